@@ -1,0 +1,3 @@
+package com.zenvolix.bestlink.entity
+
+data class SportTargetDuration(val sportDuration:Int,val targetDuration:Int)

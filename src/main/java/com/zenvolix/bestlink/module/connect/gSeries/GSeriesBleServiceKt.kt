@@ -1,0 +1,1 @@
+package com.zenvolix.bestlink.module.connect.gSeries

@@ -1,0 +1,8 @@
+package com.zenvolix.bestlink.module.connect.kSeries
+
+import com.zenvolix.bestlink.network.BodyDataParser
+
+/**
+ * Same endpoint family as the DeviceInfoData parser, but the payload is read as a String.
+ */
+internal class KSeriesNetworkServiceGetAlertAndDeviceInfoStringDataParser : BodyDataParser<String>()

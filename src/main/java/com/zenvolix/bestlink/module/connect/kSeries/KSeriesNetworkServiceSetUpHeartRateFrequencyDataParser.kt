@@ -1,0 +1,8 @@
+package com.zenvolix.bestlink.module.connect.kSeries
+
+import com.zenvolix.bestlink.network.BodyDataParser
+
+/**
+ * Payload is read as a Boolean.
+ */
+internal class KSeriesNetworkServiceSetUpHeartRateFrequencyDataParser : BodyDataParser<Boolean>()

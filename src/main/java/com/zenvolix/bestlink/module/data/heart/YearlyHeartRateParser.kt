@@ -1,0 +1,9 @@
+package com.zenvolix.bestlink.module.data.heart
+
+import com.zenvolix.bestlink.entity.HeartRatePack
+import com.zenvolix.bestlink.network.BodyDataParser
+
+/**
+ * Adds nothing; it only types BodyDataParser for HeartRatePack year replies.
+ */
+class YearlyHeartRateParser : BodyDataParser<HeartRatePack>()

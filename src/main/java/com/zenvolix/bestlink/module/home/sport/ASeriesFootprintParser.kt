@@ -1,0 +1,9 @@
+package com.zenvolix.bestlink.module.home.sport
+
+import com.zenvolix.bestlink.entity.SportPathData
+import com.zenvolix.bestlink.network.BodyArrayParser
+
+/**
+ * Parses the footprint list for A series devices into SportPathData.
+ */
+class ASeriesFootprintParser : BodyArrayParser<SportPathData>()
