@@ -25,8 +25,8 @@ public class BleConnection implements Connection, BleConnection2.Transport, BleC
     public OnPacketListener packetListener;
 
     /**
-     * When all descriptors are enabled, 0 reports success at once. Any other value requests an MTU
-     * first.
+     * The MTU from the last onMtuChanged, 0 until one arrives. When all descriptors are enabled,
+     * 243 reports success at once. Any other value requests MTU 243 first.
      */
     public int connectState = 0;//连接状态
     public boolean ready = false;// 是否已准备好进行通讯
@@ -88,20 +88,20 @@ public class BleConnection implements Connection, BleConnection2.Transport, BleC
         gattClient = new BleConnection2(context);
         // 获取蓝牙适配器并监听其状态变化
         boolean initialized;
-        if (null == gattClient.adapter) {
+        if (null == gattClient.bluetoothAdapter) {
             if (null == gattClient.bluetoothManager) {
-                gattClient.bluetoothManager = (BluetoothManager) gattClient.context.getSystemService("bluetooth");
+                gattClient.bluetoothManager = (BluetoothManager) gattClient.appContext.getSystemService("bluetooth");
             }
             BluetoothManager manager = gattClient.bluetoothManager;
             if (null != manager) {
-                gattClient.adapter = manager.getAdapter();
-                initialized = null != gattClient.adapter;
+                gattClient.bluetoothAdapter = manager.getAdapter();
+                initialized = null != gattClient.bluetoothAdapter;
                 if (initialized) {
-                    gattClient.adapterState = gattClient.adapter.getState();
+                    gattClient.bluetoothState = gattClient.bluetoothAdapter.getState();
                     // The state receiver is registered only on the path that obtains the adapter
                     // here. An adapter already present skips registration.
                     IntentFilter filter = new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED");
-                    gattClient.context.registerReceiver(gattClient.stateReceiver, filter);
+                    gattClient.appContext.registerReceiver(gattClient.stateReceiver, filter);
                 }
             } else {
                 initialized = false;
@@ -150,7 +150,7 @@ public class BleConnection implements Connection, BleConnection2.Transport, BleC
         characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 
         boolean written = false;
-        if (null != gattClient.adapter) {
+        if (null != gattClient.bluetoothAdapter) {
             BluetoothGatt currentGatt = gattClient.gatt;
             if (null != currentGatt) {
                 written = currentGatt.writeCharacteristic(characteristic);
@@ -185,9 +185,9 @@ public class BleConnection implements Connection, BleConnection2.Transport, BleC
             descriptor.getUuid().toString();
             descriptorIndex++;
         } else {
-            if (connectState != 0) {
+            if (connectState != 243) {
                 boolean mtuRequestSent = false;
-                if (null != gattClient.adapter) {
+                if (null != gattClient.bluetoothAdapter) {
                     BluetoothGatt gatt = gattClient.gatt;
                     if (null != gatt && gattClient.connectionState == 2) {
                         // MTU 243 is requested only while connected. If the request cannot be

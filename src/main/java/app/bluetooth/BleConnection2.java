@@ -297,10 +297,10 @@ public class BleConnection2 {
                     // Cleared so a rediscovery does not repeat descriptors from an earlier
                     // connection.
                     bleConnection.descriptors.clear();
-                    BluetoothGatt currentGatt = bleConnection.connection.gatt;
+                    BluetoothGatt currentGatt = bleConnection.gattClient.gatt;
                     List<BluetoothGattService> services;
                     services = currentGatt == null ? null : currentGatt.getServices();
-                    if (services.isEmpty()) {
+                    if (services == null || services.isEmpty()) {
                         bleConnection.notifyConnectResult(10002);
                     } else {
                         for (BluetoothGattService service : services) {
@@ -310,7 +310,7 @@ public class BleConnection2 {
                             if (SERVICE_UUID.equalsIgnoreCase(uuid.toString())) {
                                 for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
                                     if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
-                                        BleConnection2 owner = bleConnection.connection;
+                                        BleConnection2 owner = bleConnection.gattClient;
                                         BluetoothGatt notifyGatt;
                                         boolean setNotification = owner.bluetoothAdapter != null
                                                 && (notifyGatt = owner.gatt) != null
@@ -390,14 +390,16 @@ public class BleConnection2 {
             // 信号强度无需处理
         }
 
-        // A successful change stores the MTU in connectState, and if the old value was 243 it also
-        // reports connect result 0. A failed change disconnects.
+        // A successful change stores the MTU in connectState. Once every descriptor is enabled it
+        // answers the MTU request and also reports connect result 0; an earlier change (the stack
+        // negotiating on its own) is only stored. A failed change disconnects.
         @Override
         public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 if (transport != null) {
                     BleConnection bleConnection = (BleConnection) transport;
-                    if (bleConnection.connectState != 243) {
+                    if (bleConnection.descriptors.isEmpty()
+                            || bleConnection.descriptorIndex < bleConnection.descriptors.size()) {
                         bleConnection.connectState = mtu;
                     } else {
                         bleConnection.connectState = mtu;

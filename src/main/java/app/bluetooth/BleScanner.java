@@ -157,7 +157,7 @@ public class BleScanner implements Scanner {
             adapter.stopLeScan(legacyCallback);
         }
         if (timeout) {
-            for (OnScanListener l : listeners) {
+            for (OnScanListener l : new ArrayList<>(listeners)) {
                 l.onScanFinished();
             }
         }
@@ -170,7 +170,7 @@ public class BleScanner implements Scanner {
             // The scanning state is cleared before listeners are told, so they can start a new
             // scan from onScanFailed.
             stopScanInternal(false);
-            for (OnScanListener listener : listeners) {
+            for (OnScanListener listener : new ArrayList<>(listeners)) {
                 listener.onScanFailed(errorCode);
             }
         }

@@ -5,8 +5,6 @@ import com.talbeto.sdk.exception.NotConnectException;
 import com.talbeto.sdk.exception.SendFailException;
 import com.talbeto.sdk.exception.TimeoutException;
 
-import app.command.BaseCommand;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -42,7 +40,7 @@ public class CommandDispatcher {
      */
     public synchronized void dispatch(Command command) {
         // 同步类型为2的指令：共用一个线程
-        if (2 == ((BaseCommand) command).request.type) {
+        if (2 == command.getChannel()) {
             // The second argument is passed unchanged to command.execute, so requests of type 2
             // always execute with 2 and all others with 1.
             DispatchTask task = new DispatchTask(command, 2);

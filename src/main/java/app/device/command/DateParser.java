@@ -25,7 +25,7 @@ public final class DateParser extends PayloadFrame {
 
         // Java evaluates arguments left to right, so the four single-byte reads take bytes 4, 5, 6
         // and 7 in that order.
-        return Utils.convertDate(buffer.getShort() & 0x107CF, buffer.get(), buffer.get(),
+        return Utils.convertDate(buffer.getShort() & 0xFFFF, buffer.get(), buffer.get(),
                 buffer.get(), buffer.get());
     }
 }

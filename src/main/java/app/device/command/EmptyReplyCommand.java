@@ -1,6 +1,6 @@
 package app.device.command;
 
-import app.protocol.frame.AckFrame;
+import app.protocol.frame.DataFrame.AckFrame;
 
 /**
  * For requests whose replies carry nothing to keep. getResult always returns null.

@@ -3,7 +3,7 @@ package app.device.command;
 import com.talbeto.sdk.bean.TGGpsInfo;
 import com.talbeto.sdk.utils.Utils;
 
-import app.protocol.frame.PayloadFrame;
+import app.protocol.frame.DataFrame.PayloadFrame;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;

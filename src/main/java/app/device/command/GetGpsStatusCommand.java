@@ -2,7 +2,7 @@ package app.device.command;
 
 import com.talbeto.sdk.bean.TGGpsStatus;
 
-import app.protocol.frame.PayloadFrame;
+import app.protocol.frame.DataFrame.PayloadFrame;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;

@@ -5,7 +5,7 @@ import android.os.Build;
 import com.talbeto.sdk.bean.TGSportRecord;
 import com.talbeto.sdk.bean.TGSportRecord.HeartRateItem;
 
-import app.protocol.frame.AckFrame;
+import app.protocol.frame.DataFrame.AckFrame;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;

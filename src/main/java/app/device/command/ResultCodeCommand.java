@@ -1,6 +1,6 @@
 package app.device.command;
 
-import app.protocol.frame.PayloadFrame;
+import app.protocol.frame.DataFrame.PayloadFrame;
 
 public final class ResultCodeCommand extends PayloadFrame {
 

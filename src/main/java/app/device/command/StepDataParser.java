@@ -91,7 +91,7 @@ public final class StepDataParser extends AckFrame {
                 // gives mode 1 and 10 steps.
                 item.setMode(word0 & 0x3);
                 item.setStepCount((word0 >> 2 & 0xFFF));
-                item.setActiveTime((word0 & 0xC000) >> 14 | 0xC);
+                item.setActiveTime((word0 & 0xC000) >> 14 | (word1 & 0x3) << 2);
                 // Calories are word1 bits 2..11. Distance puts byte0 above word1's top nibble, so
                 // byte0 3 with nibble 2 gives 50.
                 item.setCalories((word1 & 0xFFC) >> 2);

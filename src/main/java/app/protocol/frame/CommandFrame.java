@@ -1,7 +1,6 @@
 package app.protocol.frame;
 
 import com.talbeto.sdk.ProgressCallback;
-import com.talbeto.sdk.TGCommandManager$a;
 import com.talbeto.sdk.bean.TGFileResult;
 import com.talbeto.sdk.utils.Utils;
 
@@ -97,6 +96,7 @@ public abstract class CommandFrame<T> extends FrameCodec<T> {
     }
 
     public interface ProgressListener {
+        ProgressCallback getCallback();
     }
 
     public static class FileTransferFrame extends CommandFrame {
@@ -126,14 +126,12 @@ public abstract class CommandFrame<T> extends FrameCodec<T> {
         @Override
         public boolean matches(final byte[] data) {
             boolean ret = super.matches(data);
-            // listener must be a TGCommandManager$a; any other implementation makes the cast below
-            // throw ClassCastException.
             if (ret && listener != null) {
                 // Percent sent: pos 512 of total 2048 gives 25. total stays 0 until the first
                 // chunk opens the file, and the division throws then or for an empty file.
                 int progress = pos * 100 / (int) total;
                 // the listener carries the caller's ProgressCallback
-                ProgressCallback callback = ((TGCommandManager$a) listener).val$a;
+                ProgressCallback callback = listener.getCallback();
                 if (callback != null) {
                     callback.onProgress(progress, pos, (int) total);
                 }

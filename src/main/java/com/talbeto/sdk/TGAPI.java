@@ -31,7 +31,8 @@ public class TGAPI implements Connection.OnPacketListener {
             if (connectionCallbacks == null) {
                 return;
             }
-            for (Connection.Callback cb : connectionCallbacks) {
+            // A copy, because a callback may remove itself on error.
+            for (Connection.Callback cb : new ArrayList<>(connectionCallbacks)) {
                 cb.onError(i);
             }
         }

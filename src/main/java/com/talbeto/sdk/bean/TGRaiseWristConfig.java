@@ -1,0 +1,7 @@
+package com.talbeto.sdk.bean;
+
+/**
+ * Raise-wrist-to-wake setting; the app passes it through unread.
+ */
+public class TGRaiseWristConfig {
+}

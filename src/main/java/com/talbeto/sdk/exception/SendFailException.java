@@ -1,0 +1,7 @@
+package com.talbeto.sdk.exception;
+
+/**
+ * Raised by app.core.CommandDispatcher when a command ends this way.
+ */
+public class SendFailException extends Exception {
+}
