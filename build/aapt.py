@@ -6,7 +6,8 @@
    attr; "@id/ -> "@+id/ in layouts.
 2. Runs aapt once: R.java for the app and each library package (one set of ids), and the resource apk.
 3. Writes BuildConfig.java and Robolectric's test_config.properties.
-4. Unpacks the AARs' classes.jar (and libs/*.jar) into target/classes (test AARs into target/test-classes).
+4. Unpacks the AARs' classes.jar (and libs/*.jar) into <build dir>/aar-classes (test AARs into test-classes); the
+   build copies them beside the app's classes once it has compiled.
 """
 import os, re, shutil, subprocess, sys, zipfile
 
@@ -80,7 +81,7 @@ def unpack_classes(aar, dest):
     for jar in jars:
         if os.path.exists(jar):
             with zipfile.ZipFile(jar) as z:
-                z.extractall(dest, [n for n in z.namelist() if not n.startswith('META-INF/')])
+                z.extractall(dest, [n for n in z.namelist() if not re.match(r'META-INF/(MANIFEST\.MF|.*\.(SF|RSA|DSA))$', n)])
 
 
 def main():
@@ -93,7 +94,7 @@ def main():
             out = os.path.join(target, 'aar-res', os.path.basename(aar))
             copy_res(aar, out)
             res_dirs.append(out)
-        unpack_classes(aar, os.path.join(target, 'classes'))
+        unpack_classes(aar, os.path.join(target, 'aar-classes'))
     for aar in aars(os.path.join(target, 'test-aars')):
         unpack_classes(aar, os.path.join(target, 'test-classes'))
 

@@ -39,6 +39,7 @@ import com.jstudio.jkit.JsonKit
 import com.jstudio.jkit.LogKit
 import com.jstudio.jkit.ToastKit
 import com.jstudio.loadinglayout.LoadSir
+import com.talbeto.sdk.TGClient
 import com.tencent.android.tpush.XGPushConfig
 import com.tencent.bugly.Bugly
 import com.tencent.bugly.beta.Beta
@@ -67,6 +68,8 @@ class App : CommonApp() {
         // Log and debug switches are set before the other kits initialise.
         enableLog()
         GlobalVar.obtain()
+        // The S-series SDK client must exist before SSeriesBleService first reads it.
+        TGClient.init(this)
         ToastKit.init(this)
         AppKit.obtain().init(this)
         LogEventKit.obtain().init(this)
@@ -222,7 +225,7 @@ class App : CommonApp() {
         onSignOut()
         ToastKit.show(R.string.auth_expired)
         // Quits and restarts 1000 ms later, giving the toast time to appear.
-        GlobalVar.getGlobalMainHandler().postDelayed({
+        GlobalVar.globalMainHandler.postDelayed({
             AppKit.obtain().quit()
             AppKit.obtain().restartApp(this)
         }, 1000)

@@ -63,7 +63,7 @@ class AreaPickerDialog : CommonDialogFragment() {
     override fun onStart() {
         super.onStart()
         dialog?.window?.let { w ->
-            w.setLayout(GlobalVar.obtain().getScreenWith(), w.attributes.height)
+            w.setLayout(GlobalVar.obtain().screenWith, w.attributes.height)
             w.setGravity(Gravity.BOTTOM)
         }
     }

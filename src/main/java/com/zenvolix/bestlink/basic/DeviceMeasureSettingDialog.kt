@@ -108,12 +108,12 @@ abstract class DeviceMeasureSettingDialog : CommonDialogFragment() {
             RulerDialog.show(
                 parentFragmentManager,
                 title = forString(R.string.choose_interval_time),
-                unit = forString(R.string.minute),
-                start = start,
-                end = 480f,
-                default = item.second,
-                unitWidth = 10f,
-                medium = 6,
+                unitString = forString(R.string.minute),
+                minValue = start,
+                maxValue = 480f,
+                defValue = item.second.toFloat(),
+                unit = 10f,
+                preCount = 6,
                 true
             ) {
                 // Only the duration changes here; the enabled flag is kept. toInt drops any
@@ -132,9 +132,9 @@ abstract class DeviceMeasureSettingDialog : CommonDialogFragment() {
 
                 // Reached only if nextActionWithDismiss returns without throwing.
                 dismiss()
-            }, null, before = {
+            }, null, onStart = {
                 showProgressDialog(R.string.operating)
-            }, final = {
+            }, onFinally = {
                 dismissProgressDialog()
             })
 
@@ -157,9 +157,9 @@ abstract class DeviceMeasureSettingDialog : CommonDialogFragment() {
 
             adapter.setData(list)
 
-        }, null, before = {
+        }, null, onStart = {
             showProgressDialog(R.string.loading)
-        }, final = {
+        }, onFinally = {
             dismissProgressDialog()
         })
 

@@ -136,7 +136,7 @@ abstract class DeviceSOSFromWhiteContactDialog : CommonDialogFragment() {
                 // Numbers are sent only to a bound F-series device. Otherwise the event is still
                 // posted and the dialog closes without the save toast.
                 if (DeviceConfigMMKV.isFSeriesModelBound()) {
-                    FSeriesNetworkService.setSosPhoneNumber(*sosNum.toTypedArray())
+                    FSeriesNetworkService.setSosPhoneNumber(sosNum.toTypedArray())
                     ToastKit.show(R.string.save_successful)
                 }
                 // The same event is posted on the "not set yet" path, so listeners see it

@@ -87,6 +87,7 @@ class DistancePickerDialog: CommonDialogFragment() {
         }
 
         distanceWheel.currentItem = target
+        radius = distanceList[target]
     }
 
 }

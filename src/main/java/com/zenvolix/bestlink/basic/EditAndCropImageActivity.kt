@@ -56,7 +56,7 @@ class EditAndCropImageActivity : CommonActivity(), CropImageView.OnCropImageComp
                 findViewById<TextView>(R.id.confirmCropping).isEnabled = false
                 newAlertDialog(R.string.load_res_failed, {
                     finish()
-                }, null, R.string.i_know, highlightConfirm = false)
+                }, {}, R.string.i_know, 0)
             } else {
                 findViewById<CropImageView>(R.id.cropImageView).setImageUriAsync(uri)
             }

@@ -12,7 +12,7 @@ import com.jstudio.jkit.UIKit
 class InputDialogFragment(
     private val messageRes: Int,
     private val hintRes: Int,
-    private val defContent:String = "",
+    private val defContent:String? = "",
     private val yesRes: Int = R.string.confirm,
     private val noRes: Int = R.string.cancel,
     private val maxLength: Int = 30,

@@ -47,7 +47,7 @@ class InputIdCardNumDialog(val titleRes: Int, val hintRes: Int, val defContent :
         // This runs 300 ms later, and requireView() throws if the view has been destroyed by then.
         requireView().findViewById<EditText>(R.id.inputContent).postDelayed({
             requireView().findViewById<EditText>(R.id.inputContent).requestFocus()
-            getSupportActivity()?.let { UIKit.showKeyboard(it, requireView().findViewById<EditText>(R.id.inputContent)) }
+            supportActivity?.let { UIKit.showKeyboard(it, requireView().findViewById<EditText>(R.id.inputContent)) }
         }, 300)
 
         requireView().findViewById<EditText>(R.id.inputContent).addTextChangedListener(object : TextWatcher{
@@ -73,14 +73,14 @@ class InputIdCardNumDialog(val titleRes: Int, val hintRes: Int, val defContent :
         requireView().findViewById<TextView>(R.id.confirm).setOnClickListener {
             // The keyboard is hidden before dismiss so it does not stay open over the screen
             // underneath.
-            getSupportActivity()?.let { UIKit.hideKeyboard(it, requireView().findViewById<EditText>(R.id.inputContent)) }
+            supportActivity?.let { UIKit.hideKeyboard(it, requireView().findViewById<EditText>(R.id.inputContent)) }
             val content = requireView().findViewById<EditText>(R.id.inputContent).text.toString()
             confirmBlock(content)
             dismiss()
         }
 
         requireView().findViewById<TextView>(R.id.cancel).setOnClickListener {
-            getSupportActivity()?.let { UIKit.hideKeyboard(it, requireView().findViewById<EditText>(R.id.inputContent)) }
+            supportActivity?.let { UIKit.hideKeyboard(it, requireView().findViewById<EditText>(R.id.inputContent)) }
             cancelBlock()
             dismiss()
         }

@@ -23,7 +23,7 @@ class ListDialog<out T>(private val listContent: List<@UnsafeVariance T>, privat
 
     override fun initialize() {
         // Throws if the fragment is not attached to an activity.
-        val adapter = object : ListAdapter<@UnsafeVariance T>(getSupportActivity()!!, listContent) {
+        val adapter = object : ListAdapter<@UnsafeVariance T>(supportActivity!!, listContent) {
             override fun fillContent(holder: BaseRecyclerAdapter.Holder, position: Int, entity: @UnsafeVariance T) {
                 holder.containerView!!.findViewById<TextView>(R.id.dialogListItem).text = converterBlock(entity)
             }

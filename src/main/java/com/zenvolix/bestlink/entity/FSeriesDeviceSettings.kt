@@ -86,11 +86,11 @@ data class FSeriesDeviceSettings(
         sparseArray[R.string.sos_num].isSupport = binaryNumber[26].toString() == "1"
 
         // Only the value 1 counts as on; any other device value shows the toggle off.
-        sparseArray[R.string.count_step].isToggleState = pedo == 1
-        sparseArray[R.string.low_battery_remind].isToggleState = lowbat == 1
-        sparseArray[R.string.prevent_take_off_remind].isToggleState = remove == 1
-        sparseArray[R.string.fall_remind].isToggleState = fallDown == 1
-        sparseArray[R.string.vibrate_remind].isToggleState = shake == 1
+        sparseArray[R.string.count_step].toggleState = pedo == 1
+        sparseArray[R.string.low_battery_remind].toggleState = lowbat == 1
+        sparseArray[R.string.prevent_take_off_remind].toggleState = remove == 1
+        sparseArray[R.string.fall_remind].toggleState = fallDown == 1
+        sparseArray[R.string.vibrate_remind].toggleState = shake == 1
     }
 
     /**

@@ -8,8 +8,8 @@ data class FootPrintList(
     val recordTime: Long,//记录时间戳
     val startTime: String?,// 开始时间
     val dist: String?,// 市辖区/县
-    val lat: Float,
-    val lon: Float,
+    val lat: Double,
+    val lon: Double,
     val measureMode: Int, //运动模型
     val pro: String,
     val city: String,

@@ -53,8 +53,7 @@ data class SingleSportRecordData(
     /**
      * Types 1/3, 2/4 and 7/8 share an icon. Any type outside 1..16 gets the default icon.
      */
-    val iconByType: Int
-        get() = when (activityType) {
+    fun getIconByType(): Int = when (activityType) {
             1  -> R.mipmap.ic_sports_run
             2  -> R.mipmap.ic_sports_walk
             3  -> R.mipmap.ic_sports_run

@@ -55,6 +55,8 @@ object AppConfigMMKV {
         private set
     var lng by GlobalVar.obtain().configMMKV.double(LNG, -1.0)
         private set
+    @JvmName("latOf") fun getLat() = lat
+    @JvmName("lngOf") fun getLng() = lng
 
     var adaptAppVersion by GlobalVar.obtain().configMMKV.long(ADAPT_APP_VERSION, 1)
 
@@ -80,6 +82,7 @@ object AppConfigMMKV {
      * 60 = 36,000,000 ms, which is ten hours.
      */
     var lastShowNotificationPopupTime by GlobalVar.obtain().configMMKV.long(LAST_SHOW_NOTIFICATION_POPUP_DATE, 0)
+    @JvmName("lastShowNotificationPopupTimeTo") fun setLastShowNotificationPopupTime(time: Long) { lastShowNotificationPopupTime = time }
 
 
     fun updateLocation(lat: Double, lng: Double) {

@@ -83,6 +83,9 @@ object DeviceConfigMMKV {
         else null
     }
 
+    /** The fun/property pairs below let callers read these either way. */
+    val savedProductType @JvmName("savedProductTypeValue") get() = getSavedProductType()
+
     // 139 is the connecting state reported once a Bluetooth device is ready
     fun isConnectedDeviceReady(): Boolean = when (getSavedProductType()) {
         ProductType.GSeries -> {
@@ -105,6 +108,7 @@ object DeviceConfigMMKV {
 
         else -> false
     }
+    val isConnectedDeviceReady @JvmName("connectedDeviceReady") get() = isConnectedDeviceReady()
 
     /**
      * 设备的保存信息
@@ -133,7 +137,11 @@ object DeviceConfigMMKV {
                 JsonKit.parseToJson(value)
             }
             field = value
+            // A newly saved device gets its periodic sync (clearConfig cancels it again).
+            if (value != null) WorkerController.beginDataSyncingWorker()
         }
+    @JvmName("deviceInfoOf") fun getDeviceInfo() = deviceInfo
+    @JvmName("deviceInfoTo") fun setDeviceInfo(value: PlatformSupportDevice?) { deviceInfo = value }
 
     fun clearConfig() {
         // Sync work is cancelled before the stored device is dropped, so running jobs are not left
@@ -175,6 +183,8 @@ object DeviceConfigMMKV {
     fun getGSeriesDeviceMac(): String? = deviceInfo?.mac
 
     fun getGSeriesDeviceName(): String? = deviceInfo?.name
+    val gSeriesDeviceMac @JvmName("gSeriesDeviceMacValue") get() = getGSeriesDeviceMac()
+    val gSeriesDeviceName @JvmName("gSeriesDeviceNameValue") get() = getGSeriesDeviceName()
 
     /**
      * Falls back to "0000" when no password is stored.
@@ -191,6 +201,7 @@ object DeviceConfigMMKV {
             !it.name.isNullOrEmpty() && !it.mac
                 .isNullOrEmpty() && !it.password.isNullOrEmpty()
         } ?: false
+    val isGSeriesModelBound @JvmName("gSeriesModelBound") get() = isGSeriesModelBound()
 
     ///////////////////////////////////////////  S SERIES //////////////////////////////////////////////////
 
@@ -207,12 +218,15 @@ object DeviceConfigMMKV {
     fun getSSeriesDeviceMac(): String? = deviceInfo?.mac
 
     fun getSSeriesDeviceName(): String? = deviceInfo?.name
+    val sSeriesDeviceMac @JvmName("sSeriesDeviceMacValue") get() = getSSeriesDeviceMac()
+    val sSeriesDeviceName @JvmName("sSeriesDeviceNameValue") get() = getSSeriesDeviceName()
 
     fun isSSeriesModelBound(): Boolean =
         deviceInfo?.let {
             if (!it.product.isSSeries()) return false
             !it.name.isNullOrEmpty() && !it.mac.isNullOrEmpty()
         } ?: false
+    val isSSeriesModelBound @JvmName("sSeriesModelBound") get() = isSSeriesModelBound()
 
 
     ///////////////////////////////////////////  F SERIES //////////////////////////////////////////////////
@@ -241,12 +255,15 @@ object DeviceConfigMMKV {
     fun getFSeriesDeviceIMEI(): String? = deviceInfo?.imei
 
     fun getFSeriesDeviceName(): String? = deviceInfo?.name
+    val fSeriesDeviceIMEI @JvmName("fSeriesDeviceIMEIValue") get() = getFSeriesDeviceIMEI()
+    val fSeriesDeviceName @JvmName("fSeriesDeviceNameValue") get() = getFSeriesDeviceName()
 
     fun isFSeriesModelBound(): Boolean =
         deviceInfo?.let {
             if (!it.product.isFSeries()) return false
             !it.name.isNullOrEmpty() && !it.imei.isNullOrEmpty()
         } ?: false
+    val isFSeriesModelBound @JvmName("fSeriesModelBound") get() = isFSeriesModelBound()
 
     /**
      * Same alias rule as isSupportECG, but only once the F device is bound with name and IMEI.
@@ -258,6 +275,7 @@ object DeviceConfigMMKV {
         }
         return false
     }
+    val isF6SeriesModelBound @JvmName("f6SeriesModelBound") get() = isF6SeriesModelBound()
 
     //<editor-fold desc="家庭版-》F系列模式设置">
     var familyFSettings: FSeriesDeviceSettings? = null
@@ -301,16 +319,20 @@ object DeviceConfigMMKV {
             aSeriesDeviceSettings = JsonKit.parseToJson(value)
             field = value
         }
+    @JvmName("aSettingsOf") fun getASettings() = aSettings
+    @JvmName("aSettingsTo") fun setASettings(value: ASeriesDeviceSettings) { aSettings = value }
 
     fun getASeriesDeviceMac(): String? = deviceInfo?.mac
 
     fun getASeriesDeviceName(): String? = deviceInfo?.name
+    val aSeriesDeviceMac @JvmName("aSeriesDeviceMacValue") get() = getASeriesDeviceMac()
 
     fun isASeriesModelBound(): Boolean =
         deviceInfo?.let {
             if (!it.product.isASeries()) return false
             !it.name.isNullOrEmpty() && !it.mac.isNullOrEmpty()
         } ?: false
+    val isASeriesModelBound @JvmName("aSeriesModelBound") get() = isASeriesModelBound()
 
 
     ///////////////////////////////////////////  K SERIES //////////////////////////////////////////////////
@@ -322,6 +344,8 @@ object DeviceConfigMMKV {
     fun getKSeriesDeviceIMEI(): String? = deviceInfo?.imei
 
     fun getKSeriesDeviceName(): String? = deviceInfo?.name
+    val kSeriesDeviceIMEI @JvmName("kSeriesDeviceIMEIValue") get() = getKSeriesDeviceIMEI()
+    val kSeriesDeviceName @JvmName("kSeriesDeviceNameValue") get() = getKSeriesDeviceName()
 
 
     var kSettings: KSeriesDeviceSettings? = null
@@ -341,12 +365,14 @@ object DeviceConfigMMKV {
             }
             field = value
         }
+    @JvmName("kSettingsOf") fun getKSettings() = kSettings
 
     fun isKSeriesModelBound(): Boolean =
         deviceInfo?.let {
             if (!it.product.isKSeries()) return false
             !it.name.isNullOrEmpty() && !it.imei.isNullOrEmpty()
         } ?: false
+    val isKSeriesModelBound @JvmName("kSeriesModelBound") get() = isKSeriesModelBound()
 
     //<editor-fold desc="家庭版-》K系列模式设置">
 
@@ -369,6 +395,8 @@ object DeviceConfigMMKV {
             }
             field = value
         }
+    @JvmName("familyKSettingsOf") fun getFamilyKSettings() = familyKSettings
+    @JvmName("familyKSettingsTo") fun setFamilyKSettings(value: KSeriesDeviceSettings?) { familyKSettings = value }
     //</editor-fold>
 
 

@@ -27,7 +27,7 @@ object UserConfigMMKV {
 
     // 用户信息
     private var userInfo: String? by string(GlobalVar.obtain().userMMKV, USER_INFO_JSON, null)
-    var isTargetFlagSet: Boolean by boolean(GlobalVar.obtain().userMMKV, HAS_SET_TARGET_FLAG, false)
+    var targetFlagSet: Boolean by boolean(GlobalVar.obtain().userMMKV, HAS_SET_TARGET_FLAG, false)
     var bsEvaluateUserMap: String?   by string(GlobalVar.obtain().userMMKV, BS_EVALUATE_USER_FLAG, null)
     var weightEvaluateUserMap: String?   by string(GlobalVar.obtain().userMMKV, WEIGHT_EVALUATE_USER_FLAG, null)
     var bloodFatsEvaluateUserMap: String?  by string(GlobalVar.obtain().userMMKV, BLOOD_FATS_EVALUATE_USER_FLAG, null)
@@ -37,29 +37,35 @@ object UserConfigMMKV {
      */
     var selectedFamilyId: String?  by string(GlobalVar.obtain().userMMKV, SELECTED_MEMBER_ID, null)
         private set
+    @JvmName("selectedFamilyIdOf") fun getSelectedFamilyId() = selectedFamilyId
 
-    private var user: User? = null
+    private var cachedUser: User? = null
+
+    /** getUser()/setUser() in property form. */
+    var user: User?
+        @JvmName("user") get() = getUser()
+        @JvmName("user") set(value) = setUser(value)
 
     /**
      * Caches the parsed user. A parse failure posts null and leaves the cache empty, so every
      * later call parses the stored JSON again. postValue lets this be called off the main thread.
      */
     fun getUser(): User? {
-        if (user == null) {
+        if (cachedUser == null) {
             try {
                 val userStr = userInfo
                 if (userStr == null) {
                     return null
                 }
-                user = JsonKit.getInstance().fromJson(userStr, User::class.java)
-                liveUser.postValue(user)
-                return user
+                cachedUser = JsonKit.getInstance().fromJson(userStr, User::class.java)
+                liveUser.postValue(cachedUser)
+                return cachedUser
             } catch (e: Exception) {
                 liveUser.postValue(null)
             }
-            user = null
+            cachedUser = null
         }
-        return user
+        return cachedUser
     }
 
     /**
@@ -73,12 +79,18 @@ object UserConfigMMKV {
             null
         }
         liveUser.postValue(value)
-        user = value
+        cachedUser = value
     }
 
     val liveUser = MutableLiveData<User?>()
 
     val liveSelectedFamilyId = MutableLiveData<String?>()
+    @JvmName("liveSelectedFamilyIdOf") fun getLiveSelectedFamilyId() = liveSelectedFamilyId
+
+    /** Switching family in property form; reads give the selected family id. */
+    var currentFamilyId: String?
+        get() = selectedFamilyId
+        @JvmName("currentFamilyIdTo") set(value) = setCurrentFamilyId(value!!)
 
     fun setCurrentFamilyId(familyUserId: String) {
         selectedFamilyId = familyUserId
@@ -226,6 +238,7 @@ object UserConfigMMKV {
      */
     val minDBp: Double = 60.0
     val maxSBp = 120.0
+    @JvmName("maxSBpOf") fun getMaxSBp() = maxSBp
 
     /**
      * 血氧

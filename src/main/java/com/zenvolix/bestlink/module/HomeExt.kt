@@ -189,13 +189,13 @@ fun HandleScanResultCommonFragment.onClickDeviceIcon() {
         if (connectType == null) {
             val dialog = ChooseConnectTypeDialog()
             dialog.setStyle(DialogFragment.STYLE_NO_FRAME, R.style.DialogFragmentTheme)
-            dialog.setOnBindHuaweiBlock {
+            dialog.onBindHuaweiBlock = {
                 AddNewDeviceActivity.bindNewDeviceManually(supportActivity)
             }
-            dialog.setOnBindMySelfBlock {
+            dialog.onBindMySelfBlock = {
                 DeviceScanQRCodeActivity.scanAndBindDirectly(supportActivity)
             }
-            dialog.setOnBindFamilyBlock {
+            dialog.onBindFamilyBlock = {
                 BindRelativeActivity.bindRelativeViaIMEI(supportActivity)
             }
             dialog.show(parentFragmentManager, null)
@@ -242,7 +242,7 @@ suspend fun getDataModuleList(adapter: DataModuleAdapter, fetchCache: Boolean = 
     coroutineScope {
         val user = UserConfigMMKV.user ?: return@coroutineScope
         val familyId = UserConfigMMKV.selectedFamilyId ?: return@coroutineScope
-        val param = hashMapOf<String, Any>()
+        val param = hashMapOf<String, Any?>()
         param["fetchHealth"] = true
         param["visible"] = 1
         param["mainUserId"] = user.uid
@@ -275,7 +275,7 @@ suspend fun HomeFragment.getWarningCardInfo(fetchCache: Boolean = false) {
     coroutineScope {
         val user = UserConfigMMKV.user ?: return@coroutineScope
         val familyId = UserConfigMMKV.selectedFamilyId ?: return@coroutineScope
-        val param = hashMapOf<String, Any>()
+        val param = hashMapOf<String, Any?>()
         param["mainUserId"] = user.uid
         param["familyUserId"] = familyId
         val warningCardInfo: WarningCardInfo?
@@ -364,7 +364,7 @@ suspend fun HomeFragment.getWarningCardInfo(fetchCache: Boolean = false) {
  */
 fun CommonActivity.onStartSportLogic() {
     rxLifeScope.launch {
-        if (UserConfigMMKV.isTargetFlagSet()) {
+        if (UserConfigMMKV.targetFlagSet) {
             startSport()
         } else {
             val userId = UserConfigMMKV.user?.uid ?: return@launch
@@ -378,8 +378,8 @@ fun CommonActivity.onStartSportLogic() {
                 .toParser(object : BodyDataParser<UserBasicInfo>() {})
                 .await()
             // Only a targetFlag of 1 counts as set. Once stored, later calls skip this request.
-            UserConfigMMKV.setTargetFlagSet(info.targetFlag == 1)
-            if (UserConfigMMKV.isTargetFlagSet().not()) {
+            UserConfigMMKV.targetFlagSet = info.targetFlag == 1
+            if (UserConfigMMKV.targetFlagSet.not()) {
                 SettingsActivity.openTargetSettings(this@onStartSportLogic, false)
             } else {
                 startSport()
@@ -399,7 +399,7 @@ fun CommonActivity.startSport() {
         newAlertDialog(
             R.string.need_to_connect_device_for_sport,
             { startActivity(Intent(this, MyDeviceActivity::class.java)) },
-            onPositiveLabelId = R.string.to_connect
+            yesRes = R.string.to_connect
         )
         return
     }
@@ -407,7 +407,7 @@ fun CommonActivity.startSport() {
         newAlertDialog(
             R.string.current_device_not_support_sport,
             { startActivity(Intent(this, MyDeviceActivity::class.java)) },
-            onPositiveLabelId = R.string.bind_other_device
+            yesRes = R.string.bind_other_device
         )
         return
     }
@@ -415,7 +415,7 @@ fun CommonActivity.startSport() {
         newAlertDialog(
             R.string.current_device_not_support_sport,
             { startActivity(Intent(this, MyDeviceActivity::class.java)) },
-            onPositiveLabelId = R.string.bind_other_device
+            yesRes = R.string.bind_other_device
         )
         return
     }
@@ -429,7 +429,7 @@ fun CommonActivity.startSport() {
     if (DeviceConfigMMKV.savedProductType == ProductType.ASeries) {
         val dialog = SelectSportTypeDialogByDevice()
         dialog.setStyle(DialogFragment.STYLE_NO_FRAME, R.style.DialogFragmentTheme)
-        dialog.setOnSelectSportTypeBlock { id, name ->
+        dialog.onSelectSportTypeBlock = { id, name ->
             TrainingActivity.startSport(this, id, name)
         }
         dialog.show(supportFragmentManager, null)
@@ -442,12 +442,12 @@ fun CommonActivity.startSport() {
         newAlertDialog(
             R.string.current_device_not_support_sport,
             { startActivity(Intent(this, MyDeviceActivity::class.java)) },
-            onPositiveLabelId = R.string.bind_other_device
+            yesRes = R.string.bind_other_device
         )
     } else {
         val dialog = SelectSportTypeDialogByDevice()
         dialog.setStyle(DialogFragment.STYLE_NO_FRAME, R.style.DialogFragmentTheme)
-        dialog.setOnSelectSportTypeBlock { id, name ->
+        dialog.onSelectSportTypeBlock = { id, name ->
             GSeriesBleService.stopSportMode()
             TrainingActivity.startSport(this, id, name)
         }
@@ -607,7 +607,7 @@ suspend fun getTarget(statusTextView: TextView?) {
         // Returns without touching the view when no family member is selected. A failed request
         // throws from await before the text is cleared.
         val familyId = UserConfigMMKV.selectedFamilyId ?: return@coroutineScope
-        val param = hashMapOf<String, String>()
+        val param = hashMapOf<String, Any?>()
         // The week is identified by today's date in yyyy-MM-dd form.
         param["date"] = TimeKit.toPatternString(System.currentTimeMillis(), "yyyy-MM-dd")
         param["measureItemType"] = "sport_single"

@@ -1,5 +1,7 @@
 package com.zenvolix.bestlink.network
 
+import rxhttp.wrapper.annotation.DefaultDomain
+
 class Api {
 
     object Url {
@@ -51,6 +53,7 @@ class Api {
         const val H5_QUESTIONNAIRE_RESULT = "$URL_IP/#/pages/questionnaireResult/questionnaireResult"//问卷调查结果页
 
         @JvmField
+        @DefaultDomain
         var BASE_URL = "https://api.health-vendor.example/admin"
     }
 

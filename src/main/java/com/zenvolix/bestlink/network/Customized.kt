@@ -103,7 +103,7 @@ fun RxLifeScope.execute(
     val __onError: (Throwable) -> Unit = {
         if (it is SessionOutdatedException) {
             RxHttpPlugins.cancelAll()
-            CommonApp.obtain().onAuthExpired()
+            CommonApp.obtain<CommonApp>().onAuthExpired()
         } else {
             if (onError != null) {
                 onError.invoke(it)
@@ -116,6 +116,21 @@ fun RxLifeScope.execute(
     }
     return launch(block, __onError, onStart, onFinally)
 }
+
+fun RxLifeScope.execute(block: suspend CoroutineScope.() -> Unit): Job = execute(block, null)
+
+/** lifeScope.execute(...) for callers that pass the scope first. */
+@JvmName("executeIn")
+fun execute(lifeScope: RxLifeScope, block: suspend CoroutineScope.() -> Unit): Job = lifeScope.execute(block)
+
+@JvmName("executeIn")
+fun execute(
+    lifeScope: RxLifeScope,
+    block: suspend CoroutineScope.() -> Unit,
+    onError: ((Throwable) -> Unit)? = null,
+    onStart: (() -> Unit)? = null,
+    onFinally: (() -> Unit)? = null,
+): Job = lifeScope.execute(block, onError, onStart, onFinally)
 
 /**
  * 在 CoroutineScope 中启动协程：先执行 onStart 和 block，

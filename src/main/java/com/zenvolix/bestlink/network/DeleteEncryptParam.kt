@@ -6,10 +6,12 @@ import okhttp3.MediaType
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
+import rxhttp.wrapper.annotation.Param
 import rxhttp.wrapper.param.JsonParam
 import rxhttp.wrapper.param.Method
 import java.util.HashMap
 
+@Param(methodName = "deleteEncrypt")
 class DeleteEncryptParam(url: String) : JsonParam(url, Method.DELETE) {
     private val jsonMediaType: MediaType? = "application/json; charset=UTF-8".toMediaTypeOrNull()
     override fun getRequestBody(): RequestBody {

@@ -3,9 +3,11 @@ package com.zenvolix.bestlink.network
 import com.jstudio.jkit.LogKit
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrl
+import rxhttp.wrapper.annotation.Param
 import rxhttp.wrapper.param.Method
 import rxhttp.wrapper.param.NoBodyParam
 
+@Param(methodName = "getEncrypt")
 class GetEncryptParam(url: String) : NoBodyParam(url, Method.GET) {
     override fun getHttpUrl(): HttpUrl {
         val builder = StringBuilder()

@@ -1,10 +1,20 @@
 package com.zenvolix.bestlink.network
 
+import android.content.Context
+import android.util.Base64
+import com.zenvolix.bestlink.BuildConfig
+import com.zenvolix.bestlink.mmkv.AppConfigMMKV
+import com.zenvolix.bestlink.mmkv.UserConfigMMKV
 import com.jstudio.jkit.JsonKit
 import java.io.File
+import java.security.MessageDigest
 import java.util.HashMap
+import java.util.Locale
+import javax.crypto.Cipher
+import javax.crypto.spec.SecretKeySpec
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
+import rxhttp.RxHttpPlugins
 import rxhttp.async
 import rxhttp.toParser
 import rxhttp.wrapper.cahce.CacheMode
@@ -183,7 +193,7 @@ suspend inline fun <reified T> postForm(method: String, file: File, params: Map<
  * the same key format as getRequest, so it finds entries stored by the GET helpers for the same
  * method and params.
  */
-inline fun getCacheOnly(method: String, params: HashMap<String, Any?>): RxHttpNoBodyParam {
+inline fun getCacheOnly(method: String, params: Map<String, Any?>): RxHttpNoBodyParam {
     //body加密
     val requestParam = RxHttp.getEncrypt(method)
     requestParam.setCacheMode(CacheMode.ONLY_CACHE)
@@ -201,7 +211,7 @@ inline fun getCacheOnly(method: String, params: HashMap<String, Any?>): RxHttpNo
  * @param enableEncrypt 是否加密请求
  * @return RxHttpNoBodyParam
 </P> */
-inline fun getRequest(method: String, params: HashMap<String, Any?>, enableEncrypt: Boolean = true, enableCache: Boolean = false, cacheMode: CacheMode = CacheMode.REQUEST_NETWORK_FAILED_READ_CACHE): RxHttpNoBodyParam {
+inline fun getRequest(method: String, params: Map<String, Any?>, enableEncrypt: Boolean = true, enableCache: Boolean = false, cacheMode: CacheMode = CacheMode.REQUEST_NETWORK_FAILED_READ_CACHE): RxHttpNoBodyParam {
     // The params go into the URL query. The JSON form of the params is used only for the cache
     // key.
     val requestParam = if (enableEncrypt) RxHttp.getEncrypt(method) else RxHttp.get(method)
@@ -372,4 +382,54 @@ suspend inline fun <reified T> CoroutineScope.putForResultAsync(method: String, 
         .addAll(params).addHeader("decrypt", if (enableEncrypt) "1" else "0")
         .setDecoderEnabled(enableEncrypt)//body解密
         .toParser(object : BodyParser<T>() {}).async(this)
+}
+
+/**
+ * RxHttp set-up and the transport cipher: AES/ECB/PKCS5Padding, key = MD5 of BuildConfig.APP_SECRET,
+ * cipher text as URL-safe Base64 without padding or line breaks.
+ */
+object HttpKit {
+    private const val BASE64_FLAGS = Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP
+    private val key by lazy { SecretKeySpec(MessageDigest.getInstance("MD5").digest(BuildConfig.APP_SECRET.toByteArray()), "AES") }
+
+    val appVersionName: String = BuildConfig.VERSION_NAME
+
+    /** The system's country, e.g. "US". */
+    val currentCountry: String get() = Locale.getDefault().country
+
+    /** The app's language (AppConfigMMKV.languageSetting, -1 = the system's), e.g. "EN" or "ZH". */
+    val currentLanguage: String
+        get() = when (AppConfigMMKV.languageSetting) {
+            0, 1 -> "ZH"
+            2 -> "EN"
+            else -> Locale.getDefault().language.uppercase()
+        }
+
+    /**
+     * The @Param classes and the @DefaultDomain field are registered, replies are decoded unless a
+     * request turns that off, and every request carries the common headers unless it turns assembly off.
+     */
+    fun initialize(context: Context) {
+        RxHttp.scan(
+            Api.Url::class.java, GetEncryptParam::class.java, DeleteEncryptParam::class.java, PostEncryptJsonParam::class.java,
+            PostEncryptJsonArrayParam::class.java, PostEncryptFormParam::class.java, PutEncryptParam::class.java
+        )
+        RxHttpPlugins.setCache(File(context.cacheDir, "RxHttpCache"))
+            .setResultDecoder(::decrypt)
+            .setOnParamAssembly {
+                it.addHeader("appId", BuildConfig.APP_ID)
+                it.addHeader("appSecret", BuildConfig.APP_SECRET)
+                it.addHeader("country", currentCountry)
+                it.addHeader("deviceFlag", "e")
+                it.addHeader("lang", currentLanguage)
+                it.addHeader("version", appVersionName)
+                UserConfigMMKV.getUser()?.token?.let { token -> it.addHeader("token", token) }
+            }
+    }
+
+    fun encrypt(text: String): String = Base64.encodeToString(cipher(Cipher.ENCRYPT_MODE).doFinal(text.toByteArray()), BASE64_FLAGS)
+
+    private fun decrypt(text: String) = String(cipher(Cipher.DECRYPT_MODE).doFinal(Base64.decode(text.trim(), BASE64_FLAGS)))
+
+    private fun cipher(mode: Int) = Cipher.getInstance("AES/ECB/PKCS5Padding").apply { init(mode, key) }
 }

@@ -39,27 +39,27 @@ fun checkBluetooth(
     // These dialogs cannot be cancelled and their only button finishes the activity, so the user
     // cannot continue without Bluetooth.
     if (!isBluetoothSupported()) {
-        activity.newAlertDialog(R.string.no_ble_function, positiveAction = {
+        activity.newAlertDialog(R.string.no_ble_function, confirm = {
             activity.finish()
-        }, positiveButtonStr = R.string.i_know, negativeButtonStr = 0).setCancelable(false)
+        }, yesRes = R.string.i_know, noRes = 0).setCancelable(false)
         return false
     }
     val turnBtOnIntent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
     // If nothing can handle the enable request, the prompt below could never be shown.
     if (!IntentKit.isAccessible(turnBtOnIntent, activity)) {
-        activity.newAlertDialog(R.string.unable_to_connect_without_bt, positiveAction = {
+        activity.newAlertDialog(R.string.unable_to_connect_without_bt, confirm = {
             activity.finish()
-        }, positiveButtonStr = R.string.i_know, negativeButtonStr = 0).setCancelable(false)
+        }, yesRes = R.string.i_know, noRes = 0).setCancelable(false)
         return false
     }
     // BLE scanning on Android needs location services on. Here either GPS or network location is
     // enough.
     if (!isGpsOpen(activity)) {
-        activity.newAlertDialog(R.string.gps_required, positiveAction = {
+        activity.newAlertDialog(R.string.gps_required, confirm = {
             if (!activity.goToGpsSetting()) {
                 ToastKit.show(R.string.navigate_to_sys_setting_failed)
             }
-        }, positiveButtonStr = R.string.go_to_open).setCancelable(false)
+        }, yesRes = R.string.go_to_open).setCancelable(false)
         return false
     }
     return if (isBluetoothTurnOn()) {

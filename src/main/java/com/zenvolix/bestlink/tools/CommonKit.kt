@@ -185,10 +185,17 @@ fun forString(@StringRes resId: Int): String {
     return CommonApp.obtain<CommonApp>().getString(resId)
 }
 
+@JvmName("forStringExt")
+fun @receiver:StringRes Int.forString(): String = forString(this)
+
 @ColorInt
 fun forColor(@ColorRes resId: Int): Int {
     return ContextCompat.getColor(CommonApp.obtain<CommonApp>(), resId)
 }
+
+@ColorInt
+@JvmName("forColorExt")
+fun @receiver:ColorRes Int.forColor(): Int = forColor(this)
 
 /**
  * Attr颜色获取
@@ -208,6 +215,10 @@ fun forAttrColor(context: Context, @AttrRes attrId: Int): Int {
         ContextCompat.getColor(context, R.color.text_1)
     }
 }
+
+@ColorInt
+@JvmName("forAttrColorExt")
+fun Context.forAttrColor(@AttrRes attrId: Int): Int = forAttrColor(this, attrId)
 
 /**
  * 安全取消协程

@@ -99,8 +99,8 @@ fun CommonActivity.newInputDialog(
     show(supportFragmentManager, this@newInputDialog.javaClass.simpleName)
     // The blocks are set after show(). show() only queues the transaction, so they are already
     // present when the dialog is created.
-    setConfirmBlock(confirm)
-    setCancelBlock(cancel)
+    confirmBlock = confirm
+    cancelBlock = cancel
 }
 
 
@@ -127,8 +127,8 @@ fun CommonFragment.newInputDialog(
     // Qualified because an unqualified parentFragmentManager here would resolve to the new
     // dialog's own manager, not the caller's.
     show(this@newInputDialog.parentFragmentManager, this@newInputDialog.javaClass.simpleName)
-    setConfirmBlock(confirm)
-    setCancelBlock(cancel)
+    confirmBlock = confirm
+    cancelBlock = cancel
 }
 
 /**
@@ -155,8 +155,8 @@ fun CommonDialogFragment.newInputDialog(
 ).apply {
     setStyle(STYLE_NO_FRAME, R.style.DialogFragmentTheme)
     show(this@newInputDialog.parentFragmentManager, this@newInputDialog.javaClass.simpleName)
-    setConfirmBlock(confirm)
-    setCancelBlock(cancel)
+    confirmBlock = confirm
+    cancelBlock = cancel
 }
 
 
@@ -187,8 +187,8 @@ fun CommonFragment.newAutoInputDialog(
 ).apply {
     setStyle(STYLE_NO_FRAME, R.style.DialogFragmentTheme)
     show(this@newAutoInputDialog.parentFragmentManager, this@newAutoInputDialog.javaClass.simpleName)
-    setConfirmBlock(confirm)
-    setCancelBlock(cancel)
+    confirmBlock = confirm
+    cancelBlock = cancel
 }
 
 

@@ -106,7 +106,7 @@ class BloodFatsIndicatorBar @JvmOverloads constructor(
         postInvalidate()
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         canvas ?: return
         drawText(canvas, showBarLabel)

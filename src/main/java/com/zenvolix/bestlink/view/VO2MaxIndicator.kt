@@ -195,7 +195,7 @@ class VO2MaxIndicator @JvmOverloads constructor(context: Context, attrs: Attribu
         setMeasuredDimension(viewWidth.toInt(), viewHeight.toInt())
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         if (canvas==null)return
 

@@ -60,13 +60,13 @@ interface VerificationAction {
          * @param before  输入字符删除了多少个字符
          * @param count  输入的字符数
          */
-        fun onVerCodeChanged(s: CharSequence, start: Int, before: Int, count: Int)
+        fun onVerCodeChanged(s: CharSequence?, start: Int, before: Int, count: Int)
 
         /**
          * 当输入完成时执行
          * @param s 输入完成时的所有字符
          */
-        fun onInputCompleted(s: CharSequence)
+        fun onInputCompleted(s: CharSequence?)
     }
 
 

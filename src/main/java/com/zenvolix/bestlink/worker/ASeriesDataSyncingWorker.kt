@@ -12,7 +12,6 @@ import com.zenvolix.bestlink.mmkv.UserConfigMMKV
 import com.zenvolix.bestlink.module.connect.BaseService
 import com.zenvolix.bestlink.module.connect.aSeries.ASeriesBleService
 import com.zenvolix.bestlink.network.BodyParser
-import com.zenvolix.bestlink.network.ResultBodyData
 import com.zenvolix.bestlink.network.postRequest
 import com.jstudio.jkit.JsonKit
 import com.jstudio.jkit.LogKit
@@ -441,7 +440,7 @@ class ASeriesDataSyncingWorker(context: Context, workerParams: WorkerParameters)
         }
         // The connect, read and write timeouts are each 30 s.
         val result = postRequest("/measure/uploadBatch", params).connectTimeout(30*1000).readTimeout(30*1000).writeTimeout(30*1000)
-            .toParser(object : BodyParser<ResultBodyData<Any>>() {}).tryAwait()
+            .toParser(object : BodyParser<Any>() {}).tryAwait()
         LogKit.i(javaClass.simpleName, "服务端上报 $measureType 结果:${result != null}  内容:$data")
         return result != null
     }

@@ -33,7 +33,7 @@ class ASeriesSyncWeatherWorker(private val context: Context, workerParams: Worke
         //每8小时执行一次
         val sendToWatch = PeriodicWorkRequestBuilder<ASeriesSyncWeatherWorker>(8, TimeUnit.HOURS)
             .setConstraints(constraints)
-            .addTag(A_SERIES_SYNC_WEATHER)
+            .addTag(ASeriesSyncWeatherWorker.A_SERIES_SYNC_WEATHER)
             .build()
 
 

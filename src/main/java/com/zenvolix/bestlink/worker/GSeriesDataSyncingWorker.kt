@@ -22,6 +22,7 @@ import com.evmero.protocol.model.datas.SleepPrecisionData
 import com.evmero.protocol.model.datas.TemptureData
 import java.io.IOException
 import java.util.Calendar
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runBlocking
 import rxhttp.tryAwait
@@ -38,10 +39,10 @@ class GSeriesDataSyncingWorker(context: Context, workerParams: WorkerParameters)
      * are collected.
      */
     companion object {
-        private var lastSyncThatDayInYear by WorkerController.dataSyncingConfigMMKV.int("last_sync_that_day_in_year")
-        private var lastSyncThatDayOfYear by WorkerController.dataSyncingConfigMMKV.int("last_sync_that_day_of_year")
-        private var lastSyncThatDayReadCount by WorkerController.dataSyncingConfigMMKV.int("last_sync_that_day_read_count")
-        private var lastSyncFiveMinuteCompleteTime by WorkerController.dataSyncingConfigMMKV.long("last_five_min_complete_time")
+        internal var lastSyncThatDayInYear by WorkerController.dataSyncingConfigMMKV.int("last_sync_that_day_in_year")
+        internal var lastSyncThatDayOfYear by WorkerController.dataSyncingConfigMMKV.int("last_sync_that_day_of_year")
+        internal var lastSyncThatDayReadCount by WorkerController.dataSyncingConfigMMKV.int("last_sync_that_day_read_count")
+        internal var lastSyncFiveMinuteCompleteTime by WorkerController.dataSyncingConfigMMKV.long("last_five_min_complete_time")
         var hrUploadTime by WorkerController.dataSyncingConfigMMKV.long("heart_rate_time")
         var bpUploadTime by WorkerController.dataSyncingConfigMMKV.long("bp_time")
         var bsUploadTime by WorkerController.dataSyncingConfigMMKV.long("bs_time")
@@ -83,67 +84,19 @@ class GSeriesDataSyncingWorker(context: Context, workerParams: WorkerParameters)
         // any reading or uploading starts.
         WorkerController.liveSyncState.postValue(2)
 
-        val result: Result
+        // The sync itself (read from the watch, upload, advance the start points) is runGSeriesSync.
+        val result = Ref.ObjectRef<Result>()
         // doWork is synchronous, so runBlocking holds this worker thread until every upload has
         // finished or failed.
-        runBlocking {
-            // All four reads start from the same stored completion time. That time only moves
-            // forward after an upload run.
-            val originalFiveMinuteData =
-                getMeasureData(
-                    lastSyncFiveMinuteCompleteTime,
-                    "fivemindata4",
-                    KhollectFiveMinuteData::class
-                )
-            val originalTemperatureData =
-                getMeasureData(
-                    lastSyncFiveMinuteCompleteTime,
-                    "temptdata2",
-                    KhollectTemperatureData::class
-                )
-            val originalSleepData =
-                getMeasureData(lastSyncFiveMinuteCompleteTime, "slpdata4", KhollectSleepData::class)
-            val originalSportData = getMeasureData(
-                lastSyncFiveMinuteCompleteTime,
-                "sport2",
-                KhollectSingleSportRecordData::class
-            )
-
-            val now = System.currentTimeMillis()
-            // 获取今天的一个时间对象
-            val calendarNow = Calendar.getInstance()
-            calendarNow.timeInMillis = now
-
-            // 处理五分钟数据，得到今天已读取的五分钟数据数量
-            val dataCountOfToday = handleFiveMinuteData(originalFiveMinuteData, calendarNow)
-            // 处理温度数据
-            handleTemperatureData(originalTemperatureData, calendarNow)
-            // 处理睡眠数据
-            handleSleepData(originalSleepData)
-            // 处理运动数据
-            handleSportData(originalSportData)
-
-            val lastUploadTime = uploadData(calendarNow, dataCountOfToday)
-
-            val taskResult = Result.success()
-
-            // The read window start advances only when the returned time is newer than the stored
-            // heart-rate upload time. Otherwise the next run reads from the same point again.
-            if (taskResult == Result.success() && lastUploadTime > hrUploadTime) {
-                // 更新五分钟数据的同步时间
-                lastSyncFiveMinuteCompleteTime = lastUploadTime
-            }
-
-            result = taskResult
-        }
-        return result
+        runBlocking { runGSeriesSync(this, result) }
+        return result.element
     }
 
     /**
      * Splits each five-minute record into per-type lists and returns the highest five-minute slot
      * index seen today. Slot 0 starts at midnight.
      */
-    private fun handleFiveMinuteData(
+    internal fun handleFiveMinuteData(
         originalFiveData: List<OriginData3>,
         today: Calendar,
     ): Int {
@@ -168,7 +121,7 @@ class GSeriesDataSyncingWorker(context: Context, workerParams: WorkerParameters)
         hrList.clear()
         sportList.clear()
         originalFiveData.forEach { data ->
-            setTimeData(recordTimeCalendar, data.getmTime())
+            recordTimeCalendar.setTimeData(data.getmTime())
 
             // Records at or before midnight do not count towards today's slot index.
             if (recordTimeCalendar.timeInMillis > todayMillisecondToInt) {
@@ -240,7 +193,7 @@ class GSeriesDataSyncingWorker(context: Context, workerParams: WorkerParameters)
             recordTimeCalendar.let {
                 // The calendar is set back to the record start, so every five-minute value below
                 // gets the group's own time and no minute offset.
-                setTimeData(it, data.getmTime())
+                it.setTimeData(data.getmTime())
                 // handleTemperatureData runs after this method and clears tempList. Only the
                 // temperature records read separately reach the upload.
                 if (it.timeInMillis > tempUploadTime && data.tempOne > 0) {
@@ -260,7 +213,7 @@ class GSeriesDataSyncingWorker(context: Context, workerParams: WorkerParameters)
                         )
                     )
                 }
-                setTimeData(it, data.getmTime())
+                it.setTimeData(data.getmTime())
                 if (it.timeInMillis > bsUploadTime && data.bloodGlucose != 0f) {
                     bsList.add(
                         MeasureData(
@@ -279,7 +232,7 @@ class GSeriesDataSyncingWorker(context: Context, workerParams: WorkerParameters)
                     )
                 }
 
-                setTimeData(it, data.getmTime())
+                it.setTimeData(data.getmTime())
                 if (it.timeInMillis > bpUploadTime) {
                     // A reading is kept if either the high or the low value is non-zero.
                     if (data.highValue != 0 || data.lowValue != 0) {
@@ -301,7 +254,7 @@ class GSeriesDataSyncingWorker(context: Context, workerParams: WorkerParameters)
                     }
                 }
 
-                setTimeData(it, data.getmTime())
+                it.setTimeData(data.getmTime())
                 if (it.timeInMillis > sportUploadTime) {
                     // Calories and distance are multiplied by 1000 before upload. For example, 0.5
                     // becomes 500.
@@ -329,7 +282,7 @@ class GSeriesDataSyncingWorker(context: Context, workerParams: WorkerParameters)
      * Fills tempList from the separate temperature records, keeping only positive readings newer
      * than tempUploadTime. The slot index uses the same five-minute rule as the five-minute data.
      */
-    private fun handleTemperatureData(
+    internal fun handleTemperatureData(
         originalFiveData: List<TemptureData>,
         today: Calendar,
     ): Int {
@@ -344,7 +297,7 @@ class GSeriesDataSyncingWorker(context: Context, workerParams: WorkerParameters)
         // calls this method after that one.
         tempList.clear()
         originalFiveData.forEach { data ->
-            setTimeData(recordTimeCalendar, data.getmTime())
+            recordTimeCalendar.setTimeData(data.getmTime())
 
             if (recordTimeCalendar.timeInMillis > todayMillisecondToInt) {
                 val timeOfIndex = recordTimeCalendar.timeInMillis
@@ -355,7 +308,7 @@ class GSeriesDataSyncingWorker(context: Context, workerParams: WorkerParameters)
                 }
             }
 
-            setTimeData(recordTimeCalendar, data.getmTime())
+            recordTimeCalendar.setTimeData(data.getmTime())
             if (recordTimeCalendar.timeInMillis > tempUploadTime) {
                 if (data.tempture > 0f) {
                     tempList.add(
@@ -380,7 +333,7 @@ class GSeriesDataSyncingWorker(context: Context, workerParams: WorkerParameters)
     }
 
     @Throws(IOException::class)
-    private fun handleSleepData(originalSleepData: List<SleepData>) {
+    internal fun handleSleepData(originalSleepData: List<SleepData>) {
         val recordTimeCalendar = Calendar.getInstance()
         // This local list shadows the field of the same name, so the field is reached through
         // this.
@@ -482,7 +435,7 @@ class GSeriesDataSyncingWorker(context: Context, workerParams: WorkerParameters)
         }
     }
 
-    private fun handleSportData(originalSportData: MutableList<SingleSportRecordData>?) {
+    internal fun handleSportData(originalSportData: MutableList<SingleSportRecordData>?) {
         if (originalSportData.isNullOrEmpty()) {
             return
         }
@@ -497,7 +450,7 @@ class GSeriesDataSyncingWorker(context: Context, workerParams: WorkerParameters)
     /**
      * @return 睡眠姿势数据的上传时间
      */
-    private suspend fun uploadData(
+    internal suspend fun uploadData(
         today: Calendar,
         dataCountOfToday: Int
     ): Long = coroutineScope {

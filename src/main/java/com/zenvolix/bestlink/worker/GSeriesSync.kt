@@ -58,7 +58,7 @@ internal suspend fun GSeriesDataSyncingWorker.runGSeriesSync(scope: CoroutineSco
 
         LogKit.w(scope.javaClass.simpleName, "读取单次运动数据")
 
-        val singleActivityData = GSeriesBleService.readSportData()
+        val singleActivityData = GSeriesBleService.readSportData().toMutableList()
         handleSportData(singleActivityData)
 
         TrainingActivity.uploadSportData(singleActivityData)

@@ -17,12 +17,13 @@ import java.util.concurrent.TimeUnit
 
 internal object WorkerController {
 
+    // Declared before liveSyncState, whose initializer reads it.
+    const val SYNC_STATE_IDLE = 3
+
     /**
      * Starts idle; syncNow enqueues only while this holds SYNC_STATE_IDLE.
      */
     val liveSyncState = MutableLiveData(SYNC_STATE_IDLE)
-
-    const val SYNC_STATE_IDLE = 3
 
     const val SYNC_STATE_UPLOADING = 2
 

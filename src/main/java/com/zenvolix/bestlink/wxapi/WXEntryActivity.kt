@@ -132,7 +132,7 @@ class WXEntryActivity : CommonActivity(), IWXAPIEventHandler {
         }.toParser(UserParser()).await()
         (CommonApp.obtain() as App).onSignIn(result)
         delay(1000)
-        navigateToHome()
+        navigateToHome(this@WXEntryActivity)
     }, {
         // Either request failing shows the error and returns to LoginActivity.
         showErrorToast(it.getErrorMsg())

@@ -16,7 +16,7 @@ object WeChatHelper {
      */
     private val iwxApi by lazy { WXAPIFactory.createWXAPI(CommonApp.obtain(), appId, true) }
 
-    fun getIWXApi(): IWXAPI = iwxApi
+    val iWXApi: IWXAPI get() = iwxApi
 
     fun sendWXLoginRep() {
         // Without WeChat installed, show a toast and skip registering and sending the request.

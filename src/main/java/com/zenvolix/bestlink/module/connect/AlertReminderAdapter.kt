@@ -18,7 +18,7 @@ class AlertReminderAdapter(context: Context, collection: List<AlertSwitchConfig>
     // ignored.
     var onToggleChanged: ((AlertSwitchConfig, Boolean) -> Unit)? = null
 
-    override fun fillContent(holder: BaseRecyclerAdapter<AlertSwitchConfig>.Holder, position: Int, entity: AlertSwitchConfig) {
+    override fun fillContent(holder: BaseRecyclerAdapter.Holder, position: Int, entity: AlertSwitchConfig) {
 
         holder.functionTitle.text = entity.name
 

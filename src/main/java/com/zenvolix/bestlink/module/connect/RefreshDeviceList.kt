@@ -4,7 +4,6 @@ import com.zenvolix.bestlink.entity.PlatformSupportDevice
 import com.zenvolix.bestlink.loadsir.ListEmptyCallback
 import com.zenvolix.bestlink.network.BodyArrayParser
 import com.jstudio.jkit.JsonKit
-import com.jstudio.jkit.adapter.BaseRecyclerAdapter
 import com.jstudio.jkit.adapter.ListAdapter
 import com.jstudio.loadinglayout.LoadService
 import com.scwang.smart.refresh.layout.api.RefreshLayout
@@ -16,7 +15,7 @@ import rxhttp.wrapper.param.RxHttp
 suspend fun refreshDeviceList(
     params: HashMap<String, Any?>, wantPageSize: Int, url: String,
     enableCache: Boolean, hasLoadSuccess: Ref.BooleanRef,
-    adapter: ListAdapter, loadService: LoadService, refreshLayout: RefreshLayout,
+    adapter: ListAdapter<PlatformSupportDevice>, loadService: LoadService<Any>, refreshLayout: RefreshLayout,
 ) {
     // This writes into the caller's map before the cache key is built, so pageSize is part of the
     // key.
@@ -40,7 +39,7 @@ suspend fun refreshDeviceList(
 
     // Reached only after a successful await; callers can tell a real load happened.
     hasLoadSuccess.element = true
-    (adapter as BaseRecyclerAdapter).setData(list)
+    adapter.setData(list)
     if (list.isNullOrEmpty()) {
         loadService.showCallback(ListEmptyCallback::class.java)
     } else {

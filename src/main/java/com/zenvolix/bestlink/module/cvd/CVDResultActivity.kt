@@ -138,7 +138,7 @@ class CVDResultActivity : CommonActivity() {
     private fun fetchContent() {
         // Both requests must return data. If either returns null, this screen shows a toast and
         // closes instead of showing partial results.
-        execute(rxLifeScope, doSth = {
+        execute(rxLifeScope, block = {
             val bodyShape = fetchBodyShape()
             val cvdResult = fetchCVDResult()
             if (bodyShape == null || cvdResult == null) {
@@ -178,7 +178,7 @@ class CVDResultActivity : CommonActivity() {
             }
         }, onError = null, onStart = {
             showProgressDialog(R.string.operating)
-        }, onComplete = {
+        }, onFinally = {
             dismissProgressDialog()
         })
     }
@@ -192,7 +192,7 @@ class CVDResultActivity : CommonActivity() {
         // their toggle state from checkItems, so a factor without a row is always sent as 0. After
         // the request, the figures currently on screen are parsed as start values, and text that
         // does not parse starts its animation from 0.
-        execute(rxLifeScope, doSth = {
+        execute(rxLifeScope, block = {
             val paramMap = hashMapOf<String, Any?>(
                 "familyUserId" to familyId,
                 "mainUserId" to user.uid,
@@ -256,7 +256,7 @@ class CVDResultActivity : CommonActivity() {
             }
         }, onError = null, onStart = {
             showProgressDialog(R.string.operating)
-        }, onComplete = {
+        }, onFinally = {
             dismissProgressDialog()
         })
     }

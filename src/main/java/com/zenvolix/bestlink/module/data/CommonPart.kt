@@ -244,13 +244,13 @@ fun showCorrectLoadSir(loadService: LoadService<Any>, hasData: Boolean, isSuppor
         loadService.showSuccess()
         showDataBlock.invoke()
     } else {
-        if (!UserConfigMMKV.isShowingMyInfo) {
+        if (!UserConfigMMKV.isShowingMyInfo()) {
             loadService.setCallBack(HealthDataNoContentCallback::class.java) { _, v ->
                 v.findViewById<TextView>(R.id.loadSirDesc).setText(R.string.unable_to_analyse_relatives_health)
                 v.findViewById<View>(R.id.nextStep).invisible()
             }
             loadService.showCallback(HealthDataNoContentCallback::class.java)
-        } else if (DeviceConfigMMKV.savedProductType != null) {
+        } else if (DeviceConfigMMKV.getSavedProductType() != null) {
             if (isSupport == false) {
                 loadService.setCallBack(HealthDataNoContentCallback::class.java) { _, v ->
                     v.findViewById<TextView>(R.id.loadSirDesc).setText(R.string.device_not_support_function_tip)

@@ -133,7 +133,7 @@ class RiskHistoryActivity : CommonActivity() {
         params["cardType"] = cardType
         params["familyUserId"] = UserConfigMMKV.selectedFamilyId
         // With no signed-in user, no request is sent.
-        params["mainUserId"] = (UserConfigMMKV.user?.uid ?: return)
+        params["mainUserId"] = (UserConfigMMKV.getUser()?.uid ?: return)
         val smartRefreshLayout = findViewById<SmartRefreshLayout>(R.id.refreshLayout)
         val loadService = loadService
         // Set only after the request returns. refreshOnFinally reads it through a lambda, so it
@@ -162,9 +162,9 @@ class RiskHistoryActivity : CommonActivity() {
                 smartRefreshLayout.setEnableLoadMore(data.size == 30)
                 smartRefreshLayout.setNoMoreData(data.size != 30)
             },
-            catch = refreshOnError(loadService),
-            success = refreshOnEmpty(adapter, loadService),
-            finally = refreshOnFinally(smartRefreshLayout) { hasLoadSuccess }
+            onError = refreshOnError(loadService),
+            onStart = refreshOnEmpty(adapter, loadService),
+            onFinally = refreshOnFinally(smartRefreshLayout) { hasLoadSuccess }
         )
     }
 
@@ -175,7 +175,7 @@ class RiskHistoryActivity : CommonActivity() {
         val params = hashMapOf<String, Any?>()
         params["cardType"] = cardType
         params["familyUserId"] = UserConfigMMKV.selectedFamilyId
-        params["mainUserId"] = (UserConfigMMKV.user?.uid ?: return)
+        params["mainUserId"] = (UserConfigMMKV.getUser()?.uid ?: return)
         val smartRefreshLayout = findViewById<SmartRefreshLayout>(R.id.refreshLayout)
         val adapter = adapter
 

@@ -133,7 +133,7 @@ class RiskHistoryDetailActivity : CommonActivity() {
     }
 
     private fun getBPReferenceList(): List<String> {
-        return listOf("2018 ESC_ESH CropImageView.Guidelines for the management of arterial hypertension")
+        return listOf("2018 ESC_ESH Guidelines for the management of arterial hypertension")
     }
 
 }

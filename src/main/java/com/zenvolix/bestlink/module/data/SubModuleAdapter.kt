@@ -206,7 +206,7 @@ class SubModuleAdapter(context: Context) : ListAdapter<SubModule>(context, null)
                     // as 7 hrs 30 mins.
                     val hour = (sleepDurationInt / 3600).toString()
                     val minute = (sleepDurationInt % 3600 / 60).toString()
-                    if (sleepDuration > 3600) holder.subModuleData1.run {
+                    if (sleepDuration >= 3600) holder.subModuleData1.run {
                         append(hour)
                         append(forString(R.string.hrs))
                         append(minute)

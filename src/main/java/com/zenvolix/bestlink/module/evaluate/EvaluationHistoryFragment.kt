@@ -98,7 +98,7 @@ class EvaluationHistoryFragment : CommonFragment() {
             jsonBody.addAll(paramsJson)
             jsonBody.addHeader("decrypt", "1")
             jsonBody.setDecoderEnabled(true)
-            val list = jsonBody.toParser<MutableList<EvaluationHistoryResult>>(object :
+            val list = jsonBody.toParser<List<EvaluationHistoryResult>>(object :
                 BodyArrayParser<EvaluationHistoryResult>() {})
                 .await()
             // Replaces rather than appends, so an empty response clears older rows before the

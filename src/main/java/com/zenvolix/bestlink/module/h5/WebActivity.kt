@@ -317,18 +317,18 @@ class WebActivity : CommonActivity() {
         }
 
         fun showUserProtocol(context: Context) {
-            loadUrl(context, "https://h5.example/#/pages/privacyAgreement/privacyAgreement?type=1&duid=0e4363957e3945c2b0bc49cfd9630971:1&lang=${HttpKit.getCurrentLanguage()}", UserAgreementFragment.protocol)
+            loadUrl(context, "https://h5.example/#/pages/privacyAgreement/privacyAgreement?type=1&duid=0e4363957e3945c2b0bc49cfd9630971:1&lang=${HttpKit.currentLanguage}", UserAgreementFragment.protocol)
         }
 
         fun showPrivacyStatement(context: Context) {
-            loadUrl(context, "https://h5.example/#/pages/privacyAgreement/privacyAgreement?type=2&duid=0e4363957e3945c2b0bc49cfd9630971:1&lang=${HttpKit.getCurrentLanguage()}", UserAgreementFragment.privacy)
+            loadUrl(context, "https://h5.example/#/pages/privacyAgreement/privacyAgreement?type=2&duid=0e4363957e3945c2b0bc49cfd9630971:1&lang=${HttpKit.currentLanguage}", UserAgreementFragment.privacy)
         }
 
         fun showOnlineService(context: Context) {
             // Both uid and token must be present, otherwise the page is not opened.
             val uid = UserConfigMMKV.user?.uid ?: return
-            val country = HttpKit.getCurrentCountry()
-            val lang = HttpKit.getCurrentLanguage()
+            val country = HttpKit.currentCountry
+            val lang = HttpKit.currentLanguage
             val token = UserConfigMMKV.user?.token ?: return
             val url = "https://h5.example/#/pages/intelligent/index?uid=${uid}&country=${country}&deviceFlag=e&lang=${lang}&appId=YOUR_APP_ID&appSecret=YOUR_APP_SECRET&token=${token}"
             loadUrl(context, url, forString(R.string.health_housekeeper))

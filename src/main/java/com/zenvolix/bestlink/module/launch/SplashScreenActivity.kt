@@ -104,7 +104,7 @@ class SplashScreenActivity : CommonActivity() {
         // The start page is fetched only for a user with a uid. A failed or timed-out request (4
         // s) leaves launchScreenInfo null.
         if (!uid.isNullOrEmpty()) {
-            launchScreenInfo = getRequest("/advert/start/getStartPage", hashMapOf("uid" to uid), needToken = true)
+            launchScreenInfo = getRequest("/advert/start/getStartPage", hashMapOf("uid" to uid))
                 .toParser(object : BodyParser<LaunchScreenInfo>() {})
                 .timeout(4000L)
                 .tryAwait()?.data

@@ -131,11 +131,11 @@ class EmailSetPasswordFragment : CommonFragment(){
             supportActivity.navigateToHome()
             // Finishing the host means back from home does not return to this screen.
             supportActivity.finish()
-        },onThrowable = {
+        },onError = {
             showErrorToast(it.getErrorMsg())
         }, onStart = {
             showProgressDialog(R.string.doing_login)
-        }, onFinish = {
+        }, onFinally = {
             dismissProgressDialog()
         })
     }
@@ -167,11 +167,11 @@ class EmailSetPasswordFragment : CommonFragment(){
 
             showIconToast(R.string.reset_account_pwd_success,R.drawable.ic_done)
 
-        },onThrowable = {
+        },onError = {
             showErrorToast(it.getErrorMsg())
         }, onStart = {
             showProgressDialog(R.string.doing_reset)
-        }, onFinish = {
+        }, onFinally = {
             dismissProgressDialog()
         })
     }

@@ -97,7 +97,7 @@ class MobileSendLoginAuthCodeFragment : CommonFragment() {
             showErrorToast(it.getErrorMsg())
         }, onStart = {
             showProgressDialog(R.string.operating)
-        }, onCompletion = {
+        }, onFinally = {
             dismissProgressDialog()
         })
     }
@@ -141,7 +141,7 @@ class MobileSendLoginAuthCodeFragment : CommonFragment() {
             showErrorToast(it.getErrorMsg())
         }, onStart = {
             showProgressDialog(R.string.doing_login)
-        }, onCompletion = {
+        }, onFinally = {
             dismissProgressDialog()
         })
     }

@@ -207,10 +207,10 @@ class RelativeDataFragment : CommonFragment() {
                 getFamilyBasicInfo()
             },
             null,
-            onStartAction = {
+            onStart = {
                 showProgressDialog(R.string.operating)
             },
-            onCompletedAction = {
+            onFinally = {
                 dismissProgressDialog()
             }
         )

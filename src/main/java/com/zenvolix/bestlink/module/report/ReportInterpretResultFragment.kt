@@ -120,7 +120,7 @@ class ReportInterpretResultFragment : CommonFragment() {
     override fun doExtra() {
         // The last two callbacks show and dismiss the loading dialog around the request.
         rxLifeScope.execute({
-            val report = "/check/report/${reportId}".getRequest(hashMapOf())
+            val report = getRequest("/check/report/${reportId}", hashMapOf())
                 .toParser(SurveyReportParser())
                 .tryAwait()
 

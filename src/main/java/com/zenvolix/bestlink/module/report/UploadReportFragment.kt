@@ -196,9 +196,9 @@ class UploadReportFragment : CommonFragment(), BottomSheetImagePicker.OnImagesSe
                     // The result is set before leaving so the caller receives RESULT_OK.
                     setFragmentResult(Activity.RESULT_OK, null)
                     supportActivity.onBackPressedSupport()
-                }, null, loading = {
+                }, null, onStart = {
                     showProgressDialog(R.string.uploading)
-                }, complete = {
+                }, onFinally = {
                     dismissProgressDialog()
                 })
             }

@@ -97,10 +97,10 @@ class ASeriesAlarmSettingFragment : CommonFragment() {
                 }
             },
             onError = null,
-            onLoading = {
+            onStart = {
                 showProgressDialog(R.string.loading)
             },
-            onComplete = {
+            onFinally = {
                 dismissProgressDialog()
             }
         )

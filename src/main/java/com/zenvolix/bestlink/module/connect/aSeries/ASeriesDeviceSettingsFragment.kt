@@ -151,13 +151,13 @@ class ASeriesDeviceSettingsFragment : CommonFragment() {
      */
     internal fun unbindDeviceFromCloud(mac: String?) {
         rxLifeScope.execute(
-            success = {
+            block = {
                 DeviceConfigMMKV.syncUnbindStateToCloud(mac)
                 ASeriesBleService.disconnectDeviceService()
                 supportActivity.finish()
             },
-            start = { showProgressDialog(R.string.operating) },
-            complete = { dismissProgressDialog() },
+            onStart = { showProgressDialog(R.string.operating) },
+            onFinally = { dismissProgressDialog() },
         )
     }
 

@@ -62,7 +62,7 @@ internal class BindDeviceRoutine(private val isReconnect: Boolean, private val s
         if (!cResult.first) {
             BaseService.liveConnectingDeviceState.postValue(137)
             delay(1000)
-            cResult.second?.let { showErrorToast(getErrorMsg(it)) }
+            cResult.second?.let { showErrorToast(it.getErrorMsg()) }
             service.disconnectDevice(isReconnect)
         }
 
@@ -82,7 +82,7 @@ internal class BindDeviceRoutine(private val isReconnect: Boolean, private val s
 
         delay(300)
         // Only the exact, case-sensitive "EN" sends 0; every other language sends 1.
-        ASeriesBleService.settingLanguage(if (HttpKit.getCurrentLanguage() != "EN") 1 else 0)
+        ASeriesBleService.settingLanguage(if (HttpKit.currentLanguage != "EN") 1 else 0)
         delay(300)
         service.syncWeatherData()
 

@@ -86,7 +86,7 @@ class FSeriesAddContactDialog : CommonDialogFragment() {
         // Caps the name at 20 characters when the language is "EN", otherwise 6.
         view?.findViewById<EditText>(R.id.name)?.filters =
             arrayOf(
-                InputFilter.LengthFilter(if (HttpKit.getCurrentLanguage() == "EN") 20 else 6),
+                InputFilter.LengthFilter(if (HttpKit.currentLanguage == "EN") 20 else 6),
                 // Rejects input containing anything but letters, digits or CJK characters
                 object : InputFilter {
                     override fun filter(

@@ -202,9 +202,9 @@ class FSeriesAlarmClockListFragment : CommonFragment() {
         rxLifeScope.execute({
             FSeriesNetworkService.setAlarmClock(rawStringArray)
             refreshSetting()
-        }, before = {
+        }, onStart = {
             showProgressDialog(R.string.operating)
-        }, complete = {
+        }, onFinally = {
             dismissProgressDialog()
         })
     }

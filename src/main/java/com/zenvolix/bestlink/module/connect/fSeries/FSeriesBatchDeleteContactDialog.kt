@@ -179,9 +179,9 @@ class FSeriesBatchDeleteContactDialog : CommonDialogFragment() {
             ToastKit.show(it.getErrorMsg())
             onDeleteFinishBlock?.invoke()
             dismiss()
-        }, showDialog = {
+        }, onStart = {
             showProgressDialog(R.string.loading)
-        }, hideDialog = {
+        }, onFinally = {
             dismissProgressDialog()
         })
     }
@@ -200,9 +200,9 @@ class FSeriesBatchDeleteContactDialog : CommonDialogFragment() {
             // The callback runs and the dialog closes only after the delete request returns.
             onDeleteFinishBlock?.invoke()
             dismiss()
-        }, showDialog = {
+        }, onStart = {
             showProgressDialog(R.string.loading)
-        }, hideDialog = {
+        }, onFinally = {
             dismissProgressDialog()
         })
     }

@@ -122,7 +122,7 @@ class FSeriesContactFragment: CommonFragment() {
             }
         }, {}, onStart = {
             showProgressDialog(R.string.loading)
-        }, onFinish = {
+        }, onFinally = {
             dismissProgressDialog()
         })
     }
@@ -148,7 +148,7 @@ class FSeriesContactFragment: CommonFragment() {
             pop()
         }, null, onStart = {
             showProgressDialog(R.string.operating)
-        }, onFinish = {
+        }, onFinally = {
             dismissProgressDialog()
         })
     }

@@ -229,9 +229,9 @@ class FSeriesDeviceSettingsFragment : CommonFragment() {
             }
             R.string.find_device -> {
                 newAlertDialog(R.string.sure_to_launch_search_device, confirmListener = {
-                    execute(rxLifeScope, { FSeriesNetworkService.findDevice() }, null, startBlock = {
+                    execute(rxLifeScope, { FSeriesNetworkService.findDevice() }, null, onStart = {
                         showProgressDialog(R.string.operating)
-                    }, successBlock = {
+                    }, onFinally = {
                         dismissProgressDialog()
                     })
                 })
@@ -292,9 +292,9 @@ class FSeriesDeviceSettingsFragment : CommonFragment() {
             }
             R.string.remote_shut_down -> {
                 newAlertDialog(R.string.sure_to_remote_turn_off, confirmListener = {
-                    execute(rxLifeScope, { FSeriesNetworkService.remoteShutDown() }, null, startBlock = {
+                    execute(rxLifeScope, { FSeriesNetworkService.remoteShutDown() }, null, onStart = {
                         showProgressDialog(R.string.operating)
-                    }, successBlock = {
+                    }, onFinally = {
                         dismissProgressDialog()
                     })
                 })
@@ -332,9 +332,9 @@ class FSeriesDeviceSettingsFragment : CommonFragment() {
         execute(rxLifeScope, {
             FSeriesNetworkService.toggleFunction(function.name, isEnable)
             refreshSetting()
-        }, null, startBlock = {
+        }, null, onStart = {
             showProgressDialog(R.string.operating)
-        }, successBlock = {
+        }, onFinally = {
             dismissProgressDialog()
         })
     }
@@ -345,9 +345,9 @@ class FSeriesDeviceSettingsFragment : CommonFragment() {
         execute(rxLifeScope, {
             FSeriesNetworkService.disconnectDevice()
             supportActivity.finish()
-        }, null, startBlock = {
+        }, null, onStart = {
             showProgressDialog(R.string.operating)
-        }, successBlock = {
+        }, onFinally = {
             dismissProgressDialog()
         })
 

@@ -155,8 +155,8 @@ class FSeriesFootPrintMapFragment : CommonFragment() {
                 // fresh fix arrived.
                 var isLocateSuccess = false
                 // Poll the device info until its update time is not older than the request
-                val deviceInfo = "/device/getByUuid"
-                    .getRequest(
+                val deviceInfo = getRequest(
+                        "/device/getByUuid",
                         hashMapOf(
                             "uuid" to
                                     if (familyUserId.isNullOrEmpty())

@@ -62,9 +62,9 @@ class FSeriesMeasureSettingDialog : DeviceMeasureSettingDialog() {
             }
             adapter.setData(getMeasureSettings())
             ToastKit.show(R.string.save_successful)
-        }, doOnStart = {
+        }, onStart = {
             showProgressDialog(R.string.operating)
-        }, doAfterCompletion = {
+        }, onFinally = {
             dismissProgressDialog()
         })
     }

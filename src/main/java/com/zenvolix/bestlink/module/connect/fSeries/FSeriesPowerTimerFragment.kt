@@ -110,7 +110,7 @@ class FSeriesPowerTimerFragment : CommonFragment() {
                 setFragmentResult(Activity.RESULT_OK, null)
                 pop()
             },
-            onBefore = {
+            onStart = {
                 showProgressDialog(R.string.operating)
             },
             onFinally = {

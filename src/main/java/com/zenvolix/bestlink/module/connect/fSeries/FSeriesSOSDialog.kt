@@ -55,13 +55,13 @@ class FSeriesSOSDialog : DeviceSOSSettingDialog() {
             numbers.add(phone3)
         }
         rxLifeScope.execute(
-            onRequest = {
+            block = {
                 FSeriesNetworkService.setSosPhoneNumber(numbers.toTypedArray(), false)
                 setFragmentResult(Activity.RESULT_OK, null)
                 ToastKit.show(R.string.save_successful)
                 dismiss()
             },
-            onBefore = {
+            onStart = {
                 showProgressDialog(R.string.operating)
             },
             onFinally = {

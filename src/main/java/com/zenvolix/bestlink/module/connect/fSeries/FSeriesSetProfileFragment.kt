@@ -92,7 +92,7 @@ class FSeriesSetProfileFragment : CommonFragment() {
             holder.containerView?.findViewById<TextView>(R.id.profileTitle)!!.setText(entity.titleRes)
             // Only the row whose code equals defaultSetting gets the check mark.
             holder.containerView?.findViewById<TextView>(R.id.profileTitle)!!.setCompoundDrawable(
-                drawableEnd = (if (entity.profile == defaultSetting) R.drawable.ic_check_mark else null)
+                right = (if (entity.profile == defaultSetting) R.drawable.ic_check_mark else null)
             )
         }
 

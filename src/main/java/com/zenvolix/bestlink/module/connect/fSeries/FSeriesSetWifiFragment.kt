@@ -97,8 +97,8 @@ class FSeriesSetWifiFragment: CommonFragment() {
         // The toast, OK result and pop run only after setWifi returns, so a failed request leaves
         // this screen open with the input intact.
         execute(
-            lifecycleOwner = rxLifeScope,
-            catchBlock = null,
+            lifeScope = rxLifeScope,
+            onError = null,
             block = {
                 // The device stores the SSID in unicode-escaped form
                 FSeriesNetworkService.setWifi(
@@ -115,7 +115,7 @@ class FSeriesSetWifiFragment: CommonFragment() {
             onStart = {
                 showProgressDialog(R.string.operating)
             },
-            onEnd = {
+            onFinally = {
                 dismissProgressDialog()
             }
         )

@@ -55,16 +55,16 @@ class FSeriesWhiteContactSettingDialog : DeviceWhiteContactSettingDialog() {
     }
 
     override fun addContact(contact: FSeriesContact) {
-        rxLifeScope.execute(onRequest = {
+        rxLifeScope.execute(block = {
             FSeriesNetworkService.addWhiteListContact(
                 contact.contactPhone ?: "000",
                 contact.contactName ?: "--"
             )
             getWhiteListAndRefresh()
             ToastKit.show(R.string.save_successful)
-        }, null, onPreRequest = {
+        }, null, onStart = {
             showProgressDialog(R.string.operating)
-        }, onPostRequest = {
+        }, onFinally = {
             dismissProgressDialog()
         })
     }

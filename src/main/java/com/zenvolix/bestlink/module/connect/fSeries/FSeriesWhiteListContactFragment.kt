@@ -110,7 +110,7 @@ class FSeriesWhiteListContactFragment : CommonFragment() {
             {
                 loadContacts()
             }, {
-                ToastKit.show(getErrorMsg(it))
+                ToastKit.show(it.getErrorMsg())
                 // On a load failure the screen closes instead of showing partial data.
                 pop()
             }, {

@@ -84,7 +84,7 @@ internal suspend fun GSeriesBleService.bindDeviceFlow(
         delay(1000)
         // A toast appears only when the failure carries an exception. A missing logged-in user
         // gives no message.
-        syncDeviceSuccess.second?.let { showErrorToast(getErrorMsg(it)) }
+        syncDeviceSuccess.second?.let { showErrorToast(it.getErrorMsg()) }
         disconnectDevice(isReconnect)
         return
     }

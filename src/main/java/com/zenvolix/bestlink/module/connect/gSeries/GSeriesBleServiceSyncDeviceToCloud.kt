@@ -22,8 +22,8 @@ internal suspend fun GSeriesBleService.syncDeviceToCloud(deviceInfo: PlatformSup
     params["alias"] = deviceInfo.deviceAlias ?: deviceInfo.alias
     params["product"] = deviceInfo.product
     params["type"] = deviceInfo.type
-    params["country"] = HttpKit.getCurrentCountry()
-    params["lang"] = HttpKit.getCurrentLanguage()
+    params["country"] = HttpKit.currentCountry
+    params["lang"] = HttpKit.currentLanguage
     params["name"] = deviceInfo.name
     // A missing deviceDuid returns before any request is sent.
     params["deviceDuid"] = deviceInfo.deviceDuid ?: return Pair(false, Exception(forString(R.string.device_not_match)))

@@ -96,11 +96,11 @@ class KSeriesPairFragment : HandleScanResultCommonFragment() {
                     .error = forString(R.string.plz_fill_imei)
                 return@setOnClickListener
             }
-            rxLifeScope.execute(onLoading = {
+            rxLifeScope.execute(onStart = {
                 showProgressDialog(R.string.operating)
             }, onFinally = {
                 dismissProgressDialog()
-            }) {
+            }, block = {
                 // Without an "arg1" device nothing is sent, and the screen stays open once the
                 // progress dialog closes.
                 val device = deviceInfo ?: return@execute
@@ -141,7 +141,7 @@ class KSeriesPairFragment : HandleScanResultCommonFragment() {
                 // Finishing after the start means Back from the device list does not return to
                 // this form.
                 supportActivity.finish()
-            }
+            })
         }
         requireView().findViewById<View>(R.id.getHelpTips).setOnClickListener {
             WebActivity.loadUrl(

@@ -104,12 +104,12 @@ class KSeriesSOSFragment : CommonFragment() {
                 data.add(thirdPhone)
 
             // The -1 result is set before pop() so the caller sees a successful save.
-            execute(this.rxLifeScope, doWork = {
+            execute(this.rxLifeScope, block = {
                 KSeriesNetworkService.setSosPhoneNumber(data.toTypedArray(), !familyUserId.isNullOrEmpty())
                 setFragmentResult(-1,null)
                 ToastKit.show(R.string.save_successful)
                 pop()
-            }, before = {showProgressDialog(R.string.operating)}, complete = {dismissProgressDialog()})
+            }, onStart = {showProgressDialog(R.string.operating)}, onFinally = {dismissProgressDialog()})
         }
 
         requireView().findViewById<AutoCompleteTextView>(R.id.firstPhoneNum).setOnItemClickListener { parent, view, position, id ->

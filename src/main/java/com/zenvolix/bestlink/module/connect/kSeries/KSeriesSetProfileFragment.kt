@@ -87,7 +87,7 @@ class KSeriesSetProfileFragment : CommonFragment() {
                 // Passing null clears the check mark on recycled rows, so only the row matching
                 // defaultSetting keeps it.
                 profileTitle.setCompoundDrawable(
-                    end = if (entity.profile == defaultSetting) R.drawable.ic_check_mark else null
+                    right = if (entity.profile == defaultSetting) R.drawable.ic_check_mark else null
                 )
             }
         }

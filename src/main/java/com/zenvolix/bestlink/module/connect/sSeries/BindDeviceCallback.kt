@@ -41,7 +41,7 @@ class BindDeviceCallback(
                 } else {
                     BaseService.liveConnectingDeviceState.postValue(137)
                     delay(1000L)
-                    pair.second?.let { ToastKit.show(getErrorMsg(it)) }
+                    pair.second?.let { ToastKit.show(it.getErrorMsg()) }
                     service.disconnectDevice(isReconnect)
                 }
 

@@ -28,7 +28,7 @@ fun BloodPressureDataActivity.fetchDailyData() {
     val uid = UserConfigMMKV.selectedFamilyId ?: return
     // Only the daily load is tracked, so a new day replaces the pending request and a late reply
     // cannot overwrite the newer chart.
-    safeCancel(loadChartJob)
+    loadChartJob.safeCancel()
     loadChartJob = execute(rxLifeScope, {
         // Only the daily request sends timeScale; the other ranges send uid, item type and date.
         val params = hashMapOf<String, Any>(

@@ -212,8 +212,8 @@ class BloodPressureDataSummaryActivity: CommonActivity() {
             if (adapter.getItem(0).itemData == null && adapter.getItem(1).itemData == null) {//无数据弹窗
                                 newAlertDialog(
                     R.string.tip_no_bp_his_data,
-                    okBlock = { launchInputBp.launch(Intent(this@BloodPressureDataSummaryActivity, InputBloodPressureActivity::class.java)) },
-                    positive = R.string.to_input,
+                    confirm = { launchInputBp.launch(Intent(this@BloodPressureDataSummaryActivity, InputBloodPressureActivity::class.java)) },
+                    yesRes = R.string.to_input,
                 )
             }
             // Success is shown only after every section has been filled. Any exception thrown

@@ -44,7 +44,7 @@ class InputBloodPressureActivity : CommonActivity() {
 
         // The bind-device entry is shown only when no product type is saved.
         findViewById<TextView>(R.id.toBindDevice).visibility =
-            if (DeviceConfigMMKV.savedProductType == null) View.VISIBLE else View.GONE
+            if (DeviceConfigMMKV.getSavedProductType() == null) View.VISIBLE else View.GONE
     }
 
     override fun bindEvent() {

@@ -357,7 +357,7 @@ suspend fun BloodSugarDataSummaryActivity.setBloodSugarDataMonitoring(
     }
 
     // From here bloodSugarSummary is non-null.
-    setBsLatestTime(bloodSugarSummary.lastTime)
+    bsLatestTime = bloodSugarSummary.lastTime
     findViewById<TextView>(R.id.bsSubModuleTime).text =
         "${R.string.recently_update.forString()} ${TimeKit.toPatternString(bloodSugarSummary.lastTime, R.string.mm_dd_date_format.forString())}"
     //图表
@@ -411,7 +411,7 @@ suspend fun BloodSugarDataSummaryActivity.setHbA1cDataMonitoring(
         UIKit.gone(findViewById<TextView>(R.id.hb1AcControlTarget))
         return
     }
-    setGHbLatestTime(hbA1cSummary.recordTimeInMillis)
+    gHbLatestTime = hbA1cSummary.recordTimeInMillis
     findViewById<TextView>(R.id.hb1AcSubModuleTime).text = TimeKit.toPatternString(
         hbA1cSummary.recordTimeInMillis,
         R.string.mm_dd_date_format.forString()

@@ -28,7 +28,7 @@ import com.zenvolix.bestlink.module.data.navigateFromJumpParams
 import com.zenvolix.bestlink.module.data.setWarningCardInfo
 import com.zenvolix.bestlink.module.evaluate.EvaluationActivity
 import com.zenvolix.bestlink.module.h5.WebActivity
-import com.zenvolix.bestlink.network.errorMsg
+import com.zenvolix.bestlink.network.getErrorMsg
 import com.zenvolix.bestlink.network.execute
 import com.zenvolix.bestlink.tools.buildReferenceMenu
 import com.zenvolix.bestlink.tools.createScaleFontSpan
@@ -186,7 +186,7 @@ class BloodSugarDataSummaryActivity : CommonActivity() {
         }
 
         findViewById<ConstraintLayout>(R.id.hb1AcSummaryLayout).setOnClickListener {
-            startActivity(Intent(this, GHbDataActivity::class.java).apply {
+            startActivity(Intent(this, GHbDataHistoryActivity::class.java).apply {
                 putExtra("arg1", gHbLatestTime)
             })
         }
@@ -202,8 +202,8 @@ class BloodSugarDataSummaryActivity : CommonActivity() {
             val itemAtPosition = dynamicBoxAdapter.getItem(position)
             // Boxes without params ignore the tap.
             itemAtPosition.params?.run {
-                navigateFromJumpParams(
-                    this@BloodSugarDataSummaryActivity, itemAtPosition.jumpType, this
+                this@BloodSugarDataSummaryActivity.navigateFromJumpParams(
+                    itemAtPosition.jumpType, this
                 )
             }
         }
@@ -244,9 +244,7 @@ class BloodSugarDataSummaryActivity : CommonActivity() {
             val deferHbA1cSummary = getHbA1cSummary()
             val deferEvaluateList = getEvaluationList("BloodSugar")
             val riskInfo = setWarningCardInfo(
-                this@BloodSugarDataSummaryActivity,
-                deferred = deferRiskInfoList,
-                showParamsValue = true
+                deferred = deferRiskInfoList
             )
             // A null risk info counts as an empty list. With no risks listed, the action button is
             // relabelled and shown instead of being hidden.
@@ -260,8 +258,8 @@ class BloodSugarDataSummaryActivity : CommonActivity() {
                     gone()
                 }
             }
-            setBloodSugarDataMonitoring(this@BloodSugarDataSummaryActivity, deferBsSummary)
-            setHbA1cDataMonitoring(this@BloodSugarDataSummaryActivity, deferHbA1cSummary)
+            setBloodSugarDataMonitoring(deferBsSummary)
+            setHbA1cDataMonitoring(deferHbA1cSummary)
 
             // The view lookup is nullable. A missing list is then skipped, but setData still runs
             // when there is data.
@@ -318,7 +316,7 @@ class BloodSugarDataSummaryActivity : CommonActivity() {
                 }
             }
         }, {
-            ToastKit.show(it.errorMsg)
+            ToastKit.show(it.getErrorMsg())
             loadService.showCallback(ListErrorCallback::class.java)
         })
     }

@@ -137,7 +137,7 @@ class BloodSugarHistoryActivity : CommonActivity() {
             }
         }, onStart = {
             showProgressDialog(R.string.loading)
-        }, onComplete = {
+        }, onFinally = {
             dismissProgressDialog()
         })
     }

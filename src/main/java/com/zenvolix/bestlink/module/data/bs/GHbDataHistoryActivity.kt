@@ -77,9 +77,9 @@ class GHbDataHistoryActivity : CommonActivity() {
                 addHeader("decrypt", "1")
                 setDecoderEnabled(true)
             }.toParser(object : BodyArrayParser<GHbHisItem>() {}).await()
-            // Newest records come first; the sort is stable, so entries with equal times keep the
-            // server's order.
-            list.sortByDescending { it.recordTimeInMillis }
+                // Newest records come first; the sort is stable, so entries with equal times keep
+                // the server's order.
+                .sortedByDescending { it.recordTimeInMillis }
 
             // The adapter is refilled even for an empty result, so no earlier rows stay visible
             // behind the placeholder.
@@ -89,9 +89,9 @@ class GHbDataHistoryActivity : CommonActivity() {
             } else {
                 loadService.showSuccess()
             }
-        }, null, before = {
+        }, null, onStart = {
             showProgressDialog(R.string.loading)
-        }, final = {
+        }, onFinally = {
             dismissProgressDialog()
         })
     }

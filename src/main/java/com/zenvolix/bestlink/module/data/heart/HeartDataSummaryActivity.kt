@@ -109,7 +109,7 @@ class HeartDataSummaryActivity : CommonActivity() {
             val params = item.params
             // Boxes without params do nothing on click.
             if (params != null) {
-                navigateFromJumpParams(this, item.jumpType, params)
+                navigateFromJumpParams(item.jumpType, params)
             }
         }
         //更多测评

@@ -97,7 +97,7 @@ class HeartEcgDataRecordListActivity : CommonActivity(){
     }
 
     private fun refresh(){
-        val param = hashMapOf<String, Any>("measureItemType" to "heart_ecg",
+        val param = hashMapOf<String, Any?>("measureItemType" to "heart_ecg",
             "uid" to UserConfigMMKV.selectedFamilyId)
         // A null or empty extra means no grade filter, so every ECG record for the selected family
         // is listed.
@@ -156,7 +156,7 @@ class HeartEcgDataRecordListActivity : CommonActivity(){
         // Without an adapter collection nothing has been loaded, so there is no offset to continue
         // from and the call does nothing.
         val currSize = adapter.collection?.size?: return
-        val param = hashMapOf<String, Any>("measureItemType" to "heart_ecg",
+        val param = hashMapOf<String, Any?>("measureItemType" to "heart_ecg",
             "uid" to UserConfigMMKV.selectedFamilyId)
         if (!ecgGradeType.isNullOrEmpty()) {
             param["heartGradeEnum"] = ecgGradeType!!

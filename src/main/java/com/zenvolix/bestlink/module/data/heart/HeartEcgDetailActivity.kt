@@ -113,7 +113,7 @@ class HeartEcgDetailActivity : CommonActivity() {
         findViewById<TextView>(R.id.interpret).setOnClickListener {
             // The prompt differs when the user views their own data rather than a family member's.
             newAlertDialog(
-                if (UserConfigMMKV.isShowingMyInfo)
+                if (UserConfigMMKV.isShowingMyInfo())
                     R.string.confirm_unlock_my_ecg_record
                 else
                     R.string.confirm_unlock_family_ecg_record,
@@ -127,7 +127,7 @@ class HeartEcgDetailActivity : CommonActivity() {
             val intent = Intent(this@HeartEcgDetailActivity, WXPayEntryActivity::class.java)
             // price falls back to 2.0 only when it is null, not when it is still 0.0.
             val req = hashMapOf<String, Any?>(
-                "paymentUid" to UserConfigMMKV.user?.uid,
+                "paymentUid" to UserConfigMMKV.getUser()?.uid,
                 "uid" to UserConfigMMKV.selectedFamilyId,
                 "type" to 3,
                 "ecgDuid" to duid,
@@ -136,7 +136,7 @@ class HeartEcgDetailActivity : CommonActivity() {
             val map = hashMapOf<String, Any?>()
             map["payType"] = "HEALTH_DATA_APP_PAY"
             map["jsonStr"] = JsonKit.parseToJson(req)
-            intent.putExtra("arg1", map)
+            intent.putExtra("arg1", JsonKit.parseToJson(map))
             startActivity(intent)
         }
         findViewById<TextView>(R.id.openMember).setOnClickListener {
@@ -156,7 +156,7 @@ class HeartEcgDetailActivity : CommonActivity() {
 
             // 健康卡信息
             getEcgHealthRiskCardInfo(duid).apply {
-                setWarningCardInfo(this@HeartEcgDetailActivity, this, false)
+                setWarningCardInfo(this, false)
             }
 
             // ecg数据
@@ -277,7 +277,7 @@ class HeartEcgDetailActivity : CommonActivity() {
      * starts, and a failed card request ends in the error handler of doExtra.
      */
     private suspend fun getEcgHealthRiskCardInfo(duid: String) = withContext(Dispatchers.IO) {
-        UserConfigMMKV.user ?: return@withContext null
+        UserConfigMMKV.getUser() ?: return@withContext null
         val selectedFamilyId = UserConfigMMKV.selectedFamilyId ?: return@withContext null
         val req = hashMapOf(
             "duid" to duid,

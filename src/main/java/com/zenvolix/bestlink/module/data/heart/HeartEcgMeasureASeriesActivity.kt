@@ -48,7 +48,7 @@ class HeartEcgMeasureASeriesActivity : CommonActivity() {
     override fun setViewLayout(): Int = R.layout.activity_heart_ecg_measure_a
 
     override fun initialize() {
-        if (DeviceConfigMMKV.isASeriesModelBound) {
+        if (DeviceConfigMMKV.isASeriesModelBound()) {
             // Only a bound A-series model whose connection state equals 139 keeps the screen open;
             // every other case shows the toast and finishes.
             if (BaseService.liveConnectingDeviceState.value == 139) {
@@ -370,9 +370,10 @@ class HeartEcgMeasureASeriesActivity : CommonActivity() {
                         return@newAlertDialog
                     }
                     val duid = ecg0.duid ?: return@newAlertDialog
-                    // Types 2 and 3 count as VIP; if vipInfo has not loaded yet this is false.
-                    val isVip = vipInfo?.vipType == 2
-                            || vipInfo?.vipType == 3
+                    // Active members of types 2 and 3 count as VIP, as on the G-series screen; if
+                    // vipInfo has not loaded yet this is false.
+                    val isVip = (vipInfo?.vipType == 2
+                            || vipInfo?.vipType == 3) && vipInfo?.vipState == 1
                     HeartEcgDetailActivity.viewEcgDetail(
                         this@HeartEcgMeasureASeriesActivity,
                         duid,

@@ -63,7 +63,7 @@ class HeartEcgMeasureActivity : CommonActivity(), IECGDetectListener {
 
     override fun initialize() {
         // 139: the bound G-series device is connected
-        if (DeviceConfigMMKV.isGSeriesModelBound.not() || BaseService.liveConnectingDeviceState.value != 139) {
+        if (DeviceConfigMMKV.isGSeriesModelBound().not() || BaseService.liveConnectingDeviceState.value != 139) {
             ToastKit.show(R.string.plz_connect_ecg_device_first)
             finish()
             return
@@ -198,7 +198,7 @@ class HeartEcgMeasureActivity : CommonActivity(), IECGDetectListener {
                 findViewById<ConstraintLayout>(R.id.indexLayout).post {
                     // Leaves the hint alone while the countdown is running, so its red seconds
                     // text is not overwritten.
-                    if (isRunning(cancelJob).not()) {
+                    if (cancelJob.isRunning().not()) {
                         findViewById<TextView>(R.id.measureHintText).setText(R.string.ecg_sit_tight_hint)
                         findViewById<TextView>(R.id.measureHintText).setTextColor(
                             this.forAttrColor(
@@ -233,7 +233,7 @@ class HeartEcgMeasureActivity : CommonActivity(), IECGDetectListener {
                 // to one countdown at a time.
                 wearingState = p0.wear
                 if (wearingState == 1) {
-                    if (isRunning(cancelJob).not()) {
+                    if (cancelJob.isRunning().not()) {
                         countDownToCancel()
                     }
                 }
@@ -282,7 +282,7 @@ class HeartEcgMeasureActivity : CommonActivity(), IECGDetectListener {
         // since 4000 / 250 = 16. An index of -1 (all zeros) or 0 (no leading zeros) skips the
         // trim.
         if (index > 0 && originSignal.size / frequency > 15 && index < originSignal.size / 2) {
-            originSignal = originSignal.copyOfRange(index, originSignal.size - 1)
+            originSignal = originSignal.copyOfRange(index, originSignal.size)
         }
         val ecg = Ecg().apply {
             // Calendar months are zero-based, hence month - 1.

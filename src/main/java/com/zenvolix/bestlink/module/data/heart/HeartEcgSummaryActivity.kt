@@ -40,11 +40,11 @@ class HeartEcgSummaryActivity : CommonActivity() {
         adapter = RecordAdapter(this)
         ecgDataList.addPaddingItemDecoration()
         ecgDataList.adapter = adapter
-        startMeasureLayout.isVisible = UserConfigMMKV.isShowingMyInfo
+        startMeasureLayout.isVisible = UserConfigMMKV.isShowingMyInfo()
         // The hint shows only when a device is ready, the user's own info is shown, and that
         // device lacks ECG.
         isSupportEcgText.isVisible =
-            DeviceConfigMMKV.isConnectedDeviceReady && UserConfigMMKV.isShowingMyInfo && !DeviceConfigMMKV.isSupportECG
+            DeviceConfigMMKV.isConnectedDeviceReady() && UserConfigMMKV.isShowingMyInfo() && !DeviceConfigMMKV.isSupportECG()
     }
 
     override fun bindEvent() {
@@ -61,15 +61,15 @@ class HeartEcgSummaryActivity : CommonActivity() {
             // Checks run in order: no saved product type, then no ECG support, then series. G and
             // A series open their measure screens only in state 139; any other state falls through
             // to the bind guide.
-            if (DeviceConfigMMKV.savedProductType == null) {
+            if (DeviceConfigMMKV.getSavedProductType() == null) {
                 ToastKit.show(R.string.no_health_device)
-            } else if (!DeviceConfigMMKV.isSupportECG) {
+            } else if (!DeviceConfigMMKV.isSupportECG()) {
                 ToastKit.show(R.string.ecg_not_supported_on_this_device)
-            } else if (DeviceConfigMMKV.isGSeriesModelBound && BaseService.liveConnectingDeviceState.value == 139) {
+            } else if (DeviceConfigMMKV.isGSeriesModelBound() && BaseService.liveConnectingDeviceState.value == 139) {
                 startActivity(Intent(this, HeartEcgMeasureActivity::class.java))
-            } else if (DeviceConfigMMKV.isASeriesModelBound && BaseService.liveConnectingDeviceState.value == 139) {
+            } else if (DeviceConfigMMKV.isASeriesModelBound() && BaseService.liveConnectingDeviceState.value == 139) {
                 startActivity(Intent(this, HeartEcgMeasureASeriesActivity::class.java))
-            } else if (DeviceConfigMMKV.isF6SeriesModelBound) {
+            } else if (DeviceConfigMMKV.isF6SeriesModelBound()) {
                 ToastKit.show(R.string.please_start_measure_with_watch)
             } else {
                 startActivity(Intent(this, GuideBindEcgDeviceActivity::class.java))

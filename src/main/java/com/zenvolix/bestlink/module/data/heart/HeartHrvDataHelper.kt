@@ -62,7 +62,7 @@ fun HeartHrvDataActivity.pickDate() {
     // 第 4 个标签页不弹出日期选择
     if (findViewById<TabLayout>(R.id.tabLayout).selectedTabPosition == 3) return
     // With no selected family member, the dialog is never shown.
-    val fid = UserConfigMMKV.getSelectedFamilyId() ?: return
+    val fid = UserConfigMMKV.selectedFamilyId ?: return
     val dateCalendar = com.haibin.calendarview.Calendar().apply {
         year = TimeKit.getYear(calendar)
         // java.util.Calendar months start at 0 and the picker's at 1, so January goes from 0 to 1
@@ -83,8 +83,8 @@ fun HeartHrvDataActivity.pickDate() {
 
 fun HeartHrvDataActivity.fetchDailyData() {
     // 已选择的家庭成员id
-    val fid = UserConfigMMKV.getSelectedFamilyId() ?: return
-    execute(lifeScope = rxLifeScope, success = {
+    val fid = UserConfigMMKV.selectedFamilyId ?: return
+    execute(lifeScope = rxLifeScope, block = {
         val params = HashMap<String, Any>().apply {
             put("uid", fid)
             // Both bounds come from the day of dayCalendar, so only that single day is requested.
@@ -97,19 +97,19 @@ fun HeartHrvDataActivity.fetchDailyData() {
             .setDecoderEnabled(true)
         val list = param.toParser(DailyHrvListParser()).await()
             .filter { !it.avgHrv.isNullOrZero() }.toMutableList()
-        this.adapter.setData(list)
+        adapter.setData(list)
         val newList = list.map {
             // Null and zero averages were dropped above, so an empty list here means nothing to
             // show and hides the title.
             HRVMultiDaysItem(it.avgHrv, it.assessTime)
         }.toMutableList()
-        fillHrvChartDataWithDate(this.dayCalendar, newList, "DAY", this, findViewById<LineChart>(R.id.chartDaily))
+        fillHrvChartDataWithDate(dayCalendar, newList, "DAY", this@fetchDailyData, findViewById<LineChart>(R.id.chartDaily))
         setTouchInfo(newList.lastOrNull(), "DAY")
         findViewById<TextView>(R.id.aboutTitle).visibility = if (newList.isEmpty()) View.GONE else View.VISIBLE
 
-    }, loading = {
+    }, onStart = {
         UIKit.visible(findViewById<View>(R.id.chartLoadingLayout))
-    }, finally = {
+    }, onFinally = {
         UIKit.gone(findViewById<View>(R.id.chartLoadingLayout))
     })
 }
@@ -118,21 +118,21 @@ fun HeartHrvDataActivity.fetchDailyData() {
  * Only "WEEK" and "MONTH" are matched; any other value loads the yearly chart and range.
  */
 fun HeartHrvDataActivity.fetchMultiDaysData(hrvDateType: String) {
-    val fid = UserConfigMMKV.getSelectedFamilyId() ?: return
+    val fid = UserConfigMMKV.selectedFamilyId ?: return
     val mChart: LineChart
     val dayWithStartEnd = if (hrvDateType == "WEEK") { // WEEK/MONTH/YEAR
         mChart = findViewById(R.id.chartWeekly)
         // The order is calendar, end, start, matching the destructuring below.
-        Triple(weekCalendar, getWeekLastDayTime(weekCalendar), getWeekFirstDayTime(weekCalendar))
+        Triple(weekCalendar, weekCalendar.getWeekLastDayTime(), weekCalendar.getWeekFirstDayTime())
     } else if(hrvDateType == "MONTH"){
         mChart = findViewById(R.id.chartMonthly)
-        Triple(monthCalendar, getMonthLastDayTime(monthCalendar), getMonthFirstDayTime(monthCalendar))
+        Triple(monthCalendar, monthCalendar.getMonthLastDayTime(), monthCalendar.getMonthFirstDayTime())
     } else {
         mChart = findViewById(R.id.chartYearly)
-        Triple(yearCalendar, getYearLastDayTime(yearCalendar), getYearFirstDayTime(yearCalendar))
+        Triple(yearCalendar, yearCalendar.getYearLastDayTime(), yearCalendar.getYearFirstDayTime())
     }
     val (calendar, endTime, startTime) = dayWithStartEnd
-    execute(lifeScope = rxLifeScope, success = {
+    execute(lifeScope = rxLifeScope, block = {
         val params = HashMap<String, Any>().apply {
             put("dateType", hrvDateType)
             put("endtTimestamp", endTime)
@@ -144,11 +144,11 @@ fun HeartHrvDataActivity.fetchMultiDaysData(hrvDateType: String) {
             .addHeader("decrypt", "1")
             .setDecoderEnabled(true)
         val list = param.toParser(MultiDaysHrvListParser()).await()
-        fillHrvChartDataWithDate(calendar, list, hrvDateType, this, mChart)
+        fillHrvChartDataWithDate(calendar, list, hrvDateType, this@fetchMultiDaysData, mChart)
         setTouchInfo(list.lastOrNull(), hrvDateType)
-    }, loading = {
+    }, onStart = {
         UIKit.visible(findViewById<View>(R.id.chartLoadingLayout))
-    }, finally = {
+    }, onFinally = {
         UIKit.gone(findViewById<View>(R.id.chartLoadingLayout))
     })
 }

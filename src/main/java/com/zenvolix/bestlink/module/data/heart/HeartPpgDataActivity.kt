@@ -53,7 +53,7 @@ import rxhttp.wrapper.param.RxHttp
 
 class HeartPpgDataActivity : CommonActivity() {
     lateinit var adapter: HeartPpgDataAdapter
-    private lateinit var loadService: LoadService<*>
+    private lateinit var loadService: LoadService<Any>
 
     override fun setViewLayout(): Int {
         return R.layout.activity_heart_ppg_data
@@ -156,7 +156,7 @@ class HeartPpgDataActivity : CommonActivity() {
             findViewById<TextView>(R.id.monitorTitle)
                     .visibility = if (todayHasData) View.VISIBLE else View.GONE
             // onSetData is passed here as the block to run. It loads the list and the statistics.
-            loadService.showCorrectLoadSir(todayHasData, DeviceConfigMMKV.isSupportPPG) {
+            showCorrectLoadSir(loadService, todayHasData, DeviceConfigMMKV.isSupportPPG()) {
                 onSetData()
             }
         }
@@ -168,9 +168,9 @@ class HeartPpgDataActivity : CommonActivity() {
             getStatistic()
             // The not-supported notice is only revealed when a device is ready, the user's own
             // info is showing, and that device lacks PPG support.
-            if (DeviceConfigMMKV.isConnectedDeviceReady
-                && UserConfigMMKV.isShowingMyInfo
-                && !DeviceConfigMMKV.isSupportPPG) {
+            if (DeviceConfigMMKV.isConnectedDeviceReady()
+                && UserConfigMMKV.isShowingMyInfo()
+                && !DeviceConfigMMKV.isSupportPPG()) {
                 rxLifeScope.launch {
                     // The expand starts 1.5 s after the content load is launched.
                     delay(1500)

@@ -37,7 +37,7 @@ fun SleepActivityGestureActivity.next() {
 
 fun SleepActivityGestureActivity.pickDate() {
     val calendar = dayCalendar
-    val uid = UserConfigMMKV.getSelectedFamilyId() ?: return
+    val uid = UserConfigMMKV.selectedFamilyId ?: return
 
     val startCalendar = com.haibin.calendarview.Calendar()
     startCalendar.year = calendar.getYear()
@@ -52,7 +52,7 @@ fun SleepActivityGestureActivity.pickDate() {
 
 fun SleepActivityGestureActivity.fetchDailyData() {
     // With no selected family id nothing is requested and the chart keeps its current state.
-    val uid = UserConfigMMKV.getSelectedFamilyId() ?: return
+    val uid = UserConfigMMKV.selectedFamilyId ?: return
     // Cancelling the previous load keeps a slower response for an earlier day from overwriting the
     // chart after quick date changes.
     loadChartJob.safeCancel()

@@ -66,7 +66,7 @@ fun SleepCardiacLoadActivity.fetchDailyData() {
         // A null list is treated as empty, so the chart is still refilled and the placeholders are
         // shown.
         val data = packData.valueList ?: arrayListOf()
-        fillSleepCardiacLoadDailyChartData(dayCalendar, data, this, findViewById<LineChart>(R.id.chartDaily))
+        fillSleepCardiacLoadDailyChartData(dayCalendar, data, this@fetchDailyData, findViewById<LineChart>(R.id.chartDaily))
 
         // The header shows the newest record, or "--" when the day has none.
         val lastData = data.lastOrNull()

@@ -133,7 +133,7 @@ class SleepDataSummaryActivity : CommonActivity() {
             dynamicBoxAdapter.getItem(pos).run {
                 // Items without params do nothing on click.
                 params?.run {
-                    navigateFromJumpParams(this@SleepDataSummaryActivity, jumpType, this)
+                    this@SleepDataSummaryActivity.navigateFromJumpParams(jumpType, this)
                 }
             }
         }
@@ -222,7 +222,7 @@ class SleepDataSummaryActivity : CommonActivity() {
             }
 
             // list data
-            val subModuleList = subModuleDefer?.tryAwait()
+            val subModuleList = subModuleDefer?.tryAwait()?.toMutableList()
             // Apnea, gesture and hypoxia entries are dropped before display. find plus remove
             // drops only the first match of each type.
             subModuleList?.find {

@@ -29,7 +29,7 @@ internal fun SleepHypoxiaDataActivity.next() {
 
 internal fun SleepHypoxiaDataActivity.pickDate() {
     val dayCalendar = dayCalendar
-    val selectedFamilyId = UserConfigMMKV.getSelectedFamilyId() ?: return
+    val selectedFamilyId = UserConfigMMKV.selectedFamilyId ?: return
     val calendar = com.haibin.calendarview.Calendar()
     calendar.year = TimeKit.getYear(dayCalendar)
     // The dialog counts months from 1 and java.util.Calendar from 0, so March is 2 here and 3 in
@@ -49,7 +49,7 @@ internal fun SleepHypoxiaDataActivity.pickDate() {
 }
 
 internal fun SleepHypoxiaDataActivity.fetchDailyData() {
-    val selectedFamilyId = UserConfigMMKV.getSelectedFamilyId() ?: return
+    val selectedFamilyId = UserConfigMMKV.selectedFamilyId ?: return
     // Cancels any pending request, so a slower earlier day cannot overwrite the chart after a
     // quick previous or next.
     loadChartJob.safeCancel()

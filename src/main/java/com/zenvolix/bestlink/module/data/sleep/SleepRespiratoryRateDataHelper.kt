@@ -35,7 +35,7 @@ fun SleepRespiratoryRateDataActivity.next() {
 
 fun SleepRespiratoryRateDataActivity.pickDate() {
     val calendar = dayCalendar
-    val familyId = UserConfigMMKV.getSelectedFamilyId() ?: return
+    val familyId = UserConfigMMKV.selectedFamilyId ?: return
     // The calendar view counts months from 1, java.util.Calendar from 0
     val calendarView = CalendarBean().apply {
         year = TimeKit.getYear(calendar)
@@ -51,7 +51,7 @@ fun SleepRespiratoryRateDataActivity.pickDate() {
 }
 
 fun SleepRespiratoryRateDataActivity.fetchDailyData() {
-    val familyId = UserConfigMMKV.getSelectedFamilyId() ?: return
+    val familyId = UserConfigMMKV.selectedFamilyId ?: return
     // Cancels any load still running so a slow response for an earlier day cannot overwrite the
     // chart after quick previous/next taps.
     loadChartJob.safeCancel()
@@ -72,7 +72,7 @@ fun SleepRespiratoryRateDataActivity.fetchDailyData() {
         // info falls back to placeholders.
         val datas=(pack.valueList?:ArrayList())
         val chart = findViewById<LineChart>(R.id.chartDaily)
-        fillSleepRespiratoryRateDailyChartData(dayCalendar, datas, this, chart)
+        fillSleepRespiratoryRateDailyChartData(dayCalendar, datas, this@fetchDailyData, chart)
         // The last entry in the list supplies the time and value shown until the chart is touched.
         datas.lastOrNull().let {
             if (it==null){

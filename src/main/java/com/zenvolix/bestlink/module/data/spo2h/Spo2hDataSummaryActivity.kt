@@ -217,9 +217,9 @@ class Spo2hDataSummaryActivity : CommonActivity() {
             override fun onTabReselected(tab: TabLayout.Tab) {}
         })
 
-        findViewById<ImageView>(R.id.previousDate).setOnClickListener { previous(this) }
-        findViewById<TextView>(R.id.selectedDate).setOnClickListener { pickDate(this) }
-        findViewById<ImageView>(R.id.nextDate).setOnClickListener { next(this) }
+        findViewById<ImageView>(R.id.previousDate).setOnClickListener { previous() }
+        findViewById<TextView>(R.id.selectedDate).setOnClickListener { pickDate() }
+        findViewById<ImageView>(R.id.nextDate).setOnClickListener { next() }
 
         findViewById<LineChart>(R.id.chartDaily).setOnChartValueSelectedListener(object : OnChartValueSelectedListener {
             override fun onValueSelected(e: Entry, h: Highlight) {
@@ -303,7 +303,7 @@ class Spo2hDataSummaryActivity : CommonActivity() {
         rxLifeScope.execute({
             // onSetDate is passed as the callback that loads the chart once the data state has
             // been resolved.
-            loadService.showCorrectLoadSir(hasHistoryData, DeviceConfigMMKV.isSupportSpo2h()) { onSetDate() }
+            showCorrectLoadSir(loadService, hasHistoryData, DeviceConfigMMKV.isSupportSpo2h()) { onSetDate() }
             // All three requests are started before any is awaited, so they overlap rather than
             // run one after another.
             val healthRiskCardDeferred = getHealthRiskCardInfo("SpO2")
@@ -413,10 +413,10 @@ class Spo2hDataSummaryActivity : CommonActivity() {
         // Tab positions 0-3 map to day, week, month and year. Any other position, including -1
         // when no tab is selected, fetches nothing.
         when (findViewById<TabLayout>(R.id.tabLayout).selectedTabPosition) {
-            0 -> fetchDailyData(this)
-            1 -> fetchWeeklyData(this)
-            2 -> fetchMonthlyData(this)
-            3 -> fetchYearlyData(this)
+            0 -> fetchDailyData()
+            1 -> fetchWeeklyData()
+            2 -> fetchMonthlyData()
+            3 -> fetchYearlyData()
         }
     }
 }

@@ -168,13 +168,13 @@ class SportDataDetailActivity : CommonActivity() {
             }
         })
         previousDate.setOnClickListener {
-            previous(this)
+            previous()
         }
         selectedDate.setOnClickListener {
-            pickDate(this)
+            pickDate()
         }
         nextDate.setOnClickListener {
-            next(this)
+            next()
         }
         chartWeekly.setOnChartValueSelectedListener(object : OnChartValueSelectedListener {
             override fun onValueSelected(e: Entry, h: Highlight) {
@@ -334,13 +334,13 @@ class SportDataDetailActivity : CommonActivity() {
         // Tab positions other than 0–2 fetch nothing.
         when (tabLayout.selectedTabPosition) {
             0 -> {
-                fetchWeeklyData(this)
+                fetchWeeklyData()
             }
             1 -> {
-                fetchMonthlyData(this)
+                fetchMonthlyData()
             }
             2 -> {
-                fetchYearlyData(this)
+                fetchYearlyData()
             }
         }
     }

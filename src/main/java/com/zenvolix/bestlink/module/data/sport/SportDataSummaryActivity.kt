@@ -222,7 +222,7 @@ class SportDataSummaryActivity : CommonActivity() {
             // reaching the second block shows the error view and a toast instead.
             loadService.showSuccess()
         }, {
-            ToastKit.show(getErrorMsg(it))
+            ToastKit.show(it.getErrorMsg())
             loadService.showCallback(ListErrorCallback::class.java)
         })
     }

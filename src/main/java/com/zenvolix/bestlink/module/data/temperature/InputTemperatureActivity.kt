@@ -91,7 +91,7 @@ class InputTemperatureActivity : CommonActivity() {
 
     private fun commitTemperature() {
         // With no selected family id, nothing is sent and no message is shown.
-        val uid = UserConfigMMKV.getSelectedFamilyId() ?: return
+        val uid = UserConfigMMKV.selectedFamilyId ?: return
         rxLifeScope.execute({
             val params = hashMapOf(
                 "value1" to findViewById<RulerView>(R.id.rulerView).getCurrentValue(),

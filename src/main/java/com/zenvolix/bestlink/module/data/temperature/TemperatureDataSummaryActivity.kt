@@ -272,9 +272,9 @@ class TemperatureDataSummaryActivity : CommonActivity() {
             override fun onTabReselected(tab: TabLayout.Tab) {
             }
         })
-        previousDate.setOnClickListener { previous(this) }
-        selectedDate.setOnClickListener { pickDate(this) }
-        nextDate.setOnClickListener { next(this) }
+        previousDate.setOnClickListener { previous() }
+        selectedDate.setOnClickListener { pickDate() }
+        nextDate.setOnClickListener { next() }
         chartDaily.setOnChartValueSelectedListener(object : OnChartValueSelectedListener {
             override fun onValueSelected(e: Entry, h: Highlight) {
                 // Only the daily chart turns markers on when a value is selected.
@@ -350,7 +350,7 @@ class TemperatureDataSummaryActivity : CommonActivity() {
             val data = dynamicBoxAdapter.getItem(position)
             val params = data.params
             // Items without jump params are not clickable in effect.
-            if (params != null) navigateFromJumpParams(this, data.jumpType, params)
+            if (params != null) navigateFromJumpParams(data.jumpType, params)
         }
         evaluationAdapter.setOnItemClickBlock { _, position, _ ->
             val data = evaluationAdapter.getItem(position)
@@ -402,7 +402,7 @@ class TemperatureDataSummaryActivity : CommonActivity() {
                 listAdapter.setData(evaluations)
             }
         }, onError = {
-            ToastKit.show(getErrorMsg(it))
+            ToastKit.show(it.getErrorMsg())
         })
     }
 

@@ -430,7 +430,7 @@ class HomeFragment : HandleScanResultCommonFragment() {
             delay(300)
             getArticle()
             getDynamicHealthInfo()
-        }, ::onRefreshError, finally = {
+        }, ::onRefreshError, onFinally = {
             homeRefreshLayout?.finishRefresh()
         })
     }
@@ -575,7 +575,7 @@ class HomeFragment : HandleScanResultCommonFragment() {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun refreshModuleList(event: RefreshHomeModule) {
-        rxLifeScope.execute({ getHomeModuleGlance() }, ::onRefreshModuleError, finally = {
+        rxLifeScope.execute({ getHomeModuleGlance() }, ::onRefreshModuleError, onFinally = {
             homeRefreshLayout.finishRefresh()
         })
     }

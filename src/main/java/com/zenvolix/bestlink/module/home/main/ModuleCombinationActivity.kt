@@ -125,7 +125,7 @@ class ModuleCombinationActivity : CommonActivity() {
         // If nothing has loaded there is nothing to save, so the screen closes without a request.
         if (shownList.isNullOrEmpty() && hiddenList.isNullOrEmpty()) return super.onBackPressedSupport()
 
-        rxLifeScope.execute(request = {
+        rxLifeScope.execute(block = {
             val list = combineListWithOrder()
             if (list.isNullOrEmpty()) {
                 // If no card is shown, the user sees a toast, and the screen closes without
@@ -160,7 +160,7 @@ class ModuleCombinationActivity : CommonActivity() {
 
     private fun refreshList() {
         val user = UserConfigMMKV.getUser() ?: return
-        rxLifeScope.execute(request = {
+        rxLifeScope.execute(block = {
             val bodyParams = hashMapOf<String, Any>().apply {
                 this["fetchHealth"] = false
                 this["visible"] = 2
@@ -183,7 +183,7 @@ class ModuleCombinationActivity : CommonActivity() {
                 loadService.showSuccess()
             }
         }, onError = {
-            ToastKit.show(getErrorMsg(it))
+            ToastKit.show(it.getErrorMsg())
             loadService.showCallback(ListErrorCallback::class.java)
         }, onStart = {
             val shownList = shownModuleAdapter.collection

@@ -427,9 +427,9 @@ class PersonalDetailActivity : CommonActivity(), BottomSheetImagePicker.OnImages
             UserConfigMMKV.getSelectedFamilyId()
                 .takeIf { !it.isNullOrEmpty() }
                 ?.run { UserConfigMMKV.liveSelectedFamilyId.postValue(this) }
-        }, errBlock = null, beforeRequestBlock = {
+        }, onError = null, onStart = {
             showProgressDialog(R.string.operating)
-        }, finallyBlock = {
+        }, onFinally = {
             dismissProgressDialog()
         })
     }
@@ -450,11 +450,11 @@ class PersonalDetailActivity : CommonActivity(), BottomSheetImagePicker.OnImages
         // Unlike updatePersonalInfo, this only patches the cached user locally and does not
         // refetch. Any key other than height, weight or m62 is sent to the server but not saved
         // locally.
-        rxLifeScope.execute(errBlock = null, beforeRequestBlock = {
+        rxLifeScope.execute(onError = null, onStart = {
             showProgressDialog(R.string.operating)
-        }, finallyBlock = {
+        }, onFinally = {
             dismissProgressDialog()
-        }, requestBlock = {
+        }, block = {
             val body = hashMapOf<String, Any>()
             body["uid"] = user.uid
             body[key] = value
@@ -549,9 +549,9 @@ class PersonalDetailActivity : CommonActivity(), BottomSheetImagePicker.OnImages
             }
             // The stored avatar value is the bucket base URL followed by the returned object key.
             updatePersonalInfo("avatar", "https://media-bucket.storage.example/${avatarUrl}")
-        }, errBlock = null, beforeRequestBlock = {
+        }, onError = null, onStart = {
             showProgressDialog(R.string.uploading)
-        }, finallyBlock = {
+        }, onFinally = {
             dismissProgressDialog()
         })
     }

@@ -144,10 +144,10 @@ class SetOrChangePwdFragment : CommonFragment() {
             successfulTip(user)
         },
             null,
-            showLoading = {
+            onStart = {
                 showProgressDialog(R.string.authenticating)
             },
-            dismissLoading = {
+            onFinally = {
                 dismissProgressDialog()
             })
     }
@@ -171,10 +171,10 @@ class SetOrChangePwdFragment : CommonFragment() {
             successfulTip(user)
         },
             null,
-            showLoading = {
+            onStart = {
                 showProgressDialog(R.string.authenticating)
             },
-            dismissLoading = {
+            onFinally = {
                 dismissProgressDialog()
             })
     }

@@ -162,7 +162,7 @@ class SportDetailSummaryFragment : CommonFragment() {
             override fun setViewLayout(type: Int): Int = R.layout.item_rv_sport_detail
 
             override fun fillContent(
-                holder: BaseRecyclerAdapter<SportSummary>.Holder,
+                holder: BaseRecyclerAdapter.Holder,
                 position: Int,
                 entity: SportSummary
             ) {

@@ -1,0 +1,6 @@
+package com.zenvolix.bestlink.entity
+
+/**
+ * content is HTML.
+ */
+data class Agreement(val content: String? = null)

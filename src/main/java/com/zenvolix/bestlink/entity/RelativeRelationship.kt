@@ -1,0 +1,3 @@
+package com.zenvolix.bestlink.entity
+
+data class RelativeRelationship(val relationShip: String)

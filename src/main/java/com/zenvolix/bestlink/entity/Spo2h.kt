@@ -1,0 +1,4 @@
+package com.zenvolix.bestlink.entity
+
+/** A point of the SpO2 charts (%). */
+typealias Spo2h = MeasureValue

@@ -1,0 +1,4 @@
+package com.zenvolix.bestlink.entity
+
+/** An operation of the catalogue. */
+data class SurgeryItem(val name: String = "", val duid: String = "")

@@ -1,0 +1,4 @@
+package com.zenvolix.bestlink.entity
+
+/** A point of the temperature charts (℃). */
+typealias Temperature = MeasureValue
