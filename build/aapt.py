@@ -73,6 +73,40 @@ def copy_res(aar, out):
                 shutil.copyfile(path, dest)
 
 
+# Support-library names that un-jetified AARs (SmartRefreshLayout) still use, and their AndroidX names: what Jetifier
+# does in a Gradle build, for the names those AARs need.
+JETIFY = [(b'android/support/annotation/', b'androidx/annotation/'),
+          (b'android/support/design/widget/AppBarLayout', b'com/google/android/material/appbar/AppBarLayout'),
+          (b'android/support/design/widget/CoordinatorLayout', b'androidx/coordinatorlayout/widget/CoordinatorLayout'),
+          (b'android/support/v4/content/', b'androidx/core/content/'),
+          (b'android/support/v4/view/ViewPager', b'androidx/viewpager/widget/ViewPager'),
+          (b'android/support/v4/view/', b'androidx/core/view/'),
+          (b'android/support/v4/widget/NestedScrollView', b'androidx/core/widget/NestedScrollView'),
+          (b'android/support/v7/widget/RecyclerView', b'androidx/recyclerview/widget/RecyclerView')]
+SIZES = {3: 4, 4: 4, 5: 8, 6: 8, 7: 2, 8: 2, 9: 4, 10: 4, 11: 4, 12: 4, 15: 3, 16: 2, 17: 4, 18: 4, 19: 2, 20: 2}
+
+
+def jetify(data):
+    """Renames the support-library classes in a class file's constant pool."""
+    count = int.from_bytes(data[8:10], 'big')
+    out, i, index = [data[:10]], 10, 1
+    while index < count:
+        tag = data[i]
+        if tag == 1:
+            length = int.from_bytes(data[i + 1:i + 3], 'big')
+            text = data[i + 3:i + 3 + length]
+            for old, new in JETIFY:
+                text = text.replace(old, new)
+            out.append(bytes([1]) + len(text).to_bytes(2, 'big') + text)
+            i += 3 + length
+        else:
+            out.append(data[i:i + 1 + SIZES[tag]])
+            i += 1 + SIZES[tag]
+        index += 2 if tag in (5, 6) else 1
+    out.append(data[i:])
+    return b''.join(out)
+
+
 def unpack_classes(aar, dest):
     jars = [os.path.join(aar, 'classes.jar')]
     libs = os.path.join(aar, 'libs')
@@ -82,6 +116,12 @@ def unpack_classes(aar, dest):
         if os.path.exists(jar):
             with zipfile.ZipFile(jar) as z:
                 z.extractall(dest, [n for n in z.namelist() if not re.match(r'META-INF/(MANIFEST\.MF|.*\.(SF|RSA|DSA))$', n)])
+                for n in z.namelist():
+                    if n.endswith('.class') and not n.startswith('android/support/'):
+                        data = z.read(n)
+                        if b'android/support/' in data:
+                            with open(os.path.join(dest, n), 'wb') as h:
+                                h.write(jetify(data))
 
 
 def main():
