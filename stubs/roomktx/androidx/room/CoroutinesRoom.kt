@@ -2,7 +2,9 @@
 // DAO code calls for `suspend` methods.
 package androidx.room
 
+import android.os.CancellationSignal
 import java.util.concurrent.Callable
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -14,5 +16,15 @@ class CoroutinesRoom private constructor() {
             if (db.isOpen && db.inTransaction()) return callable.call()
             return withContext(Dispatchers.IO) { callable.call() }
         }
+
+        /** The same, for queries: the query's signal is cancelled when the calling coroutine is. */
+        @JvmStatic
+        suspend fun <R> execute(db: RoomDatabase, inTransaction: Boolean, cancellationSignal: CancellationSignal?, callable: Callable<R>): R =
+            try {
+                execute(db, inTransaction, callable)
+            } catch (e: CancellationException) {
+                cancellationSignal?.cancel()
+                throw e
+            }
     }
 }

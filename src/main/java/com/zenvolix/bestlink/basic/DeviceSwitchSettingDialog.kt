@@ -41,7 +41,7 @@ abstract class DeviceSwitchSettingDialog : CommonDialogFragment() {
     override fun bindEvent() {
         adapter.apply {
             // Each toggle is forwarded with its item and new state.
-            onToggleChanged = { t, u -> onToggleChange(t, u) }
+            setOnToggleChanged { t, u -> onToggleChange(t, u) }
         }
 
         requireView().findViewById<View>(R.id.nextStep).setOnClickListener {

@@ -65,7 +65,7 @@ abstract class DeviceWhiteContactSettingDialog : CommonDialogFragment() {
                 setStyle(STYLE_NO_FRAME, R.style.DialogFragmentTheme)
                 // Contacts created in the child dialog go to the subclass's addContact
                 // implementation.
-                setOnContactCreatedBlock { this@DeviceWhiteContactSettingDialog.addContact(it) }
+                onContactCreatedBlock = { this@DeviceWhiteContactSettingDialog.addContact(it) }
                 show(this@DeviceWhiteContactSettingDialog.parentFragmentManager, null)
             }
         }

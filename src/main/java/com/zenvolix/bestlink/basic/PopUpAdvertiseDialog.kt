@@ -42,7 +42,7 @@ class PopUpAdvertiseDialog : CommonDialogFragment() {
             requireView().findViewById<View>(R.id.adPicture).setOnClickListener {
                 // With no link the tap does nothing and the dialog stays open.
                 data?.link?.let {
-                    WebActivity.loadUrl(supportActivity!!, it, isInnerTitle = true)
+                    WebActivity.loadUrl(supportActivity!!, it)
                     dismiss()
                 }
             }

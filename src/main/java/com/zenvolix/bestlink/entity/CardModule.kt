@@ -14,7 +14,7 @@ data class CardModule(
     var cardImg: String? = null,
     var cardBg: String? = null,
     var cardData: CardData? = null,
-    val visible: Int = 1,
+    var visible: Int = 1,
     var orderNum: Int? = null
 ) {
     /**

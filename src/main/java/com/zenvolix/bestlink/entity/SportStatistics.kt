@@ -80,9 +80,7 @@ data class SportStatistics(
         // Below 400 the result is null, so no round text appears.
         if (totalDistance >= 400) {
             val distance = totalDistance.toInt()
-            // Passing quantity 0 picks the plural form for zero, whatever the count. The count
-            // only fills the format argument.
-            return (CommonApp.obtain() as App).resources.getQuantityString(R.plurals.playground_round, 0, distance / 400)
+            return (CommonApp.obtain() as App).resources.getQuantityString(R.plurals.playground_round, distance / 400, distance / 400)
         }
         return null
     }
@@ -90,7 +88,7 @@ data class SportStatistics(
     private fun formatAvgDistanceToPlaygroundRound(): String? {
         if (avgDistance >= 400) {
             val distance = avgDistance.toInt()
-            return (CommonApp.obtain() as App).resources.getQuantityString(R.plurals.playground_round, 0, distance / 400)
+            return (CommonApp.obtain() as App).resources.getQuantityString(R.plurals.playground_round, distance / 400, distance / 400)
         }
         return null
     }
@@ -100,7 +98,7 @@ data class SportStatistics(
         // 1.
         if (totalCalorie >= 500 * 176) {
             val calories = totalCalorie.toInt()
-            return (CommonApp.obtain() as App).resources.getQuantityString(R.plurals.egg_count, 0, calories / 88000)
+            return (CommonApp.obtain() as App).resources.getQuantityString(R.plurals.egg_count, calories / 88000, calories / 88000)
         }
         return null
     }

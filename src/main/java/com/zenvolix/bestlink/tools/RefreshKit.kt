@@ -56,7 +56,6 @@ fun RecyclerView.Adapter<*>.refreshEmpty(loadService: LoadService<*>) = refreshO
 
 /** [success] is read when the refresh ends. */
 fun refreshOnFinally(refreshLayout: RefreshLayout, success: () -> Boolean): () -> Unit = { refreshLayout.onRefreshFinish(success()) }
-fun refreshFinishHandler(refreshLayout: RefreshLayout, success: Boolean): () -> Unit = { refreshLayout.onRefreshFinish(success) }
 
 fun loadMoreOnFinally(refreshLayout: RefreshLayout): () -> Unit = { refreshLayout.onLoadMoreFinish() }
 fun loadMoreFinishHandler(refreshLayout: RefreshLayout) = loadMoreOnFinally(refreshLayout)

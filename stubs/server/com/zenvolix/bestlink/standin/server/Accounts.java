@@ -196,9 +196,9 @@ final class Accounts {
             long ts = System.currentTimeMillis() / 1000;
             JsonObject order = J.o("prepayId", prepay, "payType", r.s("payType"), "jsonStr", r.s("jsonStr"), "paid", false, "createTime", ts);
             s.list(r.uid, "orders").add(order);
-            String appid = s.config("wxAppId"), nonce = s.duid().substring(0, 16);
-            return J.o("partnerId", s.config("wxPartnerId"), "prepayId", prepay, "packageValue", "Sign=WXPay", "nonceStr", nonce,
-                    "timestamp", ts, "sign", md5(appid + prepay + nonce + ts), "appid", appid);
+            String appid = java.util.Objects.toString(s.config("wxAppId"), ""), nonce = s.duid().substring(0, 16);
+            return J.o("partnerId", java.util.Objects.toString(s.config("wxPartnerId"), ""), "prepayId", prepay, "packageValue", "Sign=WXPay",
+                    "nonceStr", nonce, "timestamp", ts, "sign", md5(appid + prepay + nonce + ts), "appid", appid);
         });
     }
 

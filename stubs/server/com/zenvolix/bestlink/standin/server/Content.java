@@ -79,7 +79,7 @@ final class Content {
         s.pub("/region/by/city/name/", r -> regions(s, -1, r.tail));
         s.pub("/event/log/v1", r -> {
             for (JsonElement e : J.ja(r.p, "eventParamList")) if (e.isJsonObject()) s.events.add(e.getAsJsonObject());
-            return null;
+            return 0; // events that failed to store
         });
         s.on("/tool/aliyun/getSTSToken", r -> J.o("endpoint", "http://127.0.0.1:" + s.port() + "/oss", "bucketName", "standin",
                 "accessKeyId", "standin", "accessKeySecret", "standin", "securityToken", s.duid(),
@@ -129,7 +129,7 @@ final class Content {
             for (JsonObject res : J.sortDesc(s.content("questionnaireResults", r.member("familyUserId")), "createTime")) {
                 JsonObject q = null;
                 for (JsonObject x : s.content("questionnaires", null)) if (J.l(x, "pid", -1) == J.l(res, "questionnairePid", -2)) q = x;
-                out.add(J.o("questionnairePid", J.l(res, "questionnairePid", 0), "questionnaireName", J.s(q, "title"),
+                out.add(J.o("questionnairePid", J.l(res, "questionnairePid", 0), "questionnaireName", J.s(q, "title", ""),
                         "coverUrl", J.s(q, "coverUrl"), "createTime", J.time(J.s(res, "createTime"), 0)));
             }
             return J.page(out, r.p, "createTime");

@@ -364,10 +364,12 @@ final class Devices {
         return c;
     }
 
-    /** The watch settings as the F / K settings screens read them. */
+    /** The watch settings as the F / K settings screens read them (FSeriesDeviceSettings: city as "City", street as "Str"). */
     static JsonObject settingsView(JsonObject dev) {
         JsonObject out = J.copy(dev.getAsJsonObject("settings"));
-        for (String k : new String[]{"imei", "electric", "updateTime", "city", "street"}) out.add(k, J.t(dev.get(k)));
+        for (String k : new String[]{"imei", "electric", "updateTime"}) out.add(k, J.t(dev.get(k)));
+        out.add("City", J.t(dev.get("city")));
+        out.add("Str", J.t(dev.get("street")));
         out.addProperty("lat", J.d(dev, "lat", -1.0));
         out.addProperty("lon", J.d(dev, "lon", -1.0));
         return out;
@@ -401,15 +403,18 @@ final class Devices {
             }
         }
         for (String[] c : JOINED) if (c[0].equals(cmd)) set.addProperty(c[1], String.join(",", nonNull(params)));
-        if ("WIFISET".equals(cmd)) {
+        if ("PHL2".equals(cmd) || "PHL3".equals(cmd)) { // K watch: the 2nd and 3rd group of 5 contacts follow the PHL group
+            String phl = J.s(set, "phl", "");
+            set.addProperty("phl", (phl.isEmpty() ? "" : phl + ",") + String.join(",", nonNull(params)));
+        } else if ("WIFISET".equals(cmd)) {
             set.addProperty("wifiName", params.isEmpty() ? "" : params.get(0));
             set.addProperty("wifiPassword", params.size() < 2 ? "" : params.get(1));
         } else if ("MESSAGE".equals(cmd)) {
             String text = params.isEmpty() ? "" : params.get(0);
             chat(s, dev, r.member("uid"), 1, text, unescape(text), "", 0);
-        } else if ("TK".equals(cmd)) {
-            long secs = params.isEmpty() ? 0 : (long) J.d(J.o("v", params.get(0)), "v", 0);
-            chat(s, dev, r.member("uid"), 2, params.size() < 2 ? "" : params.get(1), null, "", secs * 1000);
+        } else if ("TK".equals(cmd)) { // F: [seconds, voice]; K: [voice]
+            long secs = params.size() < 2 ? 0 : (long) J.d(J.o("v", params.get(0)), "v", 0);
+            chat(s, dev, r.member("uid"), 2, params.isEmpty() ? "" : params.get(params.size() - 1), null, "", secs * 1000);
         } else if ("POWEROFF".equals(cmd)) {
             dev.addProperty("online", 0);
         }
@@ -538,7 +543,7 @@ final class Devices {
         JsonObject u = s.users.get(uid);
         dev.getAsJsonArray("chat").add(J.o("pid", s.pid(), "duid", s.duid(), "groupId", J.s(dev, "duid"), "uid", uid,
                 "userName", J.s(u, "nickName", J.s(u, "userName")), "avatar", J.s(u, "avatar"), "msgType", type, "content", content,
-                "originText", originText, "amrOssUrl", amrUrl, "length", lengthMs, "createTime", J.dateTime(System.currentTimeMillis())));
+                "originText", originText, "amrOssUrl", amrUrl, "length", lengthMs, "createTime", J.fmt(System.currentTimeMillis(), "yyyy-MM-dd HH:mm")));
         dev.getAsJsonObject("read").addProperty(uid, J.ja(dev, "chat").size());
     }
 }

@@ -36,6 +36,17 @@ final class Measures {
             {"sleep_respiratory", "respiratory", "Respiratory rate", "呼吸率"}, {"cardiac_load", "cardiac_load", "Cardiac load", "心脏负荷"},
             {"sport_step", "sport", "Steps", "步数"}, {"sport_distance", "sport", "Distance", "距离"}, {"sport_duration", "sport_single", "Duration", "时长"}};
     private static final String[] MODULE_ITEMS_HEART = {"heart_rate", "heart_hrv", "heart_ecg", "heart_ppg"};
+    /** The app's HeartGradeEnum, gradeCode -> name: ECG ecgResult and PPG gradeCode are the codes, ECG statistics and filter the names. */
+    private static final Map<Integer, String> HEART_GRADES = new LinkedHashMap<>();
+
+    static {
+        Object[] g = {0, "NORMAL", 1, "SINUS_RHYTHM", 2, "HIGH_RATE", 3, "LOW_RATE", 4, "IRREGULAR", 5, "NOISE", 6, "UNCERTAINTY",
+                7, "ARRHYTHMIA", 8, "SUPRAVENTRICULAR_PREMATURE_BEATS", 10, "PREMATURE_BEATS_HIGH", 11, "PREMATURE_BEATS_MED",
+                12, "PREMATURE_BEATS_LOW", 20, "ATRIAL_PREMATURE_BEATS", 21, "ATRIAL_PREMATURE_BEATS_HIGH", 22, "ATRIAL_PREMATURE_BEATS_MED",
+                23, "ATRIAL_PREMATURE_BEATS_LOW", 30, "AF", 31, "AF_HIGH", 32, "AF_SUSPECT", 40, "VENTRICULAR_PREMATURE_BEATS",
+                41, "VENTRICULAR_PREMATURE_BEATS_HIGH", 42, "VENTRICULAR_PREMATURE_BEATS_MED", 43, "VENTRICULAR_PREMATURE_BEATS_LOW"};
+        for (int k = 0; k < g.length; k += 2) HEART_GRADES.put((Integer) g[k], (String) g[k + 1]);
+    }
 
     static void install(StandInServer s) {
         // ---- uploads
@@ -143,9 +154,10 @@ final class Measures {
         // ---- ECG (a record's result stays locked unless a test unlocked it or gave the member an ECG quota)
         s.on("/measure/ecg/list", r -> {
             String uid = r.member("uid"), grade = r.s("heartGradeEnum");
+            Integer code = heartCode(r.p, "heartGradeEnum");
             List<JsonObject> out = new ArrayList<>();
             for (JsonObject m : J.sortDesc(records(s, uid, "heart_ecg"), "recordTime"))
-                if (grade == null || grade.isEmpty() || grade.equals(J.s(m, "grade"))) out.add(ecgView(s, uid, m));
+                if (grade == null || grade.isEmpty() || code != null && code == J.i(m, "grade", -1)) out.add(ecgView(s, uid, m));
             return J.page(out, r.p, "pid");
         });
         s.on("/measure/ecg/getOne", r -> ecgView(s, r.member("uid"), ecg(s, r.member("uid"), r.need("duid"))));
@@ -156,13 +168,17 @@ final class Measures {
         s.on("/measure/ecg/getStatistic", r -> {
             JsonObject map = new JsonObject();
             List<JsonObject> all = records(s, r.member("uid"), "heart_ecg");
-            for (JsonObject m : all) map.addProperty(J.s(m, "grade"), J.i(map, J.s(m, "grade"), 0) + 1);
+            for (JsonObject m : all) {
+                String name = HEART_GRADES.get(J.i(m, "grade", -1));
+                if (name != null) map.addProperty(name, J.i(map, name, 0) + 1);
+            }
             return J.o("totalCount", all.size(), "resultMap", map);
         });
         s.on("/measure/ecg/getHealthBox", r -> {
             JsonObject m = ecg(s, r.member("uid"), r.need("duid"));
-            String g = J.s(m, "grade");
-            boolean ok = "NORMAL".equals(g) || "SINUS_RHYTHM".equals(g);
+            int code = J.i(m, "grade", 6);
+            String g = HEART_GRADES.getOrDefault(code, String.valueOf(code));
+            boolean ok = code == 0 || code == 1;
             JsonArray risks = new JsonArray();
             if (!ok) risks.add(g);
             return J.o("uid", r.member("uid"), "healthStatus", ok ? "NORMAL" : "MIDDLE", "riskList", risks,
@@ -453,11 +469,20 @@ final class Measures {
         return g == null ? null : g < 0 ? "LOW" : g > 0 ? "HIGH" : "NORMAL";
     }
 
-    private static String ecgGrade(JsonObject m) {
-        String given = J.s(m, "ecgResult");
-        if (given != null && given.matches("[A-Z_]{3,}")) return given;
+    /** A HeartGradeEnum code given under key: the code itself, or a grade name; null when absent or unknown. */
+    private static Integer heartCode(JsonObject m, String key) {
+        Double n = J.dn(m, key);
+        if (n != null) return n.intValue();
+        for (Map.Entry<Integer, String> e : HEART_GRADES.entrySet()) if (e.getValue().equals(J.s(m, key))) return e.getKey();
+        return null;
+    }
+
+    /** The uploaded ecgResult, else by average heart rate: 6 UNCERTAINTY, 3 LOW_RATE, 2 HIGH_RATE, 0 NORMAL. */
+    private static int ecgGrade(JsonObject m) {
+        Integer given = heartCode(m, "ecgResult");
+        if (given != null) return given;
         Double hr = J.dn(m, "avgHeartRate");
-        return hr == null || hr <= 0 ? "UNCERTAINTY" : hr < HR_MIN ? "LOW_RATE" : hr > HR_MAX ? "HIGH_RATE" : "NORMAL";
+        return hr == null || hr <= 0 ? 6 : hr < HR_MIN ? 3 : hr > HR_MAX ? 2 : 0;
     }
 
     /** [NONE|NORMAL|LOW|MIDDLE|HIGH, readings, out of range] for the readings of one type. */
@@ -700,19 +725,20 @@ final class Measures {
         throw new StandInServer.Fail(404, "no such ECG record");
     }
 
-    /** An ECG record; ecgResult is the grade name (NORMAL, LOW_RATE, HIGH_RATE, UNCERTAINTY or the one uploaded). */
+    /** An ECG record; ecgResult is its HeartGradeEnum code (see ecgGrade). */
     private static JsonObject ecgView(StandInServer s, String uid, JsonObject m) {
         JsonObject o = J.o("duid", J.s(m, "duid"), "pid", J.l(m, "pid", 0), "recordTime", J.l(m, "recordTime", 0),
-                "isUnlock", s.unlocked.contains(uid + ":" + J.s(m, "duid")) ? 1 : 0, "ecgResult", J.s(m, "grade"));
+                "isUnlock", s.unlocked.contains(uid + ":" + J.s(m, "duid")) ? 1 : 0, "ecgResult", m.get("grade"));
         for (String k : new String[]{"originSign", "startTime", "frequency", "duration", "avgHeartRate", "avgHrv", "avgQt"}) o.add(k, J.t(m.get(k)));
         return o;
     }
 
-    private static String ppgGrade(JsonObject m) {
-        String g = J.s(m, "gradeCode");
+    /** The reported gradeCode, else by average heart rate: 5 NOISE, 3 LOW_RATE, 2 HIGH_RATE, 0 NORMAL. */
+    private static int ppgGrade(JsonObject m) {
+        Integer g = heartCode(m, "gradeCode");
         if (g != null) return g;
         double hr = J.d(m, "avgHeart", 0);
-        return hr <= 0 ? "NOISE" : hr < HR_MIN ? "LOW_RATE" : hr > HR_MAX ? "HIGH_RATE" : "NORMAL";
+        return hr <= 0 ? 5 : hr < HR_MIN ? 3 : hr > HR_MAX ? 2 : 0;
     }
 
     private static JsonObject ppgView(JsonObject m) {
@@ -722,9 +748,13 @@ final class Measures {
 
     private static JsonObject ppgCount(List<JsonObject> in) {
         JsonObject c = J.o("normal", 0, "highRate", 0, "lowRate", 0, "irregular", 0, "af", 0, "prematureBeats", 0);
-        String[][] keys = {{"NORMAL", "normal"}, {"HIGH_RATE", "highRate"}, {"LOW_RATE", "lowRate"}, {"IRREGULAR", "irregular"},
-                {"AF", "af"}, {"PREMATURE_BEATS", "prematureBeats"}};
-        for (JsonObject m : in) for (String[] k : keys) if (k[0].equals(ppgGrade(m))) c.addProperty(k[1], J.i(c, k[1], 0) + 1);
+        for (JsonObject m : in) {
+            // by HeartGradeEnum code: AF 30-32, premature beats 8, 10-12, 20-23, 40-43
+            int g = ppgGrade(m);
+            String k = g == 0 ? "normal" : g == 2 ? "highRate" : g == 3 ? "lowRate" : g == 4 ? "irregular" : g >= 30 && g <= 32 ? "af"
+                    : g == 8 || g >= 10 && g <= 23 || g >= 40 && g <= 43 ? "prematureBeats" : null;
+            if (k != null) c.addProperty(k, J.i(c, k, 0) + 1);
+        }
         return c;
     }
 
@@ -863,7 +893,8 @@ final class Measures {
                 if (!in.isEmpty()) {
                     double sum = 0;
                     for (JsonObject m : in) sum += J.d(m, "sport_step".equals(it[0]) ? "value1" : "sport_distance".equals(it[0]) ? "value3" : "duration", 0);
-                    data = J.o("numberValue", sum, "recordTime", J.l(in.get(in.size() - 1), "recordTime", 0));
+                    data = J.o("numberValue", sum, "numberValue2", "sport_step".equals(it[0]) ? J.d(s.user(fam), "stepTarget", 0) : null,
+                            "recordTime", J.l(in.get(in.size() - 1), "recordTime", 0));
                 }
             } else {
                 JsonObject last = latest(s, fam, it[1]);
@@ -874,7 +905,7 @@ final class Measures {
                     JsonArray points = new JsonArray();
                     for (JsonObject m : span(s, fam, it[1], day[0], day[1])) points.add(J.o("recordTime", J.l(m, "recordTime", 0), "value1", J.dn(m, "value1"), "value2", J.dn(m, "value2")));
                     data = J.o("numberValue", v, "numberValue2", "bp_sbp".equals(it[0]) ? J.dn(last, "value2") : null,
-                            "textValue", "heart_ecg".equals(it[0]) ? J.s(last, "grade") : null, "analyseValue", gradeName(grade(last, it[1])),
+                            "textValue", "heart_ecg".equals(it[0]) ? HEART_GRADES.get(J.i(last, "grade", -1)) : null, "analyseValue", gradeName(grade(last, it[1])),
                             "recordTime", J.l(last, "recordTime", 0), "hrListVo", "heart_rate".equals(it[0]) ? points : null,
                             "bpListVo", it[0].startsWith("bp_") ? points : null,
                             "sleepListVo", "sleep".equals(it[0]) ? J.arr(java.util.Collections.singletonList(last)) : null,

@@ -108,7 +108,7 @@ class AddNewDeviceActivity : CommonActivity() {
                     // FSeriesPairFragment.
                     val fragment: CommonFragment = when(product) {
                         "bestlink-g" -> {
-                            GSeriesConnectingFragment.build(this, true) as CommonFragment
+                            GSeriesConnectingFragment.build(this, connectModel == RECONNECT_DEVICE) as CommonFragment
                         }
                         "bestlink-s" -> {
                             SSeriesConnectingFragment::class.java.newInstance().apply { arguments = bundleOf("arg1" to this@run) }
@@ -120,7 +120,7 @@ class AddNewDeviceActivity : CommonActivity() {
                         }
                         "bestlink-a" -> {
                             ASeriesConnectingFragment::class.java.newInstance().apply {
-                                arguments = bundleOf("arg1" to this@run, "arg2" to true)
+                                arguments = bundleOf("arg1" to this@run, "arg2" to (connectModel == RECONNECT_DEVICE))
                             }
                         }
                         else -> {

@@ -16,11 +16,15 @@ class AlertReminderAdapter(context: Context, collection: List<AlertSwitchConfig>
 
     // Receives the entry and the toggle's state after the click. While this is null, clicks are
     // ignored.
-    var onToggleChanged: ((AlertSwitchConfig, Boolean) -> Unit)? = null
+    private var onToggleChanged: ((AlertSwitchConfig, Boolean) -> Unit)? = null
+
+    fun setOnToggleChanged(block: (AlertSwitchConfig, Boolean) -> Unit) {
+        onToggleChanged = block
+    }
 
     override fun fillContent(holder: BaseRecyclerAdapter.Holder, position: Int, entity: AlertSwitchConfig) {
 
-        holder.functionTitle.text = entity.name
+        holder.functionTitle.setText(entity.name)
 
         holder.functionToggle.visible()
         holder.functionToggle.isChecked = entity.isEnable

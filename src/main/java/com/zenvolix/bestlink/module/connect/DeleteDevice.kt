@@ -8,7 +8,7 @@ import rxhttp.toParser
 import rxhttp.wrapper.param.RxHttp
 
 suspend fun MyDeviceActivity.deleteDevice(device: PlatformSupportDevice, position: Int) {
-    val params = hashMapOf<String, Any>()
+    val params = hashMapOf<String, Any?>()
     // Without a logged-in user, return before any request is sent.
     params["uid"] = UserConfigMMKV.user?.uid ?: return
     // G/S/A series devices are identified by MAC, F/K series by IMEI

@@ -147,7 +147,7 @@ class DeviceScanQRCodeActivity : CommonActivity(), BarcodeCallback {
         // initScanView runs only once camera permission is granted. This also initialises
         // beepManager, which barcodeResult relies on, since results arrive only after
         // decodeContinuous.
-        DeviceScanQRCodeActivityPermissionsDispatcher.initScanViewWithPermissionCheck(this)
+        initScanViewWithPermissionCheck()
     }
 
     override fun onResume() {
@@ -188,7 +188,7 @@ class DeviceScanQRCodeActivity : CommonActivity(), BarcodeCallback {
      */
     @OnNeverAskAgain(Manifest.permission.CAMERA)
     fun onShowRationale() {
-        newAlertDialog(this, R.string.need_camera_permission, {
+        newAlertDialog(R.string.need_camera_permission, {
             IntentKit.toAppSettingPage(this)
             finish()
         }, { finish() })
@@ -205,9 +205,7 @@ class DeviceScanQRCodeActivity : CommonActivity(), BarcodeCallback {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // The dispatcher must see the result, or the annotated granted/denied callbacks never run.
-        DeviceScanQRCodeActivityPermissionsDispatcher.onRequestPermissionsResult(
-            this, requestCode, grantResults
-        )
+        onRequestPermissionsResult(requestCode, grantResults)
     }
 
     override fun barcodeResult(result: BarcodeResult?) {
@@ -317,7 +315,7 @@ class DeviceScanQRCodeActivity : CommonActivity(), BarcodeCallback {
                 addHeader("decrypt", "1")
                 setDecoderEnabled(true)
             }.toParser(object : BodyDataParser<PlatformSupportDevice>() {}).await()
-        // F-series devices are keyed by IMEI. The other listed series are keyed by MAC and get
+        // F- and K-series devices are keyed by IMEI. The other listed series are keyed by MAC and get
         // "0000" as the password when none is supplied.
         if (platformSupportDevice.isFSeries) {
             platformSupportDevice.imei = deviceModelInfo.uuid
@@ -341,8 +339,8 @@ class DeviceScanQRCodeActivity : CommonActivity(), BarcodeCallback {
                 platformSupportDevice.password = "0000"
             }
         } else if (platformSupportDevice.isKSeries) {
-            platformSupportDevice.mac = deviceModelInfo.uuid
-            platformSupportDevice.imei = null
+            platformSupportDevice.imei = deviceModelInfo.uuid
+            platformSupportDevice.mac = null
             if (platformSupportDevice.password.isNullOrEmpty()) {
                 platformSupportDevice.password = "0000"
             }
@@ -393,9 +391,10 @@ class DeviceScanQRCodeActivity : CommonActivity(), BarcodeCallback {
 
     // Alias from a link whose "action" query parameter is "bind", otherwise null
     private fun getAliasWithBindCheck(content: String): String? {
-        // getQueryParameter throws on non-hierarchical URIs such as "tel:123". That exception
-        // reaches the execute error callback and shows the code error dialog.
+        // getQueryParameter throws on non-hierarchical URIs such as "tel:123" or a MAC address
+        // "AA:BB:…" (read as scheme "AA"), so those are no bind links and go on to the IMEI/MAC checks.
         val uri = Uri.parse(content)
+        if (!uri.isHierarchical) return null
         val action = uri.getQueryParameter("action")
         if (action == "bind") {
             val alias = uri.getQueryParameter("alias")
@@ -410,7 +409,7 @@ class DeviceScanQRCodeActivity : CommonActivity(), BarcodeCallback {
      * Used for resource messages. Cancel reports RESULT_CANCELED to the caller.
      */
     private fun showCodeError(@StringRes hintRes: Int = R.string.code_not_supported) {
-        newAlertDialog(this, hintRes, {
+        newAlertDialog(hintRes, {
             findViewById<DecoratedBarcodeView>(R.id.barcodeView).resume()
         }, {
             setResult(RESULT_CANCELED)

@@ -68,7 +68,7 @@ class MyDeviceActivity : CommonActivity() {
         // The load-state views wrap the refresh layout, so the empty and retry pages replace the
         // list area.
         loadService = LoadSir.getDefault().register(findViewById<SmartRefreshLayout>(R.id.refreshLayout))
-        loadService.setCallBack(ListEmptyCallback::class.java, emptyCallback)
+        loadService.setCallBack(ListEmptyCallback::class.java, EmptyViewInitializer)
 
         adapter = ConnectedDeviceAdapter(this)
         findViewById<RecyclerView>(R.id.deviceList).addPaddingItemDecoration()
@@ -175,6 +175,7 @@ class MyDeviceActivity : CommonActivity() {
                         show(supportFragmentManager, null)
                     }
                 }
+                else -> {}
             }
 
         }, {
@@ -269,7 +270,7 @@ class MyDeviceActivity : CommonActivity() {
     fun delDevice(position: Int, device: PlatformSupportDevice) {
         // A progress dialog is shown when the request starts and dismissed when it finishes,
         // whatever the result.
-        rxLifeScope.execute(deleteDeviceRequest(device, this, position), null, {
+        rxLifeScope.execute({ deleteDevice(device, position) }, null, {
             showProgressDialog(R.string.operating)
         }, {
             dismissProgressDialog()
@@ -279,10 +280,10 @@ class MyDeviceActivity : CommonActivity() {
     /**
      * Unbinds the current device and binds another one
      */
-    fun bindAnotherDevice(unbindType: ProductType?, device: PlatformSupportDevice?) {
+    fun bindAnotherDevice(unbindType: ProductType, device: PlatformSupportDevice?) {
         // A progress dialog is shown when the request starts and dismissed when it finishes,
         // whatever the result.
-        rxLifeScope.execute(bindAnotherDeviceRequest(unbindType, this, device), null, {
+        rxLifeScope.execute({ bindAnotherDeviceSuspend(unbindType, device) }, null, {
             showProgressDialog(R.string.operating)
         }, {
             dismissProgressDialog()

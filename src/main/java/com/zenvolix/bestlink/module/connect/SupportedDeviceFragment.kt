@@ -52,7 +52,7 @@ class SupportedDeviceFragment : HandleScanResultCommonFragment() {
         setAppBarTitle(R.string.add_new_device)
         setAppBarOptionButton(R.drawable.ic_qr_code_scanner)
 
-        adapter = DeviceListAdapter(getSupportActivity(), this)
+        adapter = DeviceListAdapter(supportActivity, this)
         val layoutManager = GridLayoutManager(_mActivity, 2)
         // Span sizes come from the adapter's section layout, so the lookup needs both the adapter
         // and this two-column manager.
@@ -67,14 +67,14 @@ class SupportedDeviceFragment : HandleScanResultCommonFragment() {
 
     override fun bindEvent() {
         requireView().findViewById<View>(R.id.collapseAppBarLeftButton).setOnClickListener {
-            getSupportActivity().onBackPressed()
+            supportActivity.onBackPressed()
         }
 
         requireView().findViewById<View>(R.id.collapseAppBarRightButton).setOnClickListener{
             // The hosting activity is finished right after the scanner starts, so backing out of
             // the scanner does not return here.
-            DeviceScanQRCodeActivity.scanAndBindDirectly(getSupportActivity())
-            getSupportActivity().finish()
+            DeviceScanQRCodeActivity.scanAndBindDirectly(supportActivity)
+            supportActivity.finish()
         }
 
         loadService.setListRetry{

@@ -24,7 +24,7 @@ class DynamicBoxAdapter(context: Context) : ListAdapter<DynamicCardInfo>(context
             holder.dynamicCardIcon.gone()
         else {
             holder.dynamicCardIcon.visible()
-            context.with().loadOssUrl(entity.iconImg).override(200).placeHolder().centerCrop()
+            with(context).loadOssUrl(entity.iconImg).override(200).placeHolder().centerCrop()
                 .into(holder.dynamicCardIcon)
         }
         // The arrow appears only when params is non-null; both branches set visibility so reused

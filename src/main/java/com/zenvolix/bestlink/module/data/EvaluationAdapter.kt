@@ -16,7 +16,7 @@ class EvaluationAdapter(context: Context) : ListAdapter<Evaluation>(context, nul
     }
 
     override fun fillContent(holder: BaseRecyclerAdapter.Holder, position: Int, entity: Evaluation) {
-        context.with().loadOssUrl(entity.bgImg).centerCrop().placeHolder()
+        with(context).loadOssUrl(entity.bgImg).centerCrop().placeHolder()
             .into(holder.evaluationCover)
         holder.evaluationTitle.text = entity.title
         holder.evaluationSubTitle.text = entity.subTitle

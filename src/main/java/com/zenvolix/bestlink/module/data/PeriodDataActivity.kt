@@ -75,7 +75,7 @@ abstract class PeriodDataActivity : CommonActivity() {
      * without data they show [image] and [title]; without a device the button scans and binds one.
      */
     protected fun initPeriods(@DrawableRes image: Int, @StringRes title: Int) {
-        listOf(dayCalendar, weekCalendar, monthCalendar, yearCalendar).forEach { it.timeInMillis = latestDateWithData }
+        initCalendars()
         loadService = LoadSir.getDefault().register(findViewById(R.id.chartAndDataLayout))
         loadService.setCallBack(HealthDataNoContentCallback::class.java) { _, view ->
             view.findViewById<ImageView>(R.id.placeholderImage).setImageResource(image)
@@ -88,6 +88,9 @@ abstract class PeriodDataActivity : CommonActivity() {
             view.findViewById<View>(R.id.nextStep).setOnClickListener { DeviceScanQRCodeActivity.scanAndBindDirectly(this) }
         }
     }
+
+    /** Starts every calendar at the launch time. */
+    protected fun initCalendars() = listOf(dayCalendar, weekCalendar, monthCalendar, yearCalendar).forEach { it.timeInMillis = latestDateWithData }
 
     /** Shows the chart (and loads it) with data, else the page that fits; [isSupport] as in showCorrectLoadSir. */
     protected fun showContentOrNoData(isSupport: Boolean?) = showCorrectLoadSir(loadService, hasHistoryData, isSupport) { onSetDate() }

@@ -82,7 +82,7 @@ class EvaluationHistoryFragment : CommonFragment() {
     }
 
     private fun refreshContent() {
-        val param = hashMapOf<String, Any>()
+        val param = hashMapOf<String, Any?>()
         param["familyUserId"] = UserConfigMMKV.selectedFamilyId
         // Without a user uid no request is sent and the list keeps whatever it already shows.
         UserConfigMMKV.user?.uid?.let { param["mainUserId"] = it } ?: return
@@ -129,7 +129,8 @@ class EvaluationHistoryFragment : CommonFragment() {
 
 
     private fun loadMoreContent() {
-        //load no more
+        // The history comes in one request, so a load-more ends at once with no more data.
+        refreshLayout.finishLoadMoreWithNoMoreData()
     }
 
     companion object {

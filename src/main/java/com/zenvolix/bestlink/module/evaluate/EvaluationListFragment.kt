@@ -20,7 +20,7 @@ import com.zenvolix.bestlink.tools.forString
 import com.zenvolix.bestlink.tools.loadMoreFinishHandler
 import com.zenvolix.bestlink.tools.refreshEmptyHandler
 import com.zenvolix.bestlink.tools.refreshErrorHandler
-import com.zenvolix.bestlink.tools.refreshFinishHandler
+import com.zenvolix.bestlink.tools.refreshOnFinally
 import com.zenvolix.bestlink.tools.setListRetry
 import com.jstudio.jkit.JsonKit
 import com.jstudio.jkit.TimeKit
@@ -50,7 +50,7 @@ class EvaluationListFragment : CommonFragment() {
                 val questionNum =
                     context.resources.getQuantityString(
                         R.plurals.questionnaire_count,
-                        0,
+                        entity.questionNum,
                         entity.questionNum
                     )
 
@@ -80,7 +80,7 @@ class EvaluationListFragment : CommonFragment() {
     override fun initialize() {
         setAppBarTitle(R.string.health_evaluation)
         setAppBarOptionButton(R.drawable.ic_history)
-        adapter = EvaluationAdapter(getSupportActivity())
+        adapter = EvaluationAdapter(supportActivity)
         requireView().findViewById<RecyclerView>(R.id.evaluationList).addPaddingItemDecoration()
         requireView().findViewById<RecyclerView>(R.id.evaluationList).adapter = adapter
         // LoadSir wraps the refresh layout so that empty and error views replace it as a whole.
@@ -89,7 +89,7 @@ class EvaluationListFragment : CommonFragment() {
 
     override fun bindEvent() {
         requireView().findViewById<View>(R.id.collapseAppBarLeftButton).setOnClickListener {
-            getSupportActivity().onBackPressed()
+            supportActivity.onBackPressed()
         }
         requireView().findViewById<View>(R.id.collapseAppBarRightButton).setOnClickListener {
             start(EvaluationHistoryFragment())
@@ -104,7 +104,7 @@ class EvaluationListFragment : CommonFragment() {
         }
         adapter.setOnItemClickBlock { _, position, _ ->
             val item = adapter.getItem(position)
-            WebActivity.showEvaluationDetail(getSupportActivity(), item.pid)
+            WebActivity.showEvaluationDetail(supportActivity, item.pid)
         }
     }
 
@@ -166,7 +166,7 @@ class EvaluationListFragment : CommonFragment() {
             },
             refreshErrorHandler(loadService),
             refreshEmptyHandler(adapter, loadService),
-            refreshFinishHandler(refreshLayout, hasLoadSuccess)
+            refreshOnFinally(refreshLayout) { hasLoadSuccess.element }
         )
     }
 

@@ -14,7 +14,7 @@ suspend fun SetPersonalInfoActivity.updateBasicInfo(
     city: Area?,
     value: Double
 ) {
-    val params = HashMap<String, Any>()
+    val params = HashMap<String, Any?>()
     params["uid"] = user.uid
     // For "area", value is ignored; each non-null level adds its id and name, and null levels are
     // left out.

@@ -315,11 +315,7 @@ class WebFragment : CommonFragment(), BottomSheetImagePicker.OnImagesSelectedLis
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        WebFragmentPermissionsDispatcher.onRequestPermissionsResult(
-            this,
-            requestCode,
-            grantResults
-        )
+        onRequestPermissionsResult(requestCode, grantResults)
     }
 
     private fun switchMode() {

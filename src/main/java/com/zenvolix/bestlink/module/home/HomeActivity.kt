@@ -108,11 +108,11 @@ class HomeActivity : CommonActivity() {
             // expanded or collapsed.
             when (findViewById<TabLayout>(R.id.tabLayout).selectedTabPosition) {
                 0 -> {
-                    setStatusBarColor(if (HomeFragment.isAppBarExpanded()) R.attr.windowBg_2 else R.attr.windowBg_1)
+                    setStatusBarColor(if (HomeFragment.isAppBarExpanded) R.attr.windowBg_2 else R.attr.windowBg_1)
                     EventBus.getDefault().post(RefreshHomeModule())
                 }
                 1 -> {
-                    setStatusBarColor(if (DataFragment.isAppBarExpanded()) R.attr.windowBg_2 else R.attr.windowBg_1)
+                    setStatusBarColor(if (DataFragment.isAppBarExpanded) R.attr.windowBg_2 else R.attr.windowBg_1)
                     EventBus.getDefault().post(RefreshDataModule())
                 }
                 2 -> {

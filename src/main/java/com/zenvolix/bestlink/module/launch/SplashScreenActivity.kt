@@ -174,7 +174,7 @@ class SplashScreenActivity : CommonActivity() {
                 if (it < System.currentTimeMillis()) {
                     // The dialog cannot be cancelled, so only its positive button dismisses it,
                     // and that button finishes the activity.
-                    newAlertDialog(R.string.app_is_expired, onPositiveClick = { finish() }, positiveText = R.string.i_know, negativeText = 0).setCancelable(false)
+                    newAlertDialog(R.string.app_is_expired, confirm = { finish() }, yesRes = R.string.i_know, noRes = 0).setCancelable(false)
                     return false
                 }
             }

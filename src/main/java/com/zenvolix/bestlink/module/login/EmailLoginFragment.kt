@@ -115,7 +115,7 @@ class EmailLoginFragment : CommonFragment() {
                     // The session is stored by onSignIn first, and home opens only after a further
                     // one-second pause.
                     delay(1000)
-                    supportActivity.navigateToHome()
+                    navigateToHome(supportActivity)
                     // Finishing this activity after navigating keeps back from returning to the
                     // login screen.
                     supportActivity.finish()

@@ -22,7 +22,6 @@ import com.google.android.material.textfield.TextInputEditText
 import com.jstudio.jkit.JsonKit
 import kotlinx.coroutines.delay
 import rxhttp.toParser
-import rxhttp.tryAwait
 import rxhttp.wrapper.param.RxHttp
 
 /**
@@ -128,7 +127,7 @@ class EmailSetPasswordFragment : CommonFragment(){
             // The progress dialog is dismissed only after this block, so it stays up for this
             // second.
             delay(1000L)
-            supportActivity.navigateToHome()
+            navigateToHome(supportActivity)
             // Finishing the host means back from home does not return to this screen.
             supportActivity.finish()
         },onError = {
@@ -157,7 +156,7 @@ class EmailSetPasswordFragment : CommonFragment(){
                 .addHeader("lang", HttpKit.currentLanguage)
                 .addHeader("version", HttpKit.appVersionName)
                 .toParser(object : BodyDataParser<String>() {})
-                .tryAwait()
+                .await()
 
             // Opens e-mail login and clears the session so the user signs in with the new
             // password.

@@ -71,7 +71,7 @@ class LoginFragment : CommonFragment() {
                 return@setOnClickListener
             }
 
-            googleLauncher.launch(GoogleHelper.myGsClient.signInIntent)
+            googleLauncher.launch(GoogleHelper.getMyGsClient().signInIntent)
         }
         loginViaFacebook.setOnClickListener {
             if (!checkProtocol.isChecked) {
@@ -79,7 +79,7 @@ class LoginFragment : CommonFragment() {
                 return@setOnClickListener
             }
 
-            val lm = FaceBookHelper.FBLoginManager
+            val lm = FaceBookHelper.getFBLoginManager()
             lm.loginBehavior = LoginBehavior.NATIVE_WITH_FALLBACK
             lm.logInWithReadPermissions(this@LoginFragment, listOf("public_profile", "email"))
         }
@@ -99,8 +99,8 @@ class LoginFragment : CommonFragment() {
 
         checkFull.run {
             val allStr = text.toString()
-            val protocol = UserAgreementFragment.getProtocol()
-            val privacy = UserAgreementFragment.getPrivacy()
+            val protocol = UserAgreementFragment.protocol
+            val privacy = UserAgreementFragment.privacy
             val protocolStart = allStr.indexOf(protocol)
             val privacyStart = allStr.indexOf(privacy)
             val spannableStr = SpannableString(allStr)
@@ -149,7 +149,7 @@ class LoginFragment : CommonFragment() {
         LogKit.w(javaClass.simpleName, mUser.toString())
         CommonApp.obtain<App>().onSignIn(mUser)
         delay(1000)
-        supportActivity.navigateToHome()
+        navigateToHome(supportActivity)
         supportActivity.finish()
     }, { showErrorToast(it.getErrorMsg()) }, {
         showProgressDialog(R.string.doing_login)

@@ -133,7 +133,7 @@ class MobileSendLoginAuthCodeFragment : CommonFragment() {
             // The one-second pause comes after the user is stored and before leaving, so the
             // progress dialog stays up until navigation starts.
             delay(1000)
-            supportActivity.navigateToHome()
+            navigateToHome(supportActivity)
             // Finishing the host activity keeps Back from returning to the login screens after
             // home opens.
             supportActivity.finish()

@@ -109,7 +109,7 @@ class AddByAccountFillCodeFragment : CommonFragment() {
         }, {
             // A failed send resets the button, so the user can ask for a code again right away.
             sendCode.reset()
-            it.getErrorMsg().showErrorToast()
+            showErrorToast(it.getErrorMsg())
         }, {
             showProgressDialog(R.string.operating)
         }, {
@@ -149,7 +149,7 @@ class AddByAccountFillCodeFragment : CommonFragment() {
             // next includes the new binding.
             Repository.updateRelative()
             supportActivity.finish()
-        }, { it.getErrorMsg().showErrorToast() }, { showProgressDialog(R.string.operating) }, { dismissProgressDialog() })
+        }, { showErrorToast(it.getErrorMsg()) }, { showProgressDialog(R.string.operating) }, { dismissProgressDialog() })
     }
 
     override fun setViewLayout() = R.layout.fragment_send_and_auth_code

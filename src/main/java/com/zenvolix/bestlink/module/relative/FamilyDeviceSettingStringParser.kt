@@ -1,8 +1,9 @@
 package com.zenvolix.bestlink.module.relative
 
+import com.google.gson.JsonElement
 import com.zenvolix.bestlink.network.BodyDataParser
 
 /**
- * Returns the body data as a plain string, leaving decoding to the caller.
+ * Returns the body data as a JSON tree, leaving decoding to the caller.
  */
-class FamilyDeviceSettingStringParser : BodyDataParser<String>()
+class FamilyDeviceSettingStringParser : BodyDataParser<JsonElement>()

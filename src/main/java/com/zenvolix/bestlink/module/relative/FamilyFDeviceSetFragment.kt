@@ -50,7 +50,6 @@ class FamilyFDeviceSetFragment : CommonFragment() {
     private lateinit var adapter: DeviceSetAdapter
     private var cardNumberByImei: String? = null
     private lateinit var familyAlertConfig: AlertConfig
-    private val entrances: MutableList<Entrance>
 
     companion object {
         class DeviceSetAdapter(context: Context, list: MutableList<Entrance>) :
@@ -69,7 +68,10 @@ class FamilyFDeviceSetFragment : CommonFragment() {
         }
     }
 
-    init {
+    /**
+     * Built on first use (in initialize), when the arguments read here have been set.
+     */
+    private val entrances: MutableList<Entrance> by lazy {
         val m = mutableListOf(
             Entrance(0, R.string.fence_setting, 0, ""),
             Entrance(1, R.string.locate_setting, 0, ""),
@@ -99,7 +101,7 @@ class FamilyFDeviceSetFragment : CommonFragment() {
                 }
             }
         }
-        entrances = should
+        should
     }
 
     override fun setViewLayout(): Int = R.layout.fragment_relative_device_setting
@@ -118,10 +120,10 @@ class FamilyFDeviceSetFragment : CommonFragment() {
         view?.findViewById<View>(R.id.appBarLeftButton)!!.setOnClickListener {
             supportActivity.onBackPressedSupport()
         }
-        // Dispatch is by adapter position, so the order of the entrance list decides which screen
-        // each row opens.
+        // Dispatch is by the row's entrance id, so the short F6 list (ids 0, 1, 6, 7) opens the
+        // same screens as the full list.
         adapter.setOnItemClickBlock { _, position, _ ->
-            when (position) {
+            when (adapter.getItem(position).id) {
                 0 -> {
                     // 围栏
                     start<FSeriesLocationFenceFragment>(

@@ -21,7 +21,7 @@ class PickRelationFragment: CommonFragment() {
     override fun initialize() {
         setAppBarTitle(R.string.set_relation_alias)
         requireView().findViewById<TextView>(R.id.commit).setText(R.string.confirm)
-        adapter = SetRelativeRelationFragment.Companion.RelationshipAdapter((getSupportActivity()))
+        adapter = SetRelativeRelationFragment.Companion.RelationshipAdapter((supportActivity))
         requireView().findViewById<RecyclerView>(R.id.aliasList).adapter = adapter
         requireView().findViewById<TextView>(R.id.relationShipEditText).addTextChangedListener(object: TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
@@ -41,7 +41,7 @@ class PickRelationFragment: CommonFragment() {
 
     override fun bindEvent() {
         requireView().findViewById<View>(R.id.collapseAppBarLeftButton).setOnClickListener {
-            getSupportActivity().onBackPressedSupport()
+            supportActivity.onBackPressedSupport()
         }
         adapter.setOnItemClickBlock { _, position, _ ->
             val data = adapter.getItem(position)

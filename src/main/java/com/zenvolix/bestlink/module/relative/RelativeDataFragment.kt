@@ -89,12 +89,12 @@ class RelativeDataFragment : CommonFragment() {
         newInputDialog(
             R.string.modify_name,
             R.string.input_name_here,
-            onCommitAction = { inputStr ->
+            confirm = { inputStr ->
                 updatePersonalInfo(functionId, KEY_NAME, inputStr.toString())
             },
-            commitText = R.string.commit,
-            defaultText = nickStr,
-            maxLengthInput = 11
+            yesRes = R.string.commit,
+            defContent = nickStr,
+            maxLength = 11
         )
     }
 
@@ -127,8 +127,8 @@ class RelativeDataFragment : CommonFragment() {
     private fun editGender(functionId: Int) {
         val dialog = EditGenderDialog::class.java.newInstance().apply {
             setStyle(DialogFragment.STYLE_NO_FRAME, R.style.DialogFragmentTheme)
-            setDefaultSelect(relativeInfo!!.sex)
-            setOnConfirmBlock { selected -> updatePersonalInfo(functionId, KEY_GENDER, selected) }
+            defaultSelect = relativeInfo!!.sex ?: -1
+            onConfirmBlock = { selected -> updatePersonalInfo(functionId, KEY_GENDER, selected) }
         }
         dialog.show(this.childFragmentManager, null)
     }

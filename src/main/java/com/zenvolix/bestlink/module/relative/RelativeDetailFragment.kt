@@ -31,6 +31,7 @@ import com.zenvolix.bestlink.network.BodyParser
 import com.zenvolix.bestlink.network.execute
 import com.zenvolix.bestlink.tools.newAlertDialog
 import com.google.android.material.switchmaterial.SwitchMaterial
+import com.google.gson.JsonElement
 import com.jstudio.jkit.JsonKit
 import com.jstudio.jkit.ToastKit
 import com.jstudio.jkit.adapter.BaseRecyclerAdapter
@@ -284,7 +285,7 @@ class RelativeDetailFragment : CommonFragment() {
                 val params = hashMapOf("mainUserId" to user.uid, "familyUserId" to familyUserId)
                 val json = RxHttp.getEncrypt("/family/getFmBasic").addAll(params).addHeader("decrypt", 1.toString())
                     .setDecoderEnabled(true)
-                    .toParser(object : BodyDataParser<String>() {})
+                    .toParser(object : BodyDataParser<JsonElement>() {})
                     .await()
                 // The same JSON body is parsed twice: once as the full detail and once for the
                 // alert switches it also contains.

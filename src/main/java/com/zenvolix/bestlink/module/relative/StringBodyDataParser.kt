@@ -1,8 +1,9 @@
 package com.zenvolix.bestlink.module.relative
 
+import com.google.gson.JsonElement
 import com.zenvolix.bestlink.network.BodyDataParser
 
 /**
- * Typed as String so the body stays raw and can be parsed twice.
+ * Typed as a JSON tree so the body stays unparsed and can be parsed twice.
  */
-class StringBodyDataParser : BodyDataParser<String>()
+class StringBodyDataParser : BodyDataParser<JsonElement>()

@@ -1,5 +1,6 @@
 package com.zenvolix.bestlink.module.report
 
+import android.app.Activity.RESULT_OK
 import android.content.Context
 import android.widget.ImageView
 import android.widget.TextView

@@ -56,9 +56,9 @@ class HealthReportActivity : CommonActivity() {
         return R.layout.activity_fragment_container
     }
 
-    override fun dispatchTouchEvent(mv: MotionEvent): Boolean {
-        super.dispatchTouchEvent(mv)
-        checkFocusInEditText?.invoke(mv)
-        return super.dispatchTouchEvent(mv)
+    override fun dispatchTouchEvent(mv: MotionEvent?): Boolean {
+        val handled = super.dispatchTouchEvent(mv)
+        mv?.let { checkFocusInEditText?.invoke(it) }
+        return handled
     }
 }

@@ -14,6 +14,7 @@ import com.zenvolix.bestlink.basic.CommonFragment
 import com.zenvolix.bestlink.entity.HealthMonthlyReport
 import com.zenvolix.bestlink.entity.SurveyReport
 import com.zenvolix.bestlink.entity.VipInfoEntity
+import com.zenvolix.bestlink.bus.Bus
 import com.zenvolix.bestlink.event.RefreshMembershipStatus
 import com.zenvolix.bestlink.loadsir.HealthDataNoContentCallback
 import com.zenvolix.bestlink.loadsir.SurveyReportNoContentCallback
@@ -62,6 +63,8 @@ class HealthReportFragment : CommonFragment() {
     private val uploadRequestCode = 333
 
     override fun initialize() {
+        // Registers onMembershipStatusChanged for this fragment's lifetime.
+        Bus(this)
         healthReportAdapter = HealthReportAdapter(supportActivity)
         surveyReportAdapter = SurveyReportAdapter(supportActivity)
         reportRecyclerView.adapter = healthReportAdapter
@@ -350,7 +353,7 @@ class HealthReportFragment : CommonFragment() {
         // screen, and otherwise the payment page.
         vipInfo?.run {
             if (repostInterpretNumber != null && repostInterpretNumber!! > 0) {
-                start(UploadReportFragment())
+                startForResult(UploadReportFragment(), uploadRequestCode)
             } else {
                 RechargeActivity.loadPaySurveyReport(supportActivity)
             }

@@ -39,7 +39,7 @@ class ReportInterpretResultFragment : CommonFragment() {
                 holder.containerView!!.findViewById<View>(R.id.delAttachment).invisible()
                 ImageKit.loadOssUrl(ImageKit.with(context), entity)
                     .placeHolder()
-                    .into(holder.containerView?.findViewById<ImageView>(R.id.attachmentImage))
+                    .into(holder.containerView!!.findViewById<ImageView>(R.id.attachmentImage))
 
             }
         }

@@ -112,13 +112,13 @@ class UploadReportFragment : CommonFragment(), BottomSheetImagePicker.OnImagesSe
             }) {
                 requireView().findViewById<TextView>(R.id.reportDate).text =
                     TimeKit.toPatternString(it.time, "yyyy/MM/dd")
-                // Both pickers replace the whole instant in today, so uploadTime and the two
-                // labels follow the last picker used.
+                // Each picker opens on today and hands back its instant with the other picker's
+                // part kept, so uploadTime matches both labels.
                 today.timeInMillis = it.time
             }
         }
         requireView().findViewById<View>(R.id.reportTimeLayout).setOnClickListener {
-            TimePickerDialog.show(parentFragmentManager) {
+            TimePickerDialog.show(parentFragmentManager, today) {
                 requireView().findViewById<TextView>(R.id.reportTime).text =
                     TimeKit.toPatternString(it.time, "HH:mm")
                 today.timeInMillis = it.time
@@ -132,9 +132,7 @@ class UploadReportFragment : CommonFragment(), BottomSheetImagePicker.OnImagesSe
                         // The count includes the add tile, so at most five pictures can be picked:
                         // with five pictures itemCount is 6 and the limit toast shows 5.
                         when (adapter.itemCount < 6) {
-                            true -> UploadReportFragmentPermissionsDispatcher.selectPhotoWithPermissionCheck(
-                                this@UploadReportFragment
-                            )
+                            true -> this@UploadReportFragment.selectPhotoWithPermissionCheck()
                             false -> {
                                 ToastKit.show(
                                     String.format(
@@ -154,8 +152,8 @@ class UploadReportFragment : CommonFragment(), BottomSheetImagePicker.OnImagesSe
                 }
             }
 
-            // index is the position captured when the row was bound; removing it from picUris
-            // keeps the list in step with the adapter rows.
+            // index is the row's position at the time of the tap; removing it from picUris keeps
+            // the list in step with the adapter rows.
             onDeletePic = { index, position ->
                 picUris.removeAt(index)
                 removeData(position)
@@ -284,7 +282,7 @@ class UploadReportFragment : CommonFragment(), BottomSheetImagePicker.OnImagesSe
     fun onShowRationale() {
         // Confirming opens the app settings page so the camera permission can be granted there.
         newAlertDialog(R.string.need_camera_permission,
-            confirmBlock = {
+            confirm = {
                 IntentKit.toAppSettingPage(supportActivity)
             })
     }
@@ -297,9 +295,7 @@ class UploadReportFragment : CommonFragment(), BottomSheetImagePicker.OnImagesSe
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Passes the result to the generated dispatcher, which then calls selectPhoto or the
         // denial handlers.
-        UploadReportFragmentPermissionsDispatcher.onRequestPermissionsResult(this,
-            requestCode,
-            grantResults)
+        onRequestPermissionsResult(requestCode, grantResults)
     }
 
     /*******************************
@@ -346,7 +342,7 @@ class UploadReportFragment : CommonFragment(), BottomSheetImagePicker.OnImagesSe
                     else -> {
                         holder.containerView!!.findViewById<View>(R.id.delPic).visible()
                         holder.containerView!!.findViewById<View>(R.id.delPic).setOnClickListener {
-                            onDeletePic?.invoke(position, holder.layoutPosition)
+                            onDeletePic?.invoke(holder.layoutPosition, holder.layoutPosition)
                         }
                         ImageKit.with(context)
                             .load(entity.second ?: "")

@@ -39,7 +39,7 @@ class LanguageSettingFragment : CommonFragment() {
                 if (this.id != AppConfigMMKV.languageSetting) {
                     // The new value is saved only on confirm, and the restart follows the save so
                     // it picks up the new language.
-                    newAlertDialog(message = R.string.confirm_language_setting, onConfirmCallback = {
+                    newAlertDialog(R.string.confirm_language_setting, {
                         AppConfigMMKV.languageSetting = this.id
                         restartActivity()
                     })

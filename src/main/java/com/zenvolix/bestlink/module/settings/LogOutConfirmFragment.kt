@@ -37,7 +37,7 @@ class LogOutConfirmFragment : CommonFragment() {
                 newAlertDialog(R.string.logout_explain, {
                     // The screen is popped only once the user acknowledges the explanation.
                     pop()
-                }, negativeButtonText = R.string.i_know)
+                }, noRes = R.string.i_know)
                 dismissProgressDialog()
             }
         })

@@ -44,14 +44,14 @@ class NotificationSettingFragment : CommonFragment() {
 
     override fun initialize() {
         setAppBarTitle(R.string.notification_setting)
-        adapter = NotificationToggleAdapter(getSupportActivity(), entrances)
+        adapter = NotificationToggleAdapter(supportActivity, entrances)
         notificationRecyclerView.addPaddingItemDecoration()
         notificationRecyclerView.adapter = adapter
     }
 
     override fun bindEvent() {
         collapseAppBarLeftButton.setOnClickListener {
-            (getSupportActivity()).onBackPressed()
+            (supportActivity).onBackPressed()
         }
 
         // position is the row index captured when the row was bound, so it follows the order of

@@ -100,7 +100,7 @@ class ASeriesAlarmDetailFragment: CommonFragment() {
             repeat.add(if (tue.isChecked) 1 else 0)
             repeat.add(if (mon.isChecked) 1 else 0)
             // Example: Monday and Wednesday checked gives 10000101, which is 133.
-            toDecimalInt(repeat)
+            repeat.toDecimalInt()
         }
     }
 
@@ -110,8 +110,8 @@ class ASeriesAlarmDetailFragment: CommonFragment() {
             // Both 255 and 127 show as every day.
             255, 127 -> everyday.isChecked = true
             else -> {
-                val intList = toBinaryIntList(repeat)
-                if (intList.isEmpty()) return
+                // The leading bit is set so the list always has 8 entries, also for a switched-off alarm.
+                val intList = (repeat or 0x80).toBinaryIntList()
                 // Index 0 is the leading bit, so it sets no box.
                 intList.forEachIndexed { i, j ->
                     when (i) {

@@ -175,9 +175,9 @@ class ASeriesAlarmSettingFragment : CommonFragment() {
 
         private fun getRepeatString(binaryList: List<Int>): String {
             val repeat = StringBuilder()
-            // Six or more set bits, counting the flag entry, are shown as every day instead of a
-            // list of days.
-            if (binaryList.sum() >= 6) {
+            // All seven day bits set (the flag entry is not counted) is shown as every day instead
+            // of a list of days.
+            if (binaryList.drop(1).sum() == 7) {
                 return forString(R.string.everyday)
             }
             // After reversing, index 0 is the lowest bit (Monday) and index 6 is Sunday. Index 7

@@ -145,7 +145,7 @@ class ASeriesConnectingFragment : CommonFragment() {
     fun agreeToConnectDevice() {
         val activity = (supportActivity as? CommonActivity) ?: return
         // 首先检测蓝牙状态
-        val bluetoothState = activity.checkBluetooth(turnOnBleResult)
+        val bluetoothState = checkBluetooth(activity, turnOnBleResult)
         if (bluetoothState) {
             connect()
         }
@@ -155,7 +155,7 @@ class ASeriesConnectingFragment : CommonFragment() {
     fun agreeToConnectDeviceForS() {
         val activity = (supportActivity as? CommonActivity) ?: return
         // 首先检测蓝牙状态
-        val bluetoothState = activity.checkBluetooth(turnOnBleResult)
+        val bluetoothState = checkBluetooth(activity, turnOnBleResult)
         if (bluetoothState) {
             connect()
         }

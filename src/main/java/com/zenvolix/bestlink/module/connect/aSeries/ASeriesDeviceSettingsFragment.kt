@@ -32,7 +32,7 @@ import rxhttp.wrapper.param.RxHttp
  */
 class ASeriesDeviceSettingsFragment : CommonFragment() {
 
-    private lateinit var functionList: List<AFunctionGroupItem>
+    private lateinit var functionList: MutableList<AFunctionGroupItem>
     private lateinit var adapter: ASeriesFunctionListAdapter
     private var alertConfig: AlertConfig? = null
 
@@ -81,7 +81,7 @@ class ASeriesDeviceSettingsFragment : CommonFragment() {
         view!!.findViewById<View>(R.id.collapseAppBarLeftButton)
             .setOnClickListener { supportActivity.onBackPressed() }
         view!!.findViewById<View>(R.id.disconnect).setOnClickListener {
-            newAlertDialog(R.string.sure_to_unbind_device) {
+            newAlertDialog(R.string.sure_to_unbind_device, {
                 // Whether the model is still bound is checked when the dialog is confirmed; if it
                 // is not, the cloud unbind still runs, with a null MAC.
                 if (DeviceConfigMMKV.isASeriesModelBound) {
@@ -89,7 +89,7 @@ class ASeriesDeviceSettingsFragment : CommonFragment() {
                 } else {
                     unbindDeviceFromCloud(null)
                 }
-            }
+            })
         }
         BaseService.liveDeviceBattery.observe(this) {
             view!!.findViewById<TextView>(R.id.deviceBattery).text = "$it%"
@@ -99,7 +99,7 @@ class ASeriesDeviceSettingsFragment : CommonFragment() {
         }
         // Positions come straight from the expandable adapter, so functionList must keep the order
         // the adapter was built with.
-        adapter.setOnItemClickBlock { groupPosition: Int, childPosition: Int ->
+        adapter.onItemClickBlock = { groupPosition: Int, childPosition: Int ->
             functionList[groupPosition].children[childPosition].let { onMenuClick(it) }
         }
     }
@@ -136,9 +136,9 @@ class ASeriesDeviceSettingsFragment : CommonFragment() {
             R.string.hr_alert_setting -> start(ASeriesHighHeartRateSettingFragment())
             R.string.operating_mode -> start(ASeriesWorkingModeSettingFragment())
             R.string.factory_reset -> {
-                newAlertDialog(R.string.confirm_factory_rest) {
+                newAlertDialog(R.string.confirm_factory_rest, {
                     ASeriesBleService.settingRestoreFactory()
-                }
+                })
             }
             R.string.firmware_update -> ToastKit.show("已是最新固件")
             R.string.alarm_settings -> start(ASeriesAlarmSettingFragment())

@@ -114,21 +114,21 @@ class ASeriesFunctionListAdapter(private val mItems: MutableList<AFunctionGroupI
  *
  */
 fun getASeriesFunctionList() = mutableListOf(
-    AFunctionGroupItem(0, R.string.notifications_and_reminders, listOf(
+    AFunctionGroupItem(0, R.string.notifications_and_reminders, mutableListOf(
         AFunctionChildItem(1, R.string.alarm_settings, false, false, true, "", true),
         AFunctionChildItem(2, R.string.message_notification, false, false, true, "", true)
     )),
-    AFunctionGroupItem(1, R.string.routine_function, listOf(
+    AFunctionGroupItem(1, R.string.routine_function, mutableListOf(
         AFunctionChildItem(3, R.string.switch_setting, false, false, true, "", true),
         AFunctionChildItem(7, R.string.take_photo, false, false, true, "", true)
     )),
-    AFunctionGroupItem(2, R.string.setting, listOf(
+    AFunctionGroupItem(2, R.string.setting, mutableListOf(
         AFunctionChildItem(9, R.string.hr_alert_setting, false, false, true, "", true),// 心率提醒设置
         AFunctionChildItem(11, R.string.temperature_alert_setting, false, false, true, "", true),// 温度提醒设置
         AFunctionChildItem(10, R.string.sedentary_remind_setting, false, false, true, "", true),// 久坐提醒设置
         AFunctionChildItem(13, R.string.health_monitor, false, false, true, "", true)// 健康监测设置
     )),
-    AFunctionGroupItem(3, R.string.other, listOf(
+    AFunctionGroupItem(3, R.string.other, mutableListOf(
         AFunctionChildItem(15, R.string.language_setting, false, false, true, "", true),
         AFunctionChildItem(17, R.string.find_device, false, false, false, "", true),
         AFunctionChildItem(19, R.string.factory_reset, false, false, false, "", true),

@@ -274,7 +274,7 @@ class ASeriesScanFragment : CommonFragment() {
         (supportActivity as? CommonActivity)?.apply {
             // The scan starts here only when checkBluetooth returns true. turnOnBleResult also
             // starts it once the user enables Bluetooth.
-            if (checkBluetooth(turnOnBleResult)) {
+            if (checkBluetooth(this, turnOnBleResult)) {
                 startScan()
             }
         }
@@ -284,7 +284,7 @@ class ASeriesScanFragment : CommonFragment() {
     @NeedsPermission(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
     fun scanForS() {
         (supportActivity as? CommonActivity)?.apply {
-            if (checkBluetooth(turnOnBleResult)) {
+            if (checkBluetooth(this, turnOnBleResult)) {
                 startScan()
             }
         }

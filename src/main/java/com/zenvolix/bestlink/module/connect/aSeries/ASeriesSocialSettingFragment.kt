@@ -35,7 +35,7 @@ class ASeriesSocialSettingFragment : CommonFragment() {
 
     override fun initialize() {
         setAppBarTitle(R.string.message_notification)
-        adapter = SwitchAdapter(getSupportActivity())
+        adapter = SwitchAdapter(supportActivity)
         requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
         addPaddingItemDecoration(requireView().findViewById(R.id.recyclerView))
         checkNotificationListenerState()
@@ -43,10 +43,10 @@ class ASeriesSocialSettingFragment : CommonFragment() {
 
     override fun bindEvent() {
         requireView().findViewById<View>(R.id.collapseAppBarLeftButton).setOnClickListener {
-            getSupportActivity().onBackPressed()
+            supportActivity.onBackPressed()
         }
         requireView().findViewById<View>(R.id.openNotificationListener).setOnClickListener {
-            PushNotificationService.openNotificationListenSettings(getSupportActivity())
+            PushNotificationService.openNotificationListenSettings(supportActivity)
         }
         adapter.onToggleChanged = { pos, isChecked ->
             // The incoming-call switch needs the permission to hang up calls on Android 9+
@@ -54,7 +54,7 @@ class ASeriesSocialSettingFragment : CommonFragment() {
                 // If the permission is missing a dialog asks for it, but the switch state is saved
                 // below either way, so declining leaves the switch on.
                 if (ActivityCompat.checkSelfPermission(
-                        getSupportActivity(),
+                        supportActivity,
                         Manifest.permission.ANSWER_PHONE_CALLS
                     ) != PackageManager.PERMISSION_GRANTED
                 ) {

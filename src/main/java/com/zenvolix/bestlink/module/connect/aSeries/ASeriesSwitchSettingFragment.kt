@@ -27,13 +27,13 @@ class ASeriesSwitchSettingFragment : CommonFragment() {
 
     override fun initialize() {
         setAppBarTitle(R.string.switch_setting)
-        adapter = AlertReminderAdapter(getSupportActivity(), alertList)
+        adapter = AlertReminderAdapter(supportActivity, alertList)
         requireView().findViewById<RecyclerView>(R.id.alertRecyclerView).adapter = adapter
         requireView().findViewById<RecyclerView>(R.id.alertRecyclerView).addPaddingItemDecoration()
     }
 
     override fun bindEvent() {
-        requireView().findViewById<View>(R.id.appBarLeftButton).setOnClickListener { getSupportActivity().onBackPressedSupport() }
+        requireView().findViewById<View>(R.id.appBarLeftButton).setOnClickListener { supportActivity.onBackPressedSupport() }
         adapter.setOnToggleChanged { entity, flag ->
             toggleChanged(entity, flag)
         }

@@ -20,7 +20,7 @@ class ASeriesTempAlertSettingFragment : CommonFragment() {
     }
 
     override fun bindEvent() {
-        requireView().findViewById<View>(R.id.appBarLeftButton).setOnClickListener { getSupportActivity().onBackPressed() }
+        requireView().findViewById<View>(R.id.appBarLeftButton).setOnClickListener { supportActivity.onBackPressed() }
         requireView().findViewById<RulerView>(R.id.tempHighValueRulerView).setOnValueChangedListener {
             // The label shows the ruler value cut to a whole number, e.g. 37.9 reads 37.
             requireView().findViewById<TextView>(R.id.tempHighAlertValue).setText(it.toInt().toString())

@@ -32,7 +32,7 @@ internal class BindDeviceRoutine(private val isReconnect: Boolean, private val s
                 BaseService.liveConnectingDeviceState.postValue(135)
                 return
             }
-            if (!service.isGpsOpen()) {
+            if (!isGpsOpen(service)) {
                 ToastKit.show(R.string.gps_required)
                 BaseService.liveConnectingDeviceState.postValue(135)
                 return
@@ -64,6 +64,7 @@ internal class BindDeviceRoutine(private val isReconnect: Boolean, private val s
             delay(1000)
             cResult.second?.let { showErrorToast(it.getErrorMsg()) }
             service.disconnectDevice(isReconnect)
+            return
         }
 
         // The 300 ms gaps space out successive device commands.

@@ -12,24 +12,24 @@ internal class InitDeviceSettingRoutine(private val settings: ASeriesDeviceSetti
     suspend fun execute() {
         // The low heart-rate threshold is always sent as 0; only the high limit comes from
         // settings.
-        ASeriesBleService.settingHeartAlarm(setting = settings.heartRateAlarmSwitch, heartNum = settings.heartRateAlarmHigh, heartLow = 0)
+        ASeriesBleService.settingHeartAlarm(on = settings.heartRateAlarmSwitch, highHeart = settings.heartRateAlarmHigh, lowHeart = 0)
         delay(200)
         // Only tempSwitch == 1 enables the alarm; any other value disables it.
-        ASeriesBleService.settingTemperatureAlarm(tempatureSwitch = settings.tempSwitch == 1, temperture = settings.tempAlarmHigh)
+        ASeriesBleService.settingTemperatureAlarm(isOn = settings.tempSwitch == 1, temp = settings.tempAlarmHigh)
         delay(200)
-        ASeriesBleService.settingHealthMonitor(interval = settings.heartMonitoringIntervalTime)
+        ASeriesBleService.settingHealthMonitor(intervalTime = settings.heartMonitoringIntervalTime)
         delay(200)
         //手环设置丢失提醒
-        ASeriesBleService.settingAntiLose(setting = settings.antiLostAlarmSwitch)
+        ASeriesBleService.settingAntiLose(type = settings.antiLostAlarmSwitch)
         delay(200)
         //抬腕亮屏
-        ASeriesBleService.settingRaiseScreen(setting = settings.raiseWristBrightenScreen)
+        ASeriesBleService.settingRaiseScreen(on = settings.raiseWristBrightenScreen)
         delay(200)
         //屏幕点亮时间
-        ASeriesBleService.settingScreenTime(time = settings.screenOnTimeout)
+        ASeriesBleService.settingScreenTime(level = settings.screenOnTimeout)
         delay(200)
         //设置工作模式
-        ASeriesBleService.settingWorkingMode(mode = 0)
+        ASeriesBleService.settingWorkingMode(level = 0)
         delay(200)
         ASeriesBleService.sendWeatherByManually(CommonApp.obtain())
     }

@@ -3,6 +3,6 @@ package com.zenvolix.bestlink.module.connect.fSeries
 import com.zenvolix.bestlink.network.BodyParser
 
 /**
- * Used by matchDevice, which discards the parsed result and only waits for completion.
+ * Used by connectDeviceScope, which discards the parsed result and only waits for completion.
  */
 class ConnectDeviceParser : BodyParser<Any>()

@@ -9,7 +9,7 @@ data class FFunctionChildItem(
     val id: Long,
     @StringRes val name: Int,
     val hasToggle: Boolean,
-    var toggleState: Boolean,
+    var toggleState: Boolean = false,
     val hasSubMenu: Boolean,//包含下级页面
     var isSupport: Boolean = true
 )

@@ -8,5 +8,5 @@ import androidx.annotation.StringRes
 data class FFunctionGroupItem(
     val id: Long,
     @StringRes val groupName: Int,
-    val children: List<FFunctionChildItem>
+    val children: MutableList<FFunctionChildItem>
 )

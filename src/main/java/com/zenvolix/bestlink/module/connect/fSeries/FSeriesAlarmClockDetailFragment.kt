@@ -66,6 +66,7 @@ class FSeriesAlarmClockDetailFragment : CommonFragment() {
                         }
                     }
                 }
+                else -> {}
             }
         }
     }

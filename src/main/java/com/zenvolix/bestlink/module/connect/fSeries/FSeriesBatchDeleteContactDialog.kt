@@ -108,7 +108,7 @@ class FSeriesBatchDeleteContactDialog : CommonDialogFragment() {
 
     override fun setViewLayout(): Int = R.layout.dialog_fragment_f_series_delete_white_list_contact
 
-    private var historyWhiteListContacts: MutableList<FSeriesWhiteListContact>? = null
+    private var historyWhiteListContacts: List<FSeriesWhiteListContact>? = null
     private lateinit var adapter: Adapter
     /**
      * These start out as blocked until doExtra replaces them with the queried values.

@@ -93,7 +93,7 @@ class FSeriesContactFragment: CommonFragment() {
                     return@execute
                 }
                 oddList.mapIndexed { index, s ->
-                    FSeriesContact(decodeUnicode(evenList[index]), s)
+                    FSeriesContact(evenList[index].decodeUnicode(), s)
                 }.toMutableList()
             } else {
                 mutableListOf()
@@ -137,7 +137,7 @@ class FSeriesContactFragment: CommonFragment() {
             // A missing phone is saved as "000" and a missing name as "--", so every contact still
             // fills both slots of its pair.
             command.add(it.contactPhone ?: "000")
-            command.add(encodeToUnicode(it.contactName ?: "--"))
+            command.add((it.contactName ?: "--").encodeToUnicode())
         }
         execute(rxLifeScope, {
             FSeriesNetworkService.saveContact(command.toTypedArray(), isFamilyDevice)

@@ -41,7 +41,7 @@ class FSeriesDeviceSettingsFragment : CommonFragment() {
         rxLifeScope.launch {
             // Reverse-geocodes the device's last position within a 200 m radius. A null result or
             // an empty formatted address falls back to the unknown_location text.
-            val result = supportActivity.getAddressDesc(LatLonPoint(deviceSettings.lat, deviceSettings.lon), 200f)
+            val result = getAddressDesc(supportActivity, LatLonPoint(deviceSettings.lat, deviceSettings.lon), 200f)
             val address = if (result?.regeocodeAddress?.formatAddress.isNullOrEmpty()) {
                 forString(R.string.unknown_location)
             } else {
@@ -72,13 +72,13 @@ class FSeriesDeviceSettingsFragment : CommonFragment() {
         deviceModel.text = DeviceConfigMMKV.fSeriesDeviceName
 
         functionList = if (DeviceConfigMMKV.isF6SeriesModelBound) {
-            f6SeriesFunctionList
+            getF6SeriesFunctionList()
         } else {
-            fSeriesFunctionList
+            getFSeriesFunctionList()
         }
         // Appends a send_message entry to the last group. Its isSupport is false, so the
         // item-click handler never routes it to onMenuClick.
-        functionList.last().children.add(FFunctionChildItem(22, R.string.send_message, isToggle = false, isSupport = false, isGroup = true))
+        functionList.last().children.add(FFunctionChildItem(22, R.string.send_message, hasToggle = false, isSupport = false, hasSubMenu = true))
 
         // remove guardian
         val deviceInfo = DeviceConfigMMKV.deviceInfo
@@ -103,19 +103,19 @@ class FSeriesDeviceSettingsFragment : CommonFragment() {
     override fun bindEvent() {
         collapseAppBarLeftButton.setOnClickListener { supportActivity.onBackPressed() }
         disconnect.setOnClickListener {
-            newAlertDialog(R.string.unbind_4g_confirm_tip, confirmListener = {
+            newAlertDialog(R.string.unbind_4g_confirm_tip, confirm = {
                 DeviceConfigMMKV.fSettings?.imei?.let { unbindDeviceFromCloud(it) }
-            }, negativeText = R.string.still_unbind)
+            }, yesRes = R.string.still_unbind)
         }
 
         // Clicks on items whose isSupport is false are ignored.
-        adapter.setOnItemClickBlock { group, child ->
+        adapter.onItemClickBlock = { group, child ->
             val item = functionList[group].children[child]
             if (item.isSupport) {
                 onMenuClick(item)
             }
         }
-        adapter.setOnToggleChanged { item, enable ->
+        adapter.onToggleChanged = { item, enable ->
             onToggleChanged(item, enable)
         }
     }
@@ -132,7 +132,7 @@ class FSeriesDeviceSettingsFragment : CommonFragment() {
             // Matches only status 1 together with this exact data text.
             if (cardActiveStatus?.let { it.status == 1 && it.data == "未激活" } == true) {
                 newAlertDialog(R.string.activate_watch, {
-                }, negativeText = R.string.activate_now)
+                }, yesRes = R.string.activate_now)
                 return@execute
             }
             // A non-empty card number selects the white-list contact screens. Otherwise the plain
@@ -141,14 +141,14 @@ class FSeriesDeviceSettingsFragment : CommonFragment() {
             if (!cardNumberByImei.isNullOrEmpty()) {
                 FSeriesNetworkService.queryAllWhiteListContact().let {
                     if (it.isEmpty()) {
-                        newAlertDialog(R.string.ask_to_add_contact, confirmListener = {
+                        newAlertDialog(R.string.ask_to_add_contact, confirm = {
                             startForResult(FSeriesWhiteListContactFragment(), F_SERIES_REQUEST_CODE)
                         })
                     }
                 }
             } else {
                 if (DeviceConfigMMKV.fSettings?.phl.isNullOrEmpty()) {
-                    newAlertDialog(R.string.ask_to_add_contact, confirmListener = {
+                    newAlertDialog(R.string.ask_to_add_contact, confirm = {
                         startForResult(FSeriesContactFragment(), F_SERIES_REQUEST_CODE)
                     })
                 }
@@ -228,7 +228,7 @@ class FSeriesDeviceSettingsFragment : CommonFragment() {
                 }, ALERT_CONFIG_REQUEST_CODE)
             }
             R.string.find_device -> {
-                newAlertDialog(R.string.sure_to_launch_search_device, confirmListener = {
+                newAlertDialog(R.string.sure_to_launch_search_device, confirm = {
                     execute(rxLifeScope, { FSeriesNetworkService.findDevice() }, null, onStart = {
                         showProgressDialog(R.string.operating)
                     }, onFinally = {
@@ -291,8 +291,8 @@ class FSeriesDeviceSettingsFragment : CommonFragment() {
                 }
             }
             R.string.remote_shut_down -> {
-                newAlertDialog(R.string.sure_to_remote_turn_off, confirmListener = {
-                    execute(rxLifeScope, { FSeriesNetworkService.remoteShutDown() }, null, onStart = {
+                newAlertDialog(R.string.sure_to_remote_turn_off, confirm = {
+                    execute(rxLifeScope, { FSeriesNetworkService.remoteTurnOff() }, null, onStart = {
                         showProgressDialog(R.string.operating)
                     }, onFinally = {
                         dismissProgressDialog()

@@ -89,7 +89,7 @@ class FSeriesFenceSettingFragment : CommonFragment() {
     override fun initialize() {
         setAppBarTitle(R.string.electric_fence)
 
-        adapter = FenceSettingAdapter(getSupportActivity())
+        adapter = FenceSettingAdapter(supportActivity)
         recyclerView.adapter = adapter
         recyclerView.addPaddingItemDecoration()
 
@@ -101,7 +101,7 @@ class FSeriesFenceSettingFragment : CommonFragment() {
         bottomSheet.setOnClickListener { }
 
         appBarLeftButton.setOnClickListener {
-            getSupportActivity().onBackPressed()
+            supportActivity.onBackPressed()
         }
 
         adapter.setOnItemClickBlock { _, position, _ ->
@@ -257,7 +257,7 @@ class FSeriesFenceSettingFragment : CommonFragment() {
         rxLifeScope.launch {
             // The current radius is passed as the search range. A null result or a missing address
             // falls back to the unknown-location text.
-            val result = getAddressDesc(getSupportActivity(), latLng, radius.toFloat())
+            val result = getAddressDesc(supportActivity, latLng, radius.toFloat())
             initDataList[0].desc =
                 result?.regeocodeAddress?.formatAddress ?: forString(R.string.unknown_location)
             adapter.notifyItemChanged(0)

@@ -10,8 +10,7 @@ import com.zenvolix.bestlink.R
  */
 fun getFSeriesFunctionList(): MutableList<FFunctionGroupItem> {
     // Group ids 0 to 3 equal their positions. Every row has hasToggle = false, so onToggleChanged
-    // never fires for this list. find_device and remote_shut_down have isSupport = false, so they
-    // show at 0.5 alpha and ignore taps.
+    // never fires for this list.
     return mutableListOf(
         FFunctionGroupItem(0, R.string.notifications_and_reminders, arrayListOf(
             FFunctionChildItem(id = 0, name = R.string.alert_reminder, hasSubMenu = false, hasToggle = false, isSupport = true),
@@ -33,8 +32,8 @@ fun getFSeriesFunctionList(): MutableList<FFunctionGroupItem> {
             FFunctionChildItem(id = 17, name = R.string.fence_setting, hasSubMenu = false, hasToggle = false, isSupport = true),
         )),
         FFunctionGroupItem(3, R.string.other, arrayListOf(
-            FFunctionChildItem(id = 18, name = R.string.find_device, hasSubMenu = false, hasToggle = false, isSupport = false),
-            FFunctionChildItem(id = 21, name = R.string.remote_shut_down, hasSubMenu = false, hasToggle = false, isSupport = false),
+            FFunctionChildItem(id = 18, name = R.string.find_device, hasSubMenu = false, hasToggle = false, isSupport = true),
+            FFunctionChildItem(id = 21, name = R.string.remote_shut_down, hasSubMenu = false, hasToggle = false, isSupport = true),
         )),
     )
 }
@@ -66,8 +65,8 @@ fun getF6SeriesFunctionList(): MutableList<FFunctionGroupItem> {
             FFunctionChildItem(id = 17, name = R.string.fence_setting, hasSubMenu = false, hasToggle = false, isSupport = true),
         )),
         FFunctionGroupItem(3, R.string.other, arrayListOf(
-            FFunctionChildItem(id = 18, name = R.string.find_device, hasSubMenu = false, hasToggle = false, isSupport = false),
-            FFunctionChildItem(id = 21, name = R.string.remote_shut_down, hasSubMenu = false, hasToggle = false, isSupport = false),
+            FFunctionChildItem(id = 18, name = R.string.find_device, hasSubMenu = false, hasToggle = false, isSupport = true),
+            FFunctionChildItem(id = 21, name = R.string.remote_shut_down, hasSubMenu = false, hasToggle = false, isSupport = true),
         )),
     )
 }

@@ -16,6 +16,7 @@ import com.zenvolix.bestlink.network.BodyArrayParser
 import com.zenvolix.bestlink.network.execute
 import com.zenvolix.bestlink.tools.checkBindDeviceActiveStatus
 import com.zenvolix.bestlink.tools.forString
+import com.zenvolix.bestlink.tools.showErrorToast
 import com.zenvolix.bestlink.tools.showIconToast
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
@@ -96,7 +97,10 @@ class FSeriesPairFragment : HandleScanResultCommonFragment() {
                 deviceInfo.imei = this@FSeriesPairFragment.requireView().findViewById<TextInputEditText>(R.id.imeiText).text.toString()
                 deviceInfo.name = this@FSeriesPairFragment.requireView().findViewById<TextInputEditText>(R.id.remarkText).text.toString()
 
-                FSeriesNetworkService.bindDevice(deviceInfo)
+                if (!FSeriesNetworkService.bindDevice(deviceInfo)) {
+                    showErrorToast(R.string.connect_failed)
+                    return@execute
+                }
 
                 showIconToast(R.string.connect_success, R.drawable.ic_done)
                 checkBindDeviceActiveStatus(deviceInfo.imei)

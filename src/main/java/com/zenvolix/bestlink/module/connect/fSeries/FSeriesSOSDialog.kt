@@ -1,6 +1,5 @@
 package com.zenvolix.bestlink.module.connect.fSeries
 
-import android.app.Activity
 import androidx.lifecycle.rxLifeScope
 import com.zenvolix.bestlink.R
 import com.zenvolix.bestlink.basic.DeviceSOSSettingDialog
@@ -13,19 +12,8 @@ import com.jstudio.jkit.ToastKit
 class FSeriesSOSDialog : DeviceSOSSettingDialog() {
 
     override suspend fun getCurrentSOSNumber(): List<String> {
-        // With no settings, "" splits to [""], size 1, so the odd-size branch yields an empty
-        // list.
-        val phl = DeviceConfigMMKV.fSettings?.phl ?: ""
-        val split = phl.split(",")
-        // Stored entries come in pairs; only the first of each pair is returned
-        return if (split.size % 2 == 0) {
-            // E.g. "a,x,b,y" gives [a, b].
-            split.filterIndexed { index, s ->
-                index % 2 == 0
-            }.toMutableList()
-        } else {
-            arrayListOf()
-        }
+        // The stored SOS numbers, comma-separated (as FSeriesSOSFragment reads them).
+        return DeviceConfigMMKV.fSettings?.sos?.split(",") ?: arrayListOf()
     }
 
     override suspend fun saveSOSNumber(phone1: String, phone2: String, phone3: String) {
@@ -57,7 +45,6 @@ class FSeriesSOSDialog : DeviceSOSSettingDialog() {
         rxLifeScope.execute(
             block = {
                 FSeriesNetworkService.setSosPhoneNumber(numbers.toTypedArray(), false)
-                setFragmentResult(Activity.RESULT_OK, null)
                 ToastKit.show(R.string.save_successful)
                 dismiss()
             },

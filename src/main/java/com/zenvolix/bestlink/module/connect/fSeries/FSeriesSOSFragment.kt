@@ -200,7 +200,7 @@ class FSeriesSOSFragment : CommonFragment() {
         }
         // Only numbers longer than 10 characters are kept: an 11-digit number stays and a 10-digit
         // one is dropped.
-        return numList.mapIndexed { index, number -> FSeriesContact(decodeUnicode(nameList[index]), number) }
+        return numList.mapIndexed { index, number -> FSeriesContact(nameList[index].decodeUnicode(), number) }
             .filter { (it.contactPhone?.length ?: 0) > 10 }
             .toMutableList()
     }

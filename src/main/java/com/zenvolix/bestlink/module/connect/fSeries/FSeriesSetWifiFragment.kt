@@ -102,8 +102,8 @@ class FSeriesSetWifiFragment: CommonFragment() {
             block = {
                 // The device stores the SSID in unicode-escaped form
                 FSeriesNetworkService.setWifi(
-                    ssid = ssid.encodeToUnicode(),
-                    password = password
+                    wifiName = ssid.encodeToUnicode(),
+                    wifiPwd = password
                 )
                 ToastKit.show(R.string.save_successful)
                 setFragmentResult(

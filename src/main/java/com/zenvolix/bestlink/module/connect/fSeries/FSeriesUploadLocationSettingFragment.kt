@@ -216,13 +216,13 @@ class FSeriesUploadLocationSettingFragment : CommonFragment() {
             }
             newAlertDialog(
                 R.string.power_consumption_tip,
-                positiveCallback = {
+                confirm = {
                     setFunctionState(true)
                 },
-                negativeCallback = {
+                cancel = {
                     setFunctionState(false)
                 },
-                confirmText = R.string.i_know
+                yesRes = R.string.i_know
             )
         }
     }

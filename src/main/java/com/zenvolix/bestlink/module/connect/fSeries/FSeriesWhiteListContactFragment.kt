@@ -145,7 +145,7 @@ class FSeriesWhiteListContactFragment : CommonFragment() {
         // With 2 user contacts, results.size is 5, contactCount is 2, and the remaining count
         // shown is 3.
         alreadyAdded.text = String.format(forString(R.string.already_add_x_contacts), contactCount, 5 - contactCount)
-        addNumber.isEnabled = contactCount < 8
+        addNumber.isEnabled = contactCount < 5
         // Runs after setData because it reads the adapter's collection, including the emergency
         // entries.
         setNumberToWatch()
@@ -166,9 +166,9 @@ class FSeriesWhiteListContactFragment : CommonFragment() {
         val temp = mutableListOf<String>()
         for (item in contacts) {
             temp.add(item.whitenumber ?: "000")
-            temp.add(encodeToUnicode(item.remark ?: "--"))
+            temp.add((item.remark ?: "--").encodeToUnicode())
         }
-        FSeriesNetworkService.saveContact(*(temp.toTypedArray()))
+        FSeriesNetworkService.saveContact(temp.toTypedArray(), isFamilyDevice)
     }
 
     private fun addContact(contact: FSeriesContact) {
@@ -189,12 +189,12 @@ class FSeriesWhiteListContactFragment : CommonFragment() {
     private fun showAddContactDialog() {
         // The adapter list also holds the three emergency entries, so a size of 8 means five user
         // contacts.
-        if (adapter.collection?.size == 8) {
+        if ((adapter.collection?.size ?: 0) >= 8) {
             ToastKit.show(R.string.max_amount_of_phones_is_5)
         } else {
             FSeriesAddContactDialog().apply {
                 setStyle(DialogFragment.STYLE_NO_FRAME, R.style.DialogFragmentTheme)
-                setOnContactCreatedBlock {
+                onContactCreatedBlock = {
                     addContact(it)
                 }
             }.show(parentFragmentManager, null)
@@ -207,12 +207,12 @@ class FSeriesWhiteListContactFragment : CommonFragment() {
         } else {
             FSeriesBatchDeleteContactDialog().apply {
                 setStyle(DialogFragment.STYLE_NO_FRAME, R.style.DialogFragmentTheme)
-                setOnDeleteFinishBlock {
+                onDeleteFinishBlock = {
                     // After a deletion a full reload rebuilds the list, the flags and the watch
                     // copy.
                     doExtra()
                 }
-                setFamilyDevice(isFamilyDevice)
+                isFamilyDevice = this@FSeriesWhiteListContactFragment.isFamilyDevice
             }.show(parentFragmentManager, null)
         }
     }

@@ -13,7 +13,7 @@ import rxhttp.wrapper.param.RxHttp
  * Returns false with no request when the device has no DUID or no user is stored; a failed request
  * throws from await rather than returning false.
  */
-suspend fun matchDevice(deviceInfo: PlatformSupportDevice): Boolean {
+suspend fun connectDeviceScope(deviceInfo: PlatformSupportDevice): Boolean {
     if (deviceInfo.deviceDuid.isNullOrEmpty()) return false
     val user = UserConfigMMKV.getUser() ?: return false
     // The alias prefers deviceAlias over alias; uuid is the MD5 of imei, or null when imei is

@@ -147,8 +147,9 @@ class GSeriesAlarmClockDetailFragment : CommonFragment() {
                 calendar.add(Calendar.DAY_OF_YEAR, 1)
                 calendar.setTime(temp.hour, temp.minute)
             } else {
-                // set() leaves seconds and milliseconds at their current values.
-                calendar.set(temp.year,temp.month,temp.day,temp.hour,temp.minute)
+                // set() leaves seconds and milliseconds at their current values. The alarm's month
+                // is 1-based, Calendar's 0-based.
+                calendar.set(temp.year,temp.month - 1,temp.day,temp.hour,temp.minute)
             }
         }
         // With no alarm, both strings are empty, so no option below gets checked.

@@ -60,7 +60,7 @@ class GSeriesAlarmSettingFragment : CommonFragment() {
     override fun initialize() {
         setAppBarTitle(R.string.alarm_settings)
 
-        adapter = GSeriesAlarmSettingFragment.Companion.AlarmAdapter(getSupportActivity())
+        adapter = GSeriesAlarmSettingFragment.Companion.AlarmAdapter(supportActivity)
 
         requireView().findViewById<RecyclerView>(R.id.recyclerView).addPaddingItemDecoration()
         requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
@@ -68,7 +68,7 @@ class GSeriesAlarmSettingFragment : CommonFragment() {
 
     override fun bindEvent() {
         requireView().findViewById<View>(R.id.collapseAppBarLeftButton).setOnClickListener {
-            getSupportActivity().onBackPressed()
+            supportActivity.onBackPressed()
         }
 
         // Observing with the fragment as owner stops updates once the fragment is destroyed.

@@ -126,6 +126,7 @@ import java.util.Locale
 
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
+import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
@@ -181,6 +182,7 @@ class GSeriesBleService : BaseService() {
                 17 -> {
                     connectSavedDevice()
                 }
+                else -> {}
             }
         }
         return super.onStartCommand(intent, flags, startId)
@@ -341,8 +343,9 @@ class GSeriesBleService : BaseService() {
 
     /**
      * Requires mac, name, password and deviceDuid to all be non-null, or no job is started. The
-     * steps run in order: scan (reconnect only), connect, password check, save (first bind only),
-     * then read and push settings. The first failing step ends the job without posting an error.
+     * steps (bindDeviceFlow) run in order: scan (reconnect only), connect, password check,
+     * personal info, cloud match, save, then read and push settings; each posts its state and a
+     * failing step posts its failure code.
      */
     override fun bindDevice(deviceInfo: PlatformSupportDevice, isReconnect: Boolean) {
         val mac = deviceInfo.mac ?: return
@@ -350,23 +353,7 @@ class GSeriesBleService : BaseService() {
         val password = deviceInfo.password ?: return
         deviceInfo.deviceDuid ?: return
         bindingDeviceJob = rxLifeScope.launch {
-            // On reconnect the MAC must first show up in a scan. If it does not, nothing is
-            // connected and the job ends quietly.
-            if (isReconnect && !findDeviceByMac(mac)) {
-                return@launch
-            }
-            if (!connectDevice(mac, name)) {
-                return@launch
-            }
-            if (!authPassword(password)) {
-                return@launch
-            }
-            // A reconnect comes from the saved config, so saving is done only on a first bind.
-            // saveConfig clears the old config before writing the new device.
-            if (!isReconnect) {
-                saveConfig(deviceInfo)
-            }
-            setListener()
+            bindDeviceFlow(isReconnect, mac, name, password, deviceInfo)
         }
     }
 
@@ -415,20 +402,12 @@ class GSeriesBleService : BaseService() {
 
     suspend fun authPassword(password: String) = suspendCoroutine<Boolean> { cont ->
         supportFunctions = null
+        // Both success statuses count as authenticated (and publish the password data, whose
+        // firmware version goes to the cloud match); bindDeviceFlow posts 139 once the device is
+        // saved.
         vpoManager.confirmDevicePwd(
             bleWriteResponse,
-            IPwdDataListener { pwdData ->
-                val status = pwdData.getmStatus()
-                if (status == EPwdStatus.CHECK_SUCCESS || status == EPwdStatus.CHECK_AND_TIME_SUCCESS) {
-                    // The continuation is resumed before 139 is posted. Both success statuses
-                    // count as authenticated; any other status ends binding with false.
-                    cont.resume(true)
-                    // 密码认证成功后才算连接完成
-                    liveConnectingDeviceState.postValue(139)
-                } else {
-                    cont.resume(false)
-                }
-            },
+            PasswordAuthListener(cont, this),
             functionDataListener,
             socialDataListener,
             password,
@@ -575,12 +554,8 @@ class GSeriesBleService : BaseService() {
         vpoManager.settingDeviceControlPhone(deviceControlPhoneState)
     }
 
-    override suspend fun syncDeviceToCloud(deviceInfo: PlatformSupportDevice): Pair<Boolean, Exception?> {
-        return coroutineScope {
-            // Always reports success with no error; nothing is uploaded here.
-            Pair(true, null)
-        }
-    }
+    override suspend fun syncDeviceToCloud(deviceInfo: PlatformSupportDevice): Pair<Boolean, Exception?> =
+        syncDeviceToCloudRequest(deviceInfo)
 
     private fun syncWeatherToWatch() {
         // KEEP leaves an already enqueued periodic job untouched. Calling this on every connection
@@ -1076,11 +1051,11 @@ class GSeriesBleService : BaseService() {
             )
         }
 
-        fun startDetectBp(listener: IBPDetectDataListener) {
+        fun startDetectBp(listener: IBPDetectDataListener, model: EBPDetectModel) {
             VPOperateManager.getMangerInstance(CommonApp.obtain()).startDetectBP(
                 bleWriteResponse,
                 listener,
-                EBPDetectModel.DETECT_MODEL_PRIVATE
+                model
             )
         }
 
@@ -1394,53 +1369,19 @@ class GSeriesBleService : BaseService() {
         }
 
         suspend fun readSportData() = suspendCoroutine<List<SingleSportRecordData>> { cont ->
-            val sports = mutableListOf<SingleSportRecordData>()
-            var currentHead: SportModelOriginHeadData? = null
+            // The device read starts only when both a user id and a saved device id exist;
+            // otherwise there is nothing to read for.
             val userId = UserConfigMMKV.getUser()?.uid
-            // The device read starts only when both a user id and a saved device id exist.
-            if (userId != null) {
-                val deviceId = DeviceConfigMMKV.getDeviceInfo()?.deviceDuid
-                if (deviceId != null) {
-                    VPOperateManager.getMangerInstance(CommonApp.obtain()).readSportModelOrigin(
-                        bleWriteResponse,
-                        object : ISportModelOriginListener {
-                            override fun onReadOriginProgressDetail(day: Int, date: String?, allPackage: Int, currentPackage: Int) {}
-
-                            override fun onReadOriginProgress(progress: Float) {}
-
-                            // One record is built per head; a null head is stored as current but
-                            // adds nothing. Start and stop times are converted with
-                            // dateAndClockForDb, and kcals is converted to Float.
-                            override fun onHeadChangeListListener(headData: SportModelOriginHeadData?) {
-                                LogKit.w("readData", "运动数据：$headData")
-                                currentHead = headData
-                                headData ?: return
-                                val sport = SingleSportRecordData()
-                                sport.userId = userId
-                                sport.deviceId = deviceId
-                                sport.startTime = headData.startTime.dateAndClockForDb
-                                sport.endTime = headData.stopTime.dateAndClockForDb
-                                sport.duration = headData.sportTime
-                                sport.step = headData.stepCount
-                                sport.calorie = headData.kcals.toFloat()
-                                sport.distance = headData.distance
-                                sport.sportType = headData.sportType
-                                sports.add(sport)
-                            }
-
-                            // Per-item sport data is only logged and is not part of the returned
-                            // records.
-                            override fun onItemChangeListListener(itemDataList: MutableList<SportModelOriginItemData>?) {
-                                LogKit.w("readData", "运动数据：$currentHead, $itemDataList")
-                            }
-
-                            override fun onReadOriginComplete() {
-                                cont.resume(sports)
-                            }
-                        }
-                    )
-                }
+            val deviceId = DeviceConfigMMKV.getDeviceInfo()?.deviceDuid
+            if (userId == null || deviceId == null) {
+                cont.resume(emptyList())
+                return@suspendCoroutine
             }
+            // One record per session, built from its head and its minutes.
+            VPOperateManager.getMangerInstance(CommonApp.obtain()).readSportModelOrigin(
+                bleWriteResponse,
+                SportDataListener(Ref.ObjectRef(), userId, deviceId, ArrayList(), cont)
+            )
         }
 
         /**
@@ -1467,8 +1408,10 @@ class GSeriesBleService : BaseService() {
                     //获取ServiceManager的getService方法
                     val getService = serviceManagerClass.getMethod("getService", String::class.java)
                     val rawBinder = getService.invoke(null, "phone") as IBinder
-                    //通过Stub类获取ITelephony.Stub的实例
-                    ITelephony.Stub.asInterface(rawBinder).endCall()
+                    //通过Stub类获取ITelephony.Stub的实例 (endCall exists on the versions before P that
+                    // reach here, not in the API 35 stubs, so it is looked up by reflection too)
+                    val telephony = ITelephony.Stub.asInterface(rawBinder)
+                    telephony.javaClass.getMethod("endCall").invoke(telephony)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()

@@ -34,7 +34,7 @@ internal suspend fun GSeriesBleService.bindDeviceFlow(
             BaseService.liveConnectingDeviceState.postValue(135)
             return
         }
-        if (!isGpsOpen()) {
+        if (!isGpsOpen(this)) {
             ToastKit.show(R.string.gps_required)
             BaseService.liveConnectingDeviceState.postValue(135)
             return
@@ -91,7 +91,7 @@ internal suspend fun GSeriesBleService.bindDeviceFlow(
 
     // The watchdog starts only if it is not already running, so binding again never adds a second
     // one.
-    if (!isRunning(watchDogJob)) {
+    if (!watchDogJob.isRunning()) {
         activeWatchDogForConnection()
     }
 }

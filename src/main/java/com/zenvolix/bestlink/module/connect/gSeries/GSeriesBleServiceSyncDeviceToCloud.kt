@@ -14,7 +14,7 @@ import rxhttp.wrapper.param.RxHttp
  * Returns (true, null) on success. It returns (false, null) with no logged-in user, and (false,
  * exception) for a missing deviceDuid or a failed request.
  */
-internal suspend fun GSeriesBleService.syncDeviceToCloud(deviceInfo: PlatformSupportDevice): Pair<Boolean, Exception?> {
+internal suspend fun GSeriesBleService.syncDeviceToCloudRequest(deviceInfo: PlatformSupportDevice): Pair<Boolean, Exception?> {
     // 同步设备到云端
     val user = UserConfigMMKV.user ?: return Pair(false, null)
     val params: HashMap<String, Any?> = HashMap()

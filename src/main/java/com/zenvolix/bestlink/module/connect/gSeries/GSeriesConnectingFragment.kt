@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
 import android.os.Build
+import android.os.Bundle
 import android.view.Gravity
 import android.view.View
 import android.widget.TextView
@@ -286,6 +287,18 @@ class GSeriesConnectingFragment : CommonFragment() {
         progressDialog.isShowing.then(progressDialog.dismiss())
     } catch (e: IllegalStateException) {
         e.printStackTrace()
+    }
+
+    /**
+     * The password typed on GSeriesInputPasswordFragment (request 112) replaces the one the watch
+     * refused, and connecting starts again with it.
+     */
+    override fun onFragmentResult(requestCode: Int, resultCode: Int, data: Bundle?) {
+        super.onFragmentResult(requestCode, resultCode, data)
+        if (requestCode == 112 && resultCode == RESULT_OK) {
+            deviceInfo?.password = data?.getString("arg1")
+            connect()
+        }
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {

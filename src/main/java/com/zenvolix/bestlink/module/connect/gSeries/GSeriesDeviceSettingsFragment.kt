@@ -73,7 +73,7 @@ class GSeriesDeviceSettingsFragment : CommonFragment() {
             .setOnClickListener { supportActivity.onBackPressed() }
 
         requireView().findViewById<View>(R.id.disconnect).setOnClickListener {
-            newAlertDialog(msg = R.string.sure_to_unbind_device, okEvent = {
+            newAlertDialog(R.string.sure_to_unbind_device, {
                 if (DeviceConfigMMKV.isGSeriesModelBound) unbindDeviceFromCloud(DeviceConfigMMKV.gSeriesDeviceMac) else unbindDeviceFromCloud(null)
             })
         }
@@ -87,45 +87,45 @@ class GSeriesDeviceSettingsFragment : CommonFragment() {
             // These indices must match the group and child order built by
             // getGSeriesFunctionList(); adding or moving a menu entry there shifts every line
             // below. Entries set to true are shown whatever the device reports, and group 2
-            // children 3 and 4 are always hidden.
-            functionList[0].children[0].support = true
-            functionList[0].children[1].support = true
-            functionList[0].children[2].support = true
-            functionList[1].children[0].support = true
-            functionList[1].children[1].support = it.nightTurnSetting == EFunctionStatus.SUPPORT
-            functionList[1].children[2].support = it.screenLightTime == EFunctionStatus.SUPPORT
-            functionList[1].children[3].support = it.lowPower == EFunctionStatus.SUPPORT
-            functionList[1].children[4].support = true
-            functionList[1].children[5].support = it.screenStyleFunction == EFunctionStatus.SUPPORT
-            functionList[2].children[0].support = true
-            functionList[2].children[1].support = it.longseat == EFunctionStatus.SUPPORT
-            functionList[2].children[2].support = true
-            functionList[2].children[3].support = false
-            functionList[2].children[4].support = false
-            functionList[3].children[0].support = true
-            functionList[3].children[1].support = it.weatherFunction == EFunctionStatus.SUPPORT
-            functionList[3].children[2].support = true
-            functionList[3].children[3].support = it.findDeviceByPhone == EFunctionStatus.SUPPORT
-            functionList[3].children[4].support = true
-            functionList[3].children[5].support = true
-
+            // children 3 and 4 are always disabled. The rows are redrawn after the update.
+            functionList[0].children[0].isSupport = true
+            functionList[0].children[1].isSupport = true
+            functionList[0].children[2].isSupport = true
+            functionList[1].children[0].isSupport = true
+            functionList[1].children[1].isSupport = it.nightTurnSetting == EFunctionStatus.SUPPORT
+            functionList[1].children[2].isSupport = it.screenLightTime == EFunctionStatus.SUPPORT
+            functionList[1].children[3].isSupport = it.lowPower == EFunctionStatus.SUPPORT
+            functionList[1].children[4].isSupport = true
+            functionList[1].children[5].isSupport = it.screenStyleFunction == EFunctionStatus.SUPPORT
+            functionList[2].children[0].isSupport = true
+            functionList[2].children[1].isSupport = it.longseat == EFunctionStatus.SUPPORT
+            functionList[2].children[2].isSupport = true
+            functionList[2].children[3].isSupport = false
+            functionList[2].children[4].isSupport = false
+            functionList[3].children[0].isSupport = true
+            functionList[3].children[1].isSupport = it.weatherFunction == EFunctionStatus.SUPPORT
+            functionList[3].children[2].isSupport = true
+            functionList[3].children[3].isSupport = it.findDeviceByPhone == EFunctionStatus.SUPPORT
+            functionList[3].children[4].isSupport = true
+            functionList[3].children[5].isSupport = true
+            adapter.notifyDataSetChanged()
         }
 
         // The positions are group and child indices from the expandable manager, so they index
         // functionList directly, not the flat adapter position.
-        adapter.setOnItemClickBlock { groupPosition, childPosition ->
+        adapter.onItemClickBlock = { groupPosition, childPosition ->
             val childItem = functionList[groupPosition].children[childPosition]
             if (childItem.hasSubMenu) onMenuClick(childItem) else when (childItem.name) {
                 R.string.reset_password -> {
-                    newAlertDialog(msg = R.string.sure_to_reset_pw,
-                        okEvent = { GSeriesBleService.setPassword("0000") })
+                    newAlertDialog(R.string.sure_to_reset_pw,
+                        { GSeriesBleService.setPassword("0000") })
                 }
                 R.string.firmware_update -> {
                     ToastKit.show("已是最新固件")
                 }
                 R.string.clear_data -> {
-                    newAlertDialog(msg = R.string.clear_device_data_warning,
-                        okEvent = { GSeriesBleService.clearDeviceData() })
+                    newAlertDialog(R.string.clear_device_data_warning,
+                        { GSeriesBleService.clearDeviceData() })
                 }
             }
         }

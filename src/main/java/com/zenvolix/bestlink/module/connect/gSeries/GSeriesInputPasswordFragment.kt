@@ -38,7 +38,7 @@ class GSeriesInputPasswordFragment : CommonFragment() {
 
         requireView().findViewById<VerificationCodeEditText>(R.id.codeVerificationLayout)
             .setOnVerificationCodeChangedListener(object : VerificationAction.OnVerificationCodeChangedListener {
-                override fun onInputCompleted(s: CharSequence) {
+                override fun onInputCompleted(s: CharSequence?) {
                     (supportActivity as? CommonActivity)?.apply {
                         UIKit.hideKeyboard(this, requireView().findViewById(R.id.codeVerificationLayout))
                     }

@@ -31,7 +31,7 @@ class GSeriesLanguageSettingFragment : CommonFragment(){
 
     override fun bindEvent() {
         appBarLeftButton.setOnClickListener {
-            getSupportActivity().onBackPressedSupport()
+            supportActivity.onBackPressedSupport()
         }
         languageLayout.setOnClickListener {
             // Indices other than 0 and 1 send nothing.

@@ -33,7 +33,7 @@ class GSeriesLongSeatSettingFragment : CommonFragment() {
 
     override fun bindEvent() {
         collapseAppBarLeftButton.setOnClickListener {
-            getSupportActivity().onBackPressed()
+            supportActivity.onBackPressed()
         }
         startLayout.setOnClickListener {
             // Both calendars take today's date from getInstance, so only the hour and minute set

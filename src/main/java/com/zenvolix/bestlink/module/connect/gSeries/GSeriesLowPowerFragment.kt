@@ -15,7 +15,7 @@ class GSeriesLowPowerFragment : CommonFragment(){
 
     override fun bindEvent() {
         collapseAppBarLeftButton.setOnClickListener {
-            getSupportActivity().onBackPressed()
+            supportActivity.onBackPressed()
         }
         functionToggle.setOnClickListener {
             // Sends the toggle's new checked state on each click.

@@ -40,12 +40,12 @@ class GSeriesPrivateBpModeFragment : CommonFragment() {
     )
     private val progressDialog: Dialog by lazy {
         View.inflate(
-            this@GSeriesPrivateBpModeFragment.getSupportActivity(),
+            this@GSeriesPrivateBpModeFragment.supportActivity,
             R.layout.dialog_loading_progress_with_action,
             null
         ).let { root ->
             Dialog(
-                this@GSeriesPrivateBpModeFragment.getSupportActivity(),
+                this@GSeriesPrivateBpModeFragment.supportActivity,
                 R.style.LoadingDialogTheme
             ).apply {
                 setContentView(root)
@@ -108,7 +108,7 @@ class GSeriesPrivateBpModeFragment : CommonFragment() {
 
     override fun bindEvent() {
         requireView().findViewById<View>(R.id.collapseAppBarLeftButton).setOnClickListener {
-            getSupportActivity().onBackPressed()
+            supportActivity.onBackPressed()
         }
         requireView().findViewById<View>(R.id.modeSelectLayout).setOnClickListener {
             ListDialog(modeList, { selectedIndex ->
@@ -164,7 +164,7 @@ class GSeriesPrivateBpModeFragment : CommonFragment() {
                         }
                         uploadBpData(data.highPressure, data.lowPressure)
                     }
-                })
+                }, if (isPrivate) EBPDetectModel.DETECT_MODEL_PRIVATE else EBPDetectModel.DETECT_MODEL_PUBLIC)
             }
         }
     }

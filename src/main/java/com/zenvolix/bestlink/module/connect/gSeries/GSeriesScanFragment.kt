@@ -216,14 +216,14 @@ class GSeriesScanFragment : CommonFragment() {
     fun scanForS() {
         // The launcher is passed along so that an accepted enable request reaches startScan
         // through the callback above.
-        if ((supportActivity as? CommonActivity)?.checkBluetooth(turnOnBleResult) == true) {
+        if ((supportActivity as? CommonActivity)?.let { checkBluetooth(it, turnOnBleResult) } == true) {
             startScan()
         }
     }
 
     @NeedsPermission(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
     fun scan() {
-        if ((supportActivity as? CommonActivity)?.checkBluetooth(turnOnBleResult) == true) {
+        if ((supportActivity as? CommonActivity)?.let { checkBluetooth(it, turnOnBleResult) } == true) {
             startScan()
         }
     }

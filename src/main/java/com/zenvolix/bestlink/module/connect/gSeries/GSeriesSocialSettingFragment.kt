@@ -60,11 +60,11 @@ class GSeriesSocialSettingFragment : CommonFragment() {
                     ) != PackageManager.PERMISSION_GRANTED
                 ) {
                     newAlertDialog(
-                        message = R.string.need_call_phone_permission,
-                        onPositive = {
+                        R.string.need_call_phone_permission,
+                        {
                             getHangUpFunWithPermissionCheck()
                         },
-                        positiveText = R.string.give_permission,
+                        yesRes = R.string.give_permission,
                     )
                 }
             }

@@ -35,6 +35,12 @@ class GSeriesSpo2hAlertSettingFragment : CommonFragment() {
     }
 
     override fun bindEvent() {
+        requireView().findViewById<View>(R.id.appBarLeftButton).setOnClickListener {
+            supportActivity.onBackPressedSupport()
+        }
+        requireView().findViewById<RulerView>(R.id.alertRulerView).setOnValueChangedListener {
+            requireView().findViewById<TextView>(R.id.alertValue).text = "%.1f".format(it)
+        }
         requireView().findViewById<View>(R.id.saveSetting).setOnClickListener {
             // With no user in UserConfigMMKV, the tap does nothing and no request is sent.
             val user = UserConfigMMKV.user ?: return@setOnClickListener

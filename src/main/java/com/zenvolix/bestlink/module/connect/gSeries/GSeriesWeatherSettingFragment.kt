@@ -26,11 +26,11 @@ class GSeriesWeatherSettingFragment : CommonFragment() {
 
         weatherSwitch.setOnClickListener {
             // The switch has already toggled when this listener runs, so isChecked is the new
-            // state to send.
+            // state to send; the unit the watch has stays.
             GSeriesBleService.setWeatherState(
                 1,
                 weatherSwitch.isChecked,
-                EWeatherType.C
+                GSeriesBleService.liveWeatherState.value?.weatherType ?: EWeatherType.C
             )
             // A weather sync is queued only when the feature is turned on.
             if (weatherSwitch.isChecked) {

@@ -114,7 +114,7 @@ class KSeriesContactFragment: CommonFragment() {
                 val names = originCollect.filterIndexed { index, s -> index %2 == 1 }
                 if (indexes.size != names.size) return@execute
                 indexes.forEachIndexed { index, number ->
-                    tempCollect.add(FSeriesContact(contactName = decodeUnicode(names[index]), contactPhone = number))
+                    tempCollect.add(FSeriesContact(contactName = names[index].decodeUnicode(), contactPhone = number))
                 }
             }
             adapter.setData(tempCollect)
@@ -212,16 +212,16 @@ class KSeriesContactFragment: CommonFragment() {
             }
         }
         FSeriesAddContactDialog().apply {
-            setContact(contact)
+            this.contact = contact
             setStyle(DialogFragment.STYLE_NO_FRAME, R.style.DialogFragmentTheme)
-            setOnContactChangedBlock {
+            onContactChangedBlock = {
                 // The whole list is refreshed because the dialog does not report which row
                 // changed.
                 adapter.notifyDataSetChanged()
                 if(adapter.getCollection().isNullOrEmpty()) loadService.showCallback(ListEmptyCallback::class.java)
                 else loadService.showSuccess()
             }
-            setOnContactCreatedBlock {
+            onContactCreatedBlock = {
                 adapter.addData(it)
                 loadService.showSuccess()
             }

@@ -42,11 +42,11 @@ class KSeriesDeviceSettingsFragment : CommonFragment() {
 
         ImageKit.run {
             ImageKit.with(this@KSeriesDeviceSettingsFragment).loadOssUrl(DeviceConfigMMKV.deviceInfo?.picturePath)
-                .into(view?.findViewById<ImageView>(R.id.deviceFace))
+                .into(requireView().findViewById<ImageView>(R.id.deviceFace))
         }
         view?.findViewById<TextView>(R.id.deviceModel)!!.text = DeviceConfigMMKV.kSeriesDeviceName
 
-        functionList = kSeriesFunctionList
+        functionList = getKSeriesFunctionList()
 
         val expandableItemManager = RecyclerViewExpandableItemManager(null)
 
@@ -56,7 +56,7 @@ class KSeriesDeviceSettingsFragment : CommonFragment() {
             expandableItemManager.createWrappedAdapter(adapter)
         (view?.findViewById<RecyclerView>(R.id.functionRecyclerView)!!.itemAnimator as SimpleItemAnimator).supportsChangeAnimations =
             false
-        expandableItemManager.attachRecyclerView(view?.findViewById(R.id.functionRecyclerView))
+        expandableItemManager.attachRecyclerView(requireView().findViewById(R.id.functionRecyclerView))
         // All groups start expanded.
         expandableItemManager.expandAll()
     }
@@ -69,10 +69,10 @@ class KSeriesDeviceSettingsFragment : CommonFragment() {
 
             newAlertDialog(
                 R.string.sure_to_unbind_device, { DeviceConfigMMKV.kSettings?.imei?.let { unbindDeviceFromCloud(it) } },
-                rightButtonStringRes = R.string.still_unbind
+                yesRes = R.string.still_unbind
             )
         }
-        adapter.setOnItemClickBlock { groupPosition, childPosition ->
+        adapter.onItemClickBlock = { groupPosition, childPosition ->
             val function = functionList[groupPosition].children[childPosition]
             // Clicks on unsupported items are ignored.
             if (function.isSupport) {
@@ -80,7 +80,7 @@ class KSeriesDeviceSettingsFragment : CommonFragment() {
             }
         }
 
-        adapter.setOnToggleChanged { menu, isChecked ->
+        adapter.onToggleChanged = { menu, isChecked ->
             if (menu.name == R.string.count_step) {
                 rxLifeScope.launch {
                     KSeriesNetworkService.setStepCountSwitch(isChecked)
@@ -105,15 +105,15 @@ class KSeriesDeviceSettingsFragment : CommonFragment() {
             // this data text, the white-list and contact prompts below are skipped for this load.
             if (cardActiveStatus?.status == 1 && cardActiveStatus?.data == "未激活") {
                 newAlertDialog(
-                    titleStringRes = R.string.activate_watch,
-                    doAction = {
+                    R.string.activate_watch,
+                    {
                         DeviceConfigMMKV.kSettings?.imei?.let { imei ->
                             rxLifeScope.launch {
                                 KSeriesNetworkService.activateCard(imei)
                             }
                         }
                     },
-                    rightButtonStringRes = R.string.activate_now
+                    yesRes = R.string.activate_now
                 )
                 // This only leaves the block passed to execute; isLoaded below is still set.
                 return@execute
@@ -128,8 +128,8 @@ class KSeriesDeviceSettingsFragment : CommonFragment() {
                     // There is no card number and no bound phone, so the user is asked to add a
                     // contact.
                     newAlertDialog(
-                        titleStringRes = R.string.ask_to_add_contact,
-                        doAction = { start(KSeriesContactFragment()) }
+                        R.string.ask_to_add_contact,
+                        { start(KSeriesContactFragment()) }
                     )
                 }
             } else {
@@ -139,8 +139,8 @@ class KSeriesDeviceSettingsFragment : CommonFragment() {
                 // white-list screen.
                 if (allContacts.isEmpty()) {
                     newAlertDialog(
-                        titleStringRes = R.string.ask_to_add_contact,
-                        doAction = { start(KSeriesWhiteListContactFragment()) }
+                        R.string.ask_to_add_contact,
+                        { start(KSeriesWhiteListContactFragment()) }
                     )
                 }
             }
@@ -158,8 +158,9 @@ class KSeriesDeviceSettingsFragment : CommonFragment() {
                 {
                     rxLifeScope.execute(
                         { KSeriesNetworkService.factoryReset() },
-                        { dismissProgressDialog() },
-                        { showProgressDialog(R.string.operating) }
+                        null,
+                        { showProgressDialog(R.string.operating) },
+                        { dismissProgressDialog() }
                     )
                 })
 
@@ -269,8 +270,9 @@ class KSeriesDeviceSettingsFragment : CommonFragment() {
                 newAlertDialog(R.string.confirm_restart_device, {
                     rxLifeScope.execute(
                         { KSeriesNetworkService.restartDevice() },
-                        { dismissProgressDialog() },
-                        { showProgressDialog(R.string.operating) }
+                        null,
+                        { showProgressDialog(R.string.operating) },
+                        { dismissProgressDialog() }
                     )
                 })
 

@@ -26,7 +26,7 @@ fun getKSeriesFunctionList(): List<KFunctionGroupItem> {
                 KFunctionChildItem(8, R.string.check_foot_print),
                 KFunctionChildItem(9, R.string.address_book),
                 KFunctionChildItem(10, R.string.scene_mode),
-                KFunctionChildItem(11, R.string.count_step, hasSubMenu = true, toggleState = false),
+                KFunctionChildItem(11, R.string.count_step, hasToggle = true, hasSubMenu = false, toggleState = false),
             )
         )
     )

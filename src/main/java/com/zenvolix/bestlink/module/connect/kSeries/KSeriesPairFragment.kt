@@ -16,6 +16,7 @@ import com.zenvolix.bestlink.network.BodyArrayParser
 import com.zenvolix.bestlink.network.execute
 import com.zenvolix.bestlink.tools.checkBindDeviceActiveStatus
 import com.zenvolix.bestlink.tools.forString
+import com.zenvolix.bestlink.tools.showErrorToast
 import com.zenvolix.bestlink.tools.showIconToast
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
@@ -121,7 +122,10 @@ class KSeriesPairFragment : HandleScanResultCommonFragment() {
                 // tap starts from the values entered here.
                 device.imei = requireView().findViewById<TextInputEditText>(R.id.imeiText).text.toString()
                 device.name = requireView().findViewById<TextInputEditText>(R.id.remarkText).text.toString()
-                KSeriesNetworkService.bindDevice(device)
+                if (!KSeriesNetworkService.bindDevice(device)) {
+                    showErrorToast(R.string.connect_failed)
+                    return@execute
+                }
                 // The toast, the status check and the navigation run only after the bind call
                 // returns. If it throws, the user stays on this screen.
                 showIconToast(R.string.connect_success, R.drawable.ic_done)

@@ -16,7 +16,6 @@ import com.zenvolix.bestlink.R
 import com.zenvolix.bestlink.basic.CommonFragment
 import com.zenvolix.bestlink.entity.FSeriesContact
 import com.zenvolix.bestlink.mmkv.DeviceConfigMMKV
-import com.zenvolix.bestlink.module.connect.fSeries.FSeriesContactFragment
 import com.zenvolix.bestlink.network.execute
 import com.zenvolix.bestlink.tools.decodeUnicode
 import com.zenvolix.bestlink.tools.newAlertDialog
@@ -55,23 +54,23 @@ class KSeriesSOSFragment : CommonFragment() {
             }
         }
 
-        firstAdapter = Adapter(getSupportActivity(), null)
+        firstAdapter = Adapter(supportActivity, null)
         // Suggestions only appear once two characters have been typed.
         requireView().findViewById<AutoCompleteTextView>(R.id.firstPhoneNum).setThreshold(2)
         requireView().findViewById<AutoCompleteTextView>(R.id.firstPhoneNum).setAdapter(firstAdapter)
 
-        secondAdapter = Adapter(getSupportActivity(), null)
+        secondAdapter = Adapter(supportActivity, null)
         requireView().findViewById<AutoCompleteTextView>(R.id.secondPhoneNum).setThreshold(2)
         requireView().findViewById<AutoCompleteTextView>(R.id.secondPhoneNum).setAdapter(secondAdapter)
 
-        thirdAdapter = Adapter(getSupportActivity(), null)
+        thirdAdapter = Adapter(supportActivity, null)
         requireView().findViewById<AutoCompleteTextView>(R.id.thirdPhoneNum).setThreshold(2)
         requireView().findViewById<AutoCompleteTextView>(R.id.thirdPhoneNum).setAdapter(thirdAdapter)
     }
 
     override fun bindEvent() {
         requireView().findViewById<View>(R.id.appBarLeftButton).setOnClickListener {
-            getSupportActivity().onBackPressed()
+            supportActivity.onBackPressed()
         }
         requireView().findViewById<View>(R.id.saveSetting).setOnClickListener {
             val firstPhone = requireView().findViewById<AutoCompleteTextView>(R.id.firstPhoneNum).text?.toString()
@@ -133,7 +132,7 @@ class KSeriesSOSFragment : CommonFragment() {
             if(contactList.isEmpty()){
                 // With no contacts, the user either adds some in the contact screen under request
                 // code 500 or leaves this screen.
-                newAlertDialog(R.string.no_contact_set, {  startForResult(FSeriesContactFragment(), 500) }, { pop() })
+                newAlertDialog(R.string.no_contact_set, {  startForResult(KSeriesContactFragment(), 500) }, { pop() })
             }
         }, {}, {showProgressDialog(R.string.loading)}, {dismissProgressDialog()})
     }
@@ -149,14 +148,14 @@ class KSeriesSOSFragment : CommonFragment() {
     }
 
     private suspend fun loadContacts(): MutableList<FSeriesContact> {
-        // The contact list is stored as alternating name and number, for example "a,n1,b,n2" gives
+        // The contact list is stored as alternating number and name, for example "n1,a,n2,b" gives
         // two pairs.
         val contacts = DeviceConfigMMKV.kSettings?.phl ?: ""
         val list = contacts.split(",")
         //There must be an even number
         if (list.size % 2 != 0) return mutableListOf()
-        val names = list.filterIndexed { i, _ -> i % 2 == 0 }
-        val numbers = list.filterIndexed { i, _ -> i % 2 == 1 }
+        val numbers = list.filterIndexed { i, _ -> i % 2 == 0 }
+        val names = list.filterIndexed { i, _ -> i % 2 == 1 }
         if (names.size != numbers.size) return mutableListOf()
         // Names are stored encoded and decoded here; only numbers longer than ten characters are
         // kept.

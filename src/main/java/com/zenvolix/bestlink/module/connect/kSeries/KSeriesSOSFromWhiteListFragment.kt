@@ -12,7 +12,6 @@ import com.zenvolix.bestlink.basic.CommonFragment
 import com.zenvolix.bestlink.basic.ListDialog
 import com.zenvolix.bestlink.entity.FSeriesWhiteListContact
 import com.zenvolix.bestlink.mmkv.DeviceConfigMMKV
-import com.zenvolix.bestlink.module.connect.fSeries.FSeriesWhiteListContactFragment
 import com.zenvolix.bestlink.network.execute
 import com.zenvolix.bestlink.tools.newAlertDialog
 import com.zenvolix.bestlink.tools.showErrorToast
@@ -186,7 +185,7 @@ class KSeriesSOSFromWhiteListFragment : CommonFragment() {
             // 500) or leave this page.
             if (validList.isNullOrEmpty()) {
                 newAlertDialog(R.string.no_contact_set, {
-                    startForResult(FSeriesWhiteListContactFragment(), 500)
+                    startForResult(KSeriesWhiteListContactFragment(), 500)
                 }, {
                     pop()
                 })

@@ -36,7 +36,7 @@ class KSeriesUploadHrSettingFragment : CommonFragment() {
     override fun initialize() {
         setAppBarTitle(getString(R.string.heart_rate_menu))
 
-        gone(measureLayout)
+        measureLayout.gone()
         // A non-empty familyUserId means the family member's K settings are read instead of the
         // user's own.
         val hrtStart = if (familyUserId.isNullOrEmpty()) {
@@ -62,7 +62,7 @@ class KSeriesUploadHrSettingFragment : CommonFragment() {
         highAlertValue.text = maxAlertHr.toString()
         lowAlertValue.text = minAlertHr.toString()
 
-        gone(measureNow)
+        measureNow.gone()
     }
 
     override fun bindEvent() {
@@ -120,11 +120,12 @@ class KSeriesUploadHrSettingFragment : CommonFragment() {
                     currentUser.uid
                 }
 
-                // parsed but not sent with the request
+                // interval in minutes; sent in seconds, 0 when the toggle is off
                 val hrtStart = intervalTime.text.toString().toInt()
 
                 rxLifeScope.execute(
                     {
+                        KSeriesNetworkService.setUpHeartRateFrequency(if (functionToggle.isChecked) hrtStart * 60 else 0, isFamilyDevice)
                         HashMap<String, Any?>().apply {
                             put("createUserUid", createUserUid)
                             put("uid", uid)

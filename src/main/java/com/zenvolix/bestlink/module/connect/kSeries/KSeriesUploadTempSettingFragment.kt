@@ -93,6 +93,8 @@ class KSeriesUploadTempSettingFragment : CommonFragment() {
             val on = functionToggle.isChecked
             val intervalSec = (if (on) intervalTime.text.toString().toInt() else 0)
             rxLifeScope.execute({
+                // interval in hours, 0 when the toggle is off
+                KSeriesNetworkService.setUpTemperatureFrequency(if (on) 1 else 0, intervalSec, isFamily)
                 val data: MutableMap<String, Any?> = HashMap()
                 data["createUserUid"] = user.uid
                 // createUserUid is always the current user; uid is the family member when one is

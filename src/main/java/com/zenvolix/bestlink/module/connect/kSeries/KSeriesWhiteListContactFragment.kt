@@ -112,7 +112,7 @@ class KSeriesWhiteListContactFragment : CommonFragment() {
         // Flattens to alternating number and encoded remark, so 2 contacts give 4 arguments; a
         // null number becomes "000" and a null remark becomes "--" before encoding.
         val whiteNumberArgs = (adapter.collection ?: mutableListOf()).flatMap { listOf(it.whitenumber ?: "000", (it.remark ?: "--").encodeToUnicode()) }
-        KSeriesNetworkService.saveContact(*whiteNumberArgs.toTypedArray())
+        KSeriesNetworkService.saveContact(whiteNumberArgs.toTypedArray(), isFamilyDevice)
     }
 
     private fun addContact(contact: FSeriesContact) {
@@ -133,7 +133,7 @@ class KSeriesWhiteListContactFragment : CommonFragment() {
         }
         FSeriesAddContactDialog().apply {
             setStyle(DialogFragment.STYLE_NO_FRAME, R.style.DialogFragmentTheme)
-            setOnContactCreatedBlock { addContact(it) }
+            onContactCreatedBlock = { addContact(it) }
             show(this@KSeriesWhiteListContactFragment.parentFragmentManager, null)
         }
     }
@@ -146,8 +146,8 @@ class KSeriesWhiteListContactFragment : CommonFragment() {
         FSeriesBatchDeleteContactDialog().apply {
             setStyle(DialogFragment.STYLE_NO_FRAME, R.style.DialogFragmentTheme)
             // Reloads the list once the batch deletion finishes.
-            setOnDeleteFinishBlock { this@KSeriesWhiteListContactFragment.doExtra() }
-            setFamilyDevice(this@KSeriesWhiteListContactFragment.isFamilyDevice)
+            onDeleteFinishBlock = { this@KSeriesWhiteListContactFragment.doExtra() }
+            isFamilyDevice = this@KSeriesWhiteListContactFragment.isFamilyDevice
             show(this@KSeriesWhiteListContactFragment.parentFragmentManager, null)
         }
     }

@@ -7,5 +7,5 @@ import kotlinx.coroutines.CoroutineScope
  * scope.
  */
 val resetKSeriesDevice: suspend CoroutineScope.() -> Unit = {
-    KSeriesNetworkService.reset()
+    KSeriesNetworkService.factoryReset()
 }

@@ -8,44 +8,38 @@ import com.zenvolix.bestlink.tools.isRunning
 import com.jstudio.jkit.LogKit
 import com.jstudio.jkit.ToastKit
 import com.talbeto.sdk.Callback
-import com.talbeto.sdk.bean.TGBindResult
 import kotlinx.coroutines.delay
 
 class BindDeviceCallback(
     private val service: SSeriesBleService,
     private val isReconnect: Boolean,
     private val deviceInfo: PlatformSupportDevice
-) : Callback<TGBindResult> {
+) : Callback<Void?> {
 
-    override fun onSuccess(tgBindResult: TGBindResult?) {
-        // A null result counts as a failed bind, the same as a non-zero result code.
-        if (tgBindResult == null || tgBindResult.result != 0) {
-            BaseService.liveConnectingDeviceState.postValue(134)
-            service.disconnectDevice(isReconnect)
-        } else {
-            //绑定成功
-            BaseService.liveConnectingDeviceState.postValue(33)
-            service.syncPersonalInfoToDevice()
-            // Config and listeners are set only after the cloud sync reports success.
-            service.rxLifeScope.launch {
-                val pair = service.syncDeviceToCloud(deviceInfo)
-                if (pair.first) {
-                    BaseService.liveConnectingDeviceState.postValue(38)
-                    service.saveConfig(deviceInfo = deviceInfo)
-                    BaseService.liveConnectingDeviceState.postValue(139)
-                    service.setListener()
-                    // This check keeps a reconnect from starting a second watchdog.
-                    if (!service.watchDogJob.isRunning) {
-                        service.activeWatchDogForConnection()
-                    }
-                } else {
-                    BaseService.liveConnectingDeviceState.postValue(137)
-                    delay(1000L)
-                    pair.second?.let { ToastKit.show(it.getErrorMsg()) }
-                    service.disconnectDevice(isReconnect)
+    /** TGCommandManager.bind answers onSuccess only once the watch has accepted the bind (result 0). */
+    override fun onSuccess(result: Void?) {
+        //绑定成功
+        BaseService.liveConnectingDeviceState.postValue(33)
+        service.syncPersonalInfoToDevice()
+        // Config and listeners are set only after the cloud sync reports success.
+        service.rxLifeScope.launch {
+            val pair = service.syncDeviceToCloud(deviceInfo)
+            if (pair.first) {
+                BaseService.liveConnectingDeviceState.postValue(38)
+                service.saveConfig(deviceInfo = deviceInfo)
+                BaseService.liveConnectingDeviceState.postValue(139)
+                service.setListener()
+                // This check keeps a reconnect from starting a second watchdog.
+                if (!service.watchDogJob.isRunning()) {
+                    service.activeWatchDogForConnection()
                 }
-
+            } else {
+                BaseService.liveConnectingDeviceState.postValue(137)
+                delay(1000L)
+                pair.second?.let { ToastKit.show(it.getErrorMsg()) }
+                service.disconnectDevice(isReconnect)
             }
+
         }
         // Runs on both outcomes, as soon as the launch is queued and before cloud sync finishes.
         SSeriesBleService.sClient.removeConnectionCallback(service.connectListener)//移除连接回调
@@ -56,7 +50,6 @@ class BindDeviceCallback(
         BaseService.liveConnectingDeviceState.postValue(134)
         SSeriesBleService.sClient.removeConnectionCallback(service.connectListener)//移除连接回调
         service.disconnectDevice(isReconnect)
-        BaseService.liveConnectingDeviceState.postValue(33)
     }
 
 }

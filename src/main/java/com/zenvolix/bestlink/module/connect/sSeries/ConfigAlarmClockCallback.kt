@@ -4,11 +4,11 @@ import com.jstudio.jkit.LogKit
 import com.talbeto.sdk.Callback
 
 /**
- * Only logs the outcome; the Int result value is never read.
+ * Only logs the outcome.
  */
-class ConfigAlarmClockCallback: Callback<Int> {
+class ConfigAlarmClockCallback: Callback<Void?> {
 
-    override fun onSuccess(p0: Int?) {
+    override fun onSuccess(p0: Void?) {
         LogKit.d("javaClass.simpleName", "闹钟设置成功")
     }
 

@@ -131,8 +131,8 @@ class SSeriesAlarmDetailFragment :CommonFragment() {
     private fun calRepeat(): Int {
         var repeat = 0
         when{
-            // Once sends 0 and every day sends 255, with all eight bits set.
-            requireView().findViewById<RadioButton>(R.id.once).isChecked -> repeat = 0
+            // Once sends 1 (no day, switched on) and every day sends 255, with all eight bits set.
+            requireView().findViewById<RadioButton>(R.id.once).isChecked -> repeat = 1
             requireView().findViewById<RadioButton>(R.id.everyday).isChecked -> repeat = 255
             else -> {
                 requireView().findViewById<ViewGroup>(R.id.checkBoxLayout).children.forEach {

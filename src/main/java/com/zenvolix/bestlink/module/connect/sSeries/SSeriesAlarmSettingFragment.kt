@@ -44,10 +44,11 @@ class SSeriesAlarmSettingFragment : CommonFragment() {
 
     override fun bindEvent() {
         collapseAppBarLeftButton.setOnClickListener { supportActivity.onBackPressed() }
-        adapter.setOnItemClickBlock { position, id, type ->
-            //编辑闹钟。
+        adapter.setOnItemClickBlock { _, position, _ ->
+            //编辑闹钟。The detail screen takes the alarm's index in sSeriesAlarmList (id - 1), which
+            // still holds the hidden slots, not the row position.
             startForResult(SSeriesAlarmDetailFragment::class.java.newInstance().apply {
-                arguments = bundleOf("arg1" to id)
+                arguments = bundleOf("arg1" to adapter.getItem(position).id - 1)
             }, requestCodeX)
         }
         adapter.onToggleChangedBlock = { entity, isChecked ->

@@ -47,7 +47,6 @@ import java.util.Calendar
 import java.util.Locale
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
-import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 
 class SSeriesBleService : BaseService() {
@@ -128,25 +127,9 @@ class SSeriesBleService : BaseService() {
         /**
          * Only logs; callers never learn whether the command failed.
          */
-        private fun voidCallback(tag: String) = object : Callback<Void?> {
-            override fun onSuccess(p0: Void?) {
-                LogKit.d(tag, "success")
-            }
+        private fun voidCallback(tag: String) = VoidCallback(tag)
 
-            override fun onFailure(p0: Throwable?) {
-                LogKit.e(tag, "failure: $p0")
-            }
-        }
-
-        private fun intCallback(tag: String) = object : Callback<Int?> {
-            override fun onSuccess(p0: Int?) {
-                LogKit.d(tag, "success: $p0")
-            }
-
-            override fun onFailure(p0: Throwable?) {
-                LogKit.e(tag, "failure: $p0")
-            }
-        }
+        private fun intCallback(tag: String) = IntCallback(tag)
 
         fun setActionListener() {
             sClient.commandManager.addOnEventListener {
@@ -174,39 +157,27 @@ class SSeriesBleService : BaseService() {
         }
 
         /**
-         * A null list from the watch is passed on as empty; on failure getAlarms is not called.
+         * On failure (or a null list) getAlarms is not called.
          */
         fun syncAlarmList(getAlarms: (List<TGAlarm>) -> Unit) {
-            sClient.commandManager.syncAlarms(object : Callback<List<TGAlarm>> {
-                override fun onSuccess(p0: List<TGAlarm>?) {
-                    getAlarms(p0 ?: emptyList())
-                }
-
-                override fun onFailure(p0: Throwable?) {
-                    LogKit.e("syncAlarms", "failure: $p0")
-                }
-            })
+            sClient.commandManager.syncAlarms(SyncAlarmListCallback(getAlarms))
         }
 
+        private var onAlarmsUpdated: ((List<TGAlarm>) -> Unit)? = null
+
         /**
-         * Every data-updated event triggers a full alarm sync and hands the result to getAlarms.
+         * Every data-updated event triggers a full alarm sync and hands the result to the latest
+         * getAlarms. The SDK listener is added once; later calls only replace getAlarms.
          */
         fun setAlarmSettingListener(getAlarms: (List<TGAlarm>) -> Unit) {
-            sClient.commandManager.addOnDataUpdatedListener {
-                syncAlarmList(getAlarms)
+            if (onAlarmsUpdated == null) sClient.commandManager.addOnDataUpdatedListener {
+                syncAlarmList(onAlarmsUpdated!!)
             }
+            onAlarmsUpdated = getAlarms
         }
 
         fun configAlarmClock(list: List<TGAlarm>) {
-            sClient.commandManager.setAlarms(list, object : Callback<Void?> {
-                override fun onSuccess(p0: Void?) {
-                    LogKit.d("setAlarms", "success")
-                }
-
-                override fun onFailure(p0: Throwable?) {
-                    LogKit.e("setAlarms", "failure: $p0")
-                }
-            })
+            sClient.commandManager.setAlarms(list, ConfigAlarmClockCallback())
         }
 
         fun configLongSeat(config: TGSedentaryConfig) {
@@ -245,12 +216,14 @@ class SSeriesBleService : BaseService() {
             )
         }
 
+        private var findPhoneListening = false
+
         /**
-         * The find-phone listener is added on every call. Event 0 starts vibration and ringing,
-         * event 1 stops both and releases the player, other values are ignored.
+         * The find-phone listener is added on the first call only. Event 0 starts vibration and
+         * ringing, event 1 stops both and releases the player, other values are ignored.
          */
         fun setFindPhoneOnOff(isOn: Boolean, timeOut: Int = 10) {
-            sClient.commandManager.addOnFindPhoneListener {
+            if (!findPhoneListening) sClient.commandManager.addOnFindPhoneListener {
                 when (it) {
                     0 -> {
                         VibratorUtil.startVibrate()
@@ -262,6 +235,7 @@ class SSeriesBleService : BaseService() {
                     }
                 }
             }
+            findPhoneListening = true
             sClient.commandManager.setFindPhoneOnOff(
                 isOn,
                 timeOut,
@@ -359,12 +333,12 @@ class SSeriesBleService : BaseService() {
                         LogKit.d("getWatchFace", "progress: $progress")
                     }
 
-                    override fun onComplete() {
+                    override fun onCompleted() {
                         LogKit.d("getWatchFace", "complete")
                     }
 
-                    override fun onError(code: Int) {
-                        LogKit.e("getWatchFace", "error: $code")
+                    override fun onError(error: Throwable?) {
+                        LogKit.e("getWatchFace", "error: $error")
                     }
                 })
                 it.start(id, path)
@@ -598,7 +572,7 @@ class SSeriesBleService : BaseService() {
         flags: Int,
         startId: Int
     ): Int {
-        intent?.run {
+        intent?.apply {
             // A missing extra reads as -1 and matches no action.
             when (getIntExtra("operateAction", -1)) {
                 11 -> scanDevice(null)
@@ -636,7 +610,7 @@ class SSeriesBleService : BaseService() {
                             (liveConnectingDeviceState.value == 139)
                         if (!isDeviceConnected) {
                             LogKit.d(javaClass.simpleName, "5、是不是正在连呢？正在连的话就不好插手了")
-                            if (!bindingDeviceJob.isRunning) {
+                            if (!bindingDeviceJob.isRunning()) {
                                 LogKit.d(javaClass.simpleName, "6、没有在连，那就最后看看信息全不全")
                                 if (DeviceConfigMMKV.isSSeriesModelBound()) {
                                     LogKit.d(javaClass.simpleName, "7、信息是全的，重连吧")
@@ -653,7 +627,7 @@ class SSeriesBleService : BaseService() {
     override fun connectSavedDevice() {
         LogKit.d(javaClass.simpleName, "连接之前保存的设备")
         // Returns while a bind is running, so two connects never overlap.
-        if (bindingDeviceJob.isRunning) return
+        if (bindingDeviceJob.isRunning()) return
         DeviceConfigMMKV.deviceInfo?.also {
             val mac = it.mac
             val name = it.name
@@ -731,7 +705,7 @@ class SSeriesBleService : BaseService() {
             }
         }
 
-    internal val sScanner: Scanner by lazy { sClient.scanner }
+    internal val sScanner: Scanner by lazy { SScannerProvider() }
 
     override fun scanDevice(filterName: String?) {
         liveScanDeviceState.postValue(21)
@@ -756,7 +730,7 @@ class SSeriesBleService : BaseService() {
         liveScanDeviceState.postValue(23)
     }
 
-    private val sManager: TGCommandManager by lazy { sClient.commandManager }
+    private val sManager: TGCommandManager by lazy { SManagerProvider() }
 
     /**
      * Returns without doing anything when the device has no mac.
@@ -765,24 +739,9 @@ class SSeriesBleService : BaseService() {
         val mac = deviceInfo.mac ?: return
         connectListener = object : Connection.Callback {
             override fun onReady(p0: String?, p1: String?) {
-                sManager.bind(object : Callback<Void?> {
-                    override fun onSuccess(p0: Void?) {
-                        // Saving before posting 139 means the watchdog sees the device as bound
-                        // once it sees it as connected.
-                        saveConfig(deviceInfo)
-                        liveConnectingDeviceState.postValue(139)
-                        rxLifeScope.launch {
-                            setListener()
-                        }
-                    }
-
-                    // A failed bind disconnects with preserveData = isReconnect: a first bind
-                    // clears the config and stops the service, a reconnect keeps the saved device.
-                    override fun onFailure(p0: Throwable?) {
-                        liveConnectingDeviceState.postValue(134)
-                        disconnectDevice(isReconnect)
-                    }
-                })
+                // A failed bind disconnects with preserveData = isReconnect: a first bind clears the
+                // config and stops the service, a reconnect keeps the saved device.
+                sManager.bind(BindDeviceCallback(this@SSeriesBleService, isReconnect, deviceInfo))
             }
 
             override fun onConnectionStateChange(p0: Int) {
@@ -897,11 +856,10 @@ class SSeriesBleService : BaseService() {
         val height = if (user.height == 0.0) 165 else user.height.toInt()
         // The app's sex value 1 becomes 0; every other value becomes 1.
         val sex = if (user.sex == 1) 0 else 1
-        // Throws if birthday is null, and ParseException if it is not in yyyy-MM-dd form.
-        val birthday =
-            SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).parse(
-                user.birthday!!
-            )
+        // Null when no birthday is stored; ParseException if it is not in yyyy-MM-dd form.
+        val birthday = user.birthday?.let {
+            SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).parse(it)
+        }
         val stepTarget = user.stepTarget.toInt()
         // Splits minutes into hours and minutes, e.g. 450 gives 7 h 30 min.
         val sleepTargetHour = user.sleepTarget / 60
@@ -934,14 +892,8 @@ class SSeriesBleService : BaseService() {
         )
     }
 
-    /**
-     * Always reports success.
-     */
-    override suspend fun syncDeviceToCloud(deviceInfo: PlatformSupportDevice): Pair<Boolean, Exception?> {
-        return coroutineScope {
-            Pair(true, null)
-        }
-    }
+    override suspend fun syncDeviceToCloud(deviceInfo: PlatformSupportDevice): Pair<Boolean, Exception?> =
+        syncDeviceToCloudRequest(deviceInfo)
 
     internal fun saveConfig(deviceInfo: PlatformSupportDevice) {
         DeviceConfigMMKV.run {

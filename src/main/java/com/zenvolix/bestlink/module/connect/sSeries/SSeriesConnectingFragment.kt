@@ -182,7 +182,7 @@ class SSeriesConnectingFragment : CommonFragment() {
                 }
 
                 134 -> {
-                    safeCancel(countDownJob)
+                    countDownJob.safeCancel()
                     dismissProgressDialog()
                     showErrorToast(R.string.connect_failed)
                     start(ConnectFailFragment())

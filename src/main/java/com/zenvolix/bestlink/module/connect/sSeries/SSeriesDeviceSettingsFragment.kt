@@ -161,7 +161,7 @@ class SSeriesDeviceSettingsFragment : CommonFragment() {
             supportActivity.onBackPressed()
         }
         requireView().findViewById<View>(R.id.disconnect).setOnClickListener {
-            newAlertDialog(this, R.string.sure_to_unbind_device, {
+            newAlertDialog(R.string.sure_to_unbind_device, {
                 if (DeviceConfigMMKV.isSSeriesModelBound) {
                     // A bound device passes its MAC to the cloud unbind; otherwise null is passed.
                     guideToRemoveBond(mac = DeviceConfigMMKV.sSeriesDeviceMac)
@@ -225,7 +225,7 @@ class SSeriesDeviceSettingsFragment : CommonFragment() {
         if (!on) return
         if (ContextCompat.checkSelfPermission(supportActivity, Manifest.permission.READ_CALL_LOG)
             == PackageManager.PERMISSION_GRANTED) return
-        newAlertDialog(this, R.string.apply_call_log_permission, {
+        newAlertDialog(R.string.apply_call_log_permission, {
             applyReadCallLogWithPermissionCheck()
         }, {}, R.string.give_permission, R.string.denied_permission)
     }
@@ -259,7 +259,7 @@ class SSeriesDeviceSettingsFragment : CommonFragment() {
     fun guideToRemoveBond(mac: String?) {
         // Both buttons unbind. The positive one also opens the system Bluetooth settings so the
         // pairing can be removed there. That screen opens at once, without waiting for the unbind.
-        newAlertDialog(this, R.string.guide_to_remove_ble_bond, {
+        newAlertDialog(R.string.guide_to_remove_ble_bond, {
             unbindDeviceFromCloud(mac)
             val intent = Intent(android.provider.Settings.ACTION_BLUETOOTH_SETTINGS)
             startActivity(intent)

@@ -248,18 +248,18 @@ class SSeriesScanFragment : HandleScanResultCommonFragment() {
 
         // When checkBluetooth returns false, the scan continues only through turnOnBleResult with
         // RESULT_OK.
-        if (commonActivity.checkBluetooth(turnOnBleResult)) {
+        if (checkBluetooth(commonActivity, turnOnBleResult)) {
             startScan()
         }
     }
 
-    @NeedsPermission(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT)
+    @NeedsPermission(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
     fun scanForS() {
         val commonActivity = (supportActivity as? CommonActivity) ?: kotlin.run {
             return
         }
 
-        if (commonActivity.checkBluetooth(turnOnBleResult)) {
+        if (checkBluetooth(commonActivity, turnOnBleResult)) {
             startScan()
         }
     }

@@ -14,7 +14,7 @@ import rxhttp.wrapper.param.RxHttp
  * Returns (true, null) on success, (false, null) when no user is stored, and (false, error) when
  * the device has no duid or the request throws.
  */
-private suspend fun syncDeviceToCloud(deviceInfo: PlatformSupportDevice): Pair<Boolean, Exception?> {
+internal suspend fun syncDeviceToCloudRequest(deviceInfo: PlatformSupportDevice): Pair<Boolean, Exception?> {
     val user = UserConfigMMKV.user ?: return false to null
     val params = HashMap<String, Any?>().apply {
         put("protocolMode", deviceInfo.protocolMode)
@@ -40,7 +40,7 @@ private suspend fun syncDeviceToCloud(deviceInfo: PlatformSupportDevice): Pair<B
                 addHeader("decrypt", "1")
                 setDecoderEnabled(true)
             }
-            .toParser<CommonResult>()
+            .toParser(SyncDeviceToCloudParser())
             .await()
         true to null
     } catch (error: Exception) {

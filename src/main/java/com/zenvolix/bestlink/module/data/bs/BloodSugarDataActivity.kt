@@ -22,7 +22,7 @@ class BloodSugarDataActivity : PeriodDataActivity() {
 
     override fun initialize() {
         setAppBarTitle(R.string.blood_sugar_management)
-        initPeriods(R.mipmap.img_heart_placeholder, R.string.no_record_yet)
+        initCalendars()
     }
 
     override fun bindEvent() {

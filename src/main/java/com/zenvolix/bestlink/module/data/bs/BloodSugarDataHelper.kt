@@ -108,22 +108,22 @@ fun BloodSugarDataActivity.fetchData(timeType: Int, periodType: Int) {
         7 -> {
             Triple(
                 weekCalendar,
-                getWeekLastDayTime(weekCalendar),
-                getWeekFirstDayTime(weekCalendar)
+                weekCalendar.getWeekLastDayTime(),
+                weekCalendar.getWeekFirstDayTime()
             ) to (findViewById<ScatterChart>(R.id.chartWeekly) to ("yyyy-MM-dd" to "/bs/countBsGradebyWeek"))
         }
         30 -> {
             Triple(
                 monthCalendar,
-                getMonthLastDayTime(monthCalendar),
-                getMonthFirstDayTime(monthCalendar)
+                monthCalendar.getMonthLastDayTime(),
+                monthCalendar.getMonthFirstDayTime()
             ) to (findViewById<ScatterChart>(R.id.chartMonthly) to ("yyyy-MM" to "/bs/countBsGradebyMonth"))
         }
         else -> {
             Triple(
                 yearCalendar,
-                getYearLastDayTime(yearCalendar),
-                getYearFirstDayTime(yearCalendar)
+                yearCalendar.getYearLastDayTime(),
+                yearCalendar.getYearFirstDayTime()
             ) to (findViewById<ScatterChart>(R.id.chartYearly) to ("yyyy" to "/bs/countBsGradebyYear"))
         }
     }

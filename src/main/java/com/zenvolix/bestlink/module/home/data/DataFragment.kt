@@ -129,7 +129,6 @@ class DataFragment : HandleScanResultCommonFragment() {
         // first appears.
         isLoaded = true
         listenDeviceState(
-            this,
             dataDeviceLoading,
             dataDeviceSyncing,
             dataDevice
@@ -141,7 +140,7 @@ class DataFragment : HandleScanResultCommonFragment() {
         // Before doExtra has run, the views and data are loaded by doExtra itself.
         if (isLoaded) {
             rxLifeScope.launch {
-                sportStatus.getTarget()
+                getTarget(sportStatus)
                 setAvatarInfo()
                 LogKit.d("%%%", "DataFragment refresh content")
             }
@@ -218,7 +217,7 @@ class DataFragment : HandleScanResultCommonFragment() {
     fun refreshContent() {
         // The error block is empty, but the last block always stops the pull-to-refresh spinner.
         rxLifeScope.execute({
-            sportStatus.getTarget()
+            getTarget(sportStatus)
             setAvatarInfo()
             getDataModuleList(moduleAdapter, true)
             getDataModuleList(moduleAdapter)

@@ -618,7 +618,9 @@ class DataModuleAdapter(
             holder.hSleepText3.gone()
             // Any non-empty analyseData is shown with error styling, even one that says normal,
             // unlike the other cards. Without it, the label is judged against maxSleepSecs and
-            // minSleepSecs from the user config, and both bounds count as normal.
+            // minSleepSecs from the user config, and both bounds count as normal. The empty state
+            // hides the label, so a recycled holder needs it shown again.
+            holder.hSleepRisk.visible()
             if (entity.cardData!!.analyseData.isNullOrEmpty().not()) {
                 holder.hSleepRisk.text = entity.cardData!!.analyseData
                 holder.hSleepRisk.setTextColor(forColor(R.color.label_error))
@@ -690,6 +692,7 @@ class DataModuleAdapter(
                 holder.vSleepText2.append(forString(R.string.mins))
             }
             holder.vSleepText3.gone()
+            holder.vSleepRisk.visible()
             when {
                 entity.cardData!!.analyseData.isNullOrEmpty().not() -> {
                     holder.vSleepRisk.text = entity.cardData!!.analyseData

@@ -233,7 +233,7 @@ class ExpertConsultActivity : CommonActivity(), BottomSheetImagePicker.OnImagesS
         adapter.addData(
             ExpertConsultRecord(
                 msgType = 2,
-                sendTime = time,
+                msgTime = time,
                 localeUri = uri
             )
         )

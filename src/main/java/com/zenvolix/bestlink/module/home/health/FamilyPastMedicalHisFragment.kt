@@ -58,9 +58,9 @@ class FamilyPastMedicalHisFragment : CommonFragment() {
         requireView().findViewById<View>(R.id.chipAddMedical).setOnClickListener {
             // Suggestions come from the catalog in medicalList, so they stay empty until the
             // catalog request has finished.
-            newAutoInputDialog(R.string.medical_name, R.string.input_medical_name_hint, onInput = {
+            newAutoInputDialog(R.string.medical_name, R.string.input_medical_name_hint, confirm = {
                 addChipToSelectedGroup(createChip(it), isMyNewMedical = true)
-            }, hintText = medicalList.map { it.name }, confirmText = R.string.commit)
+            }, dataList = medicalList.map { it.name }, yesRes = R.string.commit)
         }
         requireView().findViewById<View>(R.id.commit).setOnClickListener {
             // With no stored user nothing is sent and no message is shown.

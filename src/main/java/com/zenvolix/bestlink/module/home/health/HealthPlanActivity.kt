@@ -135,7 +135,7 @@ class HealthPlanActivity :CommonActivity(){
     private fun refreshPage(type:Int){
         val map = hashMapOf<String,Any>()
         map["type"] = type
-        refresh<HealthPlan>(this, method = "/scheme/selectPage", params = map, adapter = adapter,
+        refresh<HealthPlan>(method = "/scheme/selectPage", params = map, adapter = adapter,
             refreshLayout = refreshLayout, loadService = loadService){
             // Keeps the refreshed list for this tab, so switching back to it shows it without a
             // new request.
@@ -150,7 +150,7 @@ class HealthPlanActivity :CommonActivity(){
         val lastId = adapter.collection?.lastOrNull()?.pid ?:return
         val map = hashMapOf<String,Any>()
         map["type"] = type
-        loadMore<HealthPlan>(this, method = "/scheme/selectPage", params = map, fieldIndex = lastId,
+        loadMore<HealthPlan>(method = "/scheme/selectPage", params = map, fieldIndex = lastId,
             adapter = adapter, refreshLayout = refreshLayout){
             // Stores the grown list after paging so the cache for this tab holds every page loaded
             // so far.

@@ -64,7 +64,7 @@ class PastMedicalHisFragment : CommonFragment() {
                 R.string.input_medical_name_hint,
                 { addChipToSelectedGroup(createChip(it), isMyNewMedical = true) },
                 medicalList.map { it.name },
-                positiveText = R.string.commit
+                yesRes = R.string.commit
             )
         }
 

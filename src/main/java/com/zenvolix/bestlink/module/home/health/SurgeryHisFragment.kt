@@ -43,7 +43,7 @@ class SurgeryHisFragment : CommonFragment() {
      * The hosting activity must be a HealthDocumentActivity, or the cast throws on first access.
      */
     internal val familyUserId by lazy {
-        (getSupportActivity() as HealthDocumentActivity).familyUserId
+        (supportActivity as HealthDocumentActivity).familyUserId
     }
 
     override fun setViewLayout(): Int {
@@ -59,13 +59,13 @@ class SurgeryHisFragment : CommonFragment() {
     }
 
     override fun bindEvent() {
-        requireView().findViewById<View>(R.id.collapseAppBarLeftButton).setOnClickListener { getSupportActivity().onBackPressed() }
+        requireView().findViewById<View>(R.id.collapseAppBarLeftButton).setOnClickListener { supportActivity.onBackPressed() }
         requireView().findViewById<View>(R.id.chipAddMedical).setOnClickListener {
-            newAutoInputDialog(this, R.string.surgery_history, R.string.input_surgery_name_hint, { text ->
+            newAutoInputDialog(R.string.surgery_history, R.string.input_surgery_name_hint, { text ->
                 createChip(text.toString()).apply {
                     addChipToSelectedGroup(this, isMyNewSurgery = true)
                 }
-            }, surgeryList.map { it.name }, confirmText = R.string.commit)
+            }, surgeryList.map { it.name }, yesRes = R.string.commit)
         }
         requireView().findViewById<View>(R.id.commit).setOnClickListener {
             // With no stored user, the tap does nothing and no request is sent.

@@ -30,12 +30,12 @@ class ArticleAdapter(val fragment: CommonFragment? = null, context: Context, val
             ImageKit.loadOssUrl(ImageKit.with(context), entity.covers)
                 .placeHolder()
                 .centerCrop()
-                .into(holder.containerView?.findViewById<ImageView>(R.id.articleCover))
+                .into(holder.containerView!!.findViewById<ImageView>(R.id.articleCover))
         } else {
             ImageKit.loadOssUrl(ImageKit.with(fragment), entity.covers)
                 .placeHolder()
                 .centerCrop()
-                .into(holder.containerView?.findViewById<ImageView>(R.id.articleCover))
+                .into(holder.containerView!!.findViewById<ImageView>(R.id.articleCover))
         }
         // Throws if the holder has no containerView, while the cover load above passes null to
         // into() instead.

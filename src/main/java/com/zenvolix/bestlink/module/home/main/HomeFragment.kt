@@ -37,13 +37,16 @@ import com.zenvolix.bestlink.module.toModuleDetail
 import com.zenvolix.bestlink.module.uploadUserLocation
 import com.zenvolix.bestlink.network.ResponseParser
 import com.zenvolix.bestlink.network.execute
+import com.zenvolix.bestlink.network.getErrorMsg
 import com.zenvolix.bestlink.push.NotificationHelper
 import com.zenvolix.bestlink.tools.buildReferenceMenu
 import com.zenvolix.bestlink.tools.forString
 import com.zenvolix.bestlink.tools.newAlertDialog
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.tabs.TabLayout
+import com.jstudio.jkit.IntentKit
 import com.jstudio.jkit.LogKit
+import com.jstudio.jkit.ToastKit
 import com.jstudio.jkit.adapter.BaseRecyclerAdapter
 import com.jstudio.jkit.adapter.ListAdapter
 import com.jstudio.jkit.createPopupWindow
@@ -71,7 +74,7 @@ class HomeFragment : HandleScanResultCommonFragment() {
         return R.layout.fragment_home
     }
 
-    private val connectHint by lazy {
+    internal val connectHint by lazy {
         supportActivity.createPopupWindow(R.layout.view_pop_connect_device_hint)
     }
 
@@ -278,7 +281,7 @@ class HomeFragment : HandleScanResultCommonFragment() {
             // when the list is empty or that pid is null.
             articleAdapter.collection?.lastOrNull()?.let {
                 it.pid?.let {
-                    rxLifeScope.execute({ getMoreArticle(it) }, null, { moreArticleStart() }, { moreArticleEnd() })
+                    rxLifeScope.execute({ getMoreArticle(it) }, null, ShowLoadingDialogAction(this), DismissLoadingDialogAction(this))
                 }
             }
         }
@@ -381,7 +384,7 @@ class HomeFragment : HandleScanResultCommonFragment() {
                     R.string.enable_notification_tip,
                     {
                         notificationPopupCallback()
-                    }, null, R.string.go_to_open
+                    }, {}, R.string.go_to_open
                 )
                 // Records when the prompt was shown.
                 AppConfigMMKV.setLastShowNotificationPopupTime(System.currentTimeMillis())
@@ -496,7 +499,7 @@ class HomeFragment : HandleScanResultCommonFragment() {
     }
 
     private suspend fun getHomeModuleGlance(fetchCache: Boolean = false) = coroutineScope {
-        loadHomeModuleGlance(fetchCache)
+        loadHomeModuleGlance(fetchCache, this@HomeFragment)
     }
 
     private suspend fun getArticle() = coroutineScope {
@@ -524,7 +527,7 @@ class HomeFragment : HandleScanResultCommonFragment() {
     }
 
     internal suspend fun getMoreArticle(lastIndex: Long) = coroutineScope {
-        loadMoreArticle(lastIndex)
+        loadMoreArticles(lastIndex, this@HomeFragment)
     }
 
     private fun expandCollapseList(animate: Boolean = true) {
@@ -537,18 +540,33 @@ class HomeFragment : HandleScanResultCommonFragment() {
         // of each call.
         if (homeExpandRelativeList.isSelected) {
             homeExpandRelativeList.animate().setDuration(200).rotation(0f).setListener(
-                collapseRotateListener()
+                ExpandCollapseAnimatorListener1()
             )
             homeRelativeList.gone()
             familyHealthReport.gone()
         } else {
             homeExpandRelativeList.animate().setDuration(200).rotation(180f).setListener(
-                expandRotateListener()
+                ExpandCollapseAnimatorListener2()
             )
             homeRelativeList.visible()
             familyHealthReport.visible()
         }
         homeExpandRelativeList.isSelected = !homeExpandRelativeList.isSelected
+    }
+
+    /** A failed pull-to-refresh tells the user why. */
+    private fun onRefreshError(e: Throwable) {
+        ToastKit.show(e.getErrorMsg())
+    }
+
+    /** A card refresh posted by another screen fails quietly. */
+    private fun onRefreshModuleError(e: Throwable) {
+        LogKit.w(javaClass.simpleName, e.getErrorMsg())
+    }
+
+    /** Notifications are switched on in the system settings of this app. */
+    private fun notificationPopupCallback() {
+        IntentKit.toAppSettingPage(supportActivity)
     }
 
     private fun getUnReadExpertMessageNum() {

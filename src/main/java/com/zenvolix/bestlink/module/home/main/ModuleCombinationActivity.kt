@@ -133,7 +133,7 @@ class ModuleCombinationActivity : CommonActivity() {
                 super.onBackPressedSupport()
                 return@execute
             }
-            val bodyParams = hashMapOf<String, Any>().apply {
+            val bodyParams = hashMapOf<String, Any?>().apply {
                 this["familyUserId"] = UserConfigMMKV.selectedFamilyId
                 this["mainUserId"] = user.uid
                 this["healthCardBodyList"] = list
@@ -161,7 +161,7 @@ class ModuleCombinationActivity : CommonActivity() {
     private fun refreshList() {
         val user = UserConfigMMKV.getUser() ?: return
         rxLifeScope.execute(block = {
-            val bodyParams = hashMapOf<String, Any>().apply {
+            val bodyParams = hashMapOf<String, Any?>().apply {
                 this["fetchHealth"] = false
                 this["visible"] = 2
                 this["familyUserId"] = UserConfigMMKV.selectedFamilyId

@@ -55,10 +55,10 @@ class AboutUsActivity: CommonActivity() {
         findViewById<TextView>(R.id.appVersion).text = "${R.string.version.forString()}: ${PackageKit.versionName(this)}"
         // Rate-us and contact-us depend on opposite preview states, so at most one of them is ever
         // shown.
-        if (isYingYongBaoInstalled() && !SplashScreenActivity.isPreviewingVersion()) {
+        if (isYingYongBaoInstalled(this) && !SplashScreenActivity.isPreviewingVersion) {
             entrances.add(AboutAppEntrance(3, R.string.rate_us, "", false))
         }
-        if (SplashScreenActivity.isPreviewingVersion()) {
+        if (SplashScreenActivity.isPreviewingVersion) {
             entrances.add(AboutAppEntrance(4, R.string.contact_us, "", false))
         }
         adapter = EntranceAdapter(this, entrances)
@@ -82,7 +82,7 @@ class AboutUsActivity: CommonActivity() {
             when (adapter.getItem(position).name) {
                 R.string.rate_us -> {
                     // Opens the store detail page for this package name.
-                    toAppStoreDetailPage("com.tencent.android.qqdownloader")
+                    toAppStoreDetailPage(this, "com.tencent.android.qqdownloader")
                 }
                 R.string.contact_us -> {
                     // Reflection requires ContactUsDialog to keep a public no-argument

@@ -70,7 +70,7 @@ class ChatGroupInfoFragment: CommonFragment() {
                         }
                     }
                 },
-                defaultValue = groupName.text.toString())
+                defContent = groupName.text.toString())
 
         }
 

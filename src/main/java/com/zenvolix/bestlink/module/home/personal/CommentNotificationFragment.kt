@@ -197,6 +197,6 @@ class CommentNotificationFragment : CommonFragment() {
                 else refreshLayout.setNoMoreData(true)
                 adapter.addData(collection)
             }
-        }, null, { refreshLayout.finishLoadMore() })
+        }, null, null, { refreshLayout.finishLoadMore() })
     }
 }

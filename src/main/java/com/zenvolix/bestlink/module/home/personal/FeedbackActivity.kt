@@ -78,7 +78,7 @@ class FeedbackActivity : CommonActivity(), BottomSheetImagePicker.OnImagesSelect
                 } else {
                     val view = holder.containerView?.findViewById<View>(R.id.delAttachment)
                     view!!.visible()
-                    val iv = holder.containerView?.findViewById<ImageView>(R.id.attachmentImage)
+                    val iv = holder.containerView?.findViewById<ImageView>(R.id.attachmentImage)!!
                     // Loading through the fragment, when one is given, ties image requests to that
                     // fragment instead of the context.
                     if (fragment == null) {

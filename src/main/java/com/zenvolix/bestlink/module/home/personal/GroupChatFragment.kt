@@ -43,7 +43,7 @@ import rxhttp.wrapper.param.RxHttp
 @RuntimePermissions
 class GroupChatFragment : CommonFragment() {
 
-    private val miniChatActivity: MiniChatActivity by lazy { getSupportActivity() as MiniChatActivity }
+    private val miniChatActivity: MiniChatActivity by lazy { supportActivity as MiniChatActivity }
 
     /**
      * The user is read once, when the fragment is constructed, and is not refreshed afterwards.
@@ -65,7 +65,7 @@ class GroupChatFragment : CommonFragment() {
         requireView().findViewById<ImageView>(R.id.appBarRightButton).setImageResource(R.drawable.ic_title_menu)
         // The touch hook calls requireView(), so it has to be unregistered in onDestroyView before
         // the view goes away.
-        miniChatActivity.setRegisterDispatchTouchEvent { event ->
+        miniChatActivity.registerDispatchTouchEvent = { event ->
             // hide the soft keyboard when touching outside the send button
             val send = requireView().findViewById<View>(R.id.send)
             if (!isInView(event, send)) {
@@ -75,7 +75,7 @@ class GroupChatFragment : CommonFragment() {
         if (user == null) {
             pop()
         }
-        adapter = MiniChatRecordAdapter(getSupportActivity(), user!!.uid)
+        adapter = MiniChatRecordAdapter(supportActivity, user?.uid.orEmpty())
         requireView().findViewById<RecyclerView>(R.id.chatRecordRecyclerView).adapter = adapter
 
         // GT3 and K9L devices are text-only, so both audio toggles are hidden and the text box is
@@ -103,10 +103,7 @@ class GroupChatFragment : CommonFragment() {
         }
         requireView().findViewById<View>(R.id.showAudioBtn).setOnClickListener {
             //文本切换语音前先检查权限
-            GroupChatFragmentPermissionsDispatcher.enableAudioInputModelWithPermissionCheck(
-                this,
-                true
-            )
+            enableAudioInputModelWithPermissionCheck(true)
         }
 
         requireView().findViewById<View>(R.id.showKeyboard).setOnClickListener {
@@ -122,14 +119,11 @@ class GroupChatFragment : CommonFragment() {
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
                 )
             ) {
-                GroupChatFragmentPermissionsDispatcher.enableAudioInputModelWithPermissionCheck(
-                    this,
-                    true
-                )
+                enableAudioInputModelWithPermissionCheck(true)
                 return@setOnLongClickListener true
             }
             //start record;
-            GroupChatFragmentPermissionsDispatcher.startRecordWithPermissionCheck(this)
+            startRecordWithPermissionCheck()
             return@setOnLongClickListener true
         }
 
@@ -139,7 +133,7 @@ class GroupChatFragment : CommonFragment() {
             when (event.action) {
                 MotionEvent.ACTION_MOVE -> {
                     // sliding far away from the button cancels the recording
-                    if (abs(event.y) >= 300f && MediaRecordUtil.isRecording) {
+                    if (abs(event.y) >= 300f && MediaRecordUtil.isRecording()) {
                         miniChatActivity.showCancelTipDialog()
                         miniChatActivity.dismissAudioRecordDialog()
                         audioDuration = 0
@@ -158,7 +152,8 @@ class GroupChatFragment : CommonFragment() {
                         return@setOnTouchListener false
                     }
                     // A null path from the recorder means there is nothing to send.
-                    amrPath = MediaRecordUtil.stopRecord()
+                    // At the 15 s cap the tick has already stopped the recorder and kept its path.
+                    amrPath = MediaRecordUtil.stopRecord() ?: amrPath
                     amrPath ?: return@setOnTouchListener false
                     amrPath?.let {
                         // The duration is converted to whole seconds by truncation, e.g. 4700 ms
@@ -230,7 +225,7 @@ class GroupChatFragment : CommonFragment() {
             }
         }
 
-        adapter.setOnAudioMsgClick {
+        adapter.onAudioMsgClick = {
             val item = adapter.getItem(it)
             val amrPath = item.localAmrPath
                 ?: (item.amrOssUrl.ifEmpty { genAmrFileWithHexFrame(item.content) })
@@ -259,6 +254,7 @@ class GroupChatFragment : CommonFragment() {
             }
         }
         // The record dialog is shown before the recorder is started.
+        amrPath = null
         MediaRecordUtil.startRecord()
     }
 
@@ -300,8 +296,7 @@ class GroupChatFragment : CommonFragment() {
                 .setDecoderEnabled(true)
                 .toParser(ChatRecordListParser())
                 .await()
-            list.reverse()
-            adapter.setData(list)
+            adapter.setData(list.reversed())
         }
     }
 
@@ -418,7 +413,7 @@ class GroupChatFragment : CommonFragment() {
 
     @OnNeverAskAgain(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
     fun onNeedAudioAboutPermission() {
-        newAlertDialog(this, R.string.need_audio_permission, {
+        newAlertDialog(R.string.need_audio_permission, {
             IntentKit.toAppSettingPage(miniChatActivity)
         })
     }
@@ -430,10 +425,6 @@ class GroupChatFragment : CommonFragment() {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // NOTE: delegate the permission handling to generated function
-        GroupChatFragmentPermissionsDispatcher.onRequestPermissionsResult(
-            this,
-            requestCode,
-            grantResults
-        )
+        onRequestPermissionsResult(requestCode, grantResults)
     }
 }

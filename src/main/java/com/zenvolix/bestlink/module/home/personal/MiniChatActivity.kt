@@ -30,7 +30,7 @@ class MiniChatActivity : CommonActivity() {
     var groupMemberList: List<GroupMemberInfo> = ArrayList()
 
     override fun initialize() {
-        setAutoHideKeyboard(false)
+        autoHideKeyboard = false
         loadRootFragment(R.id.fragmentContainer, MiniChatListFragment())
     }
 

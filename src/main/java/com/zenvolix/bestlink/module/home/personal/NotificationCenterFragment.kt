@@ -94,17 +94,15 @@ class NotificationCenterFragment : CommonFragment() {
         // back to the placeholder.
         rxLifeScope.launch {
             val systemMsg = getRequest(
-                url = "/sys/message/app/user/last/message",
-                params = hashMapOf("uid" to uid),
-                isFormSubmit = true
+                method = "/sys/message/app/user/last/message",
+                params = hashMapOf("uid" to uid)
             )
                 .toParser<SystemMessage>(SystemMessageParser())
                 .async(this)
                 .tryAwait()
             val replyMsg = getRequest(
-                url = "/find/comment/reply/last/user",
-                params = hashMapOf("uid" to uid),
-                isFormSubmit = true
+                method = "/find/comment/reply/last/user",
+                params = hashMapOf("uid" to uid)
             )
                 .toParser<ReplyMessage>(ReplyMessageParser())
                 .async(this)
@@ -113,9 +111,8 @@ class NotificationCenterFragment : CommonFragment() {
             // fails, the count is 0.
             if (replyMsg != null) {
                 val unReadNum = getRequest(
-                    url = "/find/comment/reply/un/read/num",
-                    params = hashMapOf("uid" to uid),
-                    isFormSubmit = true
+                    method = "/find/comment/reply/un/read/num",
+                    params = hashMapOf("uid" to uid)
                 )
                     .toParser<Int>(UnReadNumParser())
                     .async(this)

@@ -212,7 +212,7 @@ class PersonalDetailActivity : CommonActivity(), BottomSheetImagePicker.OnImages
             R.string.edit_nickname,
             R.string.input_nickname_here,
             { updatePersonalInfo("nickName", it.toString()) },
-            positiveText = R.string.commit,
+            yesRes = R.string.commit,
             defContent = defContent,
             maxLength = 30,
         )
@@ -228,8 +228,8 @@ class PersonalDetailActivity : CommonActivity(), BottomSheetImagePicker.OnImages
         gender ?: return
         val dialog = EditGenderDialog()
         dialog.setStyle(DialogFragment.STYLE_NO_FRAME, R.style.DialogFragmentTheme)
-        dialog.setDefaultSelect(gender)
-        dialog.setOnConfirmBlock { updatePersonalInfo("sex", it) }
+        dialog.defaultSelect = gender
+        dialog.onConfirmBlock = { updatePersonalInfo("sex", it) }
         dialog.show(supportFragmentManager, null)
     }
 
@@ -279,7 +279,7 @@ class PersonalDetailActivity : CommonActivity(), BottomSheetImagePicker.OnImages
                     updatePersonalInfo("userName", it.toString())
                 }
             },
-            positiveText = R.string.commit,
+            yesRes = R.string.commit,
             defContent = defContent,
             maxLength = 30,
         )
@@ -293,7 +293,7 @@ class PersonalDetailActivity : CommonActivity(), BottomSheetImagePicker.OnImages
     private fun editIdNum(idNum: String?) {
         InputIdCardNumDialog.show(
             supportFragmentManager,
-            idNum
+            idNum.orEmpty()
         ) { updatePersonalInfo("idCard", it) }
     }
 
@@ -610,7 +610,7 @@ class PersonalDetailActivity : CommonActivity(), BottomSheetImagePicker.OnImages
                 position: Int,
                 entity: PersonalInfoEntrance
             ) {
-                holder.containerView?.findViewById<TextView>(R.id.entranceName)?.text = entity.name
+                holder.containerView?.findViewById<TextView>(R.id.entranceName)?.setText(entity.name)
                 holder.containerView?.findViewById<TextView>(R.id.entranceLabel)?.text =
                     entity.labelContent
                 // The label view is hidden when there is no label text, so the row collapses to

@@ -34,7 +34,7 @@ class SetOrChangePwdFragment : CommonFragment() {
         }
         setAppBarTitle(R.string.set_password)
         requireView().findViewById<View>(R.id.useOldPwd).visibility =
-            if (emailActivity.isEmailExist()) View.VISIBLE else View.GONE
+            if (emailActivity.isEmailExist) View.VISIBLE else View.GONE
     }
 
     override fun bindEvent() {
@@ -91,7 +91,7 @@ class SetOrChangePwdFragment : CommonFragment() {
         }
         // The old-password shortcut is wired only when an email exists, matching the visibility
         // set in initialize.
-        if (emailActivity.isEmailExist() == false) {
+        if (emailActivity.isEmailExist == false) {
             return
         }
         requireView().findViewById<View>(R.id.useOldPwd).run {

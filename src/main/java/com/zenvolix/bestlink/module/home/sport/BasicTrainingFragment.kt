@@ -24,7 +24,7 @@ class BasicTrainingFragment : CommonFragment() {
 
     override fun bindEvent() {
         (supportActivity as TrainingActivity).liveTimer.observe(this) {
-            requireView().findViewById<TextView>(R.id.timer).text = it.formatSportDurationToDigital()
+            requireView().findViewById<TextView>(R.id.timer).text = formatSportDurationToDigital(it)
         }
         requireView().findViewById<View>(R.id.stopSportButton).setOnClickListener {
             supportActivity.onBackPressed()

@@ -63,7 +63,7 @@ class GpsTrainingFragment : CommonFragment() {
 
     override fun bindEvent() {
         (supportActivity as TrainingActivity).liveTimer.observe(this) {
-            requireView().findViewById<TextView>(R.id.timer).text = it.formatSportDurationToDigital()
+            requireView().findViewById<TextView>(R.id.timer).text = formatSportDurationToDigital(it)
         }
         requireView().findViewById<View>(R.id.toBackStage).setOnClickListener {
             supportActivity.moveTaskToBack(true)

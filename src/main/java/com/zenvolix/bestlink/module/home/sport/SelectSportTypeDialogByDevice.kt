@@ -22,7 +22,7 @@ class SelectSportTypeDialogByDevice: CommonDialogFragment() {
      * The list is picked once, when the dialog is created, depending on whether an A-series model
      * is bound. A binding change after that does not alter the dialog.
      */
-    private val sportTypes = if (DeviceConfigMMKV.isASeriesModelBound()) ASeriesBleService.sportTypes else getGSeriesSportTypes()
+    private val sportTypes = if (DeviceConfigMMKV.isASeriesModelBound()) ASeriesBleService.getSportTypes() else getGSeriesSportTypes()
 
     override fun setViewLayout(): Int {
         return R.layout.dialog_fragment_select_sport_type

@@ -123,9 +123,10 @@ class SportDetailActivity : CommonActivity() {
             val singleSportRecordData: SingleSportRecordData? = singleSportRecordDataTask.tryAwait()
             val sportMinutes: List<SportMinute>? = minuteSportListTask.tryAwait()
 
-            // Without both record and minutes no tabs are built, and only a toast is shown.
+            // Without both record and minutes no tabs are built; a toast and the retry page show.
             if (singleSportRecordData == null || sportMinutes == null) {
                 ToastKit.show(R.string.no_detail_found)
+                loadService.showCallback(ListErrorCallback::class.java)
                 return@execute
             }
 

@@ -69,8 +69,8 @@ class SportDetailPathFragment : CommonFragment() {
                     .centerCrop()
                     .into(deviceImage)
             }
-            duration.text = it.duration.formatSportDurationToDigital()
-            speed.text = it.speed.formatSpeed() + "/" + forString(R.string.km)
+            duration.text = formatSportDurationToDigital(it.duration)
+            speed.text = formatSpeed(it.speed) + "/" + forString(R.string.km)
             // Same split as distance: 1500 is divided to 1.5 before rounding and gets the k_cal
             // suffix, while 1000 or less keeps the raw number with the cal suffix.
             if (it.calorie > 1000) {
@@ -140,7 +140,6 @@ class SportDetailPathFragment : CommonFragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         mapView.onDestroy()
-        super.onDestroyView()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

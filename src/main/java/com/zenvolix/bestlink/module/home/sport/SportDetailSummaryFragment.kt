@@ -35,7 +35,7 @@ class SportDetailSummaryFragment : CommonFragment() {
     override fun initialize() {
         getSportDetail()?.let {
             sportTime.text = it.startTime.toPatternString("yyyy/MM/dd HH:mm")
-            totalCalorieValue.text = it.calorie.formatCalorieNumber()
+            totalCalorieValue.text = formatCalorieNumber(it.calorie)
             totalCalorieUnit.setText(R.string.k_cal)
             initData(it)
         }
@@ -94,7 +94,7 @@ class SportDetailSummaryFragment : CommonFragment() {
             SportSummary(
                 R.mipmap.ic_sports_duration,
                 R.string.sport_duration,
-                source.duration.formatSportDurationToDigital(),
+                formatSportDurationToDigital(source.duration),
                 0
             )
         )
@@ -121,7 +121,7 @@ class SportDetailSummaryFragment : CommonFragment() {
                 SportSummary(
                     R.mipmap.ic_sports_speed,
                     R.string.speed,
-                    source.speed.formatSpeed(),
+                    formatSpeed(source.speed),
                     R.string.pace_unit
                 )
             )
@@ -148,7 +148,7 @@ class SportDetailSummaryFragment : CommonFragment() {
             SportSummary(
                 R.mipmap.ic_sports_duration,
                 R.string.pause_duration,
-                source.pauseTime.formatSportDurationToDigital(),
+                formatSportDurationToDigital(source.pauseTime),
                 0
             )
         )

@@ -63,13 +63,13 @@ class SportHistoryActivity : CommonActivity() {
             dateList.add(cusYear - 2)
             ListDialog(
                 dateList,
-                onSelectedBlock = { position ->
+                itemClickBlock = { position ->
                     currentYear.setYear(dateList[position])
                     yearFilter.text =
                         "${currentYear.getYear()}${forString(R.string.yy_date_format)}"
                     refreshList()
                 },
-                converter = {
+                converterBlock = {
                     "${it}"
                 }).apply {
                 setStyle(DialogFragment.STYLE_NO_FRAME, R.style.DialogFragmentTheme)
@@ -170,7 +170,7 @@ class SportHistoryActivity : CommonActivity() {
                 // Appends rather than replaces, keeping the pages already shown.
                 adapter.addData(data)
             }
-        }, null, refreshLayout.loadMoreFinish())
+        }, null, null, refreshLayout.loadMoreFinish())
     }
 
 }

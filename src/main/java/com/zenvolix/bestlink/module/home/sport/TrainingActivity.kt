@@ -61,7 +61,7 @@ class TrainingActivity : CommonActivity() {
     /**
      * Receives one summary record per A-series stop; it is the list that is uploaded.
      */
-    private val singleSportList = mutableListOf<SingleSportRecordData>()
+    private val singleSportList = mutableListOf<ASeriesSportRecord>()
 
     private val sportMinuteList = mutableListOf<SportMinute>()
 
@@ -354,7 +354,7 @@ class TrainingActivity : CommonActivity() {
                 isTimerEnable = false
                 GSeriesBleService.stopSportMode()
                 ActivityCompat.finishAfterTransition(this)
-            }, null, R.string.stop_sport)
+            }, {}, R.string.stop_sport)
         } else {
             newAlertDialog(R.string.sure_to_stop_sport, {
                 isTimerEnable = false
@@ -373,7 +373,7 @@ class TrainingActivity : CommonActivity() {
                 isTimerEnable = false
                 ASeriesBleService.stopSport(sportType)
                 ActivityCompat.finishAfterTransition(this)
-            }, null, R.string.stop_sport)
+            }, {}, R.string.stop_sport)
         } else {
             newAlertDialog(R.string.sure_to_stop_sport, {
                 isTimerEnable = false
@@ -434,7 +434,7 @@ class TrainingActivity : CommonActivity() {
         }
 
         rxLifeScope.execute({
-            var sportDatas = GSeriesBleService.readSportData()
+            var sportDatas = GSeriesBleService.readSportData().toMutableList()
             // Sorting by start time makes the last record the latest one, which is the one that
             // receives the GPS path.
             if (sportDatas.size > 1) {
@@ -496,7 +496,7 @@ class TrainingActivity : CommonActivity() {
         }
         val distance = aSeriesSportList.lastOrNull()?.distance ?: 0
         val steps = aSeriesSportList.lastOrNull()?.step ?: 0
-        val sportTypeName = ASeriesBleService.sportTypes[sportType] as String
+        val sportTypeName = ASeriesBleService.getSportTypes()[sportType] as String
         val sportTypeId = ASeriesBleService.formatSportType(sportType)
         // The device calorie value is scaled by 1000 for upload, so 12 becomes 12000.
         val energy = aSeriesSportList.lastOrNull()?.calorie?.times(1000) ?: 0
@@ -526,7 +526,7 @@ class TrainingActivity : CommonActivity() {
 
         val userUid = UserConfigMMKV.user?.uid!!
 
-        val singleRecordData = SingleSportRecordData(
+        val singleRecordData = ASeriesSportRecord(
             analysis = sportTypeName,
             aspSportType = sportTypeId,
             energy = energy,
@@ -562,7 +562,7 @@ class TrainingActivity : CommonActivity() {
 
         singleSportList.add(singleRecordData)
 
-        ActivityCompat.finishAfterTransition(this@TrainingActivity)
+        // The screen closes once the upload is done: its scope ends with it.
         rxLifeScope.execute({
             uploadSportData(singleSportList)
             delay(1000)
@@ -589,6 +589,10 @@ class TrainingActivity : CommonActivity() {
                 map["sportsRealSteps"] as Int
             )
         )
+        // One entry for each minute of the session that has samples.
+        if (sportMinuteList.size <= elapsedSecs / 60) {
+            sportMinuteList.add(SportMinute(minute = sportMinuteList.size, recordTime = tempCalendar.timeInMillis, heartRate = map["heartRate"] as Int))
+        }
     }
 
     companion object {
@@ -624,7 +628,7 @@ class TrainingActivity : CommonActivity() {
          * Posts the records as one JSON array and suspends until the parsed response arrives; a
          * failure throws, so the caller's later steps are skipped.
          */
-        suspend fun uploadSportData(data: MutableList<SingleSportRecordData>) {
+        suspend fun uploadSportData(data: List<Any>) {
             RxHttp.postEncryptJsonArray("/sport/data/batch/upload/single")
                 .apply {
                     addAll(JsonKit.parseToJson(data))

@@ -1,0 +1,3 @@
+// Stand-in for the G-series watch SDK (com.evmero.protocol and the bundled com.inuker.bluetooth library): a callback the app hands in; see app.standin.GWatch.
+package com.evmero.protocol.listener.data;
+public interface IBPSettingDataListener { void onDataChange(com.evmero.protocol.model.datas.BpSettingData data); }

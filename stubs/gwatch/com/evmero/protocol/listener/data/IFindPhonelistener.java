@@ -1,0 +1,4 @@
+// Stand-in for the G-series watch SDK (com.evmero.protocol and the bundled com.inuker.bluetooth library): a callback the app hands in; see app.standin.GWatch.
+package com.evmero.protocol.listener.data;
+/** The watch asks the phone to ring. */
+public interface IFindPhonelistener { void findPhone(); }
