@@ -40,6 +40,7 @@ import com.talbeto.sdk.bean.TGHeartRateData;
 import com.talbeto.sdk.bean.TGHeartRateMonitoringModeConfig;
 import com.talbeto.sdk.bean.TGHeartRateRangeConfig;
 import com.talbeto.sdk.bean.TGNotDisturbConfig;
+import com.talbeto.sdk.bean.TGProfile;
 import com.talbeto.sdk.bean.TGRaiseWristConfig;
 import com.talbeto.sdk.bean.TGRemindDrinking;
 import com.talbeto.sdk.bean.TGSedentaryConfig;
@@ -75,7 +76,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class TGCommandManager {
     /** Channels: data syncs run on the dispatcher's second executor. */
     public static final int CH_COMMAND = 1, CH_DATA = 2;
-    public static final byte DEVICE = 0x02, BATTERY = 0x01, BIND = 0x02, UNBIND = 0x03, TIME = 0x04, TARGET = 0x05;
+    public static final byte DEVICE = 0x02, BATTERY = 0x01, BIND = 0x02, UNBIND = 0x03, TIME = 0x04, TARGET = 0x05, PROFILE = 0x06;
     public static final byte SETTING = 0x03, SEDENTARY = 0x01, RAISE_WRIST = 0x02, DRINKING = 0x03,
             NOT_DISTURB = 0x04, CAMERA = 0x05, FIND_PHONE = 0x06, HR_MODE = 0x07, HR_RANGE = 0x08,
             CITY = 0x09, WEATHER_ON = 0x0A, WEATHER = 0x0B, MUSIC_ON = 0x0C;
@@ -171,6 +172,16 @@ public class TGCommandManager {
         status(fill(new PassthroughRequest(DEVICE, TARGET), step, sleepHour, sleepMinute, calorie, distance), cb);
     }
 
+    /** The wearer's birthday (year, month, day; zeros when unknown), gender, height and weight. */
+    public void setProfile(TGProfile p, Callback<Void> cb) {
+        Calendar c = Calendar.getInstance();
+        if (p.getBirthday() != null) c.setTime(p.getBirthday());
+        boolean known = p.getBirthday() != null;
+        status(fill(new PassthroughRequest(DEVICE, PROFILE), known ? c.get(Calendar.YEAR) : 0,
+                known ? c.get(Calendar.MONTH) + 1 : 0, known ? c.get(Calendar.DAY_OF_MONTH) : 0, p.getGender(),
+                p.getHeight(), p.getWeight()), cb);
+    }
+
     public void syncAlarms(Callback<List<TGAlarm>> cb) {
         read(new GetAlarmsCommand(ALARMS_GET), cb);
     }
@@ -180,7 +191,7 @@ public class TGCommandManager {
     }
 
     public void setSedentary(TGSedentaryConfig c, Callback<Void> cb) {
-        status(fill(new PassthroughRequest(SETTING, SEDENTARY), c.getStartHour(), c.getStartMinute(),
+        status(fill(new PassthroughRequest(SETTING, SEDENTARY), c.getOnOff() ? 1 : 0, c.getStartHour(), c.getStartMinute(),
                 c.getStopHour(), c.getStopMinute(), c.getNoontimeOnOff() ? 1 : 0, c.getNoontimeStartHour(),
                 c.getNoontimeStartMinute(), c.getNoontimeStopHour(), c.getNoontimeStopMinute(), c.getInterval()), cb);
     }

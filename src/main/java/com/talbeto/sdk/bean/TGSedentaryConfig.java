@@ -1,11 +1,14 @@
 package com.talbeto.sdk.bean;
 
 /**
- * Sedentary reminder window, noon break and interval.
+ * Sedentary reminder switch, window, noon break and interval.
  */
 public class TGSedentaryConfig {
     private int startHour, startMinute, stopHour, stopMinute, noontimeStartHour, noontimeStartMinute, noontimeStopHour, noontimeStopMinute, interval;
-    private boolean noontimeOnOff;
+    private boolean onOff, noontimeOnOff;
+
+    public boolean getOnOff() { return onOff; }
+    public void setOnOff(boolean onOff) { this.onOff = onOff; }
 
     public int getStartHour() { return startHour; }
     public void setStartHour(int startHour) { this.startHour = startHour; }

@@ -11,6 +11,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
 
 import com.zenvolix.bestlink.R;
 import com.zenvolix.bestlink.network.Api;
@@ -34,6 +35,7 @@ public class SplashScreenActivityTest {
     @Before
     public void setUp() throws Exception {
         // On a device androidx.startup's provider initialises WorkManager; Robolectric does not run it.
+        WorkManagerImpl.setDelegate(null); // the previous test's instance, bound to its Application
         WorkManager.initialize(RuntimeEnvironment.getApplication(), new Configuration.Builder().build());
         server = new StandInServer().start(0);
         Api.Url.BASE_URL = server.baseUrl();

@@ -873,6 +873,7 @@ class SSeriesBleService : BaseService() {
         tGProfile.gender = sex
         tGProfile.height = height
         tGProfile.weight = weight
+        sManager.setProfile(tGProfile, SyncPersonalInfoCallback())
 
         sManager.setTarget(
             stepTarget,

@@ -296,9 +296,10 @@ class SSeriesLongSeatSettingFragment : CommonFragment() {
             // ruler value, so this parse gets digits.
             interval = requireView().findViewById<TextView>(R.id.minute).text.toString().toInt()
 
-            // The device gets the window, the noon break and the interval. The noon flag goes
-            // through its setter.
+            // The device gets the switch, the window, the noon break and the interval. The flags go
+            // through their setters.
             val config = TGSedentaryConfig()
+            config.setOnOff(functionOnOff)
             config.startHour = startHour
             config.startMinute = startMinute
             config.stopHour = endHour

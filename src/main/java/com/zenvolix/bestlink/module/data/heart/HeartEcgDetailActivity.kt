@@ -179,8 +179,8 @@ class HeartEcgDetailActivity : CommonActivity() {
             loadService.showCallback(ListErrorCallback::class.java)
         }, null, {
             // Runs after both success and failure, so the shade first follows the launch flag;
-            // getMemberInfo and checkRecordUnlock may reveal the result later.
-            showOrHideResult(isUnlock)
+            // getMemberInfo and checkRecordUnlock may reveal the result, before or after this.
+            showOrHideResult(isUnlock || isResultShown)
         })
     }
 
@@ -388,7 +388,10 @@ class HeartEcgDetailActivity : CommonActivity() {
     }
 
 
+    private var isResultShown = false
+
     private fun showOrHideResult(isShow: Boolean) {
+        isResultShown = isShow
         findViewById<ConstraintLayout>(R.id.healthCardInterruptLayout).visibility = if (isShow) View.VISIBLE else View.GONE
         findViewById<TextView>(R.id.healthCardLevDesc).visibility = if (isShow) View.VISIBLE else View.GONE
         findViewById<View>(R.id.divider).visibility = if (isShow) View.VISIBLE else View.GONE

@@ -1,0 +1,103 @@
+package com.zenvolix.bestlink.module.connect.aSeries;
+
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.location.LocationManager;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.Gson;
+import com.yucheng.ycbtsdk.YCWatch;
+import com.zenvolix.bestlink.R;
+import com.zenvolix.bestlink.basic.InputActiveCodeDialog;
+import com.zenvolix.bestlink.entity.PlatformSupportDevice;
+import com.zenvolix.bestlink.module.connect.ConnectTestKit;
+import com.zenvolix.bestlink.module.connect.ScanContainerActivity;
+import com.zenvolix.bestlink.standin.server.StandInServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Connecting an A-series watch whose MAC the server does not know needs an activation code the server accepts. */
+@RunWith(RobolectricTestRunner.class)
+public class ASeriesScanFragmentTest {
+    private static final String MAC = "C1:00:00:00:00:0A";
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = ConnectTestKit.startServer();
+        ConnectTestKit.signIn(server, "a@test.example");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        // The phone's Bluetooth settings can answer an enable request, and location services are on.
+        ResolveInfo settings = new ResolveInfo();
+        settings.activityInfo = new ActivityInfo();
+        settings.activityInfo.packageName = "com.android.settings";
+        settings.activityInfo.name = "com.android.settings.bluetooth.RequestPermissionActivity";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), settings);
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        YCWatch.reset();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void unknownMacNeedsAnAcceptedActivationCode() throws Exception {
+        server.addActivationCode("GOOD-CODE");
+        PlatformSupportDevice device = new Gson().fromJson("{\"product\":\"bestlink-a\",\"deviceModel\":\"A1\"}", PlatformSupportDevice.class);
+        FragmentActivity activity = Robolectric.buildActivity(ScanContainerActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ScanContainerActivity.class).putExtra("arg1", device)).setup().get();
+        Intent[] scan = new Intent[1];
+        ConnectTestKit.waitFor("scan started", () -> (scan[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null);
+        Robolectric.buildService(ASeriesBleService.class, scan[0]).create().startCommand(0, 1);
+        YCWatch.advertise(MAC, "A1-000A", -50);
+        RecyclerView list = activity.findViewById(R.id.scanResultDeviceList);
+        ConnectTestKit.waitFor("watch found", () -> list.getChildCount() == 1);
+
+        enterCode(activity, list, "WRONG-CODE");
+        ConnectTestKit.waitFor("code refused", () -> dialog(activity) == null);
+        assertFalse(shows(activity, ASeriesConnectingFragment.class));
+
+        enterCode(activity, list, "GOOD-CODE");
+        ConnectTestKit.waitFor("connecting screen", () -> shows(activity, ASeriesConnectingFragment.class));
+    }
+
+    private static void enterCode(FragmentActivity activity, RecyclerView list, String code) throws Exception {
+        list.getChildAt(0).findViewById(R.id.actionConnect).performClick();
+        ConnectTestKit.waitFor("activation code dialog", () -> dialog(activity) != null);
+        ((EditText) dialog(activity).requireView().findViewById(R.id.inputContent)).setText(code);
+        dialog(activity).requireView().findViewById(R.id.confirm).performClick();
+    }
+
+    private static InputActiveCodeDialog dialog(FragmentActivity activity) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (f instanceof InputActiveCodeDialog && f.getView() != null) return (InputActiveCodeDialog) f;
+        return null;
+    }
+
+    private static boolean shows(FragmentActivity activity, Class<?> type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) if (type.isInstance(f)) return true;
+        return false;
+    }
+}

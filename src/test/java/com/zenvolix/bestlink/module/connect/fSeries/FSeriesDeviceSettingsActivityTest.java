@@ -1,0 +1,105 @@
+package com.zenvolix.bestlink.module.connect.fSeries;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.zenvolix.bestlink.R;
+import com.zenvolix.bestlink.entity.PlatformSupportDevice;
+import com.zenvolix.bestlink.entity.User;
+import com.zenvolix.bestlink.mmkv.DeviceConfigMMKV;
+import com.zenvolix.bestlink.module.connect.ConnectTestKit;
+import com.zenvolix.bestlink.standin.server.StandInServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The F-series 4G watch settings screen sends a changed setting to the watch through the server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h3000dp")
+public class FSeriesDeviceSettingsActivityTest {
+    private static final String IMEI = "860000000000017";
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = ConnectTestKit.startServer();
+        User user = ConnectTestKit.signIn(server, "f@test.example");
+        // Bound on the server, then stored as the F bind stores it.
+        String bind = "{\"product\":\"bestlink-f\",\"alias\":\"bestlink-f\",\"name\":\"My F\",\"imei\":\"" + IMEI + "\",\"uid\":\"" + user.getUid() + "\"}";
+        JsonObject rec = ConnectTestKit.call(server, user.getToken(), "POST", "/user/device/match", bind).getAsJsonObject("data");
+        DeviceConfigMMKV.INSTANCE.clearConfig();
+        DeviceConfigMMKV.INSTANCE.setDeviceInfo(new Gson().fromJson(rec, PlatformSupportDevice.class));
+        server.deviceReport(IMEI, "{\"electric\":80,\"online\":1}");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void sceneModeChangeIsSentToTheWatch() throws Exception {
+        server.activateSim(IMEI);
+        FSeriesDeviceSettingsActivity activity = Robolectric.buildActivity(FSeriesDeviceSettingsActivity.class).setup().get();
+        RecyclerView menu = activity.findViewById(R.id.functionRecyclerView);
+        ConnectTestKit.waitFor("settings loaded", () -> DeviceConfigMMKV.INSTANCE.getFSettings() != null && row(menu, activity.getString(R.string.scene_mode)) != null);
+        row(menu, activity.getString(R.string.scene_mode)).performClick();
+        ConnectTestKit.waitFor("scene mode screen", () -> activity.findViewById(R.id.profileTitle) != null);
+        RecyclerView profiles = (RecyclerView) ((View) activity.findViewById(R.id.profileTitle).getParent()).getParent();
+        row(profiles, activity.getString(R.string.silent)).performClick();
+        ConnectTestKit.waitFor("command sent", () -> server.sentCommands(IMEI).contains("profile"));
+        JsonArray sent = JsonParser.parseString(server.sentCommands(IMEI)).getAsJsonArray();
+        JsonObject last = sent.get(sent.size() - 1).getAsJsonObject();
+        assertEquals("profile", last.get("cmd").getAsString());
+        assertEquals("4", last.getAsJsonArray("params").get(0).getAsString());
+    }
+
+    @Test
+    public void inactiveSimAsksForActivation() throws Exception {
+        FSeriesDeviceSettingsActivity activity = Robolectric.buildActivity(FSeriesDeviceSettingsActivity.class).setup().get();
+        String prompt = activity.getString(R.string.activate_watch);
+        ConnectTestKit.waitFor("activation prompt", () -> shows(activity, prompt));
+        assertTrue(shows(activity, prompt));
+    }
+
+    private static boolean shows(FSeriesDeviceSettingsActivity activity, String text) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (f instanceof DialogFragment && f.getView() != null && find(f.getView(), text) != null) return true;
+        return false;
+    }
+
+    /** The clickable row of a list holding a view with this text. */
+    private static View row(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View item = list.getChildAt(i);
+            if (find(item, text) != null) return item;
+        }
+        return null;
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                View hit = find(((android.view.ViewGroup) v).getChildAt(i), text);
+                if (hit != null) return hit;
+            }
+        return null;
+    }
+}

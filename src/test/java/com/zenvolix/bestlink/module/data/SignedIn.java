@@ -1,0 +1,80 @@
+package com.zenvolix.bestlink.module.data;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.zenvolix.bestlink.App;
+import com.zenvolix.bestlink.entity.User;
+import com.zenvolix.bestlink.network.Api;
+import com.zenvolix.bestlink.standin.server.StandInServer;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** A stand-in server with one account signed in to the app, as the login screens store it (App.onSignIn). */
+public final class SignedIn {
+    public final StandInServer server;
+    public final User user;
+
+    public SignedIn() throws Exception {
+        WorkManagerImpl.setDelegate(null); // the previous test's instance, bound to its Application
+        WorkManager.initialize(RuntimeEnvironment.getApplication(), new Configuration.Builder().build());
+        server = new StandInServer().start(0);
+        Api.Url.BASE_URL = server.baseUrl();
+        server.addUser("{\"email\":\"t6@example.com\",\"password\":\"secret12\",\"userName\":\"tess\",\"nickName\":\"Tess\",\"sex\":2,"
+                + "\"birthday\":\"1990-05-01\",\"height\":165.0,\"weight\":60.0,\"m62\":80.0}");
+        JsonObject u = call("POST", "/user/login/login", "{\"loginType\":1,\"email\":\"t6@example.com\",\"password\":\"secret12\"}", null)
+                .getAsJsonObject("data");
+        user = new Gson().fromJson(u, User.class);
+        ((App) RuntimeEnvironment.getApplication()).onSignIn(user);
+    }
+
+    /** A plain (decrypt: 0) request to the server as the signed-in user; returns the {code, msg, data} envelope. */
+    public JsonObject call(String method, String path, String body, String token) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("decrypt", "0");
+        String t = token != null ? token : user != null ? user.getToken() : null;
+        if (t != null) c.setRequestProperty("token", t);
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (InputStream in = c.getInputStream()) {
+            in.transferTo(out);
+        }
+        return JsonParser.parseString(out.toString("UTF-8")).getAsJsonObject();
+    }
+
+    /** Idles the main looper in small steps (HTTP runs on OkHttp threads) until the condition holds. */
+    public static void await(String what, BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out: " + what);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    public void stop() {
+        server.stop();
+    }
+}
