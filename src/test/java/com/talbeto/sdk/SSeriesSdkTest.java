@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -33,8 +32,6 @@ import java.util.Date;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** The S-series SDK as the app drives it: TGAPI -> dispatcher -> commands -> frames -> BleConnection -> a watch. */
-// A plain Application until the app's own App class is in the build.
-@Config(application = Application.class)
 @RunWith(RobolectricTestRunner.class)
 public class SSeriesSdkTest {
     private static final String MAC = "AA:BB:CC:DD:EE:01";

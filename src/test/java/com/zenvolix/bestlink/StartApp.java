@@ -12,19 +12,13 @@ import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
-
 import com.zenvolix.bestlink.module.launch.SplashScreenActivity;
 import com.zenvolix.bestlink.module.launch.WelcomeActivity;
-import com.zenvolix.bestlink.network.Api;
-import com.zenvolix.bestlink.standin.server.StandInServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -42,15 +36,12 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        StandInServer server = new StandInServer().start(0);
-        Api.Url.BASE_URL = server.baseUrl();
-        // On a device androidx.startup's provider initialises WorkManager; Robolectric does not run it.
-        WorkManager.initialize(RuntimeEnvironment.getApplication(), new Configuration.Builder().build());
+        AppTestKit app = new AppTestKit();
         try {
             run(Robolectric.buildActivity(SplashScreenActivity.class).setup().get(), "1-launcher", 6);
             run(Robolectric.buildActivity(WelcomeActivity.class).setup().get(), "2-welcome", 3);
         } finally {
-            server.stop();
+            app.stop();
         }
     }
 

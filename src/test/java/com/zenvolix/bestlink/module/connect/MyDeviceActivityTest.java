@@ -6,9 +6,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.zenvolix.bestlink.AppTestKit;
 import com.zenvolix.bestlink.R;
 import com.zenvolix.bestlink.entity.User;
-import com.zenvolix.bestlink.standin.server.StandInServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,28 +23,28 @@ import java.util.List;
 /** My devices lists the devices bound to the user on the server. */
 @RunWith(RobolectricTestRunner.class)
 public class MyDeviceActivityTest {
-    private StandInServer server;
+    private AppTestKit kit;
 
     @Before
     public void setUp() throws Exception {
-        server = ConnectTestKit.startServer();
+        kit = new AppTestKit();
     }
 
     @After
     public void tearDown() {
-        server.stop();
+        kit.stop();
     }
 
     @Test
     public void listsTheDevicesBoundOnTheServer() throws Exception {
-        User user = ConnectTestKit.signIn(server, "devices@test.example");
-        ConnectTestKit.call(server, user.getToken(), "POST", "/user/device/match",
+        User user = kit.signIn();
+        kit.call("POST", "/user/device/match",
                 "{\"product\":\"bestlink-f\",\"name\":\"Grandpa F\",\"imei\":\"860000000000025\",\"uid\":\"" + user.getUid() + "\"}");
-        ConnectTestKit.call(server, user.getToken(), "POST", "/user/device/match",
+        kit.call("POST", "/user/device/match",
                 "{\"product\":\"bestlink-g\",\"name\":\"My G\",\"mac\":\"AA:BB:CC:DD:EE:01\",\"uid\":\"" + user.getUid() + "\"}");
         MyDeviceActivity activity = Robolectric.buildActivity(MyDeviceActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.deviceList);
-        ConnectTestKit.waitFor("two devices", () -> list.getChildCount() == 2);
+        AppTestKit.await("two devices", () -> list.getChildCount() == 2);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++)
             names.add(((TextView) list.getChildAt(i).findViewById(R.id.deviceName)).getText().toString());

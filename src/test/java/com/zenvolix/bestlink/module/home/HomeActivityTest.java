@@ -7,8 +7,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.tabs.TabLayout;
+import com.zenvolix.bestlink.AppTestKit;
 import com.zenvolix.bestlink.R;
-import com.zenvolix.bestlink.module.data.SignedIn;
 import com.zenvolix.bestlink.module.home.personal.PersonalFragment;
 
 import org.junit.After;
@@ -25,11 +25,12 @@ import java.util.Date;
 /** Home opens with its four tabs; the "me" tab shows the membership the server reports. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
-    private SignedIn app;
+    private AppTestKit app;
 
     @Before
     public void setUp() throws Exception {
-        app = new SignedIn();
+        app = new AppTestKit();
+        app.signIn();
     }
 
     @After
@@ -43,17 +44,17 @@ public class HomeActivityTest {
         HomeActivity activity = controller.get();
         TabLayout tabs = activity.findViewById(R.id.tabLayout);
         assertEquals(4, tabs.getTabCount());
-        SignedIn.await("vip info", () -> activity.getLiveMyVipInfo().getValue() != null);
+        AppTestKit.await("vip info", () -> activity.getLiveMyVipInfo().getValue() != null);
         tabs.getTabAt(3).select();
         TextView vip = personal(activity).requireView().findViewById(R.id.personalVipInfo);
-        SignedIn.await("me tab", () -> vip.isShown());
+        AppTestKit.await("me tab", () -> vip.isShown());
         assertEquals(activity.getString(R.string.no_open_vip), vip.getText().toString());
 
         long until = System.currentTimeMillis() + 30L * 86_400_000L;
         app.server.setVip(app.user.getUid(), "{\"vipType\":2,\"effectiveDate\":" + until + "}");
         controller.pause().resume();
         String expected = activity.getString(R.string.member_until, new SimpleDateFormat("yyyy-MM-dd").format(new Date(until)));
-        SignedIn.await("member text", () -> expected.equals(vip.getText().toString()));
+        AppTestKit.await("member text", () -> expected.equals(vip.getText().toString()));
     }
 
     private static Fragment personal(HomeActivity activity) {

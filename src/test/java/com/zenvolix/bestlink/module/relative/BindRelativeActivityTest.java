@@ -8,8 +8,8 @@ import android.widget.EditText;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.zenvolix.bestlink.AppTestKit;
 import com.zenvolix.bestlink.R;
-import com.zenvolix.bestlink.module.data.SignedIn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,11 +23,12 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class BindRelativeActivityTest {
     private static final String PHONE = "13912345678";
-    private SignedIn s;
+    private AppTestKit s;
 
     @Before
     public void setUp() throws Exception {
-        s = new SignedIn();
+        s = new AppTestKit();
+        s.signIn();
     }
 
     @After
@@ -39,22 +40,22 @@ public class BindRelativeActivityTest {
     public void bindRelativeByPhoneAddsThemToTheFamily() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BindRelativeActivity.class).putExtra("arg1", 1);
         BindRelativeActivity activity = Robolectric.buildActivity(BindRelativeActivity.class, intent).setup().get();
-        SignedIn.await("account screen", () -> activity.findViewById(R.id.phoneNum) != null);
+        AppTestKit.await("account screen", () -> activity.findViewById(R.id.phoneNum) != null);
         ((EditText) activity.findViewById(R.id.phoneNum)).setText(PHONE);
         activity.findViewById(R.id.nextStep).performClick();
-        SignedIn.await("code screen", () -> s.server.lastSmsCode(PHONE) != null
+        AppTestKit.await("code screen", () -> s.server.lastSmsCode(PHONE) != null
                 && activity.findViewById(R.id.codeVerificationLayout) != null);
         ((EditText) activity.findViewById(R.id.codeVerificationLayout)).setText(s.server.lastSmsCode(PHONE));
-        SignedIn.await("relation picker", () -> activity.findViewById(R.id.relationShipEditText) != null);
+        AppTestKit.await("relation picker", () -> activity.findViewById(R.id.relationShipEditText) != null);
         ((EditText) activity.findViewById(R.id.relationShipEditText)).setText("Mother");
         activity.findViewById(R.id.commit).performClick();
-        SignedIn.await("bound and closed", activity::isFinishing);
+        AppTestKit.await("bound and closed", activity::isFinishing);
 
-        JsonArray fms = s.call("GET", "/family/getFms?mainUserId=" + s.user.getUid(), null, null).getAsJsonArray("data");
+        JsonArray fms = s.call("GET", "/family/getFms?mainUserId=" + s.user.getUid(), null).getAsJsonArray("data");
         assertEquals(2, fms.size());
         JsonObject relative = fms.get(1).getAsJsonObject();
         assertEquals("Mother", relative.get("relation").getAsString());
         assertTrue(s.call("GET", "/family/getFmBasic?mainUserId=" + s.user.getUid() + "&familyUserId="
-                + relative.get("familyUserId").getAsString(), null, null).getAsJsonObject("data").get("phone").getAsString().equals(PHONE));
+                + relative.get("familyUserId").getAsString(), null).getAsJsonObject("data").get("phone").getAsString().equals(PHONE));
     }
 }

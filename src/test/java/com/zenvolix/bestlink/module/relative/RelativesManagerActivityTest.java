@@ -7,8 +7,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.zenvolix.bestlink.AppTestKit;
 import com.zenvolix.bestlink.R;
-import com.zenvolix.bestlink.module.data.SignedIn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,14 +22,15 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class RelativesManagerActivityTest {
     private static final String PHONE = "13700001111";
-    private SignedIn s;
+    private AppTestKit s;
 
     @Before
     public void setUp() throws Exception {
-        s = new SignedIn();
-        s.call("POST", "/family/sendSmsCode", "{\"phone\":\"" + PHONE + "\",\"userId\":\"" + s.user.getUid() + "\"}", null);
+        s = new AppTestKit();
+        s.signIn();
+        s.call("POST", "/family/sendSmsCode", "{\"phone\":\"" + PHONE + "\",\"userId\":\"" + s.user.getUid() + "\"}");
         s.call("POST", "/family/bind", "{\"phone\":\"" + PHONE + "\",\"code\":\"" + s.server.lastSmsCode(PHONE) + "\",\"mainUserId\":\""
-                + s.user.getUid() + "\",\"nickName\":\"Dad\",\"relation\":\"Dad\",\"orders\":0}", null);
+                + s.user.getUid() + "\",\"nickName\":\"Dad\",\"relation\":\"Dad\",\"orders\":0}");
     }
 
     @After
@@ -46,7 +47,7 @@ public class RelativesManagerActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RelativesManagerActivity.class)
                 .putExtra("arg1", RelativesManagerActivity.SHOW_TYPE_LIST);
         RelativesManagerActivity activity = Robolectric.buildActivity(RelativesManagerActivity.class, intent).setup().get();
-        SignedIn.await("two rows", () -> {
+        AppTestKit.await("two rows", () -> {
             RecyclerView list = activity.findViewById(R.id.relativeList);
             if (list == null) return false;
             list.measure(1080, 1920);

@@ -18,12 +18,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
 import com.yucheng.ycbtsdk.YCWatch;
+import com.zenvolix.bestlink.AppTestKit;
 import com.zenvolix.bestlink.R;
 import com.zenvolix.bestlink.basic.InputActiveCodeDialog;
 import com.zenvolix.bestlink.entity.PlatformSupportDevice;
-import com.zenvolix.bestlink.module.connect.ConnectTestKit;
 import com.zenvolix.bestlink.module.connect.ScanContainerActivity;
-import com.zenvolix.bestlink.standin.server.StandInServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,12 +36,12 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ASeriesScanFragmentTest {
     private static final String MAC = "C1:00:00:00:00:0A";
-    private StandInServer server;
+    private AppTestKit kit;
 
     @Before
     public void setUp() throws Exception {
-        server = ConnectTestKit.startServer();
-        ConnectTestKit.signIn(server, "a@test.example");
+        kit = new AppTestKit();
+        kit.signIn();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
@@ -59,33 +58,33 @@ public class ASeriesScanFragmentTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        kit.stop();
     }
 
     @Test
     public void unknownMacNeedsAnAcceptedActivationCode() throws Exception {
-        server.addActivationCode("GOOD-CODE");
+        kit.server.addActivationCode("GOOD-CODE");
         PlatformSupportDevice device = new Gson().fromJson("{\"product\":\"bestlink-a\",\"deviceModel\":\"A1\"}", PlatformSupportDevice.class);
         FragmentActivity activity = Robolectric.buildActivity(ScanContainerActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ScanContainerActivity.class).putExtra("arg1", device)).setup().get();
         Intent[] scan = new Intent[1];
-        ConnectTestKit.waitFor("scan started", () -> (scan[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null);
+        AppTestKit.await("scan started", () -> (scan[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null);
         Robolectric.buildService(ASeriesBleService.class, scan[0]).create().startCommand(0, 1);
         YCWatch.advertise(MAC, "A1-000A", -50);
         RecyclerView list = activity.findViewById(R.id.scanResultDeviceList);
-        ConnectTestKit.waitFor("watch found", () -> list.getChildCount() == 1);
+        AppTestKit.await("watch found", () -> list.getChildCount() == 1);
 
         enterCode(activity, list, "WRONG-CODE");
-        ConnectTestKit.waitFor("code refused", () -> dialog(activity) == null);
+        AppTestKit.await("code refused", () -> dialog(activity) == null);
         assertFalse(shows(activity, ASeriesConnectingFragment.class));
 
         enterCode(activity, list, "GOOD-CODE");
-        ConnectTestKit.waitFor("connecting screen", () -> shows(activity, ASeriesConnectingFragment.class));
+        AppTestKit.await("connecting screen", () -> shows(activity, ASeriesConnectingFragment.class));
     }
 
     private static void enterCode(FragmentActivity activity, RecyclerView list, String code) throws Exception {
         list.getChildAt(0).findViewById(R.id.actionConnect).performClick();
-        ConnectTestKit.waitFor("activation code dialog", () -> dialog(activity) != null);
+        AppTestKit.await("activation code dialog", () -> dialog(activity) != null);
         ((EditText) dialog(activity).requireView().findViewById(R.id.inputContent)).setText(code);
         dialog(activity).requireView().findViewById(R.id.confirm).performClick();
     }

@@ -14,12 +14,11 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.zenvolix.bestlink.AppTestKit;
 import com.zenvolix.bestlink.R;
 import com.zenvolix.bestlink.entity.PlatformSupportDevice;
 import com.zenvolix.bestlink.entity.User;
 import com.zenvolix.bestlink.mmkv.DeviceConfigMMKV;
-import com.zenvolix.bestlink.module.connect.ConnectTestKit;
-import com.zenvolix.bestlink.standin.server.StandInServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,37 +33,37 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w400dp-h3000dp")
 public class FSeriesDeviceSettingsActivityTest {
     private static final String IMEI = "860000000000017";
-    private StandInServer server;
+    private AppTestKit kit;
 
     @Before
     public void setUp() throws Exception {
-        server = ConnectTestKit.startServer();
-        User user = ConnectTestKit.signIn(server, "f@test.example");
+        kit = new AppTestKit();
+        User user = kit.signIn();
         // Bound on the server, then stored as the F bind stores it.
         String bind = "{\"product\":\"bestlink-f\",\"alias\":\"bestlink-f\",\"name\":\"My F\",\"imei\":\"" + IMEI + "\",\"uid\":\"" + user.getUid() + "\"}";
-        JsonObject rec = ConnectTestKit.call(server, user.getToken(), "POST", "/user/device/match", bind).getAsJsonObject("data");
+        JsonObject rec = kit.call("POST", "/user/device/match", bind).getAsJsonObject("data");
         DeviceConfigMMKV.INSTANCE.clearConfig();
         DeviceConfigMMKV.INSTANCE.setDeviceInfo(new Gson().fromJson(rec, PlatformSupportDevice.class));
-        server.deviceReport(IMEI, "{\"electric\":80,\"online\":1}");
+        kit.server.deviceReport(IMEI, "{\"electric\":80,\"online\":1}");
     }
 
     @After
     public void tearDown() {
-        server.stop();
+        kit.stop();
     }
 
     @Test
     public void sceneModeChangeIsSentToTheWatch() throws Exception {
-        server.activateSim(IMEI);
+        kit.server.activateSim(IMEI);
         FSeriesDeviceSettingsActivity activity = Robolectric.buildActivity(FSeriesDeviceSettingsActivity.class).setup().get();
         RecyclerView menu = activity.findViewById(R.id.functionRecyclerView);
-        ConnectTestKit.waitFor("settings loaded", () -> DeviceConfigMMKV.INSTANCE.getFSettings() != null && row(menu, activity.getString(R.string.scene_mode)) != null);
+        AppTestKit.await("settings loaded", () -> DeviceConfigMMKV.INSTANCE.getFSettings() != null && row(menu, activity.getString(R.string.scene_mode)) != null);
         row(menu, activity.getString(R.string.scene_mode)).performClick();
-        ConnectTestKit.waitFor("scene mode screen", () -> activity.findViewById(R.id.profileTitle) != null);
+        AppTestKit.await("scene mode screen", () -> activity.findViewById(R.id.profileTitle) != null);
         RecyclerView profiles = (RecyclerView) ((View) activity.findViewById(R.id.profileTitle).getParent()).getParent();
         row(profiles, activity.getString(R.string.silent)).performClick();
-        ConnectTestKit.waitFor("command sent", () -> server.sentCommands(IMEI).contains("profile"));
-        JsonArray sent = JsonParser.parseString(server.sentCommands(IMEI)).getAsJsonArray();
+        AppTestKit.await("command sent", () -> kit.server.sentCommands(IMEI).contains("profile"));
+        JsonArray sent = JsonParser.parseString(kit.server.sentCommands(IMEI)).getAsJsonArray();
         JsonObject last = sent.get(sent.size() - 1).getAsJsonObject();
         assertEquals("profile", last.get("cmd").getAsString());
         assertEquals("4", last.getAsJsonArray("params").get(0).getAsString());
@@ -74,7 +73,7 @@ public class FSeriesDeviceSettingsActivityTest {
     public void inactiveSimAsksForActivation() throws Exception {
         FSeriesDeviceSettingsActivity activity = Robolectric.buildActivity(FSeriesDeviceSettingsActivity.class).setup().get();
         String prompt = activity.getString(R.string.activate_watch);
-        ConnectTestKit.waitFor("activation prompt", () -> shows(activity, prompt));
+        AppTestKit.await("activation prompt", () -> shows(activity, prompt));
         assertTrue(shows(activity, prompt));
     }
 

@@ -8,14 +8,13 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.google.gson.Gson;
+import com.zenvolix.bestlink.AppTestKit;
 import com.zenvolix.bestlink.R;
 import com.zenvolix.bestlink.entity.PlatformSupportDevice;
 import com.zenvolix.bestlink.entity.User;
 import com.zenvolix.bestlink.mmkv.DeviceConfigMMKV;
 import com.zenvolix.bestlink.module.connect.AddNewDeviceActivity;
-import com.zenvolix.bestlink.module.connect.ConnectTestKit;
 import com.zenvolix.bestlink.module.connect.MyDeviceActivity;
-import com.zenvolix.bestlink.standin.server.StandInServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,38 +28,38 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class FSeriesPairFragmentTest {
     private static final String IMEI = "860000000000033";
-    private StandInServer server;
+    private AppTestKit kit;
 
     @Before
     public void setUp() throws Exception {
-        server = ConnectTestKit.startServer();
+        kit = new AppTestKit();
     }
 
     @After
     public void tearDown() {
-        server.stop();
+        kit.stop();
     }
 
     @Test
     public void bindsTheWatchByImei() throws Exception {
-        User user = ConnectTestKit.signIn(server, "pair@test.example");
+        User user = kit.signIn();
         String catalogue = "{\"duid\":\"f-duid\",\"product\":\"bestlink-f\",\"deviceAlias\":\"F2\",\"deviceName\":\"F2 watch\"}";
-        server.load("devices", catalogue);
+        kit.server.load("devices", catalogue);
         PlatformSupportDevice device = new Gson().fromJson(catalogue, PlatformSupportDevice.class);
         device.setDeviceDuid("f-duid"); // as a tap on the catalogue list does
         Intent open = new Intent(RuntimeEnvironment.getApplication(), AddNewDeviceActivity.class).putExtra("arg1", 2).putExtra("arg2", device);
         AddNewDeviceActivity activity = Robolectric.buildActivity(AddNewDeviceActivity.class, open).setup().get();
-        ConnectTestKit.waitFor("pair form", () -> activity.findViewById(R.id.imeiText) != null);
+        AppTestKit.await("pair form", () -> activity.findViewById(R.id.imeiText) != null);
         ((EditText) activity.findViewById(R.id.remarkText)).setText("Grandma");
         ((EditText) activity.findViewById(R.id.imeiText)).setText(IMEI);
         activity.findViewById(R.id.nextStep).performClick();
-        ConnectTestKit.waitFor("bound", activity::isFinishing);
+        AppTestKit.await("bound", activity::isFinishing);
 
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(MyDeviceActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("arg1", false));
         assertEquals(IMEI, DeviceConfigMMKV.INSTANCE.getFSeriesDeviceIMEI());
-        String list = ConnectTestKit.call(server, user.getToken(), "GET", "/user/device/getUserMatch?uid=" + user.getUid(), null).toString();
+        String list = kit.call("GET", "/user/device/getUserMatch?uid=" + user.getUid(), null).toString();
         assertTrue(list, list.contains(IMEI) && list.contains("Grandma"));
     }
 }

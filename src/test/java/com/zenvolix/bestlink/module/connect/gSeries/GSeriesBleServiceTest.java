@@ -9,12 +9,11 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 
 import com.google.gson.Gson;
+import com.zenvolix.bestlink.AppTestKit;
 import com.zenvolix.bestlink.entity.PlatformSupportDevice;
 import com.zenvolix.bestlink.entity.User;
 import com.zenvolix.bestlink.mmkv.DeviceConfigMMKV;
 import com.zenvolix.bestlink.module.connect.BaseService;
-import com.zenvolix.bestlink.module.connect.ConnectTestKit;
-import com.zenvolix.bestlink.standin.server.StandInServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,11 +28,11 @@ import app.standin.GWatch;
 /** The G link service connects to the G watch in range, checks its password, and saves it as the user's device. */
 @RunWith(RobolectricTestRunner.class)
 public class GSeriesBleServiceTest {
-    private StandInServer server;
+    private AppTestKit kit;
 
     @Before
     public void setUp() throws Exception {
-        server = ConnectTestKit.startServer();
+        kit = new AppTestKit();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -41,15 +40,15 @@ public class GSeriesBleServiceTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        kit.stop();
     }
 
     @Test
     public void connectsToTheWatchAndSavesIt() throws Exception {
-        User user = ConnectTestKit.signIn(server, "g@test.example");
+        User user = kit.signIn();
         GWatch watch = GWatch.reset();
         String catalogue = "{\"duid\":\"g1-duid\",\"product\":\"bestlink-g\",\"deviceAlias\":\"G1\",\"deviceModel\":\"G1\"}";
-        server.load("devices", catalogue);
+        kit.server.load("devices", catalogue);
         PlatformSupportDevice device = new Gson().fromJson(catalogue, PlatformSupportDevice.class);
         device.setDeviceDuid("g1-duid");
         device.setMac(watch.mac);
@@ -58,9 +57,9 @@ public class GSeriesBleServiceTest {
         GSeriesBleService.Companion.connectDeviceService(device, false);
         Intent connect = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Robolectric.buildService(GSeriesBleService.class, connect).create().startCommand(0, 1);
-        ConnectTestKit.waitFor("connect state 139", () -> Integer.valueOf(139).equals(BaseService.Companion.getLiveConnectingDeviceState().getValue()));
+        AppTestKit.await("connect state 139", () -> Integer.valueOf(139).equals(BaseService.Companion.getLiveConnectingDeviceState().getValue()));
         assertEquals(watch.mac, DeviceConfigMMKV.INSTANCE.getGSeriesDeviceMac());
-        String list = ConnectTestKit.call(server, user.getToken(), "GET", "/user/device/getUserMatch?uid=" + user.getUid(), null).toString();
+        String list = kit.call("GET", "/user/device/getUserMatch?uid=" + user.getUid(), null).toString();
         assertTrue(list, list.contains(watch.mac));
     }
 }

@@ -13,11 +13,10 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
+import com.zenvolix.bestlink.AppTestKit;
 import com.zenvolix.bestlink.R;
 import com.zenvolix.bestlink.entity.PlatformSupportDevice;
 import com.zenvolix.bestlink.module.connect.BaseService;
-import com.zenvolix.bestlink.module.connect.ConnectTestKit;
-import com.zenvolix.bestlink.standin.server.StandInServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,19 +33,19 @@ import app.standin.GWatch;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h3000dp")
 public class GSeriesDeviceSettingsActivityTest {
-    private StandInServer server;
+    private AppTestKit kit;
     private GWatch watch;
 
     @Before
     public void setUp() throws Exception {
-        server = ConnectTestKit.startServer();
+        kit = new AppTestKit();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        ConnectTestKit.signIn(server, "gs@test.example");
+        kit.signIn();
         watch = GWatch.reset();
         String catalogue = "{\"duid\":\"g1-duid\",\"product\":\"bestlink-g\",\"deviceAlias\":\"G1\",\"deviceModel\":\"G1\"}";
-        server.load("devices", catalogue);
+        kit.server.load("devices", catalogue);
         PlatformSupportDevice device = new Gson().fromJson(catalogue, PlatformSupportDevice.class);
         device.setDeviceDuid("g1-duid");
         device.setMac(watch.mac);
@@ -55,23 +54,23 @@ public class GSeriesDeviceSettingsActivityTest {
         GSeriesBleService.Companion.connectDeviceService(device, false);
         Robolectric.buildService(GSeriesBleService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService())
                 .create().startCommand(0, 1);
-        ConnectTestKit.waitFor("watch connected", () -> Integer.valueOf(139).equals(BaseService.Companion.getLiveConnectingDeviceState().getValue()));
+        AppTestKit.await("watch connected", () -> Integer.valueOf(139).equals(BaseService.Companion.getLiveConnectingDeviceState().getValue()));
     }
 
     @After
     public void tearDown() {
-        server.stop();
+        kit.stop();
     }
 
     @Test
     public void lowPowerModeIsWrittenToTheWatch() throws Exception {
         GSeriesDeviceSettingsActivity activity = Robolectric.buildActivity(GSeriesDeviceSettingsActivity.class).setup().get();
         String title = activity.getString(R.string.low_power_mode);
-        ConnectTestKit.waitFor("settings menu", () -> row(activity.findViewById(R.id.functionRecyclerView), title) != null);
+        AppTestKit.await("settings menu", () -> row(activity.findViewById(R.id.functionRecyclerView), title) != null);
         row(activity.findViewById(R.id.functionRecyclerView), title).performClick();
-        ConnectTestKit.waitFor("low power screen", () -> lowPower(activity) != null);
+        AppTestKit.await("low power screen", () -> lowPower(activity) != null);
         lowPower(activity).requireView().findViewById(R.id.functionToggle).performClick();
-        ConnectTestKit.waitFor("written to the watch", () -> watch.lowPower == 1);
+        AppTestKit.await("written to the watch", () -> watch.lowPower == 1);
         assertEquals(1, watch.lowPower);
     }
 

@@ -8,8 +8,8 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.zenvolix.bestlink.AppTestKit;
 import com.zenvolix.bestlink.R;
-import com.zenvolix.bestlink.module.data.SignedIn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,11 +21,12 @@ import org.robolectric.RobolectricTestRunner;
 /** The blood-pressure summary shows the latest systolic and diastolic readings the server holds for the user. */
 @RunWith(RobolectricTestRunner.class)
 public class BloodPressureDataSummaryActivityTest {
-    private SignedIn app;
+    private AppTestKit app;
 
     @Before
     public void setUp() throws Exception {
-        app = new SignedIn();
+        app = new AppTestKit();
+        app.signIn();
     }
 
     @After
@@ -35,7 +36,7 @@ public class BloodPressureDataSummaryActivityTest {
 
     private void upload(int sys, int dia, long time) throws Exception {
         app.call("POST", "/measure/upload", "{\"value1\":" + sys + ",\"value2\":" + dia + ",\"measureItemType\":\"bp\",\"measureMode\":2,\"recordTime\":"
-                + time + ",\"uid\":\"" + app.user.getUid() + "\"}", null);
+                + time + ",\"uid\":\"" + app.user.getUid() + "\"}");
     }
 
     @Test
@@ -45,7 +46,7 @@ public class BloodPressureDataSummaryActivityTest {
         upload(128, 82, now - 3_600_000);
         BloodPressureDataSummaryActivity activity = Robolectric.buildActivity(BloodPressureDataSummaryActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.bpModuleList);
-        SignedIn.await("bp items", () -> list.getChildCount() >= 2);
+        AppTestKit.await("bp items", () -> list.getChildCount() >= 2);
         assertEquals("128", ((TextView) list.getChildAt(0).findViewById(R.id.subModuleData1)).getText().toString());
         assertEquals("82", ((TextView) list.getChildAt(1).findViewById(R.id.subModuleData1)).getText().toString());
     }
@@ -54,7 +55,7 @@ public class BloodPressureDataSummaryActivityTest {
     public void withoutReadingsAsksToEnterOne() throws Exception {
         BloodPressureDataSummaryActivity activity = Robolectric.buildActivity(BloodPressureDataSummaryActivity.class).setup().get();
         DialogFragment[] dialog = {null};
-        SignedIn.await("no-data dialog", () -> {
+        AppTestKit.await("no-data dialog", () -> {
             for (Fragment f : activity.getSupportFragmentManager().getFragments())
                 if (f instanceof DialogFragment && f.getView() != null) dialog[0] = (DialogFragment) f;
             return dialog[0] != null;

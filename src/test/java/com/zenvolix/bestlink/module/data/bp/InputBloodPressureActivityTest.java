@@ -6,8 +6,8 @@ import android.app.Activity;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.zenvolix.bestlink.AppTestKit;
 import com.zenvolix.bestlink.R;
-import com.zenvolix.bestlink.module.data.SignedIn;
 import com.zenvolix.bestlink.view.RulerView;
 
 import org.junit.After;
@@ -24,11 +24,12 @@ import java.util.Date;
 /** Manual blood-pressure entry: the values set on the rulers are uploaded for the signed-in user. */
 @RunWith(RobolectricTestRunner.class)
 public class InputBloodPressureActivityTest {
-    private SignedIn app;
+    private AppTestKit app;
 
     @Before
     public void setUp() throws Exception {
-        app = new SignedIn();
+        app = new AppTestKit();
+        app.signIn();
     }
 
     @After
@@ -42,11 +43,11 @@ public class InputBloodPressureActivityTest {
         ((RulerView) activity.findViewById(R.id.systolicRulerView)).setCurrentValue(142);
         ((RulerView) activity.findViewById(R.id.diastolicRulerView)).setCurrentValue(91);
         activity.findViewById(R.id.commit).performClick();
-        SignedIn.await("upload", activity::isFinishing);
+        AppTestKit.await("upload", activity::isFinishing);
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(activity).getResultCode());
 
         String day = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-        JsonArray values = app.call("GET", "/measure/getDaily?measureItemType=bp&uid=" + app.user.getUid() + "&date=" + day, null, null)
+        JsonArray values = app.call("GET", "/measure/getDaily?measureItemType=bp&uid=" + app.user.getUid() + "&date=" + day, null)
                 .getAsJsonObject("data").getAsJsonArray("valueList");
         assertEquals(1, values.size());
         JsonObject v = values.get(0).getAsJsonObject();

@@ -7,8 +7,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import com.zenvolix.bestlink.AppTestKit;
 import com.zenvolix.bestlink.R;
-import com.zenvolix.bestlink.module.data.SignedIn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,11 +24,12 @@ import java.time.Duration;
 /** ECG interpretation stays paid: a locked record's result stays under the shade until it is unlocked. */
 @RunWith(RobolectricTestRunner.class)
 public class HeartEcgDetailActivityTest {
-    private SignedIn app;
+    private AppTestKit app;
 
     @Before
     public void setUp() throws Exception {
-        app = new SignedIn();
+        app = new AppTestKit();
+        app.signIn();
     }
 
     @After
@@ -41,7 +42,7 @@ public class HeartEcgDetailActivityTest {
         String content = "{\\\"startTime\\\":" + now + ",\\\"frequency\\\":250,\\\"duration\\\":30,\\\"originSign\\\":\\\"[0,5,9,5,0]\\\","
                 + "\\\"avgHeartRate\\\":72,\\\"avgHrv\\\":40,\\\"avgQt\\\":380}";
         return app.call("POST", "/measure/upload", "{\"measureItemType\":\"heart_ecg\",\"measureType\":11,\"measureTime\":" + now
-                + ",\"uid\":\"" + app.user.getUid() + "\",\"measureContentJson\":\"" + content + "\"}", null)
+                + ",\"uid\":\"" + app.user.getUid() + "\",\"measureContentJson\":\"" + content + "\"}")
                 .getAsJsonObject("data").get("duid").getAsString();
     }
 
@@ -58,14 +59,14 @@ public class HeartEcgDetailActivityTest {
         ActivityController<HeartEcgDetailActivity> controller = open(duid);
         HeartEcgDetailActivity activity = controller.get();
         View shade = activity.findViewById(R.id.shadeLayout), analyzeOnce = activity.findViewById(R.id.analyzeOnce);
-        SignedIn.await("vip info", () -> analyzeOnce.getVisibility() == View.VISIBLE);
+        AppTestKit.await("vip info", () -> analyzeOnce.getVisibility() == View.VISIBLE);
         settle(); // let the automatic unlock attempt come back
         assertEquals(View.VISIBLE, shade.getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.healthCardLevDesc).getVisibility());
 
         app.server.unlock(app.user.getUid(), duid);
         controller.pause().resume();
-        SignedIn.await("result shown", () -> shade.getVisibility() == View.GONE);
+        AppTestKit.await("result shown", () -> shade.getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.healthCardLevDesc).getVisibility());
     }
 
@@ -73,7 +74,7 @@ public class HeartEcgDetailActivityTest {
     public void activeMemberSeesTheResult() throws Exception {
         app.server.setVip(app.user.getUid(), "{\"vipType\":2}");
         View shade = open(uploadEcg()).get().findViewById(R.id.shadeLayout);
-        SignedIn.await("result shown", () -> shade.getVisibility() == View.GONE);
+        AppTestKit.await("result shown", () -> shade.getVisibility() == View.GONE);
         settle(); // the record's own load ends later and must not shade it again
         assertEquals(View.GONE, shade.getVisibility());
     }

@@ -1,4 +1,4 @@
-package com.zenvolix.bestlink.module.data;
+package com.zenvolix.bestlink;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +12,6 @@ import androidx.work.impl.WorkManagerImpl;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.zenvolix.bestlink.App;
 import com.zenvolix.bestlink.entity.User;
 import com.zenvolix.bestlink.network.Api;
 import com.zenvolix.bestlink.standin.server.StandInServer;
@@ -27,31 +26,36 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** A stand-in server with one account signed in to the app, as the login screens store it (App.onSignIn). */
-public final class SignedIn {
+/** Shared set-up for the job tests: WorkManager, the stand-in server the app talks to, a signed-in user, plain calls. */
+public final class AppTestKit {
     public final StandInServer server;
-    public final User user;
+    public User user;
 
-    public SignedIn() throws Exception {
+    public AppTestKit() throws Exception {
+        // On a device androidx.startup's provider initialises WorkManager; Robolectric does not run it.
         WorkManagerImpl.setDelegate(null); // the previous test's instance, bound to its Application
         WorkManager.initialize(RuntimeEnvironment.getApplication(), new Configuration.Builder().build());
         server = new StandInServer().start(0);
         Api.Url.BASE_URL = server.baseUrl();
+    }
+
+    /** Creates an account, signs it in on the server and stores it in the app as the login screens do (App.onSignIn). */
+    public User signIn() throws Exception {
         server.addUser("{\"email\":\"t6@example.com\",\"password\":\"secret12\",\"userName\":\"tess\",\"nickName\":\"Tess\",\"sex\":2,"
                 + "\"birthday\":\"1990-05-01\",\"height\":165.0,\"weight\":60.0,\"m62\":80.0}");
-        JsonObject u = call("POST", "/user/login/login", "{\"loginType\":1,\"email\":\"t6@example.com\",\"password\":\"secret12\"}", null)
+        JsonObject u = call("POST", "/user/login/login", "{\"loginType\":1,\"email\":\"t6@example.com\",\"password\":\"secret12\"}")
                 .getAsJsonObject("data");
         user = new Gson().fromJson(u, User.class);
         ((App) RuntimeEnvironment.getApplication()).onSignIn(user);
+        return user;
     }
 
     /** A plain (decrypt: 0) request to the server as the signed-in user; returns the {code, msg, data} envelope. */
-    public JsonObject call(String method, String path, String body, String token) throws Exception {
+    public JsonObject call(String method, String path, String body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
         c.setRequestMethod(method);
         c.setRequestProperty("decrypt", "0");
-        String t = token != null ? token : user != null ? user.getToken() : null;
-        if (t != null) c.setRequestProperty("token", t);
+        if (user != null) c.setRequestProperty("token", user.getToken());
         if (body != null) {
             c.setDoOutput(true);
             c.setRequestProperty("Content-Type", "application/json");
