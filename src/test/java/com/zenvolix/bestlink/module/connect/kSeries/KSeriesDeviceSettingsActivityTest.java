@@ -1,0 +1,102 @@
+package com.zenvolix.bestlink.module.connect.kSeries;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.zenvolix.bestlink.AppTestKit;
+import com.zenvolix.bestlink.R;
+import com.zenvolix.bestlink.entity.PlatformSupportDevice;
+import com.zenvolix.bestlink.entity.User;
+import com.zenvolix.bestlink.mmkv.DeviceConfigMMKV;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The K-series 4G watch settings screen sends a changed setting to the watch through the server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h3000dp")
+public class KSeriesDeviceSettingsActivityTest {
+    private static final String IMEI = "860000000000029";
+    private AppTestKit kit;
+
+    @Before
+    public void setUp() throws Exception {
+        kit = new AppTestKit();
+        User user = kit.signIn();
+        String bind = "{\"product\":\"k9l\",\"alias\":\"k9l\",\"name\":\"My K\",\"imei\":\"" + IMEI + "\",\"uid\":\"" + user.getUid() + "\"}";
+        JsonObject rec = kit.call("POST", "/user/device/match", bind).getAsJsonObject("data");
+        DeviceConfigMMKV.INSTANCE.clearConfig();
+        DeviceConfigMMKV.INSTANCE.setDeviceInfo(new Gson().fromJson(rec, PlatformSupportDevice.class));
+        kit.server.deviceReport(IMEI, "{\"electric\":70,\"online\":1}");
+    }
+
+    @After
+    public void tearDown() {
+        kit.stop();
+    }
+
+    @Test
+    public void stepCountSwitchIsSentToTheWatch() throws Exception {
+        kit.server.activateSim(IMEI);
+        KSeriesDeviceSettingsActivity activity = Robolectric.buildActivity(KSeriesDeviceSettingsActivity.class).setup().get();
+        RecyclerView menu = activity.findViewById(R.id.functionRecyclerView);
+        String step = activity.getString(R.string.count_step);
+        AppTestKit.await("menu shown", () -> row(menu, step) != null);
+        row(menu, step).findViewById(R.id.functionToggle).performClick();
+        AppTestKit.await("command sent", () -> kit.server.sentCommands(IMEI).contains("PEDO"));
+        JsonArray sent = JsonParser.parseString(kit.server.sentCommands(IMEI)).getAsJsonArray();
+        JsonObject last = sent.get(sent.size() - 1).getAsJsonObject();
+        assertEquals("PEDO", last.get("cmd").getAsString());
+        assertEquals("K9L", last.get("factory").getAsString());
+        assertEquals("1", last.getAsJsonArray("params").get(0).getAsString());
+        assertFalse(shows(activity, activity.getString(R.string.activate_watch)));
+    }
+
+    @Test
+    public void inactiveSimAsksForActivation() throws Exception {
+        KSeriesDeviceSettingsActivity activity = Robolectric.buildActivity(KSeriesDeviceSettingsActivity.class).setup().get();
+        String prompt = activity.getString(R.string.activate_watch);
+        AppTestKit.await("activation prompt", () -> shows(activity, prompt));
+        assertTrue(shows(activity, prompt));
+    }
+
+    private static boolean shows(KSeriesDeviceSettingsActivity activity, String text) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (f instanceof DialogFragment && f.getView() != null && find(f.getView(), text) != null) return true;
+        return false;
+    }
+
+    private static View row(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (find(list.getChildAt(i), text) != null) return list.getChildAt(i);
+        return null;
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View hit = find(((ViewGroup) v).getChildAt(i), text);
+                if (hit != null) return hit;
+            }
+        return null;
+    }
+}
