@@ -116,7 +116,8 @@ final class Devices {
         });
         s.on("/recharge/order/active/order/", r -> {
             watch(s, r.tail);
-            if (!s.activeSims.contains(r.tail)) throw new StandInServer.Fail(402, "SIM activation needs a paid order");
+            if (!s.activeSims.contains(r.tail) && !s.paidSims.contains(r.tail)) throw new StandInServer.Fail(402, "SIM activation needs a paid order");
+            s.activeSims.add(r.tail);
             return true;
         });
         s.on("/recharge/lines/get-ecv5-real-status", r -> J.o("imei", r.need("imei"), "status", 0));

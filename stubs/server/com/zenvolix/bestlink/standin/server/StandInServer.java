@@ -49,6 +49,7 @@ public final class StandInServer {
     final Map<String, JsonObject> vip = new HashMap<>();                  // uid -> VIP fields a test set
     final Set<String> unlocked = new HashSet<>();                         // "uid:ecgDuid", "uid:yyyy-MM"
     final Set<String> activeSims = new HashSet<>(), activationCodes = new HashSet<>(), activatedMacs = new HashSet<>();
+    final Set<String> paidSims = new HashSet<>();                         // SIM orders paid, activated on the app's request
     final Map<String, byte[]> objects = new HashMap<>();                  // object storage: key -> bytes
     final List<JsonObject> events = new ArrayList<>();
     final Random random = new Random();
@@ -217,6 +218,11 @@ public final class StandInServer {
     /** Marks the SIM card of a 4G watch activated (paid). */
     public synchronized void activateSim(String imei) {
         activeSims.add(imei);
+    }
+
+    /** Pays the SIM order of a 4G watch without activating it: the app's activation request then activates the SIM. */
+    public synchronized void paySimOrder(String imei) {
+        paidSims.add(imei);
     }
 
     /** Registers an activation code that /device/redeemMacBindDevice will accept once. */

@@ -168,7 +168,7 @@ class F6SeriesHealthMonitorFragment : CommonFragment() {
             params["heartMax"] = hrHighValueRulerView.currentValue.toInt()
             params["heartMin"] = hrLowValueRulerView.currentValue.toInt()
             params["spo2Min"] = spo2hAlertRulerView.currentValue.toInt()
-            params["twMax"] = tempHighValueRulerView.currentValue.toDouble()
+            params["twMax"] = tempHighAlertValue.text.toString().toDouble()
             params["twMin"] = 32.0 // 体温下限固定为32
             params["createUserUid"] = user.uid
             // For a family member the config targets their uid, while createUserUid always stays

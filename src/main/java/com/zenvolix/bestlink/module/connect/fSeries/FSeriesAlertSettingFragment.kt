@@ -6,6 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.zenvolix.bestlink.R
 import com.zenvolix.bestlink.basic.CommonFragment
 import com.zenvolix.bestlink.entity.AlertSwitchConfig
+import com.zenvolix.bestlink.entity.FSeriesDeviceSettings
 import com.zenvolix.bestlink.mmkv.DeviceConfigMMKV
 import com.zenvolix.bestlink.mmkv.UserConfigMMKV
 import com.zenvolix.bestlink.module.connect.AlertReminderAdapter
@@ -13,6 +14,7 @@ import com.zenvolix.bestlink.network.execute
 import com.zenvolix.bestlink.tools.addPaddingItemDecoration
 import com.jstudio.jkit.JsonKit
 import android.view.View
+import com.google.gson.JsonElement
 import rxhttp.toParser
 import rxhttp.wrapper.param.RxHttp
 
@@ -67,11 +69,14 @@ class FSeriesAlertSettingFragment : CommonFragment() {
                     FSeriesNetworkService.toggleFallReminder(isChecked,
                         !familyUserUid.isNullOrEmpty())
                     // The settings are fetched again and cached, so the switch shows the device's
-                    // stored fall value rather than the toggled one.
-                    DeviceConfigMMKV.fSettings =
+                    // stored fall value rather than the toggled one; a relative's come from their config.
+                    if (familyUserUid.isNullOrEmpty()) DeviceConfigMMKV.fSettings =
                         FSeriesNetworkService.getAlertAndDeviceInfo().fSeriesDeviceSettings
+                    else DeviceConfigMMKV.familyFSettings?.fallDown = JsonKit.getInstance().fromJson(RxHttp.getEncrypt("/user/config/query")
+                        .addAll(hashMapOf("uid" to familyUserUid)).addHeader("decrypt", "1").setDecoderEnabled(true)
+                        .toParser(JsonParse<JsonElement>()).await(), FSeriesDeviceSettings::class.java).fallDown
                     // index 5 is the fall alert entry
-                    alertList[5].enable = DeviceConfigMMKV.fSettings?.fallDown == 1
+                    alertList[5].enable = (if (familyUserUid.isNullOrEmpty()) DeviceConfigMMKV.fSettings else DeviceConfigMMKV.familyFSettings)?.fallDown == 1
                     adapter.notifyItemChanged(5)
                 }
             } else {

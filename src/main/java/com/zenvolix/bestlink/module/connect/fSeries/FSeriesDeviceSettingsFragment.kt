@@ -132,6 +132,7 @@ class FSeriesDeviceSettingsFragment : CommonFragment() {
             // Matches only status 1 together with this exact data text.
             if (cardActiveStatus?.let { it.status == 1 && it.data == "未激活" } == true) {
                 newAlertDialog(R.string.activate_watch, {
+                    DeviceConfigMMKV.fSettings?.imei?.let { imei -> rxLifeScope.launch { FSeriesNetworkService.activateCard(imei) } }
                 }, yesRes = R.string.activate_now)
                 return@execute
             }

@@ -166,7 +166,7 @@ class FSeriesLocationFenceFragment : CommonFragment() {
 
     fun openMapView() {
         FSeriesFenceSettingFragment::class.java.newInstance().apply {
-            arguments = bundleOf("arg1" to familyUserId)
+            arguments = bundleOf("arg1" to this@FSeriesLocationFenceFragment.familyUserId)
         }.also {
             startForResult(it, requestCodeX)
         }

@@ -103,6 +103,7 @@ class FSeriesSedentarySettingFragment : CommonFragment() {
                 // box's bit alone starts a fresh mask.
                 if (requireView().findViewById<RadioButton>(R.id.everyDay).isChecked) {
                     repeat = 0
+                    requireView().findViewById<RadioButton>(R.id.everyDay).isChecked = false
                 }
                 // This adds or removes only this box's bit. It assumes repeat already matches the
                 // other boxes' states.
