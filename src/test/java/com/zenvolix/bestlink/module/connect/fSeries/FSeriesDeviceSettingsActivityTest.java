@@ -77,6 +77,23 @@ public class FSeriesDeviceSettingsActivityTest {
         assertTrue(shows(activity, prompt));
     }
 
+    @Test
+    public void activateNowActivatesAPaidSim() throws Exception {
+        kit.server.paySimOrder(IMEI);
+        FSeriesDeviceSettingsActivity activity = Robolectric.buildActivity(FSeriesDeviceSettingsActivity.class).setup().get();
+        WatchScreens.clickInDialog(activity, activity.getString(R.string.activate_watch), R.id.confirm);
+        AppTestKit.await("SIM activated", () -> "已激活".equals(simState()));
+    }
+
+    /** The SIM state the server answers for the watch ("未激活" / "已激活"). */
+    private String simState() {
+        try {
+            return kit.call("GET", "/recharge/order/sim/state/" + IMEI, null).getAsJsonObject("data").get("data").getAsString();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     private static boolean shows(FSeriesDeviceSettingsActivity activity, String text) {
         for (Fragment f : activity.getSupportFragmentManager().getFragments())
             if (f instanceof DialogFragment && f.getView() != null && find(f.getView(), text) != null) return true;
