@@ -59,7 +59,7 @@ class CalendarDialog : CommonDialogFragment() {
         today = java.util.Calendar.getInstance()
     }
 
-    private lateinit var today: java.util.Calendar
+    private var today: java.util.Calendar = java.util.Calendar.getInstance()
 
     override fun initialize() {
         defaultDate?.let { date ->
