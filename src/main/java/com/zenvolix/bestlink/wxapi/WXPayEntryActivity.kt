@@ -17,8 +17,8 @@ import org.json.JSONObject
  * Shows a payment preview, then a result screen once WeChat reports the payment.
  */
 class WXPayEntryActivity : CommonActivity(), IWXAPIEventHandler {
-    // 付款的参数: the starter puts "arg1" as a map {payType, jsonStr}; it is read here as its JSON.
-    val orderParams: String by lazy { (intent.getSerializableExtra("arg1") as? Map<*, *>)?.let { JsonKit.parseToJson(it) } ?: "" }
+    // 付款的参数
+    val orderParams: String by lazy { intent.getStringExtra("arg1") ?: "" }
     // 付款金额
     val price: Double by lazy {
         // "arg1" must be JSON with a string "jsonStr" holding a PaymentParam. A missing extra

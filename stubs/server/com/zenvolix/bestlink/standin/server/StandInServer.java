@@ -268,6 +268,11 @@ public final class StandInServer {
         return d == null ? "[]" : J.ja(d, "commands").toString();
     }
 
+    /** The payment orders a user placed through /wxpay/appPay, oldest first, as a JSON array (each with paid). */
+    public synchronized String orders(String uid) {
+        return J.GSON.toJson(list(uid, "orders"));
+    }
+
     /**
      * Runs the server on its own. Arguments: [port] [prefix] [kind=file.json ...] (content kinds as in load).
      */

@@ -1,14 +1,19 @@
 package com.zenvolix.bestlink.module.data.heart;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.zenvolix.bestlink.AppTestKit;
 import com.zenvolix.bestlink.R;
+import com.zenvolix.bestlink.wxapi.WXPayEntryActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -77,6 +82,32 @@ public class HeartEcgDetailActivityTest {
         AppTestKit.await("result shown", () -> shade.getVisibility() == View.GONE);
         settle(); // the record's own load ends later and must not shade it again
         assertEquals(View.GONE, shade.getVisibility());
+    }
+
+    @Test
+    public void analyzeOnceShowsThePriceAndPlacesAnUnpaidOrder() throws Exception {
+        app.server.load("config", "{\"ecgPrice\":3.5}");
+        String duid = uploadEcg();
+        ActivityController<HeartEcgDetailActivity> controller = open(duid);
+        HeartEcgDetailActivity activity = controller.get();
+        View analyzeOnce = activity.findViewById(R.id.analyzeOnce);
+        AppTestKit.await("vip info", () -> analyzeOnce.getVisibility() == View.VISIBLE);
+        analyzeOnce.performClick();
+
+        Intent pay = shadowOf(activity).getNextStartedActivity();
+        WXPayEntryActivity payActivity = Robolectric.buildActivity(WXPayEntryActivity.class, pay).setup().get();
+        AppTestKit.await("pay preview", () -> payActivity.findViewById(R.id.orderMoney) != null);
+        assertEquals("3.5", ((TextView) payActivity.findViewById(R.id.orderMoney)).getText().toString());
+        payActivity.findViewById(R.id.payNow).performClick();
+        AppTestKit.await("order placed", () -> !"[]".equals(app.server.orders(app.user.getUid())));
+
+        JsonObject order = JsonParser.parseString(app.server.orders(app.user.getUid())).getAsJsonArray().get(0).getAsJsonObject();
+        assertEquals("HEALTH_DATA_APP_PAY", order.get("payType").getAsString());
+        assertEquals(duid, JsonParser.parseString(order.get("jsonStr").getAsString()).getAsJsonObject().get("ecgDuid").getAsString());
+        assertFalse(order.get("paid").getAsBoolean());
+        controller.pause().resume();
+        settle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.shadeLayout).getVisibility());
     }
 
     private static void settle() throws InterruptedException {
