@@ -81,6 +81,10 @@ class EvaluationHistoryFragment : CommonFragment() {
         }
     }
 
+    override fun doExtra() {
+        refreshContent()
+    }
+
     private fun refreshContent() {
         val param = hashMapOf<String, Any?>()
         param["familyUserId"] = UserConfigMMKV.selectedFamilyId
