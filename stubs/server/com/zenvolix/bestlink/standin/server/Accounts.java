@@ -292,7 +292,7 @@ final class Accounts {
     /** Creates an account from profile fields (phone / email / wxOpenId / gmailUserId / facebookUserId index it). */
     static JsonObject newUser(StandInServer s, JsonObject p) {
         String uid = J.s(p, "uid", String.valueOf(s.pid()));
-        JsonObject u = J.o("uid", uid, "userName", "", "nickName", "", "avatar", null, "phone", null, "email", null, "sex", 0,
+        JsonObject u = J.o("uid", uid, "userName", null, "nickName", "", "avatar", null, "phone", null, "email", null, "sex", 0,
                 "birthday", "", "height", 0.0, "weight", 0.0, "m62", 0.0, "stepTarget", null, "sleepTarget", null,
                 "calorieTarget", null, "distanceTarget", null, "targetFlag", 0, "idCard", null, "relation", null);
         J.merge(u, p, "password", "wxOpenId", "gmailUserId", "facebookUserId", "nickname", "token", "loginType");

@@ -200,8 +200,8 @@ final class J {
     }
 
     static int age(String birthday) {
-        long b = time(birthday, -1);
-        if (b < 0) return 0;
+        long b = time(birthday, Long.MIN_VALUE);
+        if (b == Long.MIN_VALUE) return 0;
         Calendar now = Calendar.getInstance(), bc = cal(b);
         int a = now.get(Calendar.YEAR) - bc.get(Calendar.YEAR);
         if (now.get(Calendar.DAY_OF_YEAR) < bc.get(Calendar.DAY_OF_YEAR)) a--;

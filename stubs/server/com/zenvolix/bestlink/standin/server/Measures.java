@@ -110,6 +110,7 @@ final class Measures {
         s.on("/bs/monitor", r -> {
             String uid = r.member("uid");
             List<JsonObject> all = J.sortDesc(records(s, uid, "bs"), "recordTime");
+            if (all.isEmpty()) return null;
             JsonObject[] last = new JsonObject[5];
             JsonArray last30 = new JsonArray();
             for (JsonObject m : all) {
@@ -140,15 +141,15 @@ final class Measures {
                 JsonObject v = ghbView(m);
                 items.add(v);
                 int st = J.i(v, "catedProteinStatus", 0);
-                if (st == 1) hi++;
-                else if (st == 2) lo++;
+                if (st == 2) hi++;
+                else if (st == 0) lo++;
                 else ok++;
                 if (max == null || J.d(v, "ghb", 0) > J.d(max, "ghb", 0)) max = v;
                 if (min == null || J.d(v, "ghb", 0) < J.d(min, "ghb", 0)) min = v;
             }
             return J.o("catedHemogVoList", items, "highQuantity", hi, "lowQuantity", lo, "normalQuantity", ok,
-                    "highestGhb", J.d(max, "ghb", 0), "highestGhbStatus", J.i(max, "catedProteinStatus", 0),
-                    "lowestGhb", J.d(min, "ghb", 0), "lowestGhbStatus", J.i(min, "catedProteinStatus", 0));
+                    "highestGhb", J.d(max, "ghb", 0), "highestGhbStatus", J.i(max, "catedProteinStatus", 1),
+                    "lowestGhb", J.d(min, "ghb", 0), "lowestGhbStatus", J.i(min, "catedProteinStatus", 1));
         });
 
         // ---- ECG (a record's result stays locked unless a test unlocked it or gave the member an ECG quota)
@@ -711,11 +712,11 @@ final class Measures {
                 "normalNum", J.i(sum, "normalNum", 0), "highNum", J.i(sum, "highNum", 0), "result", gradeText(r, in, "bs"));
     }
 
-    /** catedProteinStatus 0 normal, 1 high, 2 low (HbA1c 4.0-6.0 %). */
+    /** catedProteinStatus 0 low, 1 normal, 2 high (HbA1c 4.0-6.0 %). */
     private static JsonObject ghbView(JsonObject m) {
         Integer g = grade(m, "ghb");
         long t = J.l(m, "recordTime", 0);
-        return J.o("duid", J.s(m, "duid"), "catedProteinStatus", g == null || g == 0 ? 0 : g > 0 ? 1 : 2, "controlTheTarget", GHB_MAX,
+        return J.o("duid", J.s(m, "duid"), "catedProteinStatus", g == null || g == 0 ? 1 : g > 0 ? 2 : 0, "controlTheTarget", GHB_MAX,
                 "ghb", J.d(m, "ghb", 0), "recordTime", J.fmt(t, "yyyy-MM-dd HH:mm"), "formatRecordTime", J.fmt(t, "yyyy/MM/dd HH:mm"),
                 "feedBack", J.s(m, "feedBack"), "recordTimeInMillis", t);
     }
@@ -938,7 +939,7 @@ final class Measures {
                     J.o("key", "outOfRange", "value", String.valueOf(lv[2])), J.o("key", "avg", "value", String.valueOf(st[0]))));
             JsonArray risks = new JsonArray();
             if ((int) lv[2] > 0) risks.add(name(r, c));
-            out.add(J.o("pid", Long.parseLong(J.fmt(e.getKey(), "yyyyMMdd")), "riskList", risks, "riskInterpret", gradeText(r, e.getValue(), c[1]),
+            out.add(J.o("pid", Long.parseLong(J.fmt(e.getKey(), "yyyyMMdd")), "riskList", risks.size() == 0 ? null : risks, "riskInterpret", gradeText(r, e.getValue(), c[1]),
                     "riskAssessmentTime", e.getKey(), "riskSource", 0, "healthStatus", lv[0], "data", data.toString()));
         }
         return J.page(J.sortDesc(out, "pid"), r.p, "pid");
