@@ -17,7 +17,7 @@ manifest = os.path.join(base, 'src', 'main', 'AndroidManifest.xml')
 app_res = os.path.join(base, 'src', 'main', 'res')
 PACKAGE = 'com.zenvolix.bestlink'
 BUILD_CONFIG = {'APPLICATION_ID': '"com.zenvolix.bestlink"', 'BUILD_TYPE': '"debug"', 'DEBUG': 'true',
-                'VERSION_CODE': '1', 'VERSION_NAME': '"1.0.0"',
+                'VERSION_CODE': '31', 'VERSION_NAME': '"1.0.0"',
                 # Placeholders: the real keys belong to the app's operator and are not in this repository.
                 'APP_ID': '"placeholder-app-id"', 'APP_SECRET': '"placeholder-app-secret"'}
 

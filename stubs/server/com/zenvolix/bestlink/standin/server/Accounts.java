@@ -65,7 +65,8 @@ final class Accounts {
             for (String kind : new String[]{"email", "phone"}) {
                 String v = r.s(kind);
                 if (v == null || v.isEmpty()) continue;
-                checkCode("email".equals(kind) ? s.mailCodes : s.smsCodes, v, r.member("code", "verifyCode"), true);
+                // The app sends the same mail code on to /user/login/resetPwd, so that one is not used up here.
+                checkCode("email".equals(kind) ? s.mailCodes : s.smsCodes, v, r.member("code", "verifyCode"), !"email".equals(kind));
                 String other = s.logins.get(kind + ":" + v);
                 if (other != null && !other.equals(uid)) throw new StandInServer.Fail(409, kind + " already in use");
                 s.logins.remove(kind + ":" + J.s(u, kind));

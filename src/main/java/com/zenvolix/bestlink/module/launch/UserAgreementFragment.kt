@@ -79,7 +79,7 @@ class UserAgreementFragment : CommonFragment() {
     private fun showConfirmDisagreeDialog() {
         ConfirmDisagreeDialog().run {
             setStyle(DialogFragment.STYLE_NO_FRAME, R.style.DialogFragmentTheme)
-            show(parentFragmentManager, null)
+            show(this@UserAgreementFragment.parentFragmentManager, null)
         }
     }
 

@@ -74,7 +74,7 @@ class EmailAddressInputFragment : CommonFragment() {
             start(EmailSendAuthCodeFragment::class.java.newInstance().apply {
                 arguments = bundleOf(
                     "arg1" to action,
-                    "arg2" to requireView().findViewById<TextInputEditText>(R.id.email).text.toString()
+                    "arg2" to this@EmailAddressInputFragment.requireView().findViewById<TextInputEditText>(R.id.email).text.toString()
                 )
             })
         }

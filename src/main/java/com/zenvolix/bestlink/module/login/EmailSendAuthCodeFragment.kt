@@ -129,7 +129,7 @@ class EmailSendAuthCodeFragment : CommonFragment() {
                     arguments = bundleOf(
                         "arg1" to action,
                         "arg2" to emailAddress,
-                        "arg3" to codeVerificationLayout.text?.toString()
+                        "arg3" to this@EmailSendAuthCodeFragment.codeVerificationLayout.text?.toString()
                     )
                 }
             )
@@ -148,7 +148,7 @@ class EmailSendAuthCodeFragment : CommonFragment() {
         start(
             (SetOrChangePwdFragment::class.java.newInstance() as CommonFragment).apply {
                 arguments = bundleOf(
-                    "arg1" to codeVerificationLayout.text?.toString()
+                    "arg1" to this@EmailSendAuthCodeFragment.codeVerificationLayout.text?.toString()
                 )
             }
         )

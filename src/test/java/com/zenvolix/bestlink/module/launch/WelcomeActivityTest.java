@@ -1,12 +1,15 @@
 package com.zenvolix.bestlink.module.launch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 import com.zenvolix.bestlink.AppTestKit;
 import com.zenvolix.bestlink.R;
@@ -21,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** After the guidance, agreeing to the service agreement and permission statement moves on to sign-in. */
+/** After the guidance, agreeing to the service agreement and permission statement moves on to sign-in; disagreeing asks again. */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeActivityTest {
     private AppTestKit app;
@@ -56,5 +59,33 @@ public class WelcomeActivityTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void disagreeAndBackAskToConfirm() throws Exception {
+        app.server.load("agreement", "{\"type\":3,\"content\":\"<p>Service agreement text</p>\"}");
+        AppConfigMMKV.INSTANCE.setHasShowGuidance(true);
+        AppConfigMMKV.INSTANCE.setHasAgreedProtocol(false);
+        WelcomeActivity activity = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        AppTestKit.await("agreement shown", () -> activity.findViewById(R.id.quitApp) != null);
+        activity.findViewById(R.id.quitApp).performClick();
+        confirmDisagreeDialog(activity).requireView().findViewById(R.id.checkProtocol).performClick(); // "read it again"
+        AppTestKit.await("dialog closed", () -> findConfirmDisagreeDialog(activity) == null);
+        activity.onBackPressed();
+        confirmDisagreeDialog(activity);
+
+        assertFalse(AppConfigMMKV.INSTANCE.getHasAgreedProtocol());
+        assertFalse(activity.isFinishing());
+    }
+
+    private static ConfirmDisagreeDialog confirmDisagreeDialog(WelcomeActivity activity) throws Exception {
+        AppTestKit.await("disagree dialog", () -> findConfirmDisagreeDialog(activity) != null);
+        return findConfirmDisagreeDialog(activity);
+    }
+
+    private static ConfirmDisagreeDialog findConfirmDisagreeDialog(WelcomeActivity activity) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (f instanceof ConfirmDisagreeDialog && f.getView() != null) return (ConfirmDisagreeDialog) f;
+        return null;
     }
 }

@@ -53,7 +53,7 @@ class SetEmailFragment : CommonFragment() {
             val email1 = EmailSendAuthCodeFragment().apply {
                 arguments = bundleOf(
                     "arg1" to 14,
-                    "arg2" to requireView().findViewById<TextInputEditText>(R.id.email).text.toString()
+                    "arg2" to this@SetEmailFragment.requireView().findViewById<TextInputEditText>(R.id.email).text.toString()
                 )
             }
             start(email1)
