@@ -268,6 +268,13 @@ public final class StandInServer {
         return d == null ? "[]" : J.ja(d, "commands").toString();
     }
 
+    /** The app's usage events that reached /event/log/v1, oldest first, as a JSON array. */
+    public synchronized String loggedEvents() {
+        JsonArray a = new JsonArray();
+        events.forEach(a::add);
+        return a.toString();
+    }
+
     /**
      * Runs the server on its own. Arguments: [port] [prefix] [kind=file.json ...] (content kinds as in load).
      */

@@ -5,9 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.android.material.slider.Slider;
+import com.google.gson.JsonObject;
 import com.zenvolix.bestlink.AppTestKit;
 import com.zenvolix.bestlink.R;
 import com.zenvolix.bestlink.basic.AlertDialog;
@@ -22,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Signing out from the settings screen ends the session on the server, forgets the user and restarts the app. */
+/** Signing out from the settings screen ends the session on the server, forgets the user and restarts the app; goals are saved. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
     private AppTestKit s;
@@ -58,5 +62,34 @@ public class SettingsActivityTest {
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
         assertEquals(401, s.call("GET", "/user/info/getBasic", null).get("code").getAsInt());
         assertNull(UserConfigMMKV.INSTANCE.getSelectedFamilyId());
+    }
+
+    @Test
+    public void goalsAreSavedToTheServer() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class).putExtra("arg1", "GoalSettingFragment");
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        AppTestKit.await("goals shown", () -> activity.findViewById(R.id.distanceSlider) != null
+                && activity.findViewById(R.id.distanceSlider).getWidth() > 0);
+        tap(activity.findViewById(R.id.stepSlider), 1f);     // 22000 steps
+        tap(activity.findViewById(R.id.sleepSlider), 0f);    // 3 hours
+        tap(activity.findViewById(R.id.calSlider), 1f);      // 3000
+        tap(activity.findViewById(R.id.distanceSlider), 1f); // 12
+        activity.findViewById(R.id.confirm).performClick();
+        AppTestKit.await("saved and closed", activity::isFinishing);
+
+        JsonObject basic = s.call("GET", "/user/info/getBasic?uid=" + s.user.getUid(), null).getAsJsonObject("data");
+        assertEquals(22000, basic.get("stepTarget").getAsInt());
+        assertEquals(180, basic.get("sleepTarget").getAsInt());
+        assertEquals(3000000, basic.get("calorieTarget").getAsInt());
+        assertEquals(12000, basic.get("distanceTarget").getAsInt());
+    }
+
+    /** A finger put down and lifted at a point of the slider's track (0 = start, 1 = end). */
+    private static void tap(Slider slider, float where) {
+        float x = slider.getPaddingLeft() + where * (slider.getWidth() - slider.getPaddingLeft() - slider.getPaddingRight());
+        float y = slider.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 }

@@ -1,0 +1,88 @@
+package com.zenvolix.bestlink.worker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.background.systemjob.SystemJobService;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.zenvolix.bestlink.AppTestKit;
+import com.zenvolix.bestlink.mmkv.AppConfigMMKV;
+import com.zenvolix.bestlink.module.login.LoginActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.List;
+
+/** The time spent on a screen is logged, and the periodic upload job the launcher schedules sends it to the server. */
+@RunWith(RobolectricTestRunner.class)
+public class UploadEventLogWorkerTest {
+    private AppTestKit app;
+
+    @Before
+    public void setUp() throws Exception {
+        // The kit then makes a WorkManager of this test's Application (an earlier test's would use that test's job scheduler).
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
+        app = new AppTestKit();
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    @Test
+    public void screenVisitReachesTheServer() throws Exception {
+        AppConfigMMKV.INSTANCE.setHasAgreedProtocol(true);
+        ActivityController<LoginActivity> visit = Robolectric.buildActivity(LoginActivity.class, new Intent()).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Thread.sleep(50);
+        visit.pause();
+        WorkerController.INSTANCE.startUploadEventPeriodicWorker();
+
+        // The periodic first run (15 s in, online, battery not low) is left to the system's job scheduler: run it as the system would.
+        JobInfo job = pendingJob();
+        assertEquals(15_000, job.getMinLatencyMillis());
+        assertEquals(JobInfo.NETWORK_TYPE_ANY, job.getNetworkType());
+        assertTrue(job.isRequireBatteryNotLow());
+        Application context = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
+        SystemJobService service = Robolectric.setupService(SystemJobService.class);
+        service.onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0, false, false, false, null, null,
+                cm.getActiveNetwork()));
+        AppTestKit.await("events uploaded", () -> app.server.loggedEvents().contains("screen_view"));
+
+        JsonArray events = JsonParser.parseString(app.server.loggedEvents()).getAsJsonArray();
+        JsonObject visitEvent = events.get(events.size() - 1).getAsJsonObject();
+        assertEquals("screen_view", visitEvent.get("op_type").getAsString());
+        assertEquals("LoginActivity", visitEvent.get("opvs1").getAsString());
+    }
+
+    private static JobInfo pendingJob() throws Exception {
+        JobScheduler scheduler = RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class);
+        AppTestKit.await("upload job scheduled", () -> !scheduler.getAllPendingJobs().isEmpty());
+        List<JobInfo> jobs = scheduler.getAllPendingJobs();
+        return jobs.get(jobs.size() - 1);
+    }
+}
