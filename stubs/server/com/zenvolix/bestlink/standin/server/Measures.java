@@ -332,7 +332,7 @@ final class Measures {
         return s.list(uid, "m:" + type(type));
     }
 
-    /** A member's records of a type in [from, to), oldest first; sleep goes by its wake-up day, the rest by time. */
+    /** A member's records of a type in [from, to), oldest first; sleep goes by its night's date (sleepDate, else bedtime), the rest by time. */
     private static List<JsonObject> span(StandInServer s, String uid, String type, long from, long to) {
         List<JsonObject> out = new ArrayList<>();
         for (JsonObject m : records(s, uid, type)) {
@@ -389,7 +389,7 @@ final class Measures {
             case "sleep_standard":
                 alias(m, "allSleepTime", "totalSleepTime");
                 alias(m, "lowSleepTime", "lightSleepTime");
-                if (J.has(m, "sleepUp")) day = J.dayStart(J.time(J.s(m, "sleepUp"), t));
+                if (J.has(m, "sleepDate")) day = J.dayStart(J.time(J.s(m, "sleepDate"), t));
                 break;
             case "heart_ecg":
                 alias(m, "avgHeartRate", "value1");
