@@ -52,22 +52,24 @@ public class RelativeCareNotificationTest {
     public void viewingARelativeNotifiesThem() throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         RecyclerView relatives = home.findViewById(R.id.homeRelativeList);
+        HomeFragment.Companion.HomeRelativeAdapter adapter = (HomeFragment.Companion.HomeRelativeAdapter) relatives.getAdapter();
         home.findViewById(R.id.homeExpandRelativeList).performClick();
-        AppTestKit.await("relatives", () -> {
+        int[] row = {-1};
+        AppTestKit.await("Dad in the relatives row", () -> { // once home has fetched the relatives
             relatives.measure(1080, 400);
             relatives.layout(0, 0, 1080, 400);
-            return relatives.getAdapter().getItemCount() >= 2 && relatives.getChildCount() == relatives.getAdapter().getItemCount();
+            for (int i = 1; i < adapter.getItemCount(); i++)
+                if (dad.equals(adapter.getItem(i).getFamilyUserId()) && "Dad".equals(adapter.getItem(i).getNickName())) row[0] = i;
+            return row[0] > 0 && relatives.getChildCount() == adapter.getItemCount();
         });
         assertEquals(0, messagesOf(dad).size());
-        HomeFragment.Companion.HomeRelativeAdapter adapter = (HomeFragment.Companion.HomeRelativeAdapter) relatives.getAdapter();
-        int row = -1;
-        for (int i = 1; i < adapter.getItemCount(); i++) if (dad.equals(adapter.getItem(i).getFamilyUserId())) row = i;
-        relatives.getChildAt(row).performClick();
+        relatives.getChildAt(row[0]).performClick();
 
         TextView name = home.findViewById(R.id.homeMemberName);
+        AppTestKit.await("relative shown", () -> "Dad".contentEquals(name.getText()));
         AppTestKit.await("care notification", () -> {
             try {
-                return messagesOf(dad).size() == 1 && "Dad".contentEquals(name.getText());
+                return messagesOf(dad).size() == 1;
             } catch (Exception e) {
                 throw new AssertionError(e);
             }

@@ -67,6 +67,7 @@ public class HeartEcgMeasureASeriesActivityTest {
         device.setName("A1-000B");
         YCWatch.advertise(MAC, "A1-000B", -50);
         ASeriesBleService.Companion.connectDeviceService(device);
+        BaseService.Companion.getLiveConnectingDeviceState().setValue(null); // not a state left by an earlier link
         Intent connect = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Robolectric.buildService(ASeriesBleService.class, connect).create().startCommand(0, 1);
         AppTestKit.await("watch ready", () -> Integer.valueOf(139).equals(BaseService.Companion.getLiveConnectingDeviceState().getValue()));

@@ -64,6 +64,7 @@ public class HeartEcgMeasureActivityTest {
         device.setName(watch.name);
         device.setPassword(watch.password);
         GSeriesBleService.Companion.connectDeviceService(device, false);
+        BaseService.Companion.getLiveConnectingDeviceState().setValue(null); // not a state left by an earlier link
         Intent connect = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Robolectric.buildService(GSeriesBleService.class, connect).create().startCommand(0, 1);
         AppTestKit.await("watch ready", () -> Integer.valueOf(139).equals(BaseService.Companion.getLiveConnectingDeviceState().getValue()));
