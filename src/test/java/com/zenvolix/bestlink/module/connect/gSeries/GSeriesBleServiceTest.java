@@ -1,13 +1,21 @@
 package com.zenvolix.bestlink.module.connect.gSeries;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.Vibrator;
+import android.telephony.TelephonyManager;
 
+import com.evmero.protocol.model.enums.EFunctionStatus;
+import com.evmero.protocol.model.settings.ContentSetting;
 import com.google.gson.Gson;
 import com.zenvolix.bestlink.AppTestKit;
 import com.zenvolix.bestlink.entity.PlatformSupportDevice;
@@ -23,19 +31,26 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
+
 import app.standin.GWatch;
 
-/** The G link service connects to the G watch in range, checks its password, and saves it as the user's device. */
+/** The G link service: it binds the G watch in range, and then links the phone and the watch (calls, find-phone, reconnect). */
 @RunWith(RobolectricTestRunner.class)
 public class GSeriesBleServiceTest {
     private AppTestKit kit;
+    private Application app;
+    private GWatch watch;
 
     @Before
     public void setUp() throws Exception {
         kit = new AppTestKit();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        BaseService.Companion.getLiveConnectingDeviceState().setValue(null); // a fresh process: no link yet
+        watch = GWatch.reset();
     }
 
     @After
@@ -46,7 +61,54 @@ public class GSeriesBleServiceTest {
     @Test
     public void connectsToTheWatchAndSavesIt() throws Exception {
         User user = kit.signIn();
-        GWatch watch = GWatch.reset();
+        bind(kit, watch);
+        assertEquals(watch.mac, DeviceConfigMMKV.INSTANCE.getGSeriesDeviceMac());
+        String list = kit.call("GET", "/user/device/getUserMatch?uid=" + user.getUid(), null).toString();
+        assertTrue(list, list.contains(watch.mac));
+    }
+
+    @Test
+    public void incomingCallIsShownOnTheWatch() throws Exception {
+        kit.signIn();
+        watch.social.setPhone(EFunctionStatus.SUPPORT_OPEN); // the watch's call reminder is on
+        bind(kit, watch);
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
+                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "13800138000"));
+        AppTestKit.await("call on the watch", () -> !watch.notifications.isEmpty());
+        ContentSetting call = watch.notifications.get(0);
+        assertEquals("13800138000", call.getContent());
+    }
+
+    @Test
+    public void findPhoneFromTheWatchVibratesThePhoneForAFewSeconds() throws Exception {
+        kit.signIn();
+        bind(kit, watch);
+        Vibrator vibrator = app.getSystemService(Vibrator.class);
+        watch.findPhone();
+        AppTestKit.await("phone vibrates", () -> shadowOf(vibrator).isVibrating());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        assertFalse(shadowOf(vibrator).isVibrating());
+    }
+
+    @Test
+    public void reconnectsAfterTheLinkDrops() throws Exception {
+        kit.signIn();
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        bind(kit, watch);
+        watch.walkAway();
+        AppTestKit.await("link lost", () -> Integer.valueOf(201).equals(BaseService.Companion.getLiveConnectingDeviceState().getValue()));
+        watch.inRange = true; // back near the phone
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3)); // the service's reconnect check
+        AppTestKit.await("linked again", () -> Integer.valueOf(139).equals(BaseService.Companion.getLiveConnectingDeviceState().getValue()));
+        assertTrue(watch.connected && watch.authorized);
+    }
+
+    /**
+     * Binds the watch as the connecting screen does (link service action 13, the model in the server's catalogue), and
+     * lets the service finish the reads and set-up it sends once the watch is linked.
+     */
+    public static void bind(AppTestKit kit, GWatch watch) throws Exception {
         String catalogue = "{\"duid\":\"g1-duid\",\"product\":\"bestlink-g\",\"deviceAlias\":\"G1\",\"deviceModel\":\"G1\"}";
         kit.server.load("devices", catalogue);
         PlatformSupportDevice device = new Gson().fromJson(catalogue, PlatformSupportDevice.class);
@@ -58,8 +120,6 @@ public class GSeriesBleServiceTest {
         Intent connect = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Robolectric.buildService(GSeriesBleService.class, connect).create().startCommand(0, 1);
         AppTestKit.await("connect state 139", () -> Integer.valueOf(139).equals(BaseService.Companion.getLiveConnectingDeviceState().getValue()));
-        assertEquals(watch.mac, DeviceConfigMMKV.INSTANCE.getGSeriesDeviceMac());
-        String list = kit.call("GET", "/user/device/getUserMatch?uid=" + user.getUid(), null).toString();
-        assertTrue(list, list.contains(watch.mac));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
     }
 }

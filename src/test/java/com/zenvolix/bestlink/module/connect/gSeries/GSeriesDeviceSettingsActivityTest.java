@@ -1,10 +1,14 @@
 package com.zenvolix.bestlink.module.connect.gSeries;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -12,10 +16,14 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.Gson;
+import com.contrarywind.view.WheelView;
+import com.evmero.protocol.model.enums.EFunctionStatus;
+import com.evmero.protocol.model.enums.ELanguage;
 import com.zenvolix.bestlink.AppTestKit;
 import com.zenvolix.bestlink.R;
-import com.zenvolix.bestlink.entity.PlatformSupportDevice;
+import com.zenvolix.bestlink.basic.AlertDialog;
+import com.zenvolix.bestlink.basic.ListDialog;
+import com.zenvolix.bestlink.basic.TimePickerDialog;
 import com.zenvolix.bestlink.module.connect.BaseService;
 
 import org.junit.After;
@@ -29,32 +37,25 @@ import org.robolectric.annotation.Config;
 
 import app.standin.GWatch;
 
-/** A setting changed on the G settings screen is written to the connected watch. */
+/** A setting changed on a screen of the G settings menu is written to the connected watch. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h3000dp")
 public class GSeriesDeviceSettingsActivityTest {
     private AppTestKit kit;
     private GWatch watch;
+    private GSeriesDeviceSettingsActivity activity;
 
     @Before
     public void setUp() throws Exception {
         kit = new AppTestKit();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        BaseService.Companion.getLiveConnectingDeviceState().setValue(null); // a fresh process: no link yet
         kit.signIn();
         watch = GWatch.reset();
-        String catalogue = "{\"duid\":\"g1-duid\",\"product\":\"bestlink-g\",\"deviceAlias\":\"G1\",\"deviceModel\":\"G1\"}";
-        kit.server.load("devices", catalogue);
-        PlatformSupportDevice device = new Gson().fromJson(catalogue, PlatformSupportDevice.class);
-        device.setDeviceDuid("g1-duid");
-        device.setMac(watch.mac);
-        device.setName(watch.name);
-        device.setPassword("0000");
-        GSeriesBleService.Companion.connectDeviceService(device, false);
-        Robolectric.buildService(GSeriesBleService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService())
-                .create().startCommand(0, 1);
-        AppTestKit.await("watch connected", () -> Integer.valueOf(139).equals(BaseService.Companion.getLiveConnectingDeviceState().getValue()));
+        GSeriesBleServiceTest.bind(kit, watch);
     }
 
     @After
@@ -64,20 +65,98 @@ public class GSeriesDeviceSettingsActivityTest {
 
     @Test
     public void lowPowerModeIsWrittenToTheWatch() throws Exception {
-        GSeriesDeviceSettingsActivity activity = Robolectric.buildActivity(GSeriesDeviceSettingsActivity.class).setup().get();
-        String title = activity.getString(R.string.low_power_mode);
-        AppTestKit.await("settings menu", () -> row(activity.findViewById(R.id.functionRecyclerView), title) != null);
-        row(activity.findViewById(R.id.functionRecyclerView), title).performClick();
-        AppTestKit.await("low power screen", () -> lowPower(activity) != null);
-        lowPower(activity).requireView().findViewById(R.id.functionToggle).performClick();
+        GSeriesLowPowerFragment screen = open(R.string.low_power_mode, GSeriesLowPowerFragment.class);
+        screen.requireView().findViewById(R.id.functionToggle).performClick();
         AppTestKit.await("written to the watch", () -> watch.lowPower == 1);
         assertEquals(1, watch.lowPower);
     }
 
-    private static GSeriesLowPowerFragment lowPower(GSeriesDeviceSettingsActivity activity) {
+    @Test
+    public void alarmIsAddedSwitchedOffAndDeletedOnTheWatch() throws Exception {
+        GSeriesAlarm2ListFragment list = open(R.string.alarm_settings, GSeriesAlarm2ListFragment.class);
+        list.requireView().findViewById(R.id.collapseAppBarRightButton).performClick();
+        AppTestKit.await("new alarm screen", () -> shown(GSeriesAlarmClockDetailFragment.class) != null);
+        View detail = shown(GSeriesAlarmClockDetailFragment.class).requireView();
+        detail.findViewById(R.id.everyday).performClick();
+        detail.findViewById(R.id.saveSetting).performClick();
+        AppTestKit.await("alarm on the watch", () -> watch.alarms2.size() == 1);
+        assertEquals("1111111", watch.alarms2.get(0).getRepeatStatus());
+        assertTrue(watch.alarms2.get(0).isOpen());
+
+        RecyclerView rows = list.requireView().findViewById(R.id.recyclerView);
+        AppTestKit.await("alarm listed", () -> shown(GSeriesAlarm2ListFragment.class) != null && rows.getChildCount() == 1);
+        rows.getChildAt(0).findViewById(R.id.toggle).performClick();
+        AppTestKit.await("alarm switched off", () -> !watch.alarms2.get(0).isOpen());
+
+        rows.getChildAt(0).performClick();
+        AppTestKit.await("alarm screen", () -> shown(GSeriesAlarmClockDetailFragment.class) != null);
+        shown(GSeriesAlarmClockDetailFragment.class).requireView().findViewById(R.id.delete).performClick();
+        AppTestKit.await("delete confirmation", () -> shown(AlertDialog.class) != null);
+        shown(AlertDialog.class).requireView().findViewById(R.id.confirm).performClick();
+        AppTestKit.await("alarm deleted", () -> watch.alarms2.isEmpty());
+    }
+
+    @Test
+    public void sedentaryWindowIsWrittenToTheWatch() throws Exception {
+        GSeriesLongSeatSettingFragment screen = open(R.string.sedentary_remind_setting, GSeriesLongSeatSettingFragment.class);
+        AppTestKit.await("current window", () -> "09:00".contentEquals(((TextView) screen.requireView().findViewById(R.id.startTime)).getText()));
+        screen.requireView().findViewById(R.id.startLayout).performClick();
+        AppTestKit.await("time picker", () -> shown(TimePickerDialog.class) != null);
+        View picker = shown(TimePickerDialog.class).requireView();
+        ViewGroup wheels = (ViewGroup) ((ViewGroup) ((ViewGroup) picker.findViewById(R.id.pickerContainer)).getChildAt(0)).getChildAt(0);
+        ((WheelView) wheels.getChildAt(0)).setCurrentItem(10); // hour
+        ((WheelView) wheels.getChildAt(1)).setCurrentItem(30); // minute
+        picker.findViewById(R.id.confirm).performClick();
+        AppTestKit.await("start shown", () -> "10:30".contentEquals(((TextView) screen.requireView().findViewById(R.id.startTime)).getText()));
+        screen.requireView().findViewById(R.id.saveSetting).performClick();
+        AppTestKit.await("written to the watch", () -> watch.longSeat.getStartHour() == 10);
+        assertEquals(30, watch.longSeat.getStartMinute());
+        assertEquals(18, watch.longSeat.getEndHour());
+    }
+
+    @Test
+    public void watchLanguageIsWrittenToTheWatch() throws Exception {
+        GSeriesLanguageSettingFragment screen = open(R.string.language_setting, GSeriesLanguageSettingFragment.class);
+        AppTestKit.await("current language", () -> "English".contentEquals(((TextView) screen.requireView().findViewById(R.id.currentLanguage)).getText()));
+        screen.requireView().findViewById(R.id.languageLayout).performClick();
+        AppTestKit.await("language list", () -> shown(ListDialog.class) != null
+                && ((RecyclerView) shown(ListDialog.class).requireView().findViewById(R.id.dialogRecyclerView)).getChildCount() == 2);
+        ((RecyclerView) shown(ListDialog.class).requireView().findViewById(R.id.dialogRecyclerView)).getChildAt(0).performClick();
+        AppTestKit.await("written to the watch", () -> watch.language == ELanguage.CHINA);
+        AppTestKit.await("shown", () -> "中文".contentEquals(((TextView) screen.requireView().findViewById(R.id.currentLanguage)).getText()));
+    }
+
+    @Test
+    public void messageNotificationSwitchIsWrittenToTheWatch() throws Exception {
+        // The user gave the app notification access in the phone's settings.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), "enabled_notification_listeners",
+                "com.zenvolix.bestlink/com.zenvolix.bestlink.push.PushNotificationService");
+        GSeriesSocialSettingFragment screen = open(R.string.message_notification, GSeriesSocialSettingFragment.class);
+        RecyclerView rows = screen.requireView().findViewById(R.id.recyclerView);
+        String wechat = screen.getString(R.string.wechat);
+        AppTestKit.await("switches", () -> row(rows, wechat) != null);
+        assertFalse(screen.requireView().findViewById(R.id.openSystemSettingLayout).isShown());
+        row(rows, wechat).findViewById(R.id.functionToggle).performClick();
+        AppTestKit.await("written to the watch", () -> watch.social.getWechat() == EFunctionStatus.SUPPORT_OPEN);
+        assertEquals(EFunctionStatus.SUPPORT_CLOSE, watch.social.getQq());
+    }
+
+    /** Opens the settings screen and taps the menu entry with this title; returns the screen it opens. */
+    private <T extends Fragment> T open(int title, Class<T> type) throws Exception {
+        activity = Robolectric.buildActivity(GSeriesDeviceSettingsActivity.class).setup().get();
+        String text = activity.getString(title);
+        AppTestKit.await("settings menu", () -> row(activity.findViewById(R.id.functionRecyclerView), text) != null);
+        row(activity.findViewById(R.id.functionRecyclerView), text).performClick();
+        AppTestKit.await(text + " screen", () -> shown(type) != null);
+        return shown(type);
+    }
+
+    /** The last shown fragment of this type. */
+    private <T extends Fragment> T shown(Class<T> type) {
+        T hit = null;
         for (Fragment f : activity.getSupportFragmentManager().getFragments())
-            if (f instanceof GSeriesLowPowerFragment && f.getView() != null) return (GSeriesLowPowerFragment) f;
-        return null;
+            if (type.isInstance(f) && f.getView() != null && !f.isHidden()) hit = type.cast(f);
+        return hit;
     }
 
     private static View row(RecyclerView list, String text) {

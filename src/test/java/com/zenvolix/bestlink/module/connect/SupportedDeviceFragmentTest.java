@@ -1,0 +1,102 @@
+package com.zenvolix.bestlink.module.connect;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.location.LocationManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zenvolix.bestlink.AppTestKit;
+import com.zenvolix.bestlink.R;
+import com.zenvolix.bestlink.entity.PlatformSupportDevice;
+import com.zenvolix.bestlink.module.connect.gSeries.GSeriesBleService;
+import com.zenvolix.bestlink.module.connect.gSeries.GSeriesScanFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** The supported-models list opens the scan screen of the series of the model tapped. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h3000dp")
+public class SupportedDeviceFragmentTest {
+    private AppTestKit kit;
+
+    @Before
+    public void setUp() throws Exception {
+        kit = new AppTestKit();
+        kit.signIn();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        // The phone's Bluetooth settings can answer an enable request, and location services are on.
+        ResolveInfo settings = new ResolveInfo();
+        settings.activityInfo = new ActivityInfo();
+        settings.activityInfo.packageName = "com.android.settings";
+        settings.activityInfo.name = "com.android.settings.bluetooth.RequestPermissionActivity";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), settings);
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        kit.server.load("devices", "[{\"duid\":\"f1-duid\",\"product\":\"bestlink-f\",\"deviceName\":\"BestLink F1\",\"protocolMode\":2},"
+                + "{\"duid\":\"a1-duid\",\"product\":\"bestlink-a\",\"deviceName\":\"BestLink A1\",\"deviceModel\":\"A1\",\"protocolMode\":1},"
+                + "{\"duid\":\"g1-duid\",\"product\":\"bestlink-g\",\"deviceName\":\"BestLink G1\",\"deviceModel\":\"G1\",\"protocolMode\":1}]");
+    }
+
+    @After
+    public void tearDown() {
+        kit.stop();
+    }
+
+    @Test
+    public void tappedModelOpensTheScanScreenOfItsSeries() throws Exception {
+        // As AddNewDeviceActivity.bindNewDeviceManually opens it.
+        AddNewDeviceActivity activity = Robolectric.buildActivity(AddNewDeviceActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), AddNewDeviceActivity.class).putExtra("arg1", 0)).setup().get();
+        RecyclerView models = activity.findViewById(R.id.deviceList);
+        AppTestKit.await("models listed", () -> row(models, "BestLink G1") != null && row(models, "BestLink F1") != null);
+        row(models, "BestLink G1").performClick();
+        AppTestKit.await("G scan screen", () -> shown(activity, GSeriesScanFragment.class));
+        // The scan screen asks the G link service to scan for that model.
+        Intent[] scan = new Intent[1];
+        AppTestKit.await("scan started", () -> (scan[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null);
+        assertEquals(GSeriesBleService.class.getName(), scan[0].getComponent().getClassName());
+        assertEquals(11, scan[0].getIntExtra("operateAction", -1));
+        PlatformSupportDevice model = scan[0].getParcelableExtra("arg1");
+        assertEquals("bestlink-g", model.getProduct());
+        assertEquals("g1-duid", model.getDeviceDuid());
+    }
+
+    private static boolean shown(AddNewDeviceActivity activity, Class<? extends Fragment> type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (type.isInstance(f) && f.getView() != null && !f.isHidden()) return true;
+        return false;
+    }
+
+    private static View row(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) if (has(list.getChildAt(i), text)) return list.getChildAt(i);
+        return null;
+    }
+
+    private static boolean has(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return true;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (has(((ViewGroup) v).getChildAt(i), text)) return true;
+        return false;
+    }
+}
