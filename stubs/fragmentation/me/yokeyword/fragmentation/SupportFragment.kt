@@ -69,8 +69,8 @@ open class SupportFragment : Fragment(), ISupportFragment {
         args.putBundle(KEY_DATA, bundle)
     }
 
-    override fun onDestroyView() {
-        super.onDestroyView()
+    override fun onDestroy() {
+        super.onDestroy()
         val args = arguments
         if (isRemoving && args != null && args.containsKey(KEY_REQUEST)) {
             val from = parentFragmentManager.findFragmentByTag(args.getString(KEY_FROM)) as? SupportFragment ?: return

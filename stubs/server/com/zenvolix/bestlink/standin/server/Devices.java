@@ -187,7 +187,7 @@ final class Devices {
             int size = J.i(r.p, "pageSize", 50), page = Math.max(1, J.i(r.p, "pageNum", 1));
             int to = Math.max(0, all.size() - (page - 1) * size), from = Math.max(0, to - size);
             dev.getAsJsonObject("read").addProperty(r.uid, all.size());
-            return all.subList(from, to);
+            return J.sortDesc(all.subList(from, to), "pid");
         });
         s.on("/chat/group/user/list", r -> {
             List<JsonObject> out = new ArrayList<>();

@@ -161,9 +161,9 @@ class ExpertConsultActivity : CommonActivity(), BottomSheetImagePicker.OnImagesS
         // The last two blocks show and dismiss the progress dialog around the request.
         rxLifeScope.execute(
             {
-                // History is fetched for the selected family member, while sendMessage pushes
-                // under the logged-in user's uid.
-                val params = hashMapOf("userUid" to UserConfigMMKV.getSelectedFamilyId())
+                // History is fetched under the logged-in user's uid, the one sendMessage and the
+                // photo worker push under.
+                val params = hashMapOf("userUid" to UserConfigMMKV.getUser()?.uid)
                 val records = RxHttp.postEncryptJson("/expert/consulta/user/records/list")
                     .addAll(JsonKit.parseToJson(params))
                     .addHeader("decrypt", "1")

@@ -63,6 +63,7 @@ fun HealthFragment.loadPageContent() {
 fun HealthFragment.startShowingDynamicContent() {
     if (dynamicBoxList.isNullOrEmpty()) {
         autoSwitchContent.safeCancel()
+        view?.findViewById<View>(R.id.dynamicBoxContent)!!.gone()
         return
     }
     if (autoSwitchContent.isRunning()) return

@@ -522,6 +522,7 @@ class HomeFragment : HandleScanResultCommonFragment() {
             articleGroup.gone()
         } else {
             articleGroup.visible()
+            if (result.size == 3) moreArticle.visible()
         }
         articleAdapter.setData(result)
     }

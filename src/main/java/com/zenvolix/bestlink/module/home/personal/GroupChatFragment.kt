@@ -324,6 +324,7 @@ class GroupChatFragment : CommonFragment() {
             groupId = miniChatActivity.group.groupId,
             msgType = msgType,
             msgFormat = if (msgType == 1) content else null,
+            originText = if (msgType == 1) content else null,
             crowdChatId = user.uid,
             localAmrPath = if (msgType == 2) amrPath else null
         )
