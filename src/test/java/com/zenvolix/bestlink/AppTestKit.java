@@ -3,11 +3,19 @@ package com.zenvolix.bestlink;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.app.Instrumentation;
+import android.os.Bundle;
 import android.os.Looper;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.work.Configuration;
-import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.constraints.trackers.Trackers;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -24,17 +32,32 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Shared set-up for the job tests: WorkManager, the stand-in server the app talks to, a signed-in user, plain calls. */
 public final class AppTestKit {
     public final StandInServer server;
     public User user;
+    private final List<Activity> activities = new ArrayList<>();
 
     public AppTestKit() throws Exception {
-        // On a device androidx.startup's provider initialises WorkManager; Robolectric does not run it.
-        WorkManagerImpl.setDelegate(null); // the previous test's instance, bound to its Application
-        WorkManager.initialize(RuntimeEnvironment.getApplication(), new Configuration.Builder().build());
+        // On a device androidx.startup's provider initialises WorkManager; Robolectric does not run it. Each test is a new
+        // Application (a new process): it gets its own WorkManager and constraint trackers, not the first test's statics.
+        Application app = RuntimeEnvironment.getApplication();
+        Trackers.setInstance(null);
+        Configuration config = new Configuration.Builder().build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, config, new WorkManagerTaskExecutor(config.getTaskExecutor())));
+        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override public void onActivityCreated(Activity a, Bundle state) { activities.add(a); }
+            @Override public void onActivityStarted(Activity a) { }
+            @Override public void onActivityResumed(Activity a) { }
+            @Override public void onActivityPaused(Activity a) { }
+            @Override public void onActivityStopped(Activity a) { }
+            @Override public void onActivitySaveInstanceState(Activity a, Bundle state) { }
+            @Override public void onActivityDestroyed(Activity a) { activities.remove(a); }
+        });
         server = new StandInServer().start(0);
         Api.Url.BASE_URL = server.baseUrl();
     }
@@ -78,7 +101,20 @@ public final class AppTestKit {
         }
     }
 
+    /**
+     * Ends the test as the process would: the screens it left open are destroyed, so that their observers of the app's
+     * static LiveData (device state, user) do not act in the next test. Then the server stops.
+     */
     public void stop() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            Activity a = activities.get(i);
+            Instrumentation in = InstrumentationRegistry.getInstrumentation();
+            Lifecycle.State state = ((LifecycleOwner) a).getLifecycle().getCurrentState();
+            if (state.isAtLeast(Lifecycle.State.RESUMED)) in.callActivityOnPause(a);
+            if (state.isAtLeast(Lifecycle.State.STARTED)) in.callActivityOnStop(a);
+            in.callActivityOnDestroy(a);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         server.stop();
     }
 }

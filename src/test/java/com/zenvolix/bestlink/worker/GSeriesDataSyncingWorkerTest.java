@@ -11,12 +11,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.BatteryManager;
 
-import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.constraints.trackers.Trackers;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.evmero.protocol.model.datas.OriginData3;
 import com.evmero.protocol.model.datas.TimeData;
@@ -82,16 +78,9 @@ public class GSeriesDataSyncingWorkerTest {
         assertEquals(15, uploaded("heart_rate"));
     }
 
-    /**
-     * The phone is online (validated) and its battery is not low, so the syncs' constraints hold. WorkManager keeps its
-     * first instance and its constraint trackers in statics, bound to the first test's application (initialize reuses
-     * them): this test's application gets its own, as a fresh process would.
-     */
+    /** The phone is online (validated) and its battery is not low, so the syncs' constraints hold. */
     static void phoneReadyToSync() {
         Application app = RuntimeEnvironment.getApplication();
-        Trackers.setInstance(null);
-        Configuration config = new Configuration.Builder().build();
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, config, new WorkManagerTaskExecutor(config.getTaskExecutor())));
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
