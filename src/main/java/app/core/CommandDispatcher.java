@@ -160,7 +160,7 @@ public class CommandDispatcher {
             synchronized (waitLock) {
                 // Elapsed time is not checked here. Whether woken or timed out, any connectState
                 // other than 1 becomes a TimeoutException.
-                waitLock.wait(15 * 1000);
+                if (this.connectState != 1) waitLock.wait(15 * 1000);
                 if (this.connectState != 1) {
                     throw new TimeoutException();
                 }
@@ -191,7 +191,7 @@ public class CommandDispatcher {
             } while ((result & 0x04) != 0);
             // 等待反馈
             synchronized (waitLock) {
-                waitLock.wait(15 * 1000);
+                if (this.connectState != 1) waitLock.wait(15 * 1000);
                 if (this.connectState != 1) {
                     throw new TimeoutException();
                 }
@@ -224,7 +224,7 @@ public class CommandDispatcher {
                 // more than 15 s with no wake-up and a state other than 1.
                 synchronized (waitLock) {
                     long in = System.currentTimeMillis();
-                    waitLock.wait(15 * 1000);
+                    if (this.connectState != 1) waitLock.wait(15 * 1000);
                     if (System.currentTimeMillis() - in > 15 * 1000 &&
                             this.connectState != 1) {
                         throw new TimeoutException();
