@@ -169,11 +169,13 @@ public class TGAPI implements Connection.OnPacketListener {
                 }
             }
             for (CommandDispatcher.DispatchTask task : dispatcher.activeTasks) {
+                int connectState;
                 synchronized (task.waitLock) {
-                    // The result is kept in task.connectState. Both 1 and 2 wake threads waiting
-                    // on waitLock, but only 1 stops later tasks from seeing this packet.
-                    int connectState = task.command.onRecvPacket(data);
-                    task.connectState = connectState;
+                    // A match (1 or 2) is kept in task.connectState; a packet for another task
+                    // leaves it as it is. Both 1 and 2 wake threads waiting on waitLock, but only 1
+                    // stops later tasks from seeing this packet.
+                    connectState = task.command.onRecvPacket(data);
+                    if (connectState != 0) task.connectState = connectState;
                     if (connectState == 1) {
                         task.waitLock.notifyAll();
                     } else if (connectState == 2) {
@@ -181,7 +183,7 @@ public class TGAPI implements Connection.OnPacketListener {
                     }
                 }
 
-                if (task.connectState == 1) {
+                if (connectState == 1) {
                     return;
                 }
             }
