@@ -11,15 +11,20 @@ import com.zenvolix.bestlink.basic.CommonApp
 import com.zenvolix.bestlink.entity.ProductType
 import com.zenvolix.bestlink.mmkv.DeviceConfigMMKV
 import com.zenvolix.bestlink.module.connect.aSeries.ASeriesBleService
+import com.zenvolix.bestlink.module.connect.sSeries.SSeriesBleService
 
 /**
  * Reads the phone's notifications (once the user grants access) and forwards messages to a
- * connected A-series watch when its switch for that app is on (ASeriesDeviceSettings.socialSwitchs).
+ * connected A-series watch when its switch for that app is on (ASeriesDeviceSettings.socialSwitchs),
+ * and to a ready S-series watch.
  */
 class PushNotificationService : NotificationListenerService() {
 
     override fun onNotificationPosted(sbn: StatusBarNotification) {
         val index = SOCIAL_SWITCH_INDEX[sbn.packageName] ?: return
+        if (DeviceConfigMMKV.getSavedProductType() == ProductType.SSeries && DeviceConfigMMKV.isConnectedDeviceReady()) return sbn.notification.extras.let {
+            SSeriesBleService.sendNotification(it.getCharSequence(Notification.EXTRA_TITLE)?.toString() ?: "", "", it.getCharSequence(Notification.EXTRA_TEXT)?.toString() ?: return, index)
+        }
         if (DeviceConfigMMKV.getSavedProductType() != ProductType.ASeries || !DeviceConfigMMKV.isConnectedDeviceReady()) return
         if (DeviceConfigMMKV.aSettings.socialSwitchs.getOrNull(index) != 1) return
         val extras = sbn.notification.extras
