@@ -346,7 +346,8 @@ final class Measures {
     /**
      * Stores one measurement, read leniently: time from recordTime / measureTime / startTime / timestamp;
      * values from value1-3 or measureValueA-C; a JSON string in measureContentJson / measureExtraData / content
-     * adds its fields (e.g. a sleep record or an ECG).
+     * adds its fields (e.g. a sleep record or an ECG). One record per member, type and record time: a re-upload
+     * replaces it.
      */
     static JsonObject store(StandInServer s, String uid, JsonObject in, String type, String series) {
         if (uid == null || !s.users.containsKey(uid)) throw new StandInServer.Fail(404, "no such user");
@@ -404,6 +405,7 @@ final class Measures {
         }
         m.addProperty("day", day);
         for (String k : new String[]{"measureContentJson", "measureExtraData", "measureValueA", "measureValueB", "measureValueC", "kidMember"}) m.remove(k);
+        records(s, uid, type).removeIf(o -> J.l(o, "recordTime", 0) == J.l(m, "recordTime", 0)); // a re-upload replaces the record
         records(s, uid, type).add(m);
         return m;
     }
