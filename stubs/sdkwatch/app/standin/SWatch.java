@@ -3,7 +3,8 @@
  * it reads the bytes the SDK writes on characteristics af6/af1 of service af0 (exactly what
  * app.bluetooth.BleConnection writes), decodes them with the project's own frame codecs where they
  * exist, keeps every setting written to it, answers reads from that state and sends only the
- * measurements a test hands it (setBattery, addSteps, addSleep, addHeartRate, addSpo2). Command
+ * measurements a test hands it (setBattery, addSteps, addSleep, addHeartRate, addSpo2); after
+ * advertise() a BLE scan finds it. Command
  * numbers are com.talbeto.sdk.TGCommandManager's.
  *
  * Wiring (Robolectric 4.18 shadows; the real BleConnection/BleConnection2 stay in place):
@@ -32,6 +33,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.ScanResult;
 
 import app.device.command.DateParser;
 import app.device.command.GetAlarmsCommand;
@@ -83,7 +85,7 @@ public class SWatch implements ShadowBluetoothDevice.BluetoothGattConnectionInte
     private Integer battery;
     private boolean bound;
     private Date time;
-    private List<TGAlarm> alarms = new ArrayList<>();
+    private List<TGAlarm> alarms = slots(new ArrayList<>());
     private final Map<Integer, byte[]> written = new HashMap<>();
     private final List<String[]> messages = new ArrayList<>();
     private final Map<Integer, List<Object>> records = new HashMap<>();
@@ -140,6 +142,12 @@ public class SWatch implements ShadowBluetoothDevice.BluetoothGattConnectionInte
     public synchronized byte[] written(byte group, byte type) { return written.get(key(group, type)); }
     /** A file received whole, with checksum and MD5 matching. */
     public synchronized byte[] file(String name) { return files.get(name); }
+
+    /** The watch advertises: every BLE scan started from now on hears it (its address and name) at this signal strength. */
+    public void advertise(int rssi) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        Shadows.shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(adapter.getRemoteDevice(address), null, rssi, 0));
+    }
 
     /** The wearer presses find-phone on the watch: 0 starts the ringing, 1 stops it. */
     public void findPhone(int state) {
@@ -307,13 +315,22 @@ public class SWatch implements ShadowBluetoothDevice.BluetoothGattConnectionInte
             sendLong(ch, new SetAlarmsCommand(cmd, alarms));
             return;
         }
-        if (cmd == ALARMS_SET) alarms = (List<TGAlarm>) new GetAlarmsCommand(cmd).decode(p);
+        if (cmd == ALARMS_SET) alarms = slots((List<TGAlarm>) new GetAlarmsCommand(cmd).decode(p));
         if (cmd == MESSAGE || cmd == CALL_REMIND) messages.add(texts(payload));
         if (cmd == SYNC) {
             sendLong(ch, longFrame(cmd, payload[1] == 1 ? spo2(payload[2] == 0) : page(0, 0, false).array()));
             return;
         }
         sendLong(ch, longFrame(cmd, new byte[]{0}));
+    }
+
+    /** The watch's ten alarm slots: the shown alarms (isShow, type not 0) packed from the first, id = slot + 1; the rest unused (type 0). */
+    private static List<TGAlarm> slots(List<TGAlarm> written) {
+        List<TGAlarm> out = new ArrayList<>();
+        for (TGAlarm a : written) if (a.isShow() && a.getType() != 0 && out.size() < 10) out.add(a);
+        while (out.size() < 10) out.add(new TGAlarm());
+        for (int i = 0; i < 10; i++) out.get(i).setId(i + 1);
+        return out;
     }
 
     /** SetNotificationCommand's payload: flags for three texts, type, then each text present. */
