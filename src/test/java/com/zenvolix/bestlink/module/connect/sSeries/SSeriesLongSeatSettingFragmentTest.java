@@ -1,14 +1,12 @@
 package com.zenvolix.bestlink.module.connect.sSeries;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -33,8 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.time.Duration;
-
 /** The S-series sedentary reminder screen sends the switch, window and interval to the watch on Save. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h3000dp")
@@ -51,6 +47,7 @@ public class SSeriesLongSeatSettingFragmentTest {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         watch = new SWatch(MAC, "TE WATCH S1");
+        watch.setBattery(80); // it answers the battery reads the bind and the settings screen send
         watch.attach();
         DeviceConfigMMKV.INSTANCE.clearConfig();
         PlatformSupportDevice device = new Gson().fromJson("{\"deviceDuid\":\"dev-s1\",\"product\":\"bestlink-s\",\"alias\":\"bestlink-s\",\"name\":\"TE WATCH S1\",\"mac\":\"" + MAC + "\"}", PlatformSupportDevice.class);
@@ -78,14 +75,8 @@ public class SSeriesLongSeatSettingFragmentTest {
             if (f instanceof SSeriesLongSeatSettingFragment) screen = f.requireView();
         screen.findViewById(R.id.functionToggle).performClick();
         screen.findViewById(R.id.saveSetting).performClick();
-        // Queued behind the commands the bind sends; two of them wait out the SDK's 15 s timeout under the stand-in.
-        long end = System.currentTimeMillis() + 45000;
-        while (System.currentTimeMillis() < end && watch.written(TGCommandManager.SETTING, TGCommandManager.SEDENTARY) == null) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
+        AppTestKit.await("sedentary config sent", () -> watch.written(TGCommandManager.SETTING, TGCommandManager.SEDENTARY) != null);
         byte[] p = watch.written(TGCommandManager.SETTING, TGCommandManager.SEDENTARY);
-        assertNotNull(p);
         // on, 09:00-23:00, noon off 13:00-14:00, every 50 minutes (the defaults), 16-bit little-endian
         assertArrayEquals(new byte[]{1, 0, 9, 0, 0, 0, 23, 0, 0, 0, 0, 0, 13, 0, 0, 0, 14, 0, 0, 0, 50, 0},
                 p);

@@ -1,0 +1,84 @@
+package com.zenvolix.bestlink.module.connect.sSeries;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.standin.SWatch;
+import com.contrarywind.view.WheelView;
+import com.talbeto.sdk.bean.TGAlarm;
+import com.zenvolix.bestlink.AppTestKit;
+import com.zenvolix.bestlink.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** S alarms: added one after another on a new watch, both are kept; deleting the first leaves the second. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h3000dp")
+public class SSeriesAlarmSettingFragmentTest {
+    private AppTestKit kit;
+    private SWatch watch;
+    private SSeriesDeviceSettingsActivity hub;
+
+    @Before
+    public void setUp() throws Exception {
+        kit = SSeriesTestKit.signedIn();
+        watch = SSeriesTestKit.watchInRange();
+        SSeriesTestKit.bind(watch);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        SSeriesTestKit.stop(kit);
+    }
+
+    @Test
+    public void twoAlarmsAreKeptAndDeleteRemovesTheChosenOne() throws Exception {
+        hub = SSeriesTestKit.openHub();
+        SSeriesTestKit.hubRow(hub, R.string.alarm_settings).performClick();
+        AppTestKit.await("alarm screen", () -> SSeriesTestKit.shown(hub, SSeriesAlarmSettingFragment.class) != null);
+        RecyclerView list = SSeriesTestKit.shown(hub, SSeriesAlarmSettingFragment.class).requireView().findViewById(R.id.recyclerView);
+
+        add(7, 30);
+        AppTestKit.await("first alarm listed", () -> times(list).equals(List.of("07:30")));
+        add(8, 45);
+        AppTestKit.await("both alarms listed", () -> times(list).equals(List.of("07:30", "08:45")));
+
+        list.getChildAt(0).performClick();
+        AppTestKit.await("alarm detail", () -> SSeriesTestKit.shown(hub, SSeriesAlarmDetailFragment.class) != null);
+        SSeriesTestKit.shown(hub, SSeriesAlarmDetailFragment.class).requireView().findViewById(R.id.appBarRightButton).performClick();
+        AppTestKit.await("second alarm left", () -> times(list).equals(List.of("08:45")));
+
+        List<String> onWatch = new ArrayList<>();
+        for (TGAlarm a : watch.alarms()) if (a.getType() != 0) onWatch.add(a.getHour() + ":" + a.getMinute());
+        assertEquals(List.of("8:45"), onWatch);
+    }
+
+    /** Add, then every day at this time, then save (the screen goes back to the list, which reads the watch again). */
+    private void add(int hour, int minute) throws Exception {
+        SSeriesTestKit.shown(hub, SSeriesAlarmSettingFragment.class).requireView().findViewById(R.id.addNewAlarm).performClick();
+        AppTestKit.await("new alarm", () -> SSeriesTestKit.shown(hub, SSeriesAlarmDetailFragment.class) != null);
+        android.view.View detail = SSeriesTestKit.shown(hub, SSeriesAlarmDetailFragment.class).requireView();
+        ((WheelView) detail.findViewById(R.id.hourPicker)).setCurrentItem(hour);
+        ((WheelView) detail.findViewById(R.id.minutePicker)).setCurrentItem(minute);
+        detail.findViewById(R.id.everyday).performClick();
+        detail.findViewById(R.id.saveSetting).performClick();
+        AppTestKit.await("back to the list", () -> SSeriesTestKit.shown(hub, SSeriesAlarmDetailFragment.class) == null);
+    }
+
+    private static List<String> times(RecyclerView list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) out.add(((TextView) list.getChildAt(i).findViewById(R.id.time)).getText().toString());
+        return out;
+    }
+}

@@ -1,0 +1,150 @@
+package com.zenvolix.bestlink.module.connect.sSeries;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.constraints.trackers.Trackers;
+
+import app.standin.SWatch;
+import com.google.gson.Gson;
+import com.zenvolix.bestlink.AppTestKit;
+import com.zenvolix.bestlink.R;
+import com.zenvolix.bestlink.entity.PlatformSupportDevice;
+import com.zenvolix.bestlink.module.connect.BaseService;
+import com.zenvolix.bestlink.worker.SSeriesDataSyncingWorker;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Shared by the S-series job tests: Bluetooth, a watch bound as the connecting screen binds it, the settings hub's rows. */
+public final class SSeriesTestKit {
+    public static final String MAC = "AA:BB:CC:DD:EE:18";
+
+    private SSeriesTestKit() {}
+
+    /**
+     * AppTestKit's set-up with a signed-in user, on a WorkManager of this test's own: WorkManager keeps its first
+     * instance and its constraint trackers process-wide, bound to the Application of the test that made them, and
+     * binding a watch schedules the data sync there.
+     */
+    public static AppTestKit signedIn() throws Exception {
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
+        Trackers.setInstance(null);
+        AppTestKit kit = new AppTestKit();
+        kit.signIn();
+        return kit;
+    }
+
+    /** Lets a sync under way end and drops the work binding scheduled, so none of it runs on into the next test; stops the server. */
+    public static void stop(AppTestKit kit) throws Exception {
+        WorkManager work = WorkManager.getInstance(RuntimeEnvironment.getApplication());
+        AppTestKit.await("sync finished", () -> {
+            try {
+                for (WorkInfo w : work.getWorkInfosByTag(SSeriesDataSyncingWorker.class.getName()).get())
+                    if (w.getState() == WorkInfo.State.RUNNING) return false;
+                return true;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        work.cancelAllWork().getResult().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        kit.stop();
+    }
+
+    /** Bluetooth on, with the permissions the S screens ask for; the watch is in range. */
+    public static SWatch watchInRange() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        SWatch watch = new SWatch(MAC, "TE WATCH S18");
+        watch.setBattery(80);
+        watch.attach();
+        return watch;
+    }
+
+    /** Binds the watch: the link service runs action 13 with the device, as the connecting screen starts it. */
+    public static ServiceController<SSeriesBleService> bind(SWatch watch) throws Exception {
+        PlatformSupportDevice device = new Gson().fromJson("{\"deviceDuid\":\"dev-s18\",\"product\":\"bestlink-s\",\"alias\":\"bestlink-s\",\"name\":\""
+                + watch.name + "\",\"mac\":\"" + watch.address + "\"}", PlatformSupportDevice.class);
+        Intent bind = new Intent(RuntimeEnvironment.getApplication(), SSeriesBleService.class).putExtra("operateAction", 13).putExtra("arg1", device);
+        ServiceController<SSeriesBleService> service = Robolectric.buildService(SSeriesBleService.class, bind).create().startCommand(0, 1);
+        AppTestKit.await("watch bound", () -> Integer.valueOf(139).equals(BaseService.Companion.getLiveConnectingDeviceState().getValue()));
+        return service;
+    }
+
+    /** The phone is online (a validated network) and charged, as WorkManager's constraints ask. */
+    public static void onlineAndCharged() {
+        Application app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                true, NetworkInfo.State.CONNECTED));
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_FULL)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 100).putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
+    }
+
+    /** Opens the settings hub as HomeExt's goSetting does, once its rows are shown. */
+    public static SSeriesDeviceSettingsActivity openHub() throws Exception {
+        SSeriesDeviceSettingsActivity activity = Robolectric.buildActivity(SSeriesDeviceSettingsActivity.class).setup().get();
+        RecyclerView menu = activity.findViewById(R.id.functionRecyclerView);
+        AppTestKit.await("hub rows", () -> menu.getChildCount() > 0);
+        return activity;
+    }
+
+    /** The settings hub's row with this title. */
+    public static View hubRow(FragmentActivity hub, int title) {
+        return row(hub.findViewById(R.id.functionRecyclerView), hub.getString(title));
+    }
+
+    /** The fragment of this type the activity shows, or null. */
+    public static <T extends Fragment> T shown(FragmentActivity activity, Class<T> type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (type.isInstance(f) && f.getView() != null) return type.cast(f);
+        return null;
+    }
+
+    /** The list row holding a text view with this text, or null. */
+    public static View row(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (find(list.getChildAt(i), text) != null) return list.getChildAt(i);
+        return null;
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View hit = find(((ViewGroup) v).getChildAt(i), text);
+                if (hit != null) return hit;
+            }
+        return null;
+    }
+}
