@@ -9,8 +9,6 @@ import android.app.Instrumentation;
 import android.os.Bundle;
 import android.os.Looper;
 
-import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.LifecycleOwner;
 import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
@@ -33,14 +31,16 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** Shared set-up for the job tests: WorkManager, the stand-in server the app talks to, a signed-in user, plain calls. */
 public final class AppTestKit {
     public final StandInServer server;
     public User user;
-    private final List<Activity> activities = new ArrayList<>();
+    private final Map<Activity, Integer> activities = new LinkedHashMap<>(); // open screens: 1 created, 2 started, 3 resumed
 
     public AppTestKit() throws Exception {
         // On a device androidx.startup's provider initialises WorkManager; Robolectric does not run it. Each test is a new
@@ -50,11 +50,11 @@ public final class AppTestKit {
         Configuration config = new Configuration.Builder().build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(app, config, new WorkManagerTaskExecutor(config.getTaskExecutor())));
         app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-            @Override public void onActivityCreated(Activity a, Bundle state) { activities.add(a); }
-            @Override public void onActivityStarted(Activity a) { }
-            @Override public void onActivityResumed(Activity a) { }
-            @Override public void onActivityPaused(Activity a) { }
-            @Override public void onActivityStopped(Activity a) { }
+            @Override public void onActivityCreated(Activity a, Bundle state) { activities.put(a, 1); }
+            @Override public void onActivityStarted(Activity a) { activities.put(a, 2); }
+            @Override public void onActivityResumed(Activity a) { activities.put(a, 3); }
+            @Override public void onActivityPaused(Activity a) { activities.put(a, 2); }
+            @Override public void onActivityStopped(Activity a) { activities.put(a, 1); }
             @Override public void onActivitySaveInstanceState(Activity a, Bundle state) { }
             @Override public void onActivityDestroyed(Activity a) { activities.remove(a); }
         });
@@ -106,12 +106,12 @@ public final class AppTestKit {
      * static LiveData (device state, user) do not act in the next test. Then the server stops.
      */
     public void stop() {
-        for (int i = activities.size() - 1; i >= 0; i--) {
-            Activity a = activities.get(i);
-            Instrumentation in = InstrumentationRegistry.getInstrumentation();
-            Lifecycle.State state = ((LifecycleOwner) a).getLifecycle().getCurrentState();
-            if (state.isAtLeast(Lifecycle.State.RESUMED)) in.callActivityOnPause(a);
-            if (state.isAtLeast(Lifecycle.State.STARTED)) in.callActivityOnStop(a);
+        Instrumentation in = InstrumentationRegistry.getInstrumentation();
+        List<Activity> open = new ArrayList<>(activities.keySet());
+        for (int i = open.size() - 1; i >= 0; i--) {
+            Activity a = open.get(i);
+            if (activities.get(a) == 3) in.callActivityOnPause(a);
+            if (activities.get(a) == 2) in.callActivityOnStop(a);
             in.callActivityOnDestroy(a);
         }
         shadowOf(Looper.getMainLooper()).idle();

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -91,7 +92,9 @@ public class SSeriesDataSyncingWorkerTest {
         AppTestKit.await("first sync done", () -> uploaded("heart_rate") && uploaded("sleep_standard")
                 && Integer.valueOf(WorkerController.SYNC_STATE_IDLE).equals(WorkerController.INSTANCE.getLiveSyncState().getValue()));
         long firstUpload = night().get("uploadTime").getAsLong();
-        // Home starts a sync when it opens with the watch connected; the watch still holds last night's sleep.
+        // Home starts a sync when it opens with the watch connected (at least 3 min after the last one the app asked
+        // for: none in a new process, an earlier test's here); the watch still holds last night's sleep.
+        ReflectionHelpers.setStaticField(WorkerController.class, "lastSyncCompleteTime", 0L);
         Robolectric.buildActivity(HomeActivity.class).setup();
         AppTestKit.await("night uploaded again", () -> {
             for (JsonElement e : daily("sleep_standard").getAsJsonArray("valueList"))

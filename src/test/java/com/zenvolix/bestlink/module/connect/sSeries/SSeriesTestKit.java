@@ -20,8 +20,6 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.constraints.trackers.Trackers;
 
 import app.standin.SWatch;
 import com.google.gson.Gson;
@@ -36,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Shared by the S-series job tests: Bluetooth, a watch bound as the connecting screen binds it, the settings hub's rows. */
 public final class SSeriesTestKit {
@@ -44,14 +41,8 @@ public final class SSeriesTestKit {
 
     private SSeriesTestKit() {}
 
-    /**
-     * AppTestKit's set-up with a signed-in user, on a WorkManager of this test's own: WorkManager keeps its first
-     * instance and its constraint trackers process-wide, bound to the Application of the test that made them, and
-     * binding a watch schedules the data sync there.
-     */
+    /** AppTestKit's set-up with a signed-in user. */
     public static AppTestKit signedIn() throws Exception {
-        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
-        Trackers.setInstance(null);
         AppTestKit kit = new AppTestKit();
         kit.signIn();
         return kit;
