@@ -44,6 +44,7 @@ public class ExpertConsultActivityTest {
     @Test
     public void sentMessageIsShownWhenTheChatReopens() throws Exception {
         ActivityController<ExpertConsultActivity> first = Robolectric.buildActivity(ExpertConsultActivity.class).setup();
+        Screens.settle(); // the history has loaded (it replaces the list)
         ((EditText) first.get().findViewById(R.id.message)).setText("Is 72 bpm fine?");
         first.get().findViewById(R.id.send).performClick();
         RecyclerView sent = first.get().findViewById(R.id.messageList);
