@@ -8,6 +8,13 @@ import android.app.Application;
 import android.app.Instrumentation;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.work.Configuration;
@@ -116,5 +123,56 @@ public final class AppTestKit {
         }
         shadowOf(Looper.getMainLooper()).idle();
         server.stop();
+    }
+
+    /** The view under root (root included) that is a TextView with exactly this text, shown or not, or null. */
+    public static View find(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View hit = find(((ViewGroup) root).getChildAt(i), text);
+                if (hit != null) return hit;
+            }
+        return null;
+    }
+
+    /** The direct child of list (a row) holding a TextView with exactly this text (see find), or null (also for a null list). */
+    public static View row(ViewGroup list, String text) {
+        if (list == null) return null;
+        for (int i = 0; i < list.getChildCount(); i++) if (find(list.getChildAt(i), text) != null) return list.getChildAt(i);
+        return null;
+    }
+
+    /** Whether a dialog fragment of the activity that has its view holds a TextView with exactly this text. */
+    public static boolean showsDialogWith(FragmentActivity activity, String text) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (f instanceof DialogFragment && f.getView() != null && find(f.getView(), text) != null) return true;
+        return false;
+    }
+
+    /** The first fragment of this type that has its view (hidden or not), or null. */
+    public static <T extends Fragment> T firstFragment(FragmentActivity activity, Class<T> type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (type.isInstance(f) && f.getView() != null) return type.cast(f);
+        return null;
+    }
+
+    /** The last added fragment of this type whose view is showing (has its view, not hidden), or null. */
+    public static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
+        T found = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (type.isInstance(f) && f.getView() != null && !f.isHidden()) found = type.cast(f);
+        return found;
+    }
+
+    /** The view with this id in the screen on top: the last added fragment that is no dialog, not hidden and has its view. */
+    public static View top(FragmentActivity activity, int id) {
+        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
+        for (int i = fragments.size() - 1; i >= 0; i--) {
+            Fragment f = fragments.get(i);
+            if (f instanceof DialogFragment || f.isHidden() || f.getView() == null) continue;
+            return f.getView().findViewById(id);
+        }
+        return null;
     }
 }

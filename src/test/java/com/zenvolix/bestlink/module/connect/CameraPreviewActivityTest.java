@@ -1,5 +1,6 @@
 package com.zenvolix.bestlink.module.connect;
 
+import static com.zenvolix.bestlink.AppTestKit.row;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,9 +11,6 @@ import android.content.Intent;
 import android.os.Environment;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -79,17 +77,5 @@ public class CameraPreviewActivityTest {
         File pictures = camera.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         AppTestKit.await("picture saved", () -> pictures.list() != null && pictures.list().length == 1);
         assertEquals(camera.getString(R.string.save_successful), ShadowToast.getTextOfLatestToast());
-    }
-
-    private static View row(RecyclerView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) if (has(list.getChildAt(i), text)) return list.getChildAt(i);
-        return null;
-    }
-
-    private static boolean has(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return true;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (has(((ViewGroup) v).getChildAt(i), text)) return true;
-        return false;
     }
 }

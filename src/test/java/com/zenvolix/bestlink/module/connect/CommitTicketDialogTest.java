@@ -1,13 +1,12 @@
 package com.zenvolix.bestlink.module.connect;
 
+import static com.zenvolix.bestlink.AppTestKit.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
-
-import androidx.fragment.app.Fragment;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -66,14 +65,14 @@ public class CommitTicketDialogTest {
     public void ticketIsSentAndEmptyTextIsRefused() throws Exception {
         activity = Robolectric.buildActivity(KSeriesDeviceSettingsActivity.class).setup().get();
         // The watch has a SIM number and no relatives' phones yet: the settings screen asks to add one.
-        AppTestKit.await("add relatives prompt", () -> shown(AlertDialog.class) != null);
+        AppTestKit.await("add relatives prompt", () -> fragment(activity, AlertDialog.class) != null);
         assertEquals(activity.getString(R.string.ask_to_add_contact),
-                ((TextView) shown(AlertDialog.class).requireView().findViewById(R.id.message)).getText().toString());
-        shown(AlertDialog.class).requireView().findViewById(R.id.confirm).performClick();
-        AppTestKit.await("relatives phone screen", () -> shown(KSeriesWhiteListContactFragment.class) != null);
-        shown(KSeriesWhiteListContactFragment.class).requireView().findViewById(R.id.commitTicket).performClick();
-        AppTestKit.await("ticket dialog", () -> shown(CommitTicketDialog.class) != null);
-        View dialog = shown(CommitTicketDialog.class).requireView();
+                ((TextView) fragment(activity, AlertDialog.class).requireView().findViewById(R.id.message)).getText().toString());
+        fragment(activity, AlertDialog.class).requireView().findViewById(R.id.confirm).performClick();
+        AppTestKit.await("relatives phone screen", () -> fragment(activity, KSeriesWhiteListContactFragment.class) != null);
+        fragment(activity, KSeriesWhiteListContactFragment.class).requireView().findViewById(R.id.commitTicket).performClick();
+        AppTestKit.await("ticket dialog", () -> fragment(activity, CommitTicketDialog.class) != null);
+        View dialog = fragment(activity, CommitTicketDialog.class).requireView();
         assertEquals(activity.getString(R.string.sim_type_ticket), ((TextView) dialog.findViewById(R.id.ticketTypeSelector)).getText().toString());
 
         ((EditText) dialog.findViewById(R.id.ticketContent)).setText("   ");
@@ -83,7 +82,7 @@ public class CommitTicketDialogTest {
 
         ((EditText) dialog.findViewById(R.id.ticketContent)).setText("The SIM card shows no signal");
         dialog.findViewById(R.id.confirm).performClick();
-        AppTestKit.await("sent", () -> shown(CommitTicketDialog.class) == null);
+        AppTestKit.await("sent", () -> fragment(activity, CommitTicketDialog.class) == null);
         assertEquals(1, workOrders().size());
         assertEquals("The SIM card shows no signal", workOrders().get(0).get("issue").getAsString());
         assertEquals(1, workOrders().get(0).get("type").getAsInt());
@@ -99,12 +98,5 @@ public class CommitTicketDialogTest {
             Map<String, List<JsonObject>> mine = ((Map<String, Map<String, List<JsonObject>>>) lists.get(kit.server)).get(user.getUid());
             return mine == null || mine.get("workOrders") == null ? Collections.emptyList() : mine.get("workOrders");
         }
-    }
-
-    private <T extends Fragment> T shown(Class<T> type) {
-        T hit = null;
-        for (Fragment f : activity.getSupportFragmentManager().getFragments())
-            if (type.isInstance(f) && f.getView() != null && !f.isHidden()) hit = type.cast(f);
-        return hit;
     }
 }

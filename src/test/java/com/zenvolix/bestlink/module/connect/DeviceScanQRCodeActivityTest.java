@@ -1,5 +1,6 @@
 package com.zenvolix.bestlink.module.connect;
 
+import static com.zenvolix.bestlink.AppTestKit.firstFragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.widget.TextView;
-
-import androidx.fragment.app.Fragment;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
@@ -76,9 +75,9 @@ public class DeviceScanQRCodeActivityTest {
     @Test
     public void unsupportedCodeIsRefused() throws Exception {
         activity.barcodeResult(new BarcodeResult(new Result("hello watch", null, null, BarcodeFormat.QR_CODE), null));
-        AppTestKit.await("error dialog", () -> dialog() != null);
+        AppTestKit.await("error dialog", () -> firstFragment(activity, AlertDialog.class) != null);
         assertEquals(activity.getString(R.string.code_not_supported),
-                ((TextView) dialog().requireView().findViewById(R.id.message)).getText().toString());
+                ((TextView) firstFragment(activity, AlertDialog.class).requireView().findViewById(R.id.message)).getText().toString());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
@@ -89,11 +88,5 @@ public class DeviceScanQRCodeActivityTest {
         AppTestKit.await("connect screen", () -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
         assertEquals(AddNewDeviceActivity.class.getName(), next[0].getComponent().getClassName());
         return next[0].getParcelableExtra("arg2");
-    }
-
-    private AlertDialog dialog() {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments())
-            if (f instanceof AlertDialog && f.getView() != null) return (AlertDialog) f;
-        return null;
     }
 }

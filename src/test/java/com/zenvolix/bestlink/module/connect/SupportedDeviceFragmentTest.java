@@ -1,5 +1,7 @@
 package com.zenvolix.bestlink.module.connect;
 
+import static com.zenvolix.bestlink.AppTestKit.fragment;
+import static com.zenvolix.bestlink.AppTestKit.row;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,11 +12,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.location.LocationManager;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenvolix.bestlink.AppTestKit;
@@ -71,7 +69,7 @@ public class SupportedDeviceFragmentTest {
         RecyclerView models = activity.findViewById(R.id.deviceList);
         AppTestKit.await("models listed", () -> row(models, "BestLink G1") != null && row(models, "BestLink F1") != null);
         row(models, "BestLink G1").performClick();
-        AppTestKit.await("G scan screen", () -> shown(activity, GSeriesScanFragment.class));
+        AppTestKit.await("G scan screen", () -> fragment(activity, GSeriesScanFragment.class) != null);
         // The scan screen asks the G link service to scan for that model.
         Intent[] scan = new Intent[1];
         AppTestKit.await("scan started", () -> (scan[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null);
@@ -80,23 +78,5 @@ public class SupportedDeviceFragmentTest {
         PlatformSupportDevice model = scan[0].getParcelableExtra("arg1");
         assertEquals("bestlink-g", model.getProduct());
         assertEquals("g1-duid", model.getDeviceDuid());
-    }
-
-    private static boolean shown(AddNewDeviceActivity activity, Class<? extends Fragment> type) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments())
-            if (type.isInstance(f) && f.getView() != null && !f.isHidden()) return true;
-        return false;
-    }
-
-    private static View row(RecyclerView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) if (has(list.getChildAt(i), text)) return list.getChildAt(i);
-        return null;
-    }
-
-    private static boolean has(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return true;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (has(((ViewGroup) v).getChildAt(i), text)) return true;
-        return false;
     }
 }

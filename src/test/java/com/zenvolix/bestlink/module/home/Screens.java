@@ -21,7 +21,7 @@ import java.time.Duration;
 
 import rxhttp.RxHttpPlugins;
 
-/** What the home-area tests look for on a screen: a view by its text, the row holding it, the open dialog, a fragment. */
+/** What the home-area tests look for on a screen: a shown view by its text, the row holding it, the open dialog. */
 public final class Screens {
     private Screens() {}
 
@@ -56,14 +56,6 @@ public final class Screens {
             if (inner != null) return inner;
         }
         return null;
-    }
-
-    /** The last added fragment of this type whose view is showing, or null. */
-    public static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
-        T found = null;
-        for (Fragment f : activity.getSupportFragmentManager().getFragments())
-            if (type.isInstance(f) && f.getView() != null && !f.isHidden()) found = type.cast(f);
-        return found;
     }
 
     /** Runs the refresh listener the screen set, as a pull-down would (the layout's own animation does not run here). */

@@ -1,5 +1,6 @@
 package com.zenvolix.bestlink.module.launch;
 
+import static com.zenvolix.bestlink.AppTestKit.firstFragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
-
-import androidx.fragment.app.Fragment;
 
 import com.zenvolix.bestlink.AppTestKit;
 import com.zenvolix.bestlink.R;
@@ -70,7 +69,7 @@ public class WelcomeActivityTest {
         AppTestKit.await("agreement shown", () -> activity.findViewById(R.id.quitApp) != null);
         activity.findViewById(R.id.quitApp).performClick();
         confirmDisagreeDialog(activity).requireView().findViewById(R.id.checkProtocol).performClick(); // "read it again"
-        AppTestKit.await("dialog closed", () -> findConfirmDisagreeDialog(activity) == null);
+        AppTestKit.await("dialog closed", () -> firstFragment(activity, ConfirmDisagreeDialog.class) == null);
         activity.onBackPressed();
         confirmDisagreeDialog(activity);
 
@@ -79,13 +78,7 @@ public class WelcomeActivityTest {
     }
 
     private static ConfirmDisagreeDialog confirmDisagreeDialog(WelcomeActivity activity) throws Exception {
-        AppTestKit.await("disagree dialog", () -> findConfirmDisagreeDialog(activity) != null);
-        return findConfirmDisagreeDialog(activity);
-    }
-
-    private static ConfirmDisagreeDialog findConfirmDisagreeDialog(WelcomeActivity activity) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments())
-            if (f instanceof ConfirmDisagreeDialog && f.getView() != null) return (ConfirmDisagreeDialog) f;
-        return null;
+        AppTestKit.await("disagree dialog", () -> firstFragment(activity, ConfirmDisagreeDialog.class) != null);
+        return firstFragment(activity, ConfirmDisagreeDialog.class);
     }
 }

@@ -1,17 +1,14 @@
 package com.zenvolix.bestlink.module.login;
 
+import static com.zenvolix.bestlink.AppTestKit.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 
 import com.zenvolix.bestlink.AppTestKit;
 import com.zenvolix.bestlink.R;
@@ -26,8 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.List;
 
 /** Sign-in by phone number and SMS code, e-mail registration and "forgot password", from the login screen as the app opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -122,16 +117,5 @@ public class LoginActivityTest {
     private int login(String email, String password) throws Exception {
         return app.call("POST", "/user/login/login", "{\"loginType\":6,\"email\":\"" + email + "\",\"password\":\"" + password + "\"}")
                 .get("code").getAsInt();
-    }
-
-    /** The view of the screen on top (the fragment stack keeps earlier screens, hidden, in the same window). */
-    private static View top(LoginActivity activity, int id) {
-        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
-        for (int i = fragments.size() - 1; i >= 0; i--) {
-            Fragment f = fragments.get(i);
-            if (f instanceof DialogFragment || f.isHidden() || f.getView() == null) continue;
-            return f.getView().findViewById(id);
-        }
-        return null;
     }
 }

@@ -1,5 +1,6 @@
 package com.zenvolix.bestlink.module.connect.aSeries;
 
+import static com.zenvolix.bestlink.AppTestKit.row;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,11 +12,8 @@ import android.os.Process;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
 import com.yucheng.ycbtsdk.YCWatch;
@@ -110,18 +108,5 @@ public class ASeriesBleServiceTest {
         ASeriesBleService.Companion.connectDeviceService(device);
         Robolectric.buildService(ASeriesBleService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         AppTestKit.await("watch ready", () -> Integer.valueOf(139).equals(BaseService.Companion.getLiveConnectingDeviceState().getValue()));
-    }
-
-    static View row(RecyclerView list, String text) {
-        if (list == null) return null;
-        for (int i = 0; i < list.getChildCount(); i++) if (has(list.getChildAt(i), text)) return list.getChildAt(i);
-        return null;
-    }
-
-    private static boolean has(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return true;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (has(((ViewGroup) v).getChildAt(i), text)) return true;
-        return false;
     }
 }

@@ -1,5 +1,7 @@
 package com.zenvolix.bestlink.module.connect.aSeries;
 
+import static com.zenvolix.bestlink.AppTestKit.fragment;
+import static com.zenvolix.bestlink.AppTestKit.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -56,8 +58,8 @@ public class ASeriesDeviceSettingsActivityTest {
     public void alarmIsAddedSwitchedOffAndDeletedOnTheWatch() throws Exception {
         ASeriesAlarmSettingFragment list = open(R.string.alarm_settings, ASeriesAlarmSettingFragment.class);
         list.requireView().findViewById(R.id.addAlarmClock).performClick();
-        AppTestKit.await("new alarm screen", () -> shown(ASeriesAlarmDetailFragment.class) != null);
-        View detail = shown(ASeriesAlarmDetailFragment.class).requireView();
+        AppTestKit.await("new alarm screen", () -> fragment(activity, ASeriesAlarmDetailFragment.class) != null);
+        View detail = fragment(activity, ASeriesAlarmDetailFragment.class).requireView();
         detail.findViewById(R.id.mon).performClick(); // Mondays instead of every day
         detail.findViewById(R.id.saveSetting).performClick();
         AppTestKit.await("alarm on the watch", () -> YCWatch.alarms().size() == 1);
@@ -65,15 +67,15 @@ public class ASeriesDeviceSettingsActivityTest {
         assertEquals(Arrays.asList(12, 30, 0x81), Arrays.asList(alarm.get("alarmHour"), alarm.get("alarmMin"), alarm.get("alarmRepeat")));
 
         RecyclerView rows = list.requireView().findViewById(R.id.recyclerView);
-        AppTestKit.await("alarm listed", () -> shown(ASeriesAlarmSettingFragment.class) != null && rows.getChildCount() == 1);
+        AppTestKit.await("alarm listed", () -> fragment(activity, ASeriesAlarmSettingFragment.class) != null && rows.getChildCount() == 1);
         rows.getChildAt(0).findViewById(R.id.toggle).performClick();
         AppTestKit.await("alarm switched off", () -> Integer.valueOf(0x01).equals(YCWatch.alarms().get(0).get("alarmRepeat")));
 
         rows.getChildAt(0).performClick();
-        AppTestKit.await("alarm screen", () -> shown(ASeriesAlarmDetailFragment.class) != null);
-        shown(ASeriesAlarmDetailFragment.class).requireView().findViewById(R.id.appBarRightButton).performClick();
-        AppTestKit.await("delete confirmation", () -> shown(AlertDialog.class) != null);
-        shown(AlertDialog.class).requireView().findViewById(R.id.confirm).performClick();
+        AppTestKit.await("alarm screen", () -> fragment(activity, ASeriesAlarmDetailFragment.class) != null);
+        fragment(activity, ASeriesAlarmDetailFragment.class).requireView().findViewById(R.id.appBarRightButton).performClick();
+        AppTestKit.await("delete confirmation", () -> fragment(activity, AlertDialog.class) != null);
+        fragment(activity, AlertDialog.class).requireView().findViewById(R.id.confirm).performClick();
         AppTestKit.await("alarm deleted", () -> YCWatch.alarms().isEmpty());
     }
 
@@ -101,12 +103,12 @@ public class ASeriesDeviceSettingsActivityTest {
         ASeriesHealthMonitorSettingFragment screen = open(R.string.health_monitor, ASeriesHealthMonitorSettingFragment.class);
         RecyclerView rows = screen.requireView().findViewById(R.id.recyclerView);
         String thirty = "30 " + activity.getString(R.string.minute);
-        AppTestKit.await("intervals", () -> ASeriesBleServiceTest.row(rows, thirty) != null);
-        ASeriesBleServiceTest.row(rows, thirty).performClick();
+        AppTestKit.await("intervals", () -> row(rows, thirty) != null);
+        row(rows, thirty).performClick();
         AppTestKit.await("written to the watch", () -> Arrays.asList(1, 30).equals(YCWatch.written("settingHeartMonitor")));
         assertEquals(Arrays.asList(true, 30), YCWatch.written("settingTemperatureMonitor"));
         assertEquals(Arrays.asList(true, 30), YCWatch.written("settingBloodOxygenModeMonitor"));
-        AppTestKit.await("checked", () -> ASeriesBleServiceTest.row(rows, thirty).findViewById(R.id.checkMark).isShown());
+        AppTestKit.await("checked", () -> row(rows, thirty).findViewById(R.id.checkMark).isShown());
         assertEquals(30, DeviceConfigMMKV.INSTANCE.getASettings().getHeartMonitoringIntervalTime());
     }
 
@@ -117,9 +119,9 @@ public class ASeriesDeviceSettingsActivityTest {
         assertEquals("English", current.getText().toString());
         assertEquals(Arrays.asList(0), YCWatch.written("settingLanguage"));
         screen.requireView().findViewById(R.id.languageLayout).performClick();
-        AppTestKit.await("language list", () -> shown(ListDialog.class) != null
-                && ((RecyclerView) shown(ListDialog.class).requireView().findViewById(R.id.dialogRecyclerView)).getChildCount() == 2);
-        ((RecyclerView) shown(ListDialog.class).requireView().findViewById(R.id.dialogRecyclerView)).getChildAt(0).performClick();
+        AppTestKit.await("language list", () -> fragment(activity, ListDialog.class) != null
+                && ((RecyclerView) fragment(activity, ListDialog.class).requireView().findViewById(R.id.dialogRecyclerView)).getChildCount() == 2);
+        ((RecyclerView) fragment(activity, ListDialog.class).requireView().findViewById(R.id.dialogRecyclerView)).getChildAt(0).performClick();
         AppTestKit.await("written to the watch", () -> Arrays.asList(1).equals(YCWatch.written("settingLanguage")));
         assertEquals("中文", current.getText().toString());
     }
@@ -127,30 +129,22 @@ public class ASeriesDeviceSettingsActivityTest {
     /** Opens the time picker of this row and confirms hour:minute. */
     private void pickTime(View row, int hour, int minute) throws Exception {
         row.performClick();
-        AppTestKit.await("time picker", () -> shown(TimePickerDialog.class) != null);
-        View picker = shown(TimePickerDialog.class).requireView();
+        AppTestKit.await("time picker", () -> fragment(activity, TimePickerDialog.class) != null);
+        View picker = fragment(activity, TimePickerDialog.class).requireView();
         ViewGroup wheels = (ViewGroup) ((ViewGroup) ((ViewGroup) picker.findViewById(R.id.pickerContainer)).getChildAt(0)).getChildAt(0);
         ((WheelView) wheels.getChildAt(0)).setCurrentItem(hour);
         ((WheelView) wheels.getChildAt(1)).setCurrentItem(minute);
         picker.findViewById(R.id.confirm).performClick();
-        AppTestKit.await("time picked", () -> shown(TimePickerDialog.class) == null);
+        AppTestKit.await("time picked", () -> fragment(activity, TimePickerDialog.class) == null);
     }
 
     /** Opens the settings screen and taps the menu entry with this title; returns the screen it opens. */
     private <T extends Fragment> T open(int title, Class<T> type) throws Exception {
         activity = Robolectric.buildActivity(ASeriesDeviceSettingsActivity.class).setup().get();
         String text = activity.getString(title);
-        AppTestKit.await("settings menu", () -> ASeriesBleServiceTest.row(activity.findViewById(R.id.functionRecyclerView), text) != null);
-        ASeriesBleServiceTest.row(activity.findViewById(R.id.functionRecyclerView), text).performClick();
-        AppTestKit.await(text + " screen", () -> shown(type) != null);
-        return shown(type);
-    }
-
-    /** The last shown fragment of this type. */
-    private <T extends Fragment> T shown(Class<T> type) {
-        T hit = null;
-        for (Fragment f : activity.getSupportFragmentManager().getFragments())
-            if (type.isInstance(f) && f.getView() != null && !f.isHidden()) hit = type.cast(f);
-        return hit;
+        AppTestKit.await("settings menu", () -> row(activity.findViewById(R.id.functionRecyclerView), text) != null);
+        row(activity.findViewById(R.id.functionRecyclerView), text).performClick();
+        AppTestKit.await(text + " screen", () -> fragment(activity, type) != null);
+        return fragment(activity, type);
     }
 }

@@ -1,5 +1,6 @@
 package com.zenvolix.bestlink.module.connect.aSeries;
 
+import static com.zenvolix.bestlink.AppTestKit.firstFragment;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,7 +76,7 @@ public class ASeriesScanFragmentTest {
         AppTestKit.await("watch found", () -> list.getChildCount() == 1);
 
         enterCode(activity, list, "WRONG-CODE");
-        AppTestKit.await("code refused", () -> dialog(activity) == null);
+        AppTestKit.await("code refused", () -> firstFragment(activity, InputActiveCodeDialog.class) == null);
         assertFalse(shows(activity, ASeriesConnectingFragment.class));
 
         enterCode(activity, list, "GOOD-CODE");
@@ -84,15 +85,9 @@ public class ASeriesScanFragmentTest {
 
     private static void enterCode(FragmentActivity activity, RecyclerView list, String code) throws Exception {
         list.getChildAt(0).findViewById(R.id.actionConnect).performClick();
-        AppTestKit.await("activation code dialog", () -> dialog(activity) != null);
-        ((EditText) dialog(activity).requireView().findViewById(R.id.inputContent)).setText(code);
-        dialog(activity).requireView().findViewById(R.id.confirm).performClick();
-    }
-
-    private static InputActiveCodeDialog dialog(FragmentActivity activity) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments())
-            if (f instanceof InputActiveCodeDialog && f.getView() != null) return (InputActiveCodeDialog) f;
-        return null;
+        AppTestKit.await("activation code dialog", () -> firstFragment(activity, InputActiveCodeDialog.class) != null);
+        ((EditText) firstFragment(activity, InputActiveCodeDialog.class).requireView().findViewById(R.id.inputContent)).setText(code);
+        firstFragment(activity, InputActiveCodeDialog.class).requireView().findViewById(R.id.confirm).performClick();
     }
 
     private static boolean shows(FragmentActivity activity, Class<?> type) {

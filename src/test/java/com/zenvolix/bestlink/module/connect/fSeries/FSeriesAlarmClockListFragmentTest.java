@@ -45,7 +45,7 @@ public class FSeriesAlarmClockListFragmentTest {
         FSeriesDeviceSettingsActivity hub = Robolectric.buildActivity(FSeriesDeviceSettingsActivity.class).setup().get();
         WatchScreens.openMenu(hub, R.string.alarm_settings);
         RecyclerView list = WatchScreens.screen(hub, FSeriesAlarmClockListFragment.class).requireView().findViewById(R.id.recyclerView);
-        AppTestKit.await("empty slots", () -> WatchScreens.row(list, hub.getString(R.string.add_new_alarm_clock)) != null);
+        AppTestKit.await("empty slots", () -> AppTestKit.row(list, hub.getString(R.string.add_new_alarm_clock)) != null);
         list.getChildAt(0).performClick();
 
         View detail = WatchScreens.screen(hub, FSeriesAlarmClockDetailFragment.class).requireView();
@@ -56,9 +56,9 @@ public class FSeriesAlarmClockListFragmentTest {
         AppTestKit.await("alarm sent", () -> WatchScreens.lastCommand(kit, IMEI, "REMIND") != null);
         assertEquals(Arrays.asList("07:05-0-2", "", ""), WatchScreens.lastCommand(kit, IMEI, "REMIND"));
 
-        AppTestKit.await("alarm listed", () -> WatchScreens.row(list, "07:05") != null);
-        View alarm = WatchScreens.row(list, "07:05");
-        assertNotNull(WatchScreens.find(alarm, hub.getString(R.string.everyday)));
+        AppTestKit.await("alarm listed", () -> AppTestKit.row(list, "07:05") != null);
+        View alarm = AppTestKit.row(list, "07:05");
+        assertNotNull(AppTestKit.find(alarm, hub.getString(R.string.everyday)));
         alarm.findViewById(R.id.toggle).performClick();
         AppTestKit.await("switch sent", () -> WatchScreens.count(kit, IMEI, "REMIND") == 2);
         assertEquals(Arrays.asList("07:05-1-2", "", ""), WatchScreens.lastCommand(kit, IMEI, "REMIND"));

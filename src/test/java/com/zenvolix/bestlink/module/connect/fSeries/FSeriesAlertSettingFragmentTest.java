@@ -56,11 +56,11 @@ public class FSeriesAlertSettingFragmentTest {
         WatchScreens.openRow(page, R.id.relativeFunctions, R.string.alert_reminder);
         RecyclerView alerts = WatchScreens.screen(page, FSeriesAlertSettingFragment.class).requireView().findViewById(R.id.alertRecyclerView);
         String fall = page.getString(R.string.fall_alert);
-        WatchScreens.row(alerts, fall).findViewById(R.id.functionToggle).performClick();
+        AppTestKit.row(alerts, fall).findViewById(R.id.functionToggle).performClick();
         AppTestKit.await("fall alert sent", () -> WatchScreens.lastCommand(kit, THEIRS, "FALLDOWN") != null);
         WatchScreens.settle(2000); // the screen then reads the watch's value back; nothing tells when it has
         assertEquals(Collections.singletonList("1"), WatchScreens.lastCommand(kit, THEIRS, "FALLDOWN"));
-        View toggle = WatchScreens.row(alerts, fall).findViewById(R.id.functionToggle);
+        View toggle = AppTestKit.row(alerts, fall).findViewById(R.id.functionToggle);
         assertTrue(((CompoundButton) toggle).isChecked());
     }
 }

@@ -44,21 +44,21 @@ public class FSeriesContactFragmentTest {
         WatchScreens.openMenu(hub, R.string.address_book);
         View screen = WatchScreens.screen(hub, FSeriesContactFragment.class).requireView();
         RecyclerView list = screen.findViewById(R.id.contactList);
-        AppTestKit.await("emergency numbers listed", () -> WatchScreens.row(list, hub.getString(R.string.police)) != null);
+        AppTestKit.await("emergency numbers listed", () -> AppTestKit.row(list, hub.getString(R.string.police)) != null);
 
         screen.findViewById(R.id.collapseAppBarRightButton).performClick();
         WatchScreens.confirmContact(hub, "Anna", "13800000001");
         screen.findViewById(R.id.collapseAppBarRightButton).performClick();
         WatchScreens.confirmContact(hub, "Bob", "13800000002");
-        AppTestKit.await("both listed", () -> WatchScreens.row(list, "Bob") != null);
+        AppTestKit.await("both listed", () -> AppTestKit.row(list, "Bob") != null);
 
-        WatchScreens.row(list, "Anna").findViewById(R.id.moreAction).performClick();
+        AppTestKit.row(list, "Anna").findViewById(R.id.moreAction).performClick();
         WatchScreens.pickInDialog(hub, hub.getString(R.string.edit));
         WatchScreens.confirmContact(hub, "Anna", "13800000009");
-        WatchScreens.row(list, "Bob").findViewById(R.id.moreAction).performClick();
+        AppTestKit.row(list, "Bob").findViewById(R.id.moreAction).performClick();
         WatchScreens.pickInDialog(hub, hub.getString(R.string.delete));
         WatchScreens.clickInDialog(hub, hub.getString(R.string.sure_to_delete_contact), R.id.confirm);
-        AppTestKit.await("Bob gone", () -> WatchScreens.row(list, "Bob") == null);
+        AppTestKit.await("Bob gone", () -> AppTestKit.row(list, "Bob") == null);
 
         screen.findViewById(R.id.saveSetting).performClick();
         AppTestKit.await("contacts sent", () -> WatchScreens.lastCommand(kit, IMEI, "PHL") != null);

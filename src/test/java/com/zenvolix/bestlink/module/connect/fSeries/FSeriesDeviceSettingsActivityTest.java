@@ -1,13 +1,12 @@
 package com.zenvolix.bestlink.module.connect.fSeries;
 
+import static com.zenvolix.bestlink.AppTestKit.row;
+import static com.zenvolix.bestlink.AppTestKit.showsDialogWith;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
@@ -73,8 +72,8 @@ public class FSeriesDeviceSettingsActivityTest {
     public void inactiveSimAsksForActivation() throws Exception {
         FSeriesDeviceSettingsActivity activity = Robolectric.buildActivity(FSeriesDeviceSettingsActivity.class).setup().get();
         String prompt = activity.getString(R.string.activate_watch);
-        AppTestKit.await("activation prompt", () -> shows(activity, prompt));
-        assertTrue(shows(activity, prompt));
+        AppTestKit.await("activation prompt", () -> showsDialogWith(activity, prompt));
+        assertTrue(showsDialogWith(activity, prompt));
     }
 
     @Test
@@ -92,30 +91,5 @@ public class FSeriesDeviceSettingsActivityTest {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
-    }
-
-    private static boolean shows(FSeriesDeviceSettingsActivity activity, String text) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments())
-            if (f instanceof DialogFragment && f.getView() != null && find(f.getView(), text) != null) return true;
-        return false;
-    }
-
-    /** The clickable row of a list holding a view with this text. */
-    private static View row(RecyclerView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View item = list.getChildAt(i);
-            if (find(item, text) != null) return item;
-        }
-        return null;
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                View hit = find(((android.view.ViewGroup) v).getChildAt(i), text);
-                if (hit != null) return hit;
-            }
-        return null;
     }
 }

@@ -63,14 +63,14 @@ public class FSeriesFootPrintMapFragmentTest {
         AppTestKit.await("today's footprints", () -> twoToday.contentEquals(summary.getText()));
         assertEquals(day(today), date.getText().toString());
         assertEquals(2, map.getMapScreenMarkers().size());
-        assertNotNull(WatchScreens.row(screen.findViewById(R.id.recyclerView), "Park Ave"));
+        assertNotNull(AppTestKit.row(screen.findViewById(R.id.recyclerView), "Park Ave"));
 
         screen.findViewById(R.id.previousDate).performClick();
         String oneYesterday = hub.getString(R.string.foot_print_history, 1, 1);
         AppTestKit.await("yesterday's footprints", () -> oneYesterday.contentEquals(summary.getText()));
         assertEquals(day(yesterday), date.getText().toString());
         assertEquals(1, map.getMapScreenMarkers().size());
-        assertNotNull(WatchScreens.row(screen.findViewById(R.id.recyclerView), "Station Rd"));
+        assertNotNull(AppTestKit.row(screen.findViewById(R.id.recyclerView), "Station Rd"));
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.locateNow).getVisibility()); // no locating a past day
 
         screen.findViewById(R.id.nextDate).performClick();

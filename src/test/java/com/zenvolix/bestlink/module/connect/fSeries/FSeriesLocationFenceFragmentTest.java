@@ -70,12 +70,12 @@ public class FSeriesLocationFenceFragmentTest {
         assertEquals(ADDRESS, fence.get("location").getAsString());
         assertEquals(200, fence.get("regionRange").getAsInt());
 
-        WatchScreens.row(list, hub.getString(R.string.home)).performClick();
+        AppTestKit.row(list, hub.getString(R.string.home)).performClick();
         View detail = WatchScreens.screen(hub, FSeriesFenceDetailFragment.class).requireView();
         detail.findViewById(R.id.deleteFence).performClick();
         WatchScreens.clickInDialog(hub, hub.getString(R.string.check_delete_fence), R.id.confirm);
         View screen = WatchScreens.screen(hub, FSeriesLocationFenceFragment.class).requireView();
-        AppTestKit.await("no fence shown", () -> WatchScreens.find(screen, hub.getString(R.string.have_no_fence)) != null);
+        AppTestKit.await("no fence shown", () -> AppTestKit.find(screen, hub.getString(R.string.have_no_fence)) != null);
         assertEquals(0, fences(kit.user.getUid()).size());
     }
 
@@ -98,9 +98,9 @@ public class FSeriesLocationFenceFragmentTest {
         KSeriesDeviceSettingsActivity hub = Robolectric.buildActivity(KSeriesDeviceSettingsActivity.class).setup().get();
         WatchScreens.openMenu(hub, R.string.fence_setting);
         RecyclerView list = addHomeFence(hub);
-        WatchScreens.row(list, hub.getString(R.string.home)).performClick();
+        AppTestKit.row(list, hub.getString(R.string.home)).performClick();
         RecyclerView rows = WatchScreens.screen(hub, FSeriesFenceDetailFragment.class).requireView().findViewById(R.id.recyclerView);
-        View ring = WatchScreens.row(rows, hub.getString(R.string.ring));
+        View ring = AppTestKit.row(rows, hub.getString(R.string.ring));
         assertNotNull(ring);
         CompoundButton toggle = ring.findViewById(R.id.toggle);
         assertTrue(toggle.isChecked()); // a new fence reminds
@@ -121,12 +121,12 @@ public class FSeriesLocationFenceFragmentTest {
         LatLng here = map.getCameraPosition().getTarget();
         GeocodeSearch.registerTestAddress(here.getLatitude(), here.getLongitude(), ADDRESS);
         map.moveCamera(CameraUpdateFactory.INSTANCE.scrollBy(40, 0)); // the user's drag
-        AppTestKit.await("address shown", () -> WatchScreens.find(screen, ADDRESS) != null);
+        AppTestKit.await("address shown", () -> AppTestKit.find(screen, ADDRESS) != null);
         ((ViewGroup) screen.findViewById(R.id.chipGroup)).getChildAt(0).performClick();
         screen.findViewById(R.id.commit).performClick();
         RecyclerView list = listScreen.findViewById(R.id.recyclerView);
         String home = a.getString(R.string.home);
-        AppTestKit.await("fence listed", () -> WatchScreens.row(list, home) != null);
+        AppTestKit.await("fence listed", () -> AppTestKit.row(list, home) != null);
         return list;
     }
 

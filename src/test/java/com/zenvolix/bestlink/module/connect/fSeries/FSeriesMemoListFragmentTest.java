@@ -55,19 +55,19 @@ public class FSeriesMemoListFragmentTest {
         ((WheelView) detail.findViewById(R.id.hourPicker)).setCurrentItem(8);
         ((WheelView) detail.findViewById(R.id.minutePicker)).setCurrentItem(0);
         detail.findViewById(R.id.saveSetting).performClick();
-        AppTestKit.await("memo listed", () -> WatchScreens.row(list, TEXT) != null);
+        AppTestKit.await("memo listed", () -> AppTestKit.row(list, TEXT) != null);
         JsonObject memo = memos().get(0).getAsJsonObject();
         assertEquals("0 0 8 * * ?", memo.get("cron").getAsString());
         assertEquals(IMEI, memo.get("imei").getAsString());
 
-        WatchScreens.row(list, TEXT).findViewById(R.id.toggle).performClick();
+        AppTestKit.row(list, TEXT).findViewById(R.id.toggle).performClick();
         AppTestKit.await("memo on", () -> memos().get(0).getAsJsonObject().get("state").getAsInt() == 1);
 
-        WatchScreens.row(list, TEXT).findViewById(R.id.contentLayout).performClick();
+        AppTestKit.row(list, TEXT).findViewById(R.id.contentLayout).performClick();
         View opened = WatchScreens.screen(hub, FSeriesMemoDetailFragment.class).requireView();
         opened.findViewById(R.id.appBarRightButton).performClick();
         WatchScreens.clickInDialog(hub, hub.getString(R.string.confirm_delete_memo), R.id.confirm);
-        AppTestKit.await("memo gone", () -> WatchScreens.row(list, TEXT) == null);
+        AppTestKit.await("memo gone", () -> AppTestKit.row(list, TEXT) == null);
         assertEquals(0, memos().size());
     }
 

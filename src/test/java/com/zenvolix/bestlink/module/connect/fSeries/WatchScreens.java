@@ -1,15 +1,15 @@
 package com.zenvolix.bestlink.module.connect.fSeries;
 
+import static com.zenvolix.bestlink.AppTestKit.find;
+import static com.zenvolix.bestlink.AppTestKit.row;
+
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
@@ -123,24 +123,6 @@ public final class WatchScreens {
     private static DialogFragment dialog(FragmentActivity a, String text) {
         for (Fragment f : a.getSupportFragmentManager().getFragments())
             if (f instanceof DialogFragment && f.isResumed() && f.getView() != null && find(f.getView(), text) != null) return (DialogFragment) f;
-        return null;
-    }
-
-    /** The item of a list holding a view with this text, or null. */
-    public static View row(RecyclerView list, String text) {
-        if (list == null) return null;
-        for (int i = 0; i < list.getChildCount(); i++)
-            if (find(list.getChildAt(i), text) != null) return list.getChildAt(i);
-        return null;
-    }
-
-    public static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View hit = find(((ViewGroup) v).getChildAt(i), text);
-                if (hit != null) return hit;
-            }
         return null;
     }
 

@@ -1,5 +1,7 @@
 package com.zenvolix.bestlink.module.connect.gSeries;
 
+import static com.zenvolix.bestlink.AppTestKit.fragment;
+import static com.zenvolix.bestlink.AppTestKit.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -75,8 +77,8 @@ public class GSeriesDeviceSettingsActivityTest {
     public void alarmIsAddedSwitchedOffAndDeletedOnTheWatch() throws Exception {
         GSeriesAlarm2ListFragment list = open(R.string.alarm_settings, GSeriesAlarm2ListFragment.class);
         list.requireView().findViewById(R.id.collapseAppBarRightButton).performClick();
-        AppTestKit.await("new alarm screen", () -> shown(GSeriesAlarmClockDetailFragment.class) != null);
-        View detail = shown(GSeriesAlarmClockDetailFragment.class).requireView();
+        AppTestKit.await("new alarm screen", () -> fragment(activity, GSeriesAlarmClockDetailFragment.class) != null);
+        View detail = fragment(activity, GSeriesAlarmClockDetailFragment.class).requireView();
         detail.findViewById(R.id.everyday).performClick();
         detail.findViewById(R.id.saveSetting).performClick();
         AppTestKit.await("alarm on the watch", () -> watch.alarms2.size() == 1);
@@ -84,15 +86,15 @@ public class GSeriesDeviceSettingsActivityTest {
         assertTrue(watch.alarms2.get(0).isOpen());
 
         RecyclerView rows = list.requireView().findViewById(R.id.recyclerView);
-        AppTestKit.await("alarm listed", () -> shown(GSeriesAlarm2ListFragment.class) != null && rows.getChildCount() == 1);
+        AppTestKit.await("alarm listed", () -> fragment(activity, GSeriesAlarm2ListFragment.class) != null && rows.getChildCount() == 1);
         rows.getChildAt(0).findViewById(R.id.toggle).performClick();
         AppTestKit.await("alarm switched off", () -> !watch.alarms2.get(0).isOpen());
 
         rows.getChildAt(0).performClick();
-        AppTestKit.await("alarm screen", () -> shown(GSeriesAlarmClockDetailFragment.class) != null);
-        shown(GSeriesAlarmClockDetailFragment.class).requireView().findViewById(R.id.delete).performClick();
-        AppTestKit.await("delete confirmation", () -> shown(AlertDialog.class) != null);
-        shown(AlertDialog.class).requireView().findViewById(R.id.confirm).performClick();
+        AppTestKit.await("alarm screen", () -> fragment(activity, GSeriesAlarmClockDetailFragment.class) != null);
+        fragment(activity, GSeriesAlarmClockDetailFragment.class).requireView().findViewById(R.id.delete).performClick();
+        AppTestKit.await("delete confirmation", () -> fragment(activity, AlertDialog.class) != null);
+        fragment(activity, AlertDialog.class).requireView().findViewById(R.id.confirm).performClick();
         AppTestKit.await("alarm deleted", () -> watch.alarms2.isEmpty());
     }
 
@@ -101,8 +103,8 @@ public class GSeriesDeviceSettingsActivityTest {
         GSeriesLongSeatSettingFragment screen = open(R.string.sedentary_remind_setting, GSeriesLongSeatSettingFragment.class);
         AppTestKit.await("current window", () -> "09:00".contentEquals(((TextView) screen.requireView().findViewById(R.id.startTime)).getText()));
         screen.requireView().findViewById(R.id.startLayout).performClick();
-        AppTestKit.await("time picker", () -> shown(TimePickerDialog.class) != null);
-        View picker = shown(TimePickerDialog.class).requireView();
+        AppTestKit.await("time picker", () -> fragment(activity, TimePickerDialog.class) != null);
+        View picker = fragment(activity, TimePickerDialog.class).requireView();
         ViewGroup wheels = (ViewGroup) ((ViewGroup) ((ViewGroup) picker.findViewById(R.id.pickerContainer)).getChildAt(0)).getChildAt(0);
         ((WheelView) wheels.getChildAt(0)).setCurrentItem(10); // hour
         ((WheelView) wheels.getChildAt(1)).setCurrentItem(30); // minute
@@ -119,9 +121,9 @@ public class GSeriesDeviceSettingsActivityTest {
         GSeriesLanguageSettingFragment screen = open(R.string.language_setting, GSeriesLanguageSettingFragment.class);
         AppTestKit.await("current language", () -> "English".contentEquals(((TextView) screen.requireView().findViewById(R.id.currentLanguage)).getText()));
         screen.requireView().findViewById(R.id.languageLayout).performClick();
-        AppTestKit.await("language list", () -> shown(ListDialog.class) != null
-                && ((RecyclerView) shown(ListDialog.class).requireView().findViewById(R.id.dialogRecyclerView)).getChildCount() == 2);
-        ((RecyclerView) shown(ListDialog.class).requireView().findViewById(R.id.dialogRecyclerView)).getChildAt(0).performClick();
+        AppTestKit.await("language list", () -> fragment(activity, ListDialog.class) != null
+                && ((RecyclerView) fragment(activity, ListDialog.class).requireView().findViewById(R.id.dialogRecyclerView)).getChildCount() == 2);
+        ((RecyclerView) fragment(activity, ListDialog.class).requireView().findViewById(R.id.dialogRecyclerView)).getChildAt(0).performClick();
         AppTestKit.await("written to the watch", () -> watch.language == ELanguage.CHINA);
         AppTestKit.await("shown", () -> "中文".contentEquals(((TextView) screen.requireView().findViewById(R.id.currentLanguage)).getText()));
     }
@@ -147,28 +149,7 @@ public class GSeriesDeviceSettingsActivityTest {
         String text = activity.getString(title);
         AppTestKit.await("settings menu", () -> row(activity.findViewById(R.id.functionRecyclerView), text) != null);
         row(activity.findViewById(R.id.functionRecyclerView), text).performClick();
-        AppTestKit.await(text + " screen", () -> shown(type) != null);
-        return shown(type);
-    }
-
-    /** The last shown fragment of this type. */
-    private <T extends Fragment> T shown(Class<T> type) {
-        T hit = null;
-        for (Fragment f : activity.getSupportFragmentManager().getFragments())
-            if (type.isInstance(f) && f.getView() != null && !f.isHidden()) hit = type.cast(f);
-        return hit;
-    }
-
-    private static View row(RecyclerView list, String text) {
-        if (list == null) return null;
-        for (int i = 0; i < list.getChildCount(); i++) if (has(list.getChildAt(i), text)) return list.getChildAt(i);
-        return null;
-    }
-
-    private static boolean has(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return true;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (has(((ViewGroup) v).getChildAt(i), text)) return true;
-        return false;
+        AppTestKit.await(text + " screen", () -> fragment(activity, type) != null);
+        return fragment(activity, type);
     }
 }

@@ -56,11 +56,11 @@ public class KSeriesContactFragmentTest {
         WatchScreens.openMenu(hub, R.string.address_book);
         View screen = WatchScreens.screen(hub, KSeriesContactFragment.class).requireView();
         RecyclerView list = screen.findViewById(R.id.contactList);
-        AppTestKit.await("watch contacts listed", () -> WatchScreens.row(list, "Eve") != null);
+        AppTestKit.await("watch contacts listed", () -> AppTestKit.row(list, "Eve") != null);
 
         screen.findViewById(R.id.collapseAppBarRightButton).performClick();
         WatchScreens.confirmContact(hub, "Fay", "13900000099");
-        AppTestKit.await("Fay listed", () -> WatchScreens.row(list, "Fay") != null);
+        AppTestKit.await("Fay listed", () -> AppTestKit.row(list, "Fay") != null);
         screen.findViewById(R.id.saveSetting).performClick();
         AppTestKit.await("second group sent", () -> WatchScreens.lastCommand(kit, IMEI, "PHL2") != null);
         assertEquals(2, WatchScreens.count(kit, IMEI, "PHL")); // the earlier save and this one

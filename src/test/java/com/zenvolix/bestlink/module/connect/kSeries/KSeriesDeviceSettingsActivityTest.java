@@ -1,15 +1,11 @@
 package com.zenvolix.bestlink.module.connect.kSeries;
 
+import static com.zenvolix.bestlink.AppTestKit.row;
+import static com.zenvolix.bestlink.AppTestKit.showsDialogWith;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
@@ -67,36 +63,14 @@ public class KSeriesDeviceSettingsActivityTest {
         assertEquals("PEDO", last.get("cmd").getAsString());
         assertEquals("K9L", last.get("factory").getAsString());
         assertEquals("1", last.getAsJsonArray("params").get(0).getAsString());
-        assertFalse(shows(activity, activity.getString(R.string.activate_watch)));
+        assertFalse(showsDialogWith(activity, activity.getString(R.string.activate_watch)));
     }
 
     @Test
     public void inactiveSimAsksForActivation() throws Exception {
         KSeriesDeviceSettingsActivity activity = Robolectric.buildActivity(KSeriesDeviceSettingsActivity.class).setup().get();
         String prompt = activity.getString(R.string.activate_watch);
-        AppTestKit.await("activation prompt", () -> shows(activity, prompt));
-        assertTrue(shows(activity, prompt));
-    }
-
-    private static boolean shows(KSeriesDeviceSettingsActivity activity, String text) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments())
-            if (f instanceof DialogFragment && f.getView() != null && find(f.getView(), text) != null) return true;
-        return false;
-    }
-
-    private static View row(RecyclerView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++)
-            if (find(list.getChildAt(i), text) != null) return list.getChildAt(i);
-        return null;
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View hit = find(((ViewGroup) v).getChildAt(i), text);
-                if (hit != null) return hit;
-            }
-        return null;
+        AppTestKit.await("activation prompt", () -> showsDialogWith(activity, prompt));
+        assertTrue(showsDialogWith(activity, prompt));
     }
 }

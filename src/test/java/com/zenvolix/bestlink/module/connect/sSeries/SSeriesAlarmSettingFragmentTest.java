@@ -46,8 +46,8 @@ public class SSeriesAlarmSettingFragmentTest {
     public void twoAlarmsAreKeptAndDeleteRemovesTheChosenOne() throws Exception {
         hub = SSeriesTestKit.openHub();
         SSeriesTestKit.hubRow(hub, R.string.alarm_settings).performClick();
-        AppTestKit.await("alarm screen", () -> SSeriesTestKit.shown(hub, SSeriesAlarmSettingFragment.class) != null);
-        RecyclerView list = SSeriesTestKit.shown(hub, SSeriesAlarmSettingFragment.class).requireView().findViewById(R.id.recyclerView);
+        AppTestKit.await("alarm screen", () -> AppTestKit.firstFragment(hub, SSeriesAlarmSettingFragment.class) != null);
+        RecyclerView list = AppTestKit.firstFragment(hub, SSeriesAlarmSettingFragment.class).requireView().findViewById(R.id.recyclerView);
 
         add(7, 30);
         AppTestKit.await("first alarm listed", () -> times(list).equals(List.of("07:30")));
@@ -55,8 +55,8 @@ public class SSeriesAlarmSettingFragmentTest {
         AppTestKit.await("both alarms listed", () -> times(list).equals(List.of("07:30", "08:45")));
 
         list.getChildAt(0).performClick();
-        AppTestKit.await("alarm detail", () -> SSeriesTestKit.shown(hub, SSeriesAlarmDetailFragment.class) != null);
-        SSeriesTestKit.shown(hub, SSeriesAlarmDetailFragment.class).requireView().findViewById(R.id.appBarRightButton).performClick();
+        AppTestKit.await("alarm detail", () -> AppTestKit.firstFragment(hub, SSeriesAlarmDetailFragment.class) != null);
+        AppTestKit.firstFragment(hub, SSeriesAlarmDetailFragment.class).requireView().findViewById(R.id.appBarRightButton).performClick();
         AppTestKit.await("second alarm left", () -> times(list).equals(List.of("08:45")));
 
         List<String> onWatch = new ArrayList<>();
@@ -66,14 +66,14 @@ public class SSeriesAlarmSettingFragmentTest {
 
     /** Add, then every day at this time, then save (the screen goes back to the list, which reads the watch again). */
     private void add(int hour, int minute) throws Exception {
-        SSeriesTestKit.shown(hub, SSeriesAlarmSettingFragment.class).requireView().findViewById(R.id.addNewAlarm).performClick();
-        AppTestKit.await("new alarm", () -> SSeriesTestKit.shown(hub, SSeriesAlarmDetailFragment.class) != null);
-        android.view.View detail = SSeriesTestKit.shown(hub, SSeriesAlarmDetailFragment.class).requireView();
+        AppTestKit.firstFragment(hub, SSeriesAlarmSettingFragment.class).requireView().findViewById(R.id.addNewAlarm).performClick();
+        AppTestKit.await("new alarm", () -> AppTestKit.firstFragment(hub, SSeriesAlarmDetailFragment.class) != null);
+        android.view.View detail = AppTestKit.firstFragment(hub, SSeriesAlarmDetailFragment.class).requireView();
         ((WheelView) detail.findViewById(R.id.hourPicker)).setCurrentItem(hour);
         ((WheelView) detail.findViewById(R.id.minutePicker)).setCurrentItem(minute);
         detail.findViewById(R.id.everyday).performClick();
         detail.findViewById(R.id.saveSetting).performClick();
-        AppTestKit.await("back to the list", () -> SSeriesTestKit.shown(hub, SSeriesAlarmDetailFragment.class) == null);
+        AppTestKit.await("back to the list", () -> AppTestKit.firstFragment(hub, SSeriesAlarmDetailFragment.class) == null);
     }
 
     private static List<String> times(RecyclerView list) {

@@ -58,8 +58,8 @@ public class SSeriesDeviceSettingsActivityTest {
     public void heartRateMonitoringSettingsReachTheWatch() throws Exception {
         SSeriesDeviceSettingsActivity activity = SSeriesTestKit.openHub();
         SSeriesTestKit.hubRow(activity, R.string.hr_detection_setting).performClick();
-        AppTestKit.await("monitoring screen", () -> SSeriesTestKit.shown(activity, SSeriesHeartRateMonitoring.class) != null);
-        View screen = SSeriesTestKit.shown(activity, SSeriesHeartRateMonitoring.class).requireView();
+        AppTestKit.await("monitoring screen", () -> AppTestKit.firstFragment(activity, SSeriesHeartRateMonitoring.class) != null);
+        View screen = AppTestKit.firstFragment(activity, SSeriesHeartRateMonitoring.class).requireView();
         screen.findViewById(R.id.allDayToggle).performClick(); // only between the start and stop times
         screen.findViewById(R.id.rangeToggle).performClick(); // no high / low alert
         screen.findViewById(R.id.saveSetting).performClick();

@@ -1,5 +1,6 @@
 package com.zenvolix.bestlink.module.connect.sSeries;
 
+import static com.zenvolix.bestlink.AppTestKit.row;
 import static org.junit.Assert.assertArrayEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,8 +9,6 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -80,21 +79,5 @@ public class SSeriesLongSeatSettingFragmentTest {
         // on, 09:00-23:00, noon off 13:00-14:00, every 50 minutes (the defaults), 16-bit little-endian
         assertArrayEquals(new byte[]{1, 0, 9, 0, 0, 0, 23, 0, 0, 0, 0, 0, 13, 0, 0, 0, 14, 0, 0, 0, 50, 0},
                 p);
-    }
-
-    private static View row(RecyclerView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++)
-            if (find(list.getChildAt(i), text) != null) return list.getChildAt(i);
-        return null;
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View hit = find(((ViewGroup) v).getChildAt(i), text);
-                if (hit != null) return hit;
-            }
-        return null;
     }
 }

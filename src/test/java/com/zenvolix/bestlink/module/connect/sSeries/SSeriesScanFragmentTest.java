@@ -64,17 +64,17 @@ public class SSeriesScanFragmentTest {
         AddNewDeviceActivity activity = Robolectric.buildActivity(AddNewDeviceActivity.class,
                 new Intent(app, AddNewDeviceActivity.class).putExtra("arg1", 0)).setup().get();
         RecyclerView models = activity.findViewById(R.id.deviceList);
-        AppTestKit.await("models listed", () -> SSeriesTestKit.row(models, "S18 watch") != null);
-        SSeriesTestKit.row(models, "S18 watch").performClick();
+        AppTestKit.await("models listed", () -> AppTestKit.row(models, "S18 watch") != null);
+        AppTestKit.row(models, "S18 watch").performClick();
 
         runStartedServices(); // the scan screen starts the scan
-        RecyclerView found = SSeriesTestKit.shown(activity, SSeriesScanFragment.class).requireView().findViewById(R.id.scanResultDeviceList);
+        RecyclerView found = AppTestKit.firstFragment(activity, SSeriesScanFragment.class).requireView().findViewById(R.id.scanResultDeviceList);
         AppTestKit.await("watch found", () -> found.getChildCount() == 1);
         found.getChildAt(0).findViewById(R.id.actionConnect).performClick();
         runStartedServices(); // the scan stops (on the pick and as the scan screen closes)
 
-        AppTestKit.await("connecting screen", () -> SSeriesTestKit.shown(activity, SSeriesConnectingFragment.class) != null);
-        SSeriesTestKit.shown(activity, SSeriesConnectingFragment.class).requireView().findViewById(R.id.agreeToConnect).performClick();
+        AppTestKit.await("connecting screen", () -> AppTestKit.firstFragment(activity, SSeriesConnectingFragment.class) != null);
+        AppTestKit.firstFragment(activity, SSeriesConnectingFragment.class).requireView().findViewById(R.id.agreeToConnect).performClick();
         runStartedServices(); // the link service binds the watch
         AppTestKit.await("state 139", () -> Integer.valueOf(139).equals(BaseService.Companion.getLiveConnectingDeviceState().getValue()));
 

@@ -1,5 +1,6 @@
 package com.zenvolix.bestlink.module.connect.sSeries;
 
+import static com.zenvolix.bestlink.AppTestKit.row;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,10 +13,7 @@ import android.net.NetworkInfo;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.WorkInfo;
@@ -113,29 +111,5 @@ public final class SSeriesTestKit {
     /** The settings hub's row with this title. */
     public static View hubRow(FragmentActivity hub, int title) {
         return row(hub.findViewById(R.id.functionRecyclerView), hub.getString(title));
-    }
-
-    /** The fragment of this type the activity shows, or null. */
-    public static <T extends Fragment> T shown(FragmentActivity activity, Class<T> type) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments())
-            if (type.isInstance(f) && f.getView() != null) return type.cast(f);
-        return null;
-    }
-
-    /** The list row holding a text view with this text, or null. */
-    public static View row(RecyclerView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++)
-            if (find(list.getChildAt(i), text) != null) return list.getChildAt(i);
-        return null;
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View hit = find(((ViewGroup) v).getChildAt(i), text);
-                if (hit != null) return hit;
-            }
-        return null;
     }
 }

@@ -41,13 +41,13 @@ public class HealthDocumentActivityTest {
     }
 
     private static View open(HealthDocumentActivity activity) throws InterruptedException {
-        RecyclerView types = Screens.fragment(activity, HealthDocumentFragment.class).requireView().findViewById(R.id.healthDocumentList);
+        RecyclerView types = AppTestKit.fragment(activity, HealthDocumentFragment.class).requireView().findViewById(R.id.healthDocumentList);
         String title = activity.getString(R.string.past_medical_history);
         AppTestKit.await("document types", () -> Screens.row(types, title) != null);
         Screens.row(types, title).performClick();
-        AppTestKit.await("past illnesses", () -> Screens.fragment(activity, PastMedicalHisFragment.class) != null
-                && Screens.text(Screens.fragment(activity, PastMedicalHisFragment.class).requireView().findViewById(R.id.medicalChips), "Diabetes") != null);
-        return Screens.fragment(activity, PastMedicalHisFragment.class).requireView();
+        AppTestKit.await("past illnesses", () -> AppTestKit.fragment(activity, PastMedicalHisFragment.class) != null
+                && Screens.text(AppTestKit.fragment(activity, PastMedicalHisFragment.class).requireView().findViewById(R.id.medicalChips), "Diabetes") != null);
+        return AppTestKit.fragment(activity, PastMedicalHisFragment.class).requireView();
     }
 
     @Test
@@ -55,14 +55,14 @@ public class HealthDocumentActivityTest {
         String uid = app.user.getUid();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HealthDocumentActivity.class).putExtra("arg1", uid);
         HealthDocumentActivity activity = Robolectric.buildActivity(HealthDocumentActivity.class, intent).setup().get();
-        AppTestKit.await("document menu", () -> Screens.fragment(activity, HealthDocumentFragment.class) != null);
+        AppTestKit.await("document menu", () -> AppTestKit.fragment(activity, HealthDocumentFragment.class) != null);
 
         View page = open(activity);
         Screens.text(page.findViewById(R.id.medicalChips), "Hypertension").performClick();
         ViewGroup selected = page.findViewById(R.id.selectedChips);
         AppTestKit.await("picked", () -> Screens.text(selected, "Hypertension") != null);
         page.findViewById(R.id.commit).performClick();
-        AppTestKit.await("saved, page closed", () -> Screens.fragment(activity, PastMedicalHisFragment.class) == null);
+        AppTestKit.await("saved, page closed", () -> AppTestKit.fragment(activity, PastMedicalHisFragment.class) == null);
         String saved = app.call("GET", "/health/archives/disease/history?type=0&familyUserId=" + uid, null).get("data").toString();
         assertTrue(saved, saved.contains("Hypertension"));
 

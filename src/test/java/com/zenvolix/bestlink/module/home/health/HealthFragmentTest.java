@@ -50,8 +50,8 @@ public class HealthFragmentTest {
     public void cardBoxHidesForAMemberWithoutMessages() throws Exception {
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ((TabLayout) activity.findViewById(R.id.tabLayout)).getTabAt(2).select();
-        AppTestKit.await("health tab", () -> Screens.fragment(activity, HealthFragment.class) != null);
-        View tab = Screens.fragment(activity, HealthFragment.class).requireView();
+        AppTestKit.await("health tab", () -> AppTestKit.fragment(activity, HealthFragment.class) != null);
+        View tab = AppTestKit.fragment(activity, HealthFragment.class).requireView();
         View box = tab.findViewById(R.id.dynamicBoxContent);
         TextView title = tab.findViewById(R.id.cardTitle);
         AppTestKit.await("own heart-rate card", () -> box.getVisibility() == View.VISIBLE && title.getText().length() > 0);

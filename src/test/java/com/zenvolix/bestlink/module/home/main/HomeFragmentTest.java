@@ -54,8 +54,8 @@ public class HomeFragmentTest {
     }
 
     private HomeFragment home(HomeActivity activity) throws InterruptedException {
-        AppTestKit.await("home tab", () -> Screens.fragment(activity, HomeFragment.class) != null);
-        return Screens.fragment(activity, HomeFragment.class);
+        AppTestKit.await("home tab", () -> AppTestKit.fragment(activity, HomeFragment.class) != null);
+        return AppTestKit.fragment(activity, HomeFragment.class);
     }
 
     @Test

@@ -9,7 +9,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.kroegerama.imgpicker.BottomSheetImagePicker;
 import com.zenvolix.bestlink.AppTestKit;
 import com.zenvolix.bestlink.R;
-import com.zenvolix.bestlink.module.home.Screens;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +41,6 @@ public class FeedbackActivityTest {
         View tile = grid.getChildAt(0);
         assertEquals(View.GONE, tile.findViewById(R.id.delAttachment).getVisibility());
         tile.performClick();
-        AppTestKit.await("picker", () -> Screens.fragment(activity, BottomSheetImagePicker.class) != null);
+        AppTestKit.await("picker", () -> AppTestKit.fragment(activity, BottomSheetImagePicker.class) != null);
     }
 }

@@ -41,10 +41,10 @@ public class MiniChatActivityTest {
         for (String text : new String[]{"first", "second"})
             app.call("POST", "/device/send/command", "{\"cmd\":\"MESSAGE\",\"imei\":\"" + IMEI + "\",\"params\":[\"" + text + "\"]}");
         activity = Robolectric.buildActivity(MiniChatActivity.class).setup().get();
-        AppTestKit.await("group listed", () -> Screens.fragment(activity, MiniChatListFragment.class) != null
+        AppTestKit.await("group listed", () -> AppTestKit.fragment(activity, MiniChatListFragment.class) != null
                 && ((RecyclerView) activity.findViewById(R.id.groupList)).getChildCount() == 1);
         ((RecyclerView) activity.findViewById(R.id.groupList)).getChildAt(0).performClick();
-        AppTestKit.await("chat open", () -> Screens.fragment(activity, GroupChatFragment.class) != null);
+        AppTestKit.await("chat open", () -> AppTestKit.fragment(activity, GroupChatFragment.class) != null);
     }
 
     @After
@@ -63,7 +63,7 @@ public class MiniChatActivityTest {
 
     @Test
     public void sentTextFollowsTheHistoryInOrder() throws Exception {
-        View chat = Screens.fragment(activity, GroupChatFragment.class).requireView();
+        View chat = AppTestKit.fragment(activity, GroupChatFragment.class).requireView();
         RecyclerView list = chat.findViewById(R.id.chatRecordRecyclerView);
         AppTestKit.await("history", () -> list.getChildCount() == 2);
         ((EditText) chat.findViewById(R.id.message)).setText("third");
@@ -75,10 +75,10 @@ public class MiniChatActivityTest {
 
     @Test
     public void renamedGroupShowsInTheChatTitle() throws Exception {
-        View chat = Screens.fragment(activity, GroupChatFragment.class).requireView();
+        View chat = AppTestKit.fragment(activity, GroupChatFragment.class).requireView();
         chat.findViewById(R.id.appBarRightButton).performClick();
-        AppTestKit.await("group info", () -> Screens.fragment(activity, ChatGroupInfoFragment.class) != null);
-        View info = Screens.fragment(activity, ChatGroupInfoFragment.class).requireView();
+        AppTestKit.await("group info", () -> AppTestKit.fragment(activity, ChatGroupInfoFragment.class) != null);
+        View info = AppTestKit.fragment(activity, ChatGroupInfoFragment.class).requireView();
         info.findViewById(R.id.groupNameLayout).performClick();
         AppTestKit.await("name dialog", () -> Screens.dialog(activity) != null);
         Screens.idle(400);
@@ -87,7 +87,7 @@ public class MiniChatActivityTest {
         dialog.requireView().findViewById(R.id.confirm).performClick();
         AppTestKit.await("renamed on the server", () -> "Family".contentEquals(((TextView) info.findViewById(R.id.groupName)).getText()));
         info.findViewById(R.id.appBarLeftButton).performClick();
-        AppTestKit.await("chat shown again", () -> Screens.fragment(activity, ChatGroupInfoFragment.class) == null);
+        AppTestKit.await("chat shown again", () -> AppTestKit.fragment(activity, ChatGroupInfoFragment.class) == null);
         TextView title = chat.findViewById(R.id.appBarTitle);
         AppTestKit.await("title", () -> title.getText().toString().startsWith("Family("));
         assertEquals("Family(1)", title.getText().toString());

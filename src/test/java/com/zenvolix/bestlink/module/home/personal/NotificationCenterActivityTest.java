@@ -42,14 +42,14 @@ public class NotificationCenterActivityTest {
     @Test
     public void markReadAndClearAll() throws Exception {
         NotificationCenterActivity activity = Robolectric.buildActivity(NotificationCenterActivity.class).setup().get();
-        AppTestKit.await("centre", () -> Screens.fragment(activity, NotificationCenterFragment.class) != null);
-        View centre = Screens.fragment(activity, NotificationCenterFragment.class).requireView();
+        AppTestKit.await("centre", () -> AppTestKit.fragment(activity, NotificationCenterFragment.class) != null);
+        View centre = AppTestKit.fragment(activity, NotificationCenterFragment.class).requireView();
         RecyclerView rows = centre.findViewById(R.id.notificationList);
         AppTestKit.await("two unread", () -> rows.getChildCount() == 2 && "2".contentEquals(((TextView) rows.getChildAt(0).findViewById(R.id.unreadDot)).getText()));
         rows.getChildAt(0).performClick();
 
-        AppTestKit.await("system list", () -> Screens.fragment(activity, SystemNotificationFragment.class) != null);
-        View system = Screens.fragment(activity, SystemNotificationFragment.class).requireView();
+        AppTestKit.await("system list", () -> AppTestKit.fragment(activity, SystemNotificationFragment.class) != null);
+        View system = AppTestKit.fragment(activity, SystemNotificationFragment.class).requireView();
         RecyclerView messages = system.findViewById(R.id.notificationList);
         AppTestKit.await("messages", () -> Screens.row(messages, "\u300cTip\u300dDrink water") != null);
         Screens.settle(); // the list loads twice as it opens
@@ -70,7 +70,7 @@ public class NotificationCenterActivityTest {
 
         system.findViewById(R.id.collapseAppBarLeftButton).performClick();
         String none = activity.getString(R.string.no_content_yet);
-        AppTestKit.await("centre refreshed", () -> Screens.fragment(activity, SystemNotificationFragment.class) == null
+        AppTestKit.await("centre refreshed", () -> AppTestKit.fragment(activity, SystemNotificationFragment.class) == null
                 && none.contentEquals(((TextView) rows.getChildAt(0).findViewById(R.id.notificationContent)).getText()));
         assertEquals(View.GONE, rows.getChildAt(0).findViewById(R.id.unreadDot).getVisibility());
     }

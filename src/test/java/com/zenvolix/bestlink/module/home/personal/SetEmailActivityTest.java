@@ -1,13 +1,10 @@
 package com.zenvolix.bestlink.module.home.personal;
 
+import static com.zenvolix.bestlink.AppTestKit.top;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
-import android.view.View;
 import android.widget.EditText;
-
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 
 import com.zenvolix.bestlink.AppTestKit;
 import com.zenvolix.bestlink.R;
@@ -20,8 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.List;
 
 /** Me -> personal details -> e-mail: a new address confirmed by mail code, and a new password with it. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,16 +58,5 @@ public class SetEmailActivityTest {
     private int login(String email, String password) throws Exception {
         return s.call("POST", "/user/login/login", "{\"loginType\":6,\"email\":\"" + email + "\",\"password\":\"" + password + "\"}")
                 .get("code").getAsInt();
-    }
-
-    /** The view of the screen on top (earlier screens stay hidden in the same window). */
-    private static View top(SetEmailActivity activity, int id) {
-        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
-        for (int i = fragments.size() - 1; i >= 0; i--) {
-            Fragment f = fragments.get(i);
-            if (f instanceof DialogFragment || f.isHidden() || f.getView() == null) continue;
-            return f.getView().findViewById(id);
-        }
-        return null;
     }
 }
