@@ -22,14 +22,15 @@ class PushNotificationService : NotificationListenerService() {
 
     override fun onNotificationPosted(sbn: StatusBarNotification) {
         val index = SOCIAL_SWITCH_INDEX[sbn.packageName] ?: return
-        if (DeviceConfigMMKV.getSavedProductType() == ProductType.SSeries && DeviceConfigMMKV.isConnectedDeviceReady()) return sbn.notification.extras.let {
-            SSeriesBleService.sendNotification(it.getCharSequence(Notification.EXTRA_TITLE)?.toString() ?: "", "", it.getCharSequence(Notification.EXTRA_TEXT)?.toString() ?: return, index)
-        }
-        if (DeviceConfigMMKV.getSavedProductType() != ProductType.ASeries || !DeviceConfigMMKV.isConnectedDeviceReady()) return
-        if (DeviceConfigMMKV.aSettings.socialSwitchs.getOrNull(index) != 1) return
+        if (!DeviceConfigMMKV.isConnectedDeviceReady()) return
         val extras = sbn.notification.extras
         val text = extras.getCharSequence(Notification.EXTRA_TEXT)?.toString() ?: return
-        ASeriesBleService.appSengMessageToDevice(index, extras.getCharSequence(Notification.EXTRA_TITLE)?.toString() ?: "", text)
+        val title = extras.getCharSequence(Notification.EXTRA_TITLE)?.toString() ?: ""
+        // A notification carries no phone number.
+        if (DeviceConfigMMKV.getSavedProductType() == ProductType.SSeries) return SSeriesBleService.sendNotification(title, "", text, index)
+        if (DeviceConfigMMKV.getSavedProductType() != ProductType.ASeries) return
+        if (DeviceConfigMMKV.aSettings.socialSwitchs.getOrNull(index) != 1) return
+        ASeriesBleService.appSengMessageToDevice(index, title, text)
     }
 
     companion object {
