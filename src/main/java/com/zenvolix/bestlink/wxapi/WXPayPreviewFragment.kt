@@ -30,6 +30,7 @@ class WXPayPreviewFragment : CommonFragment() {
             // closed.
             if (it.isEmpty()) {
                 supportActivity.finish()
+                return
             }
         }
         view?.findViewById<TextView>(R.id.orderMoney)!!.let {

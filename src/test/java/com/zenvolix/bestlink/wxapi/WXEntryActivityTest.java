@@ -22,7 +22,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** WeChat hands its sign-in answer to WXEntryActivity; an account bound to that WeChat user signs in and goes home. */
+/**
+ * WeChat hands its sign-in answer to WXEntryActivity; an account bound to that WeChat user signs in and goes home.
+ * Its pay callback may open WXPayEntryActivity with no order: that screen closes without reading a price.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class WXEntryActivityTest {
     private AppTestKit app;
@@ -48,6 +51,12 @@ public class WXEntryActivityTest {
             return next != null && HomeActivity.class.getName().equals(next.getComponent().getClassName());
         });
         assertEquals(uid, UserConfigMMKV.INSTANCE.getUser().getUid());
+    }
+
+    @Test
+    public void payScreenOpenedWithoutAnOrderCloses() throws Exception {
+        WXPayEntryActivity activity = Robolectric.buildActivity(WXPayEntryActivity.class).setup().get();
+        AppTestKit.await("closed", activity::isFinishing);
     }
 
     /** The intent WeChat starts after the user allowed sign-in: a SendAuth answer sent through the SDK's own channel. */

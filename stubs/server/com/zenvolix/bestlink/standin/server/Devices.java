@@ -428,19 +428,14 @@ final class Devices {
         return out;
     }
 
-    /** Decodes "\\uXXXX" escapes (the app sends chat text unicode-escaped). */
+    /** Decodes the app's chat text: four hex digits a character (CommonKit.encodeToUnicode); other text is kept. */
     private static String unescape(String t) {
+        if (t.length() % 4 != 0) return t;
         StringBuilder b = new StringBuilder();
-        for (int k = 0; k < t.length(); k++) {
-            if (t.startsWith("\\u", k) && k + 6 <= t.length()) {
-                try {
-                    b.append((char) Integer.parseInt(t.substring(k + 2, k + 6), 16));
-                    k += 5;
-                    continue;
-                } catch (NumberFormatException ignored) {
-                }
-            }
-            b.append(t.charAt(k));
+        try {
+            for (int k = 0; k < t.length(); k += 4) b.append((char) Integer.parseInt(t.substring(k, k + 4), 16));
+        } catch (NumberFormatException e) {
+            return t;
         }
         return b.toString();
     }

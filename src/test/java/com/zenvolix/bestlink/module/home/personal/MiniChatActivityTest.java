@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The family chat of an F watch: history in order, a sent text, and a renamed group. */
+/** The family chat of an F watch: history in order, a sent text (also in the reopened chat), and a renamed group. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h3000dp")
 public class MiniChatActivityTest {
@@ -62,7 +62,7 @@ public class MiniChatActivityTest {
     }
 
     @Test
-    public void sentTextFollowsTheHistoryInOrder() throws Exception {
+    public void sentTextFollowsTheHistoryInOrderAndStaysOnReopen() throws Exception {
         View chat = AppTestKit.fragment(activity, GroupChatFragment.class).requireView();
         RecyclerView list = chat.findViewById(R.id.chatRecordRecyclerView);
         AppTestKit.await("history", () -> list.getChildCount() == 2);
@@ -71,6 +71,14 @@ public class MiniChatActivityTest {
         AppTestKit.await("sent to the watch", () -> app.server.sentCommands(IMEI).split("MESSAGE").length == 4);
         AppTestKit.await("shown", () -> list.getChildCount() == 3);
         assertEquals(List.of("first", "second", "third"), texts(list));
+
+        chat.findViewById(R.id.appBarLeftButton).performClick();
+        AppTestKit.await("chat closed", () -> AppTestKit.fragment(activity, GroupChatFragment.class) == null);
+        ((RecyclerView) activity.findViewById(R.id.groupList)).getChildAt(0).performClick();
+        AppTestKit.await("chat reopened", () -> AppTestKit.fragment(activity, GroupChatFragment.class) != null);
+        RecyclerView reopened = AppTestKit.fragment(activity, GroupChatFragment.class).requireView().findViewById(R.id.chatRecordRecyclerView);
+        AppTestKit.await("history again", () -> reopened.getChildCount() == 3);
+        assertEquals(List.of("first", "second", "third"), texts(reopened));
     }
 
     @Test
