@@ -3,9 +3,7 @@ package com.zenvolix.bestlink.worker;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
@@ -47,9 +45,7 @@ public class GSeriesDataSyncingWorkerTest {
     @Before
     public void setUp() throws Exception {
         kit = new AppTestKit();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        AppTestKit.bluetoothOn();
         BaseService.Companion.getLiveConnectingDeviceState().setValue(null); // a fresh process: no link yet
         phoneReadyToSync();
         user = kit.signIn();

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.SurfaceHolder;
@@ -44,9 +43,8 @@ public class CameraPreviewActivityTest {
     public void setUp() throws Exception {
         kit = new AppTestKit();
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.CAMERA);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        AppTestKit.bluetoothOn();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         BaseService.Companion.getLiveConnectingDeviceState().setValue(null); // a fresh process: no link yet
         kit.signIn();
         watch = GWatch.reset();

@@ -2,9 +2,6 @@ package com.zenvolix.bestlink.module.home;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.bluetooth.BluetoothAdapter;
-
 import com.google.gson.Gson;
 import com.zenvolix.bestlink.AppTestKit;
 import com.zenvolix.bestlink.entity.PlatformSupportDevice;
@@ -24,9 +21,7 @@ public final class GWatchLink {
     public final ServiceController<GSeriesBleService> service;
 
     public GWatchLink(AppTestKit app) throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        AppTestKit.bluetoothOn();
         String catalogue = "{\"duid\":\"g1-duid\",\"product\":\"bestlink-g\",\"deviceAlias\":\"G1\",\"deviceModel\":\"G1\"}";
         app.server.load("devices", catalogue);
         PlatformSupportDevice device = new Gson().fromJson(catalogue, PlatformSupportDevice.class);

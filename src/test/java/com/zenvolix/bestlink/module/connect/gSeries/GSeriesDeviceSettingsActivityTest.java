@@ -5,11 +5,7 @@ import static com.zenvolix.bestlink.AppTestKit.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,10 +46,7 @@ public class GSeriesDeviceSettingsActivityTest {
     @Before
     public void setUp() throws Exception {
         kit = new AppTestKit();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        AppTestKit.bluetoothOn();
         BaseService.Companion.getLiveConnectingDeviceState().setValue(null); // a fresh process: no link yet
         kit.signIn();
         watch = GWatch.reset();

@@ -3,9 +3,7 @@ package com.zenvolix.bestlink.module.connect.sSeries;
 import static com.zenvolix.bestlink.AppTestKit.row;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
@@ -65,10 +63,7 @@ public final class SSeriesTestKit {
 
     /** Bluetooth on, with the permissions the S screens ask for; the watch is in range. */
     public static SWatch watchInRange() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        AppTestKit.bluetoothOn();
         SWatch watch = new SWatch(MAC, "TE WATCH S18");
         watch.setBattery(80);
         watch.attach();
