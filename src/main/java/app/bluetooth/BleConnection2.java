@@ -135,6 +135,7 @@ public class BleConnection2 {
             cancelReconnect();
             this.address = address;
 
+            if (gatt != null) gatt.close();
             gatt = device.connectGatt(appContext, false, gattCallback);
         }
         return true;
