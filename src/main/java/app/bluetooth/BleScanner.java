@@ -13,6 +13,7 @@ import com.talbeto.sdk.Scanner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * 蓝牙扫描器
@@ -25,7 +26,7 @@ public class BleScanner implements Scanner {
      */
     public final Handler handler = new Handler(Looper.getMainLooper());
     public boolean scanning = false;
-    public final List<OnScanListener> listeners = new ArrayList<>();
+    public final List<OnScanListener> listeners = new CopyOnWriteArrayList<>();
     public static Scanner instance;
 
     public final Runnable stopScanTask = new Runnable() {
