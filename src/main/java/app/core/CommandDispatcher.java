@@ -150,9 +150,9 @@ public class CommandDispatcher {
                 }
                 long in = System.currentTimeMillis();
                 // Waiting releases commandLock so another thread can notify it. An elapsed time
-                // over 15000 ms counts as no notification.
+                // of 15000 ms or more counts as no notification.
                 commandLock.wait(15 * 1000);
-                if (System.currentTimeMillis() - in > 15 * 1000) {
+                if (System.currentTimeMillis() - in >= 15 * 1000) {
                     throw new TimeoutException();
                 }
             }
@@ -184,7 +184,7 @@ public class CommandDispatcher {
                     }
                     long in = System.currentTimeMillis();
                     commandLock.wait(15 * 1000);
-                    if (System.currentTimeMillis() - in > 15 * 1000) {
+                    if (System.currentTimeMillis() - in >= 15 * 1000) {
                         throw new TimeoutException();
                     }
                 }
@@ -212,7 +212,7 @@ public class CommandDispatcher {
                 }
                 long in = System.currentTimeMillis();
                 commandLock.wait(15 * 1000);
-                if (System.currentTimeMillis() - in > 15 * 1000) {
+                if (System.currentTimeMillis() - in >= 15 * 1000) {
                     throw new TimeoutException();
                 }
             }
@@ -225,7 +225,7 @@ public class CommandDispatcher {
                 synchronized (waitLock) {
                     long in = System.currentTimeMillis();
                     if (this.connectState != 1) waitLock.wait(15 * 1000);
-                    if (System.currentTimeMillis() - in > 15 * 1000 &&
+                    if (System.currentTimeMillis() - in >= 15 * 1000 &&
                             this.connectState != 1) {
                         throw new TimeoutException();
                     }
@@ -255,7 +255,7 @@ public class CommandDispatcher {
                     long in = System.currentTimeMillis();
                     commandLock.wait(15 * 1000);
 
-                    if (System.currentTimeMillis() - in > 15 * 1000) {
+                    if (System.currentTimeMillis() - in >= 15 * 1000) {
                         throw new TimeoutException();
                     }
                 }
@@ -266,7 +266,7 @@ public class CommandDispatcher {
                     synchronized (waitLock) {
                         long in = System.currentTimeMillis();
                         waitLock.wait(15 * 1000);
-                        if (System.currentTimeMillis() - in > 15 * 1000 &&
+                        if (System.currentTimeMillis() - in >= 15 * 1000 &&
                                 this.connectState != 1) {
                             throw new TimeoutException();
                         }
