@@ -77,6 +77,10 @@ public final class HeartRateParser extends AckFrame {
             heartRateData.setAnaerobicThreshold(buffer.get() & 0xFF);
             heartRateData.setAnaerobicMinutes(buffer.getShort() & 0xFFFF);
         } else {
+            // A data packet that arrives before any valid header is dropped.
+            if (null == heartRateData) {
+                return;
+            }
             if (null == itemList) {
                 itemList = new ArrayList<>();
                 // The list is attached once by reference, so later adds show up in the result.
