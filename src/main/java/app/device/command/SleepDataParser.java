@@ -88,6 +88,8 @@ public final class SleepDataParser extends AckFrame {
             sleepData.setEyeMoveCount(buffer.get() & 0xFF);
             sleepData.setEyeMoveMinute(buffer.getShort() & 0xFFFF);
         } else {
+            // Item packets before any valid header are ignored.
+            if (sleepData == null) return;
             if (itemList == null) {
                 itemList = new ArrayList<>();
                 // The list is attached once by reference, so later adds show up in the result.
