@@ -69,6 +69,7 @@ public final class StepDataParser extends AckFrame {
             stepData.setTotalDistance(buffer.getInt());
             stepData.setTotalActiveTime(buffer.getInt());
         } else {
+            if (stepData == null) return;
             if (itemList == null) {
                 itemList = new ArrayList<>();
                 // The list is attached once by reference, so later adds show up in the result.
@@ -84,7 +85,7 @@ public final class StepDataParser extends AckFrame {
                 // Items are read from byte 4, five bytes each: two words and one byte.
                 short word0 = buffer.getShort();
                 short word1 = buffer.getShort();
-                short byte0 = (short) buffer.get();
+                short byte0 = (short) (buffer.get() & 0xFF);
 
                 TGStepData.ItemBean item = new TGStepData.ItemBean();
                 // Mode is word0 bits 0..1 and steps are bits 2..13. For example, word0 0x0029
