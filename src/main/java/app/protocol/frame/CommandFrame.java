@@ -182,6 +182,7 @@ public abstract class CommandFrame<T> extends FrameCodec<T> {
                     result = new TGFileResult();
                     result.setCheckSum(checkSum);
                     result.setMd5(Utils.bytesToHexString(digest.digest()));
+                    input.close();
                     return null;
                 }
                 // Checksum and digest cover only the len bytes just read, not the stale tail of
