@@ -144,11 +144,12 @@ public abstract class LongFrame<T> extends FrameCodec<T> {
         if (h == header) {
             return true;
         }
-        if (hasMagic(data) && data.length >= PACKET_HEAD_SIZE - 1) {
+        if (hasMagic(data) && data.length >= PACKET_HEAD_SIZE + 1) {
             ByteBuffer b = ByteBuffer.wrap(data);
             b.order(ByteOrder.LITTLE_ENDIAN);
             ((Buffer) b).position(5);
             byte type = b.get();
+            b.getShort();
             short cmd = b.getShort();
             short seq = b.getShort();
             return type == 1 && commandId == cmd && sequence == seq;
