@@ -228,8 +228,10 @@ public class HttpUtil {
 				out.write(by, 0, c);
 				readSize +=c;
 				 // For example, 512 of 2048 bytes gives 0.25.
+				if (fileSize > 0) {
 				 percent= readSize/(float)fileSize;
 				onDownLoadListener.onProgress(percent);
+				}
 			}
 		} finally {
 			// 完毕，关闭所有链接
