@@ -164,13 +164,17 @@ class App : CommonApp() {
 
     var isSigningOut: Boolean = false
 
+    private val signOutLock = Any()
+
     override fun onSignOut() {
         applicationWorkerScope.launch {
             try {
                 // Drops repeat sign-outs, such as onAuthExpired firing while one is already
                 // running, so logout and restart happen once per burst.
-                if (isSigningOut) return@launch
-                isSigningOut = true
+                synchronized(signOutLock) {
+                    if (isSigningOut) return@launch
+                    isSigningOut = true
+                }
                 try {
                     if (DeviceConfigMMKV.isGSeriesModelBound) GSeriesBleService.disconnectDeviceService()
                     if (DeviceConfigMMKV.isSSeriesModelBound) SSeriesBleService.disconnectDeviceService()
@@ -212,7 +216,7 @@ class App : CommonApp() {
                 // Keeps the flag set for 200 ms after restartApp, so calls arriving in that window
                 // are still ignored.
                 delay(200)
-                isSigningOut = false
+                synchronized(signOutLock) { isSigningOut = false }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
