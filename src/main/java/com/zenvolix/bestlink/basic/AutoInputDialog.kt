@@ -51,9 +51,10 @@ class AutoInputDialog(
         requireView().findViewById<AutoCompleteTextView>(R.id.autoInputContent).setText(defContent)
         // Focus the input and show the keyboard shortly after the dialog appears
         requireView().findViewById<AutoCompleteTextView>(R.id.autoInputContent).postDelayed({
-            requireView().findViewById<AutoCompleteTextView>(R.id.autoInputContent).requestFocus()
+            val root = view ?: return@postDelayed
+            root.findViewById<AutoCompleteTextView>(R.id.autoInputContent).requestFocus()
             supportActivity?.let {
-                UIKit.showKeyboard(it, requireView().findViewById(R.id.autoInputContent))
+                UIKit.showKeyboard(it, root.findViewById(R.id.autoInputContent))
             }
         }, 300)
         // The adapter starts empty; rows come only from the filter.
