@@ -100,7 +100,7 @@ abstract class CommonActivity : SupportActivity(), Toolbar.OnMenuItemClickListen
     }
 
     open fun showProgressDialog(stringId: Int, cancelable: Boolean = false) {
-        (stringId != 0).then(showProgressDialog(strRes(stringId), cancelable))
+        if (stringId != 0) showProgressDialog(strRes(stringId), cancelable)
     }
 
     open fun setProgressDialogText(content: String) {
