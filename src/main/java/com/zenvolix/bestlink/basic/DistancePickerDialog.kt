@@ -56,7 +56,7 @@ class DistancePickerDialog: CommonDialogFragment() {
         }
 
         confirm.setOnClickListener {
-            onSelectItem(radius)
+            if (::onSelectItem.isInitialized) onSelectItem(radius)
             dismiss()
         }
 
