@@ -27,6 +27,7 @@ abstract class AppDatabase : RoomDatabase() {
     companion object {
 
         private const val DATABASE_NAME: String = "app_data_database.db"
+        @Volatile
         private var instance: AppDatabase? = null
 
         /**
@@ -34,9 +35,13 @@ abstract class AppDatabase : RoomDatabase() {
          */
         fun obtain(): AppDatabase {
             if (instance == null) {
-                instance = Room.databaseBuilder(
-                    CommonApp.obtain(), AppDatabase::class.java, DATABASE_NAME
-                ).fallbackToDestructiveMigration().build()
+                synchronized(this) {
+                    if (instance == null) {
+                        instance = Room.databaseBuilder(
+                            CommonApp.obtain(), AppDatabase::class.java, DATABASE_NAME
+                        ).fallbackToDestructiveMigration().build()
+                    }
+                }
             }
             return instance!!
         }
@@ -50,11 +55,14 @@ abstract class AppDatabase : RoomDatabase() {
             // until this finishes; errors are only printed.
             app.applicationWorkerScope.launch {
                 try {
-                    // The file is removed first so the new instance starts with empty tables.
-                    app.deleteDatabase(DATABASE_NAME)
-                    instance = Room.databaseBuilder(
-                        app, AppDatabase::class.java, DATABASE_NAME
-                    ).fallbackToDestructiveMigration().build()
+                    synchronized(this@Companion) {
+                        instance?.close()
+                        // The file is removed first so the new instance starts with empty tables.
+                        app.deleteDatabase(DATABASE_NAME)
+                        instance = Room.databaseBuilder(
+                            app, AppDatabase::class.java, DATABASE_NAME
+                        ).fallbackToDestructiveMigration().build()
+                    }
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
