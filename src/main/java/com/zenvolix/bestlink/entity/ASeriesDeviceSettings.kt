@@ -87,16 +87,16 @@ data class ASeriesDeviceSettings(
             if (tempAlarmHigh != other.tempAlarmHigh) {
                 return false
             }
-            if (sedentaryAlarmStartTime1 != other.sedentaryAlarmStartTime1) {
+            if (!sedentaryAlarmStartTime1.contentEquals(other.sedentaryAlarmStartTime1)) {
                 return false
             }
-            if (sedentaryAlarmEndTime1 != other.sedentaryAlarmEndTime1) {
+            if (!sedentaryAlarmEndTime1.contentEquals(other.sedentaryAlarmEndTime1)) {
                 return false
             }
-            if (sedentaryAlarmStartTime2 != other.sedentaryAlarmStartTime2) {
+            if (!sedentaryAlarmStartTime2.contentEquals(other.sedentaryAlarmStartTime2)) {
                 return false
             }
-            if (sedentaryAlarmEndTime2 != other.sedentaryAlarmEndTime2) {
+            if (!sedentaryAlarmEndTime2.contentEquals(other.sedentaryAlarmEndTime2)) {
                 return false
             }
             if (sedentaryAlarmIntervalTime != other.sedentaryAlarmIntervalTime) {
@@ -126,7 +126,7 @@ data class ASeriesDeviceSettings(
             if (tempMonitoringIntervalTime != other.tempMonitoringIntervalTime) {
                 return false
             }
-            return socialSwitchs == other.socialSwitchs
+            return socialSwitchs.contentEquals(other.socialSwitchs)
         }
 
         // Must fold in the same properties that equals compares, so equal settings always give
