@@ -61,7 +61,7 @@ class LogEventKit private constructor() : Application.ActivityLifecycleCallbacks
         if (!AppConfigMMKV.hasAgreedProtocol) return
         // Only the name and timestamps are captured, so the worker block never holds the activity.
         val pageName = activity.javaClass.simpleName
-        val resumeTime = resumeTimeMap[activity] ?: 0L
+        val resumeTime = resumeTimeMap[activity] ?: return
         val pauseTime = System.currentTimeMillis()
         resumeTimeMap.remove(activity)
         val stayTime = pauseTime - resumeTime
