@@ -148,6 +148,10 @@ object DeviceConfigMMKV {
         // acting on a device that is gone.
         WorkerController.cancelAllDataSyncingWork()
         deviceInfo = null
+        fSettings = null
+        familyFSettings = null
+        kSettings = null
+        familyKSettings = null
         // Wipes every key in deviceMMKV, including the S, F and K settings. aSettings lives in
         // aDeviceMMKV, which is not touched here.
         GlobalVar.obtain().deviceMMKV.clearAll()
