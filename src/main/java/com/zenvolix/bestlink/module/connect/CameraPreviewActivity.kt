@@ -38,6 +38,7 @@ class CameraPreviewActivity : CommonActivity(), SurfaceHolder.Callback, ICameraD
     private val isGSeries by lazy { intent.getStringExtra("arg1") == ProductType.GSeries.product }
     private var camera: Camera? = null
     private var holder: SurfaceHolder? = null
+    private var isCapturing = false
 
     override fun setViewLayout() = R.layout.activity_camera_preview
 
@@ -75,6 +76,7 @@ class CameraPreviewActivity : CommonActivity(), SurfaceHolder.Callback, ICameraD
 
     override fun surfaceDestroyed(surfaceHolder: SurfaceHolder) {
         holder = null
+        isCapturing = false
         camera?.release()
         camera = null
     }
@@ -93,11 +95,14 @@ class CameraPreviewActivity : CommonActivity(), SurfaceHolder.Callback, ICameraD
 
     private fun takePhoto() {
         val camera = camera ?: return
+        if (isCapturing) return
+        isCapturing = true
         camera.takePicture(null, null) { data, _ ->
             val file = File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "IMG_${System.currentTimeMillis()}.jpg")
             file.writeBytes(data)
             ToastKit.show(R.string.save_successful)
             camera.startPreview()
+            isCapturing = false
         }
     }
 
