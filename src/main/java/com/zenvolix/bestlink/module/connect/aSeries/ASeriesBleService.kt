@@ -575,8 +575,8 @@ class ASeriesBleService: BaseService() {
             LogKit.i(TAG, "查询所有闹钟")
             YCBTClient.settingGetAllAlarm { p0, p1, p2 ->
                 LogKit.i(TAG, "查询所有闹钟 回调p0:$p0 p1:$p1 p2:$p2")
-                // Resumes only when the callback carries a map.
-                if (p2 != null) it.resume(p2["data"] as ArrayList<Map<String, *>>)
+                // A callback without a map or data resumes with an empty list.
+                it.resume((p2?.get("data") as ArrayList<Map<String, *>>?) ?: arrayListOf())
             }
         }
 
