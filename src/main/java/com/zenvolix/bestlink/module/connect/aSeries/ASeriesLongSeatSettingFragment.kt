@@ -109,7 +109,7 @@ class ASeriesLongSeatSettingFragment : CommonFragment() {
                     checkBox.setOnClickListener {
                         // Leaving every-day mode starts from an empty mask, so tapping the first
                         // box (i = 0) yields 1 rather than 127 plus a bit.
-                        if (everyDay.isChecked) repeat = 0
+                        if (everyDay.isChecked || repeat == 127 && checkBox.isChecked) repeat = 0
                         // Adds or removes bit i: with i = 2, checking adds 4 and unchecking
                         // subtracts 4, since -1 shl i is -(1 shl i).
                         repeat += if (checkBox.isChecked) 1 shl i else -1 shl i
