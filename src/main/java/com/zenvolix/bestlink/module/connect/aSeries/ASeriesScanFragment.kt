@@ -166,7 +166,7 @@ class ASeriesScanFragment : CommonFragment() {
             return
         }
 
-        rxLifeScope.launch {
+        rxLifeScope.execute {
             val macExist = RxHttp.getEncrypt("/device/existMac")
                 .addAll(hashMapOf(
                     "mac" to scanResult.deviceMac
@@ -328,7 +328,7 @@ class ASeriesScanFragment : CommonFragment() {
      * On API 31+ the scan cannot run without the Bluetooth permissions, so the screen is closed.
      */
     @RequiresApi(Build.VERSION_CODES.S)
-    @OnPermissionDenied(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+    @OnPermissionDenied(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
     fun onDenyGrantBluetoothPermission() {
         ToastKit.show(R.string.lack_of_bluetooth_permission)
         supportActivity.finish()

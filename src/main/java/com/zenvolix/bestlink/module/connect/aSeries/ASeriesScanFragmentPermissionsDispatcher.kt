@@ -53,10 +53,11 @@ fun ASeriesScanFragment.onRequestPermissionsResult(requestCode: Int, grantResult
             }
         }
         REQUEST_SCANFORS -> {
-            // A denial in this flow does nothing further, and no rationale or denial callback
-            // runs.
+            // A denial in this flow closes the screen through the denial callback.
             if (PermissionUtils.verifyPermissions(*grantResults)) {
                 scanForS()
+            } else {
+                onDenyGrantBluetoothPermission()
             }
         }
     }
