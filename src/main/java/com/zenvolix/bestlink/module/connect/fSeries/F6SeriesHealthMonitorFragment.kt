@@ -43,7 +43,7 @@ class F6SeriesHealthMonitorFragment : CommonFragment() {
 
     // 心率最大异常值
     private val maxAlertHr: Int by lazy {
-        alertConfig?.heartMax ?: 70
+        alertConfig?.heartMax ?: 100
     }
 
     // 心率最小异常值
