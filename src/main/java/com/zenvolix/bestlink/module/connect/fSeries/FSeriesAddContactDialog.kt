@@ -75,9 +75,11 @@ class FSeriesAddContactDialog : CommonDialogFragment() {
         // The view is looked up again after the 300 ms delay because it may no longer exist by
         // then.
         view?.findViewById<EditText>(R.id.name)?.postDelayed({
-            view?.findViewById<EditText>(R.id.name)?.requestFocus()
-            supportActivity?.let {
-                UIKit.showKeyboard(it, requireView().findViewById(R.id.name))
+            view?.findViewById<EditText>(R.id.name)?.let { nameView ->
+                nameView.requestFocus()
+                supportActivity?.let {
+                    UIKit.showKeyboard(it, nameView)
+                }
             }
         }, 300)
     }
