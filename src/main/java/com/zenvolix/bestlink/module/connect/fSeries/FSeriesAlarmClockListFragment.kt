@@ -200,7 +200,13 @@ class FSeriesAlarmClockListFragment : CommonFragment() {
         // The refresh runs inside the same job after the write, so the progress dialog stays up
         // until the list shows the server's state.
         rxLifeScope.execute({
-            FSeriesNetworkService.setAlarmClock(rawStringArray)
+            try {
+                FSeriesNetworkService.setAlarmClock(rawStringArray)
+            } catch (e: Throwable) {
+                // The write did not go through, so the list goes back to the last loaded state.
+                adapter.setData(FSeriesAlarm.settingToStructList(originSetting))
+                throw e
+            }
             refreshSetting()
         }, onStart = {
             showProgressDialog(R.string.operating)
