@@ -235,6 +235,7 @@ class FSeriesContactFragment: CommonFragment() {
                 } else {
                     // This hands over the position given at bind time, which the fragment uses to
                     // look up the item.
+                    holder.containerView!!.findViewById<View>(R.id.moreAction).visibility = View.VISIBLE
                     holder.containerView!!.findViewById<View>(R.id.moreAction).setOnClickListener {
                         onActionMoreBlock?.invoke(pos)
                     }
