@@ -129,6 +129,7 @@ class FSeriesDeviceSettingsFragment : CommonFragment() {
         execute(rxLifeScope, {
             DeviceConfigMMKV.fSettings?.let { inflateSetting(it) }
             refreshSetting()
+            if (DeviceConfigMMKV.fSettings == null) return@execute
             // Matches only status 1 together with this exact data text.
             if (cardActiveStatus?.let { it.status == 1 && it.data == "未激活" } == true) {
                 newAlertDialog(R.string.activate_watch, {
