@@ -123,10 +123,15 @@ class FSeriesFenceDetailFragment : CommonFragment() {
                     .setDecoderEnabled(true)
                     .toParser(object : BodyParser<Any>() {})
                     .await()
+                fenceDetail = fenceDetail.copy(remindModel = if (isCheck) 1 else 0)
                 // Report RESULT_OK so the previous screen knows the fence changed. The screen
                 // stays open after a toggle.
                 setFragmentResult(-1, null)
-            }, null, { showProgressDialog(R.string.operating) }, { dismissProgressDialog() })
+            }, null, { showProgressDialog(R.string.operating) }, {
+                dismissProgressDialog()
+                // Rebind the rows so the switch matches the stored remindModel.
+                adapter.setData(mutableListOf(fenceDetail, fenceDetail))
+            })
         }
         requireView().findViewById<View>(R.id.deleteFence).setOnClickListener {
             newAlertDialog(R.string.check_delete_fence, {
