@@ -144,8 +144,8 @@ class FSeriesFenceSettingFragment : CommonFragment() {
                     "familyUserId" to familyUserId.ifEmpty { user.uid },
                     "label" to 0,
                     "location" to initDataList[0].desc,
-                    "lat" to fixMarker.position.latitude,
-                    "lon" to fixMarker.position.longitude,
+                    "lat" to if (::fixMarker.isInitialized) fixMarker.position.latitude else lastLat,
+                    "lon" to if (::fixMarker.isInitialized) fixMarker.position.longitude else lastLon,
                     "mainUserId" to user.uid,
                     "name" to initDataList[2].desc,
                     "regionRange" to radius.toInt(),
@@ -270,6 +270,15 @@ class FSeriesFenceSettingFragment : CommonFragment() {
         class FenceSettingAdapter(context: Context) :
             ListAdapter<Entrance>(context, null) {
             var whenTextChange: ((Editable?) -> Unit)? = null
+            private val nameWatcher = object : TextWatcher {
+                override fun afterTextChanged(s: Editable?) {
+                    whenTextChange?.invoke(s)
+                }
+
+                override fun beforeTextChanged(text: CharSequence?, start: Int, count: Int, after: Int) {}
+
+                override fun onTextChanged(text: CharSequence?, start: Int, before: Int, count: Int) {}
+            }
             override fun setViewLayout(type: Int): Int = R.layout.item_rv_input_fence_tag
 
             override fun fillContent(holder: BaseRecyclerAdapter.Holder, position: Int, entity: Entrance) {
@@ -278,15 +287,8 @@ class FSeriesFenceSettingFragment : CommonFragment() {
                     holder.fenceName.visible()
                     holder.fenceDesc.gone()
                     holder.fenceName.setText(entity.desc)
-                    holder.fenceName.addTextChangedListener(object : TextWatcher {
-                        override fun afterTextChanged(s: Editable?) {
-                            whenTextChange?.invoke(s)
-                        }
-
-                        override fun beforeTextChanged(text: CharSequence?, start: Int, count: Int, after: Int) {}
-
-                        override fun onTextChanged(text: CharSequence?, start: Int, before: Int, count: Int) {}
-                    })
+                    holder.fenceName.removeTextChangedListener(nameWatcher)
+                    holder.fenceName.addTextChangedListener(nameWatcher)
                 } else {
                     holder.fenceDesc.text = entity.desc
                 }
