@@ -116,6 +116,11 @@ public class AMap {
 
     public void addOnMarkerClickListener(OnMarkerClickListener listener) { markerClickListeners.add(listener); }
 
+    public void setOnMarkerClickListener(OnMarkerClickListener listener) {
+        markerClickListeners.clear();
+        markerClickListeners.add(listener);
+    }
+
     public void addOnMyLocationChangeListener(OnMyLocationChangeListener listener) { myLocationListeners.add(listener); }
 
     public MyLocationStyle getMyLocationStyle() { return myLocationStyle; }

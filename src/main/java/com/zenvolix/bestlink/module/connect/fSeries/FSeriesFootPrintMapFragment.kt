@@ -269,7 +269,7 @@ class FSeriesFootPrintMapFragment : CommonFragment() {
             .width(7f)
             .color(forColor(R.color.label_normal))
         )
-        aMap.addOnMarkerClickListener {
+        aMap.setOnMarkerClickListener {
             aMap.animateCamera(CameraUpdateFactory.newLatLng(it.position))
             // Returning true marks the click as handled by this listener.
             true
