@@ -77,7 +77,7 @@ class FSeriesMemoListFragment : CommonFragment() {
             newAlertDialog(R.string.confirm_delete_memo, { deleteMemo(swipeMenuLayout, position) })
         }
         adapter.onToggleFunction = { duid, state ->
-            rxLifeScope.launch {
+            rxLifeScope.launch({
                 (RxHttp.getEncrypt("/memoria/book/switch/$duid") as RxHttpNoBodyParam).apply {
                     // The server takes the switch state as 1 or 0.
                     addAll(hashMapOf("state" to if (state) 1 else 0))
@@ -88,7 +88,7 @@ class FSeriesMemoListFragment : CommonFragment() {
                     .await()
                 // The list is reloaded so every row reflects the state the server now holds.
                 refreshMemoList()
-            }
+            }, { refreshMemoList() })
         }
     }
 
@@ -160,7 +160,7 @@ class FSeriesMemoListFragment : CommonFragment() {
                 //每周
                 "${getWeek(split.last())} ${split[2]}:${split[1]}"
             } else {
-                "${split[6]}-${split[4]}-${split[3]} ${formatTime(split[2])}:${formatTime(split[1])}"
+                "${split[6]}-${formatTime(split[4])}-${formatTime(split[3])} ${formatTime(split[2])}:${formatTime(split[1])}"
             }
         }
 
