@@ -224,8 +224,8 @@ class FSeriesSOSFragment : CommonFragment() {
         }
 
         private fun inflateContent(holder: ViewHolder, position: Int, entity: FSeriesContact) {
-            holder.getView<TextView>(R.id.sosContactName)?.text = entity.contactPhone ?: ""
-            holder.getView<TextView>(R.id.sosContactPhone)?.text = entity.contactName ?: ""
+            holder.getView<TextView>(R.id.sosContactName)?.text = entity.contactName ?: ""
+            holder.getView<TextView>(R.id.sosContactPhone)?.text = entity.contactPhone ?: ""
         }
 
         override fun getFilter(): Filter {
@@ -240,14 +240,15 @@ class FSeriesSOSFragment : CommonFragment() {
                             (it.contactName?.contains(constraint) == true || it.contactPhone?.contains(constraint) == true)
                         })
                     }
-                    // data is replaced here, and publishResults only needs to notify the view.
-                    data = list
+                    // data is replaced in publishResults, which then notifies the view.
                     filterResult.count = list.size
                     filterResult.values = list
                     return filterResult
                 }
 
                 override fun publishResults(constraint: CharSequence?, results: FilterResults?) {
+                    @Suppress("UNCHECKED_CAST")
+                    data = results?.values as? MutableList<FSeriesContact>
                     notifyDataSetChanged()
                 }
             }
