@@ -1,6 +1,7 @@
 package com.zenvolix.bestlink.module.connect.fSeries
 
 import android.app.Activity
+import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
@@ -198,6 +199,23 @@ class FSeriesSOSFromWhiteListFragment : CommonFragment() {
         }, {
             dismissProgressDialog()
         })
+    }
+
+    override fun onFragmentResult(requestCode: Int, resultCode: Int, data: Bundle?) {
+        super.onFragmentResult(requestCode, resultCode, data)
+        if (requestCode == 500) {
+            execute(rxLifeScope, {
+                contactList = FSeriesNetworkService.queryValidWhiteListContact(
+                    FSeriesNetworkService.queryAllWhiteListContact()
+                )
+            }, {
+
+            }, {
+                showProgressDialog(R.string.loading)
+            }, {
+                dismissProgressDialog()
+            })
+        }
     }
 
     // Fills the tapped field with the chosen contact's whitenumber. getOrNull ignores an index
