@@ -20,6 +20,7 @@ class FSeriesSetProfileFragment : CommonFragment() {
 
     private lateinit var adapter: ProfileAdapter
     private var defaultSetting = 0
+    private var savedSetting = 0
     override fun setViewLayout(): Int {
         return R.layout.fragment_f_series_set_profile
     }
@@ -28,6 +29,7 @@ class FSeriesSetProfileFragment : CommonFragment() {
         // Without stored settings this is 0, which matches none of the profile codes 1–4, so no
         // row is checked.
         defaultSetting = DeviceConfigMMKV.fSettings?.profile ?: 0
+        savedSetting = defaultSetting
         setAppBarTitle(R.string.scene_mode)
         adapter = ProfileAdapter(
             supportActivity,
@@ -64,7 +66,15 @@ class FSeriesSetProfileFragment : CommonFragment() {
     private fun commitChange() {
         rxLifeScope.execute({
             FSeriesNetworkService.run {
-                changeProfile(defaultSetting)
+                val target = defaultSetting
+                try {
+                    changeProfile(target)
+                } catch (e: Throwable) {
+                    defaultSetting = savedSetting
+                    adapter.notifyDataSetChanged()
+                    throw e
+                }
+                savedSetting = target
                 // Shown only once changeProfile returns without throwing.
                 ToastKit.show(R.string.save_successful)
             }
