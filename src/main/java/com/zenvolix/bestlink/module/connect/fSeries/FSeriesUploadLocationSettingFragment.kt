@@ -78,7 +78,7 @@ class FSeriesUploadLocationSettingFragment : CommonFragment() {
             requireView().findViewById<RulerView>(R.id.intervalRulerView).setValue(
                 10f,
                 8f * 60,
-                30f,
+                10f,
                 10f,
                 6
             )
