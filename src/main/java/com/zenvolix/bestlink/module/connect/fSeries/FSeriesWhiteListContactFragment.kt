@@ -202,7 +202,7 @@ class FSeriesWhiteListContactFragment : CommonFragment() {
     }
 
     private fun showDeleteContactDialog() {
-        if (adapter.collection.isNullOrEmpty()) {
+        if ((adapter.collection?.size ?: 0) <= 3) {
             ToastKit.show(R.string.no_phone_to_delete)
         } else {
             FSeriesBatchDeleteContactDialog().apply {
