@@ -1385,12 +1385,13 @@ class GSeriesBleService : BaseService() {
         }
 
         /**
-         * Does nothing without ANSWER_PHONE_CALLS. From Android P on the call is ended through
+         * From Android O on, does nothing without ANSWER_PHONE_CALLS. From Android P on the call is ended through
          * TelecomManager. Older versions fetch the "phone" binder from ServiceManager by
          * reflection and end the call through ITelephony. Any exception is only printed.
          */
         private fun endCalling() {
-            if (ActivityCompat.checkSelfPermission(
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
+                ActivityCompat.checkSelfPermission(
                     CommonApp.obtain(),
                     Manifest.permission.ANSWER_PHONE_CALLS
                 )
