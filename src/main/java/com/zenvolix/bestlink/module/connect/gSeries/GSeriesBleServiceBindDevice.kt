@@ -31,17 +31,17 @@ internal suspend fun GSeriesBleService.bindDeviceFlow(
     if (isReconnect) {
         if (!PermissionUtils.hasSelfPermissions(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
             ToastKit.show(R.string.lack_of_location_permission)
-            BaseService.liveConnectingDeviceState.postValue(135)
+            BaseService.liveConnectingDeviceState.postValue(134)
             return
         }
         if (!isGpsOpen(this)) {
             ToastKit.show(R.string.gps_required)
-            BaseService.liveConnectingDeviceState.postValue(135)
+            BaseService.liveConnectingDeviceState.postValue(134)
             return
         }
         if (!isBluetoothTurnOn()) {
             ToastKit.show(R.string.need_to_turn_on_bt)
-            BaseService.liveConnectingDeviceState.postValue(135)
+            BaseService.liveConnectingDeviceState.postValue(134)
             return
         }
         // The scan result is not checked here. connectDevice runs whether or not the MAC was
