@@ -122,8 +122,8 @@ class GSeriesConnectingFragment : CommonFragment() {
                 // connecting
                 32 -> {
                     showProgressDialog(R.string.connecting)
-                    // The countdown is stopped by states 33 and 134 and by the dialog's action
-                    // button.
+                    // The countdown is stopped by states 33, 134 and 135 and by the dialog's
+                    // action button.
                     startConnectingCountDown()
                 }
                 // checking password
@@ -133,6 +133,7 @@ class GSeriesConnectingFragment : CommonFragment() {
                 }
                 // password required
                 135 -> {
+                    countDownJob.safeCancel()
                     dismissProgressDialog()
                     // Request code 112 identifies the password result. The progress dialog is
                     // closed first so it does not cover the password page.
