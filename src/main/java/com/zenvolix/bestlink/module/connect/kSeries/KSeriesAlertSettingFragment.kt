@@ -87,9 +87,9 @@ class KSeriesAlertSettingFragment : CommonFragment() {
                     .await()
             } else {
                 params["createUserUid"] = user.uid
-                // This branch runs when familyUserUid is null or empty, and only null falls back
+                // This branch runs when familyUserUid is null or empty, and both fall back
                 // to the user's own uid.
-                params["uid"] = familyUserUid ?: user.uid
+                params["uid"] = if (familyUserUid.isNullOrEmpty()) user.uid else familyUserUid
                 RxHttp.postEncryptJson("/user/config/update")
                     .addAll(JsonKit.parseToJson(params))
                     .addHeader("decrypt", "1")
