@@ -100,6 +100,8 @@ class KSeriesDeviceSettingsFragment : CommonFragment() {
             // This must run before the checks below, because it fills cardActiveStatus and
             // cardNumberByImei.
             refreshSetting()
+            // Without settings the refresh has already closed the screen, so no prompt follows.
+            if (DeviceConfigMMKV.kSettings == null) return@execute
 
             // The activation prompt takes priority. When the card reports status 1 with exactly
             // this data text, the white-list and contact prompts below are skipped for this load.
