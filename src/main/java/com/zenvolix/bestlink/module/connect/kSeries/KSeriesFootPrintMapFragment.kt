@@ -302,7 +302,7 @@ class KSeriesFootPrintMapFragment : CommonFragment() {
         )
 
         // Returning true marks the click as handled after centering on the marker.
-        aMap.addOnMarkerClickListener {
+        aMap.setOnMarkerClickListener {
             aMap.animateCamera(CameraUpdateFactory.newLatLng(it.position))
             true
         }
