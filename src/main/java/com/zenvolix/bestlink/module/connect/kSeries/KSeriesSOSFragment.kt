@@ -187,8 +187,8 @@ class KSeriesSOSFragment : CommonFragment() {
         }
 
         private fun inflateContent(holder: ViewHolder, position: Int, entity: FSeriesContact) {
-            holder.getView<TextView>(R.id.sosContactName)?.setText(entity.contactPhone ?: "")
-            holder.getView<TextView>(R.id.sosContactPhone)?.setText(entity.contactName ?: "")
+            holder.getView<TextView>(R.id.sosContactName)?.setText(entity.contactName ?: "")
+            holder.getView<TextView>(R.id.sosContactPhone)?.setText(entity.contactPhone ?: "")
         }
 
         override fun getFilter(): Filter {
@@ -206,14 +206,15 @@ class KSeriesSOSFragment : CommonFragment() {
                             .filter { (it.contactName?.contains(constraint) ?: false) || (it.contactPhone?.contains(constraint) ?: false) }
                         result.addAll(insensitiveCase)
                     }
-                    // The adapter's data becomes the filtered list, so click positions index the
-                    // same list the dropdown shows.
-                    data = result
                     filterResults.count = result.size
                     filterResults.values = result
                     return filterResults
                 }
                 override fun publishResults(constraint: CharSequence?, results: FilterResults?) {
+                    // The adapter's data becomes the filtered list, so click positions index the
+                    // same list the dropdown shows.
+                    @Suppress("UNCHECKED_CAST")
+                    data = results?.values as? List<FSeriesContact>
                     notifyDataSetChanged()
                 }
             }
