@@ -170,10 +170,11 @@ class KSeriesSOSFromWhiteListFragment : CommonFragment() {
                 thirdPhoneNum.text = list.getOrNull(2) ?: ""
             }
         } else {
-            // With no stored device settings the page closes, yet the contact query below is still
+            // With no stored device settings the page closes and the contact query below is not
             // started.
             pop()
             showErrorToast(R.string.device_setting_is_invalid)
+            return
         }
         execute(rxLifeScope, {
             val whiteList = KSeriesNetworkService.queryAllWhiteListContact()
@@ -190,7 +191,7 @@ class KSeriesSOSFromWhiteListFragment : CommonFragment() {
                     pop()
                 })
             }
-        }, {}, {
+        }, null, {
             showProgressDialog(R.string.loading)
         }) {
             dismissProgressDialog()
