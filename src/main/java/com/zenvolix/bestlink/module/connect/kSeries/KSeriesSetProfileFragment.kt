@@ -21,11 +21,13 @@ import kotlinx.android.synthetic.main.item_rv_f_series_profile.*
 class KSeriesSetProfileFragment : CommonFragment() {
     override fun setViewLayout(): Int = R.layout.fragment_f_series_set_profile
     private var defaultSetting: Int = 0
+    private var appliedSetting: Int = 0
     private lateinit var adapter: ProfileAdapter
     override fun initialize() {
         // Falls back to 0 when no settings are stored; 0 matches none of the profile codes 1–4, so
         // no row shows a check mark.
         defaultSetting = DeviceConfigMMKV.kSettings?.profile ?: 0
+        appliedSetting = defaultSetting
         setAppBarTitle(R.string.scene_mode)
         adapter = ProfileAdapter(
             supportActivity, arrayListOf(
@@ -62,7 +64,14 @@ class KSeriesSetProfileFragment : CommonFragment() {
         // The success toast shows only after changeProfile returns; onFinally closes the dialog on
         // success or failure.
         rxLifeScope.execute({
-            KSeriesNetworkService.changeProfile(defaultSetting)
+            try {
+                KSeriesNetworkService.changeProfile(defaultSetting)
+            } catch (e: Throwable) {
+                defaultSetting = appliedSetting
+                adapter.notifyDataSetChanged()
+                throw e
+            }
+            appliedSetting = defaultSetting
             ToastKit.show(R.string.save_successful)
         },
             onStart = {
