@@ -69,7 +69,7 @@ class SSeriesAlarmSettingFragment : CommonFragment() {
 
             LogKit.d(javaClass.simpleName,newAlarm.repeat.toString())
 
-            sSeriesAlarmList[9] = newAlarm
+            sSeriesAlarmList[entity.id-1] = newAlarm
 
             SSeriesBleService.configAlarmClock(sSeriesAlarmList)
 
