@@ -499,7 +499,7 @@ class SSeriesBleService : BaseService() {
             // A value of 5 becomes 300.
             val fatBurnCraniometry = tgSRD.aerobicExercise * 60
             val aerobicRunningDuration = tgSRD.date.time
-            val avgSpeed =  (tgSRD.avgPaceSecs/1000).toDouble()
+            val avgSpeed =  tgSRD.avgPaceSecs.toDouble() / 1000
             val aerobicCyclingDuration = tgSRD.date.time
             val stepNum = tgSRD.step
             val stepFrequency = tgSRD.avgStrideFrequency
