@@ -173,6 +173,7 @@ class SSeriesConnectingFragment : CommonFragment() {
                 }
 
                 137 -> {
+                    countDownJob.safeCancel()
                     ToastKit.show(R.string.sync_personal_info_failed)
                     dismissProgressDialog()
                 }
