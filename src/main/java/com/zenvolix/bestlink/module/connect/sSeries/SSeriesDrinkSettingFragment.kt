@@ -123,7 +123,7 @@ class SSeriesDrinkSettingFragment : CommonFragment() {
                 settingsActivity.getMinuteByTime(endTime.text.toString())
             )
             // Interval in milliseconds. For 50 minutes this is 50 * 60 * 1000 = 3,000,000.
-            val intervalMs = interval * 60 * 1000
+            val intervalMs = minute.text.toString().toInt() * 60 * 1000
 
             TimePickerDialog.show(parentFragmentManager, startCalendar) {
                 // The start must leave at least one interval before the end. With end 23:00 and
@@ -167,7 +167,7 @@ class SSeriesDrinkSettingFragment : CommonFragment() {
                 endCalendar,
                 settingsActivity.getMinuteByTime(endTime.text.toString())
             )
-            val intervalMs = interval * 60 * 1000
+            val intervalMs = minute.text.toString().toInt() * 60 * 1000
             TimePickerDialog.show(parentFragmentManager, endCalendar) {
                 // The end must be at least one interval after the start.
                 if (it.time < startCalendar.timeInMillis + intervalMs) {
