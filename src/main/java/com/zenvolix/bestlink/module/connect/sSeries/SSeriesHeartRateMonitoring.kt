@@ -81,7 +81,7 @@ class SSeriesHeartRateMonitoring : CommonFragment() {
             endCalendar.minute = deviceActivity.getMinuteByTime(stopTime.text.toString())
 
             // Interval in milliseconds for the window check, e.g. 15 min * 60 * 1000 = 900000.
-            val interval = (intervalTime) * 60 * 1000
+            val interval = (this@SSeriesHeartRateMonitoring.interval.text.toString().toInt()) * 60 * 1000
 
             TimePickerDialog.show(
                 parentFragmentManager,
@@ -109,7 +109,7 @@ class SSeriesHeartRateMonitoring : CommonFragment() {
             endCalendar.hourOfDay = deviceActivity.getHourByTime(stopTime.text.toString())
             endCalendar.minute = deviceActivity.getMinuteByTime(stopTime.text.toString())
 
-            val interval = (intervalTime) * 60 * 1000
+            val interval = (this@SSeriesHeartRateMonitoring.interval.text.toString().toInt()) * 60 * 1000
 
             TimePickerDialog.show(
                 parentFragmentManager,
