@@ -109,7 +109,7 @@ class SSeriesLongSeatSettingFragment : CommonFragment() {
 
             // Converts the interval from minutes to milliseconds. For example, 50 becomes
             // 3,000,000.
-            val  min = interval * 60 * 1000
+            val  min = requireView().findViewById<TextView>(R.id.minute).text.toString().toInt() * 60 * 1000
 
             TimePickerDialog.show(parentFragmentManager, calendar) {
 
@@ -152,7 +152,7 @@ class SSeriesLongSeatSettingFragment : CommonFragment() {
             TimeKit.setHourOfDay(endDate, deviceActivity.getHourByTime(requireView().findViewById<TextView>(R.id.endTime).text.toString()))
             TimeKit.setMinute(endDate, deviceActivity.getMinuteByTime(requireView().findViewById<TextView>(R.id.endTime).text.toString()))
 
-            val  min = interval * 60 * 1000
+            val  min = requireView().findViewById<TextView>(R.id.minute).text.toString().toInt() * 60 * 1000
 
             TimePickerDialog.show(parentFragmentManager, endDate) {
 
