@@ -80,7 +80,7 @@ class RiskHistoryActivity : CommonActivity() {
                 val intent = Intent(this@RiskHistoryActivity, RiskHistoryDetailActivity::class.java)
                 // Joins the risk names with single spaces, so ["A", "B"] gives "A B"; a null list
                 // passes null.
-                intent.putExtra("arg1", adapter.getItem(position).riskList?.reduce { acc, s -> "$acc $s" })
+                intent.putExtra("arg1", adapter.getItem(position).riskList?.joinToString(" "))
                 intent.putExtra("arg2", cardType)
                 intent.putExtra("arg3", it)
                 startActivity(intent)
@@ -249,7 +249,7 @@ class RiskHistoryActivity : CommonActivity() {
         class RiskRecordHistoryAdapter(context: Context) : ListAdapter<HistoryRisk>(context, null) {
             override fun setViewLayout(type: Int): Int = R.layout.item_rv_risk_history
             override fun fillContent(holder: BaseRecyclerAdapter.Holder, position: Int, entity: HistoryRisk) {
-                val riskTitle = entity.riskList?.reduce { acc, s -> "$acc $s" }
+                val riskTitle = entity.riskList?.joinToString(" ")
                 val riskItemTitle = holder.itemView.findViewById<TextView>(R.id.riskTitle)
                 riskItemTitle.text = riskTitle
                 val riskDesc = holder.itemView.findViewById<View>(R.id.riskDesc)
