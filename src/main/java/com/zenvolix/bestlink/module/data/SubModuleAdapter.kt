@@ -98,6 +98,13 @@ class SubModuleAdapter(context: Context) : ListAdapter<SubModule>(context, null)
                 holder.subModuleData2.gone()
                 holder.subModuleRiskContent.gone()
                 holder.subModuleTime.text = ""
+                when (itemDict.itemType) {
+                    "heart_rate" -> holder.subModuleHeartChart.gone()
+                    "bp_sbp" -> holder.subModuleBpChart.gone()
+                    "sport_step" -> holder.targetHintGroup.gone()
+                    "heart_ppg" -> holder.subModulePpgStatistic.gone()
+                    "sleep" -> fillSleepDurationDailyChartData(false, ArrayList(), holder.subModuleSleepChart)
+                }
                 return
             }
             val itemData = this.itemData!!
