@@ -26,8 +26,8 @@ import rxhttp.wrapper.param.RxHttp
  */
 fun BloodPressureDataActivity.fetchDailyData() {
     val uid = UserConfigMMKV.selectedFamilyId ?: return
-    // Only the daily load is tracked, so a new day replaces the pending request and a late reply
-    // cannot overwrite the newer chart.
+    // Every range load is tracked in the same job, so a new request replaces the pending one and a
+    // late reply cannot overwrite the newer chart.
     loadChartJob.safeCancel()
     loadChartJob = execute(rxLifeScope, {
         // Only the daily request sends timeScale; the other ranges send uid, item type and date.
@@ -70,7 +70,8 @@ fun BloodPressureDataActivity.fetchDailyData() {
 
 fun BloodPressureDataActivity.fetchWeeklyData() {
     val uid = UserConfigMMKV.selectedFamilyId ?: return
-    execute(rxLifeScope, {
+    loadChartJob.safeCancel()
+    loadChartJob = execute(rxLifeScope, {
         val params = hashMapOf<String, Any>(
             "uid" to uid,
             "measureItemType" to "bp",
@@ -104,7 +105,8 @@ fun BloodPressureDataActivity.fetchWeeklyData() {
 
 fun BloodPressureDataActivity.fetchMonthlyData() {
     val uid = UserConfigMMKV.selectedFamilyId ?: return
-    execute(rxLifeScope, {
+    loadChartJob.safeCancel()
+    loadChartJob = execute(rxLifeScope, {
 
         val params = hashMapOf<String, Any>(
             "uid" to uid,
@@ -138,7 +140,8 @@ fun BloodPressureDataActivity.fetchMonthlyData() {
 
 fun BloodPressureDataActivity.fetchYearlyData() {
     val uid = UserConfigMMKV.selectedFamilyId ?: return
-    execute(rxLifeScope, {
+    loadChartJob.safeCancel()
+    loadChartJob = execute(rxLifeScope, {
         val params = hashMapOf<String, Any>(
             "uid" to uid,
             "measureItemType" to "bp",
