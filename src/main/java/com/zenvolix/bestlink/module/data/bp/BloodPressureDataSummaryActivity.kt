@@ -209,7 +209,7 @@ class BloodPressureDataSummaryActivity: CommonActivity() {
 
             // Treats the first two sub-module items as the blood pressure readings. When both lack
             // data, the user is prompted to enter one, on each resume while that holds.
-            if (adapter.getItem(0).itemData == null && adapter.getItem(1).itemData == null) {//无数据弹窗
+            if (adapter.itemCount >= 2 && adapter.getItem(0).itemData == null && adapter.getItem(1).itemData == null) {//无数据弹窗
                                 newAlertDialog(
                     R.string.tip_no_bp_his_data,
                     confirm = { launchInputBp.launch(Intent(this@BloodPressureDataSummaryActivity, InputBloodPressureActivity::class.java)) },
