@@ -301,6 +301,7 @@ class HeartEcgMeasureASeriesActivity : CommonActivity() {
     override fun onDestroy() {
         super.onDestroy()
         // Ends a test still running when the screen is closed mid-measurement.
+        mTimerJob?.cancel()
         ASeriesBleService.appEcgTestEnd()
     }
 
