@@ -175,6 +175,7 @@ class HeartEcgMeasureActivity : CommonActivity(), IECGDetectListener {
 
     private fun stop() {
         isDetecting = false
+        cancelJob?.cancel()
         setToNotStarted()
         GSeriesBleService.stopEcgDetect(this)
     }
@@ -243,6 +244,7 @@ class HeartEcgMeasureActivity : CommonActivity(), IECGDetectListener {
 
     override fun onEcgDetectResultChange(p0: EcgDetectResult?) {
         if (p0 != null) {
+            cancelJob?.cancel()
             if (p0.isSuccess) {
                 setToSuccess()
                 handleResultData(p0)
