@@ -175,7 +175,10 @@ class HeartPpgDataActivity : CommonActivity() {
                     // The expand starts 1.5 s after the content load is launched.
                     delay(1500)
                     val isSupportPpgText = findViewById<TextView>(R.id.isSupportPpgText)
-                    isSupportPpgText.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+                    isSupportPpgText.measure(
+                        View.MeasureSpec.makeMeasureSpec((isSupportPpgText.parent as View).width, View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
+                    )
                     val targetHeight = isSupportPpgText.measuredHeight
                     // The height is set to 0 before the view becomes visible, so it grows from
                     // nothing and never shows at full height first.
