@@ -170,7 +170,8 @@ fun HeartRateDataActivity.fetchWeeklyData() {
 
 fun HeartRateDataActivity.fetchMonthlyData() {
     val uid = UserConfigMMKV.selectedFamilyId ?: return
-    execute(this@fetchMonthlyData.rxLifeScope, {
+    loadChartJob.safeCancel()
+    loadChartJob = execute(this@fetchMonthlyData.rxLifeScope, {
         val parameter = RxHttp.getEncrypt("/measure/getMonthly").apply {
             addAll(
                 hashMapOf(
@@ -211,7 +212,8 @@ fun HeartRateDataActivity.fetchMonthlyData() {
 
 fun HeartRateDataActivity.fetchYearlyData() {
     val uid = UserConfigMMKV.selectedFamilyId ?: return
-    execute(this@fetchYearlyData.rxLifeScope, {
+    loadChartJob.safeCancel()
+    loadChartJob = execute(this@fetchYearlyData.rxLifeScope, {
         val parameter = RxHttp.getEncrypt("/measure/getYearly").apply {
             addAll(
                 hashMapOf(
