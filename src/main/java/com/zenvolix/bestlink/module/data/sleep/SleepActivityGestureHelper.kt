@@ -88,7 +88,16 @@ fun SleepActivityGestureActivity.fetchDailyData() {
         } else {
             setTouchInfo(lastOrNull.recordTime.toPatternString("HH:mm"), lastOrNull.value1.toInt().toString())
         }
-    }, {}, {
+    }, {
+        // A failed load clears the chart so the previous day is not shown under the new date.
+        fillSleepActivityRangeDailyChartData(
+            dayCalendar,
+            arrayListOf(),
+            this@fetchDailyData,
+            findViewById<LineChart>(R.id.chartDaily)
+        )
+        setTouchInfo("--:--", "--")
+    }, {
         findViewById<View>(R.id.chartLoadingLayout).visible()
     }, {
         findViewById<View>(R.id.chartLoadingLayout).gone()
