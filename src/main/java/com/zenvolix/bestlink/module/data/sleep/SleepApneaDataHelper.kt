@@ -85,6 +85,13 @@ fun SleepApneaDataActivity.fetchDailyData() {
             )
         }
     }, {
+        fillSleepApneaDailyChartData(
+            dayCalendar,
+            ArrayList(),
+            this@fetchDailyData,
+            findViewById<LineChart>(R.id.chartDaily)
+        )
+        setTouchInfo("--:--", "--")
     }, {
         UIKit.visible(findViewById<View>(R.id.chartLoadingLayout))
     }, {
