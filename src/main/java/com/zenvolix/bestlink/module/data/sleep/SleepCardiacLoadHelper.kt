@@ -77,7 +77,9 @@ fun SleepCardiacLoadActivity.fetchDailyData() {
         }
 
     }, {
-        // request errors are ignored
+        // On a request error the chart and header are cleared so no other day's data is shown.
+        fillSleepCardiacLoadDailyChartData(dayCalendar, arrayListOf(), this@fetchDailyData, findViewById<LineChart>(R.id.chartDaily))
+        setTouchInfo("--:--", "--")
     }, {
         findViewById<View>(R.id.chartLoadingLayout).visible()
     }, {
