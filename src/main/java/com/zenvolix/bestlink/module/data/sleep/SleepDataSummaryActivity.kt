@@ -173,7 +173,10 @@ class SleepDataSummaryActivity : CommonActivity() {
                 delay(1500)
                 // expand the hint from zero height to its measured height
                 isSupportSleepText.run {
-                    measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+                    measure(
+                        View.MeasureSpec.makeMeasureSpec((parent as View).width, View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
+                    )
                     // Read the measured height before the height is forced to 0, or the target
                     // would be 0.
                     val targetHeight = measuredHeight
