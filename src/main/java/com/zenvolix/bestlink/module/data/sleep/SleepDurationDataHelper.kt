@@ -183,7 +183,8 @@ fun SleepDurationDataActivity.fetchWeeklyData() {
 
 fun SleepDurationDataActivity.fetchMonthlyData() {
     val uid = UserConfigMMKV.selectedFamilyId ?: return
-    execute(rxLifeScope, {
+    loadChartJob.safeCancel()
+    loadChartJob = execute(rxLifeScope, {
         val hMap = HashMap<String, Any>()
         hMap["uid"] = uid
         hMap["measureItemType"] = "sleep_standard"
@@ -223,7 +224,8 @@ fun SleepDurationDataActivity.fetchMonthlyData() {
 
 fun SleepDurationDataActivity.fetchYearlyData() {
     val uid = UserConfigMMKV.selectedFamilyId ?: return
-    execute(rxLifeScope, {
+    loadChartJob.safeCancel()
+    loadChartJob = execute(rxLifeScope, {
         val hMap = HashMap<String, Any>()
         hMap["uid"] = uid
         hMap["measureItemType"] = "sleep_standard"
