@@ -82,6 +82,8 @@ fun SleepRespiratoryRateDataActivity.fetchDailyData() {
             setTouchInfo(TimeKit.toPatternString(it.recordTime,"HH:mm"), it.value1.toString())
         }
     },onError = {
+        fillSleepRespiratoryRateDailyChartData(dayCalendar, ArrayList(), this@fetchDailyData, findViewById<LineChart>(R.id.chartDaily))
+        setTouchInfo("--:--","--")
     },onStart = {
         UIKit.visible(findViewById<View>(R.id.chartLoadingLayout))
     },onFinally = {
