@@ -209,8 +209,8 @@ class Spo2hDataSummaryActivity : CommonActivity() {
                     else -> yearStr
                 }
                 // Runs after the label update and reads the tab's own calendar, so each tab
-                // reloads at its last chosen date.
-                fetchChartData()
+                // reloads at its last chosen date and the next button matches that date.
+                onSetDate()
             }
 
             override fun onTabUnselected(tab: TabLayout.Tab) {}
