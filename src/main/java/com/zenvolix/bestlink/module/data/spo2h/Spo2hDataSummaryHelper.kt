@@ -142,7 +142,8 @@ fun Spo2hDataSummaryActivity.fetchWeeklyData() {
 
 fun Spo2hDataSummaryActivity.fetchMonthlyData() {
     val uid = UserConfigMMKV.selectedFamilyId ?: return
-    rxLifeScope.execute({
+    loadChartJob.safeCancel()
+    loadChartJob = rxLifeScope.execute({
         val result = RxHttp.getEncrypt("/measure/getMonthly").apply {
             addAll(HashMap<String, Any>().apply {
                 this["uid"] = uid
@@ -170,7 +171,8 @@ fun Spo2hDataSummaryActivity.fetchMonthlyData() {
 
 fun Spo2hDataSummaryActivity.fetchYearlyData() {
     val uid = UserConfigMMKV.selectedFamilyId ?: return
-    rxLifeScope.execute({
+    loadChartJob.safeCancel()
+    loadChartJob = rxLifeScope.execute({
         val result = RxHttp.getEncrypt("/measure/getYearly").apply {
             addAll(HashMap<String, Any>().apply {
                 this["uid"] = uid
