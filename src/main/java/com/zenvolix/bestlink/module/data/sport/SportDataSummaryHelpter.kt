@@ -147,7 +147,8 @@ fun SportDataDetailActivity.fetchWeeklyData() {
 
 fun SportDataDetailActivity.fetchMonthlyData() {
     val uid = UserConfigMMKV.selectedFamilyId ?: return
-    rxLifeScope.execute(
+    loadChartJob.safeCancel()
+    loadChartJob = rxLifeScope.execute(
         {
             val param: MutableMap<String, Any> = HashMap()
             param["uid"] = uid
@@ -187,7 +188,8 @@ fun SportDataDetailActivity.fetchMonthlyData() {
 
 fun SportDataDetailActivity.fetchYearlyData() {
     val uid = UserConfigMMKV.selectedFamilyId ?: return
-    rxLifeScope.execute(
+    loadChartJob.safeCancel()
+    loadChartJob = rxLifeScope.execute(
         {
             val param: MutableMap<String, Any> = HashMap()
             param["uid"] = uid
