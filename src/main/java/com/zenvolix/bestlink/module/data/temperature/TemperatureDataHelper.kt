@@ -82,8 +82,8 @@ fun TemperatureDataSummaryActivity.pickDate() {
 
 fun TemperatureDataSummaryActivity.fetchDailyData() {
     val uid = UserConfigMMKV.selectedFamilyId ?: return
-    // Cancel the previous day or week load so an older response still in flight cannot draw over
-    // the one requested now.
+    // Cancel the previous chart load so an older response still in flight cannot draw over the
+    // one requested now.
     loadChartJob.safeCancel()
     loadChartJob = rxLifeScope.execute({
         val param = hashMapOf<String, Any>(
@@ -162,7 +162,8 @@ fun TemperatureDataSummaryActivity.fetchWeeklyData() {
 
 fun TemperatureDataSummaryActivity.fetchMonthlyData() {
     val uid = UserConfigMMKV.selectedFamilyId ?: return
-    rxLifeScope.execute({
+    loadChartJob.safeCancel()
+    loadChartJob = rxLifeScope.execute({
         val param = hashMapOf<String, Any>(
             "uid" to uid,
             "measureItemType" to "tw",
@@ -197,7 +198,8 @@ fun TemperatureDataSummaryActivity.fetchMonthlyData() {
 
 fun TemperatureDataSummaryActivity.fetchYearlyData() {
     val uid = UserConfigMMKV.selectedFamilyId ?: return
-    rxLifeScope.execute({
+    loadChartJob.safeCancel()
+    loadChartJob = rxLifeScope.execute({
         val param = hashMapOf<String, Any>(
             "uid" to uid,
             "measureItemType" to "tw",
