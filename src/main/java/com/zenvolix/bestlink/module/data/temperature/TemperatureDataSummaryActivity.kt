@@ -189,7 +189,10 @@ class TemperatureDataSummaryActivity : CommonActivity() {
                 delay(1500)
                 // Slide the text open from zero height to its measured height
                 val view: View = isSupportTemperatureText
-                view.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+                view.measure(
+                    View.MeasureSpec.makeMeasureSpec((view.parent as View).width, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
+                )
                 val targetHeight = view.measuredHeight
                 view.layoutParams.height = 0
                 view.visibility = View.VISIBLE
@@ -263,7 +266,7 @@ class TemperatureDataSummaryActivity : CommonActivity() {
                     }
                 )
                 // Each tab switch reloads the chart for that tab's own calendar.
-                fetchChartData()
+                onSetDate()
             }
 
             override fun onTabUnselected(tab: TabLayout.Tab) {
