@@ -89,7 +89,10 @@ class EvaluationHistoryFragment : CommonFragment() {
         val param = hashMapOf<String, Any?>()
         param["familyUserId"] = UserConfigMMKV.selectedFamilyId
         // Without a user uid no request is sent and the list keeps whatever it already shows.
-        UserConfigMMKV.user?.uid?.let { param["mainUserId"] = it } ?: return
+        UserConfigMMKV.user?.uid?.let { param["mainUserId"] = it } ?: run {
+            refreshLayout.finishRefresh()
+            return
+        }
         rxLifeScope.execute({
             val jsonBody = RxHttp.postEncryptJson("/questionnaire/result/history")
             val paramsJson = JsonKit.parseToJson(param)
