@@ -2,6 +2,7 @@ package com.zenvolix.bestlink.module.h5
 
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -16,6 +17,7 @@ import com.zenvolix.bestlink.tools.forColor
 import com.zenvolix.bestlink.tools.forString
 import com.zenvolix.bestlink.tools.transparentStatusBar
 import com.jstudio.jkit.LogKit
+import java.net.URLEncoder
 
 class WebActivity : CommonActivity() {
 
@@ -176,12 +178,12 @@ class WebActivity : CommonActivity() {
 
             val url = "https://support.qq.com/product/359835?d-wx-push=1"
             // The form body is a plain key=value string joined with '&', and each value is
-            // inserted as it stands.
-            val post = "nickname=${nickname}" +
-                "&avatar=${avatarUrl}" +
-                "&openid=${openId}" +
-                "&contact=${phone}" +
-                "&userName=${userName}"
+            // form-encoded first.
+            val post = "nickname=${formEncode(nickname)}" +
+                "&avatar=${formEncode(avatarUrl)}" +
+                "&openid=${formEncode(openId)}" +
+                "&contact=${formEncode(phone)}" +
+                "&userName=${formEncode(userName)}"
             LogKit.d("WebActivity", "link:${url}, params:${post}")
             val intent = Intent(context, WebActivity::class.java)
             // The POST action sends "arg4" as the request body, and "arg5" turns on URL overriding
@@ -194,6 +196,8 @@ class WebActivity : CommonActivity() {
             intent.putExtra("arg5", true)
             context.startActivity(intent)
         }
+
+        private fun formEncode(value: Any?): String = URLEncoder.encode(value.toString(), "UTF-8")
 
         fun showDiscoverHome(context: Context) {
             val intent = Intent(context, WebActivity::class.java)
@@ -244,7 +248,7 @@ class WebActivity : CommonActivity() {
             intent.putExtra("operateAction", OPERATE_LOAD_URL)
             intent.putExtra(
                 "arg1",
-                "https://h5.example/#/pages/questionnaireResult/questionnaireResult?questionnairePid=$pid&title=$title"
+                "https://h5.example/#/pages/questionnaireResult/questionnaireResult?questionnairePid=$pid&title=${Uri.encode(title)}"
             )
             intent.putExtra("arg2", "")
             intent.putExtra("arg3", TITLE_BAR_NORMAL)
@@ -289,7 +293,7 @@ class WebActivity : CommonActivity() {
             intent.putExtra("operateAction", OPERATE_LOAD_URL)
             intent.putExtra(
                 "arg1",
-                "https://h5.example/#/pages/planDetail/index?url=${plan.schemeUrl}&duid=${plan.duid}&type=${plan.type}"
+                "https://h5.example/#/pages/planDetail/index?url=${Uri.encode(plan.schemeUrl)}&duid=${plan.duid}&type=${plan.type}"
             )
             intent.putExtra("arg2", plan.title)
             intent.putExtra("arg3", TITLE_BAR_NORMAL)
