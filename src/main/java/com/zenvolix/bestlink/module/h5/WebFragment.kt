@@ -89,7 +89,7 @@ class WebFragment : CommonFragment(), BottomSheetImagePicker.OnImagesSelectedLis
             layoutAlgorithm = WebSettings.LayoutAlgorithm.NORMAL
             useWideViewPort = true
             loadWithOverviewMode = true
-            mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
             setGeolocationEnabled(true) //可用H5地理定位
             setSupportZoom(false) //不支持缩放
         }
@@ -194,7 +194,7 @@ class WebFragment : CommonFragment(), BottomSheetImagePicker.OnImagesSelectedLis
         when (action) {
             1 -> {
                 LogKit.d(javaClass.simpleName, "加载富文本")
-                baseWebView.loadData(loadContent!!, "text/html", Charsets.UTF_8.name())
+                baseWebView.loadDataWithBaseURL(null, loadContent!!, "text/html", Charsets.UTF_8.name(), null)
             }
             2 -> {
                 LogKit.d(javaClass.simpleName, "post请求：${loadContent}, ${extraContent}")
