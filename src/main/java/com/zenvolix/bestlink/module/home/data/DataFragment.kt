@@ -292,7 +292,7 @@ class DataFragment : HandleScanResultCommonFragment() {
         rxLifeScope.execute({
             getDataModuleList(moduleAdapter)
         }, {}) {
-            dataRefreshLayout.finishRefresh()
+            dataRefreshLayout?.finishRefresh()
         }
     }
 
