@@ -353,7 +353,8 @@ class DataModuleAdapter(
                 holder.vBpRisk.setTextColor(forColor(R.color.label_error))
                 holder.vBpRisk.setBackgroundResource(R.drawable.shape_error_label)
             } else if (diastolic > standard.minDBp &&
-                systolic < standard.maxSBp
+                systolic < standard.maxSBp &&
+                systolic > diastolic
             ) {
                 holder.vBpRisk.visible()
                 holder.vBpRisk.setText(R.string.normal)
@@ -719,7 +720,7 @@ class DataModuleAdapter(
             }
             holder.vSleepChart.isVisible = sleepSecs > 0
             fillSleepDurationDailyChartData(
-                true,
+                entity.cardData!!.value2.toInt() == 1,
                 entity.cardData!!.sleepListVo ?: arrayListOf(),
                 holder.vSleepChart
             )
