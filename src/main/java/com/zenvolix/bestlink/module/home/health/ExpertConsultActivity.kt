@@ -205,7 +205,7 @@ class ExpertConsultActivity : CommonActivity(), BottomSheetImagePicker.OnImagesS
         })
     }
 
-    // Uploads the photo in the background and puts the returned content into the last record
+    // Uploads the photo in the background and puts the returned content into the record of that photo
     private fun sendPhoto(uri: Uri) {
         // Work waits until a network connection exists; "arg1" carries the image uri to the
         // worker.
@@ -219,8 +219,9 @@ class ExpertConsultActivity : CommonActivity(), BottomSheetImagePicker.OnImagesS
             // absent and msgContent becomes null.
             if (it != null && it.state.isFinished) {
                 val msgContent = it.outputData.getString("arg2")
-                val lastMessage = adapter.getItem(adapter.itemCount - 1)
-                lastMessage.msgContent = msgContent
+                val photoMessage = (0 until adapter.itemCount).map { index -> adapter.getItem(index) }
+                    .lastOrNull { record -> record.msgType == 2 && record.localeUri == uri && record.msgContent == null }
+                photoMessage?.msgContent = msgContent
             }
         }
     }
