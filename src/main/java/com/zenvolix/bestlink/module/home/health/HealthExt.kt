@@ -86,10 +86,12 @@ fun HealthFragment.startShowingDynamicContent() {
                 view?.findViewById<TextView>(R.id.cardSubTitle)!!.text = info.subTitle
                 // INVISIBLE rather than GONE, so the card layout keeps its space when there are no
                 // params.
-                view?.findViewById<View>(R.id.cardAction)!!.isInvisible = info.params == null
+                view?.findViewById<View>(R.id.cardAction)!!.isInvisible = info.params == null || info.jumpType == 0
                 if (info.jumpType != 0) {
                     view?.findViewById<TextView>(R.id.cardAction)!!.setText(R.string.to_evaluate)
                     view?.findViewById<View>(R.id.cardAction)!!.setOnClickListener(FirstCardClickListener(this@startShowingDynamicContent, info))
+                } else {
+                    view?.findViewById<View>(R.id.cardAction)!!.setOnClickListener(null)
                 }
                 return@launch
             }
@@ -103,10 +105,12 @@ fun HealthFragment.startShowingDynamicContent() {
                 .into(view?.findViewById<ImageView>(R.id.articleCover)!!)
             view?.findViewById<TextView>(R.id.cardTitle)!!.text = info.title
             view?.findViewById<TextView>(R.id.cardSubTitle)!!.text = info.subTitle
-            view?.findViewById<View>(R.id.cardAction)!!.isInvisible = info.params == null
+            view?.findViewById<View>(R.id.cardAction)!!.isInvisible = info.params == null || info.jumpType == 0
             if (info.jumpType != 0) {
                 view?.findViewById<TextView>(R.id.cardAction)!!.setText(R.string.to_evaluate)
                 view?.findViewById<View>(R.id.cardAction)!!.setOnClickListener(ItemCardClickListener(this@startShowingDynamicContent, info))
+            } else {
+                view?.findViewById<View>(R.id.cardAction)!!.setOnClickListener(null)
             }
             delay(8_000)
         }
