@@ -141,6 +141,8 @@ class HealthPlanActivity :CommonActivity(){
             // new request.
             if(type == 0) dietPlanContentList = adapter.collection ?:mutableListOf()
             else sportPlanContentList = adapter.collection ?:mutableListOf()
+            if(healthPlanTabLayout.selectedTabPosition != type)
+                adapter.setData(if(type == 0) sportPlanContentList else dietPlanContentList)
         }
     }
 
