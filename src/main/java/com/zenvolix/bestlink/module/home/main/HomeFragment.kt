@@ -307,6 +307,7 @@ class HomeFragment : HandleScanResultCommonFragment() {
 
     override fun doExtra() {
         // collapse user list
+        homeExpandRelativeList.isSelected = true
         expandCollapseList(false)
         // set current member avatar and nick name
         fetchContent()
@@ -365,7 +366,7 @@ class HomeFragment : HandleScanResultCommonFragment() {
                     .addHeader("decrypt", "1")
                     .setDecoderEnabled(true)
                     .toParser(object : ResponseParser<List<AdInfo>>() {})
-                    .await()
+                    .tryAwait()
                 if (!result.isNullOrEmpty()) {
                     delay(1 * 1000)
                     // Picks one ad at random; three ads give an index from 0 to 2.
@@ -522,7 +523,7 @@ class HomeFragment : HandleScanResultCommonFragment() {
             articleGroup.gone()
         } else {
             articleGroup.visible()
-            if (result.size == 3) moreArticle.visible()
+            if (result.size == 3) moreArticle.visible() else moreArticle.gone()
         }
         articleAdapter.setData(result)
     }
