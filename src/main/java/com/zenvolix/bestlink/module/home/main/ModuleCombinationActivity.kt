@@ -150,6 +150,7 @@ class ModuleCombinationActivity : CommonActivity() {
 
             return@execute super.onBackPressedSupport()
         }, onError = {
+            ToastKit.show(it.getErrorMsg())
             return@execute super.onBackPressedSupport()
         }, onStart = {
             showProgressDialog(R.string.operating)
@@ -184,6 +185,7 @@ class ModuleCombinationActivity : CommonActivity() {
             }
         }, onError = {
             ToastKit.show(it.getErrorMsg())
+            return@execute super.onBackPressedSupport()
             loadService.showCallback(ListErrorCallback::class.java)
         }, onStart = {
             val shownList = shownModuleAdapter.collection
@@ -277,9 +279,9 @@ class ModuleCombinationActivity : CommonActivity() {
                 holder.moduleName.text = modelCard.cardName
                 holder.addOrDel.setImageResource(R.drawable.ic_minus_module)
                 holder.addOrDel.setOnClickListener {
-                    // This uses the position captured at bind time. Each add or remove calls
-                    // notifyDataSetChanged, which rebinds the rows with their current positions.
-                    onMinusClickBlock?.let { it(collection?.getOrNull(position) ?: return@setOnClickListener) }
+                    // The item is looked up by the holder's position at click time, not by the
+                    // position it was bound at.
+                    onMinusClickBlock?.let { it(collection?.getOrNull(holder.adapterPosition) ?: return@setOnClickListener) }
                 }
             }
 
