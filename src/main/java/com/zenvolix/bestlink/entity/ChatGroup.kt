@@ -4,7 +4,7 @@ package com.zenvolix.bestlink.entity
 data class ChatGroup(
     val groupId: String? = null,
     var name: String = "",
-    val isTop: Int = 0,
+    var isTop: Int = 0,
     val peopleNum: Int = 0,
     val imei: String? = null,
     val deviceModel: String? = null,

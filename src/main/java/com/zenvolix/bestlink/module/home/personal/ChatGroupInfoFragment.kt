@@ -23,6 +23,7 @@ import com.jstudio.jkit.adapter.ListAdapter
 
 import kotlinx.android.synthetic.main.fragment_chat_group_info.*
 import kotlinx.android.synthetic.main.item_rv_avatar_name.*
+import kotlinx.coroutines.CancellationException
 
 import rxhttp.toParser
 import rxhttp.wrapper.param.RxHttp
@@ -120,9 +121,15 @@ class ChatGroupInfoFragment: CommonFragment() {
                 put("istop", if (isTop) 1 else 0)
                 put("uid", user.uid)
             }
-            RxHttp.postEncryptJson("/chat/group/top/one")
-                .addAll(JsonKit.parseToJson(params)).addHeader("decrypt", "1").setDecoderEnabled(true)
-                .toParser(object : BodyParser<Any>() {}).await()
+            try {
+                RxHttp.postEncryptJson("/chat/group/top/one")
+                    .addAll(JsonKit.parseToJson(params)).addHeader("decrypt", "1").setDecoderEnabled(true)
+                    .toParser(object : BodyParser<Any>() {}).await()
+            } catch (e: Throwable) {
+                if (e !is CancellationException) isTopToggle.isChecked = !isTop
+                throw e
+            }
+            chatActivity.group.isTop = if (isTop) 1 else 0
         }
     }
 
