@@ -50,7 +50,7 @@ class CommentNotificationFragment : CommonFragment() {
                 ImageKit.loadOssUrl(ImageKit.with(context), entity.articleCovers).placeHolder().override(70 * 3, 50 * 3).into(holder.commentArticleCover)
                 holder.commentNotificationTitle.text = entity.replyUserName
                 // compare calendar days in UTC+8
-                if ((today.timeInMillis - 3600 * 8 * 1000) / (1000 * 60 * 60 * 24) == (entity.createTimeStamp - 3600 * 8 * 1000) / (1000 * 60 * 60 * 24)) {
+                if ((today.timeInMillis + 3600 * 8 * 1000) / (1000 * 60 * 60 * 24) == (entity.createTimeStamp + 3600 * 8 * 1000) / (1000 * 60 * 60 * 24)) {
                     holder.commentNotificationTime.text =
                         "${forString(R.string.reply_you_at)} ${TimeKit.toPatternString(entity.createTimeStamp, "HH:mm")}"
                 } else {
