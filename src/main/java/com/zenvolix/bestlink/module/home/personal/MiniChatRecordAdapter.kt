@@ -138,11 +138,11 @@ class MiniChatRecordAdapter(context: Context, private val userUid: String) : Lis
                 MediaPlayUtil.getAudioDuration(ossUrl).div(1000f).plus(0.5f).roundToInt()
             } else {
                 // undo the 7D-escaping of the hex-encoded AMR data
-                hexString.uppercase(Locale.getDefault()).replace("7D01", "7D")
-                    .replace("7D02", "5B")
+                hexString.uppercase(Locale.getDefault()).replace("7D02", "5B")
                     .replace("7D03", "5D")
                     .replace("7D04", "2A")
-                    .replace("7D05", "2C").getAmrDuration()
+                    .replace("7D05", "2C")
+                    .replace("7D01", "7D").getAmrDuration()
             }
         } else {
             MediaPlayUtil.getAudioDuration(localPath).div(1000f).plus(0.5f).roundToInt()
