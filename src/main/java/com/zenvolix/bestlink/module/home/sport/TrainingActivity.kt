@@ -560,6 +560,7 @@ class TrainingActivity : CommonActivity() {
             HeartSecList = null
         )
 
+        singleSportList.clear()
         singleSportList.add(singleRecordData)
 
         // The screen closes once the upload is done: its scope ends with it.
