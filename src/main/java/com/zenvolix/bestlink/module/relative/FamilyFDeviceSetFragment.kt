@@ -123,7 +123,11 @@ class FamilyFDeviceSetFragment : CommonFragment() {
         // Dispatch is by the row's entrance id, so the short F6 list (ids 0, 1, 6, 7) opens the
         // same screens as the full list.
         adapter.setOnItemClickBlock { _, position, _ ->
-            when (adapter.getItem(position).id) {
+            val id = adapter.getItem(position).id
+            when (id) {
+                2, 3, 4, 5, 7 -> if (!::familyAlertConfig.isInitialized) return@setOnItemClickBlock
+            }
+            when (id) {
                 0 -> {
                     // 围栏
                     start<FSeriesLocationFenceFragment>(
@@ -139,8 +143,8 @@ class FamilyFDeviceSetFragment : CommonFragment() {
                         "arg2" to familyDeviceAlias
                     )
                 }
-                // familyAlertConfig is lateinit; tapping this before the first query finishes
-                // throws UninitializedPropertyAccessException.
+                // familyAlertConfig is lateinit; taps on rows that need it are ignored until the
+                // first query finishes.
                 2 -> {
                     // 体温预警设置
                     start<FSeriesUploadTempSettingFragment>(
