@@ -54,7 +54,7 @@ class FamilyKDeviceSetFragment : CommonFragment() {
                 // Reads familyAlertConfig, which is assigned only after the fetch in
                 // getFamilyDeviceSetting finishes.
                 R.string.temperature_menu -> {
-                    startForResult(
+                    if (::familyAlertConfig.isInitialized) startForResult(
                         KSeriesUploadTempSettingFragment::class.java.newInstance().apply {
                             arguments = bundleOf(
                                 "arg1" to familyAlertConfig.twMax,
@@ -68,7 +68,7 @@ class FamilyKDeviceSetFragment : CommonFragment() {
                 }
 
                 R.string.heart_rate_menu -> {
-                    startForResult(
+                    if (::familyAlertConfig.isInitialized) startForResult(
                         KSeriesUploadHrSettingFragment::class.java.newInstance().apply {
                             arguments = bundleOf(
                                 "arg1" to familyAlertConfig.heartMax,
