@@ -70,9 +70,9 @@ class RelativeDataFragment : CommonFragment() {
             // Rows are matched by their title resource. Mobile and email have no branch, so
             // tapping them does nothing, which fits their hidden arrow.
             when (item.name) {
-                R.string.user_name -> editName(item.id)
-                R.string.age -> editBirthday(item.id, relativeInfo!!.birthday)
-                R.string.gender -> editGender(item.id)
+                R.string.user_name -> if (relativeInfo != null) editName(item.id)
+                R.string.age -> relativeInfo?.let { editBirthday(item.id, it.birthday) }
+                R.string.gender -> if (relativeInfo != null) editGender(item.id)
                 R.string.weight -> editWeight(item.id)
                 R.string.height -> editHeight(item.id)
                 R.string.waist -> editWaist(item.id)
@@ -248,9 +248,9 @@ class RelativeDataFragment : CommonFragment() {
             1 -> relativeInfo?.userName ?: ""
             2 -> if (relativeInfo?.age.isNullOrZero()) "" else "${relativeInfo?.age} ${forString(R.string.year_old)}"
             3 -> relativeInfo?.genderStr ?: ""
-            4 -> if (relativeInfo?.weight == 0.0) "" else "${relativeInfo?.weight.round()} ${forString(R.string.kilogram)}"
-            5 -> if (relativeInfo?.height == 0.0) "" else "${relativeInfo?.height.round()} ${forString(R.string.cm)}"
-            6 -> if (relativeInfo?.m62 == 0.0) "" else "${relativeInfo?.m62.round()} ${forString(R.string.cm)}"
+            4 -> if ((relativeInfo?.weight ?: 0.0) == 0.0) "" else "${relativeInfo?.weight.round()} ${forString(R.string.kilogram)}"
+            5 -> if ((relativeInfo?.height ?: 0.0) == 0.0) "" else "${relativeInfo?.height.round()} ${forString(R.string.cm)}"
+            6 -> if ((relativeInfo?.m62 ?: 0.0) == 0.0) "" else "${relativeInfo?.m62.round()} ${forString(R.string.cm)}"
             7 -> relativeInfo?.phone ?: ""
             else -> relativeInfo?.email ?: ""
         }
