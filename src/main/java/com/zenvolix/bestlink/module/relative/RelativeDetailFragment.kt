@@ -323,6 +323,12 @@ class RelativeDetailFragment : CommonFragment() {
                             enable = true
                             extraInfo = deviceInfo?.deviceName
                         }
+                        find { it.name == R.string.alert_reminder }?.apply {
+                            enable = true
+                        }
+                        find { it.name == R.string.device_setting }?.apply {
+                            enable = true
+                        }
                     }
                     // Device setting navigation only handles F and K series, so the G, S and A
                     // series entries are disabled here.
