@@ -93,6 +93,7 @@ class SetRelativeRelationFragment : CommonFragment() {
     }
 
     override fun bindEvent() {
+        if (!::adapter.isInitialized) return
         requireView().findViewById<View>(R.id.collapseAppBarLeftButton).setOnClickListener {
             supportActivity.onBackPressed()
         }
