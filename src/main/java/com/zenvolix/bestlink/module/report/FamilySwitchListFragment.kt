@@ -57,7 +57,7 @@ class FamilySwitchListFragment : CommonFragment() {
                         1 ->
                             "${getVipTypeById(entity.vipType)} ${entity.effectiveDate?.let {
                                 TimeKit.toPatternString(it, "yyyy-MM-dd")
-                            }}${forString(R.string.expire)}"
+                            } ?: ""}${forString(R.string.expire)}"
                         2 -> "${getVipTypeById(entity.vipType)} ${forString(R.string.expired)}"
                         else -> forString(R.string.uncertainty)
                     }
