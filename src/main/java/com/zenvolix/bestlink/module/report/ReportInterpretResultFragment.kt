@@ -72,7 +72,7 @@ class ReportInterpretResultFragment : CommonFragment() {
                         findViewById<View>(R.id.interpretPicture).setOnClickListener {
                             PhotoViewerActivity.showPhoto(this@InterpretResultAdapter.context, pic)
                         }
-                    }
+                    } ?: findViewById<View>(R.id.interpretPicture).setOnClickListener(null)
 
                     // The signature is the Base64 part after the last comma
                     entity.sign?.split(",")?.lastOrNull()?.let {
@@ -82,7 +82,7 @@ class ReportInterpretResultFragment : CommonFragment() {
                         val decode = Base64.decode(it, Base64.DEFAULT)
                         val bitmap = BitmapFactory.decodeByteArray(decode, 0, decode.size)
                         findViewById<ImageFilterView>(R.id.doctorSignature).setImageBitmap(bitmap)
-                    }
+                    } ?: findViewById<ImageFilterView>(R.id.doctorSignature).setImageBitmap(null)
                 }
             }
         }
