@@ -72,7 +72,7 @@ class NotificationSettingFragment : CommonFragment() {
     private fun sportSwitchChange(flag: Boolean) {
         // With no stored user nothing is sent to the server.
         val user = UserConfigMMKV.user ?: return
-        rxLifeScope.launch {
+        rxLifeScope.launch({
             val body = hashMapOf(
                 "createUserUid" to user.uid,
                 "uid" to user.uid,
@@ -84,7 +84,10 @@ class NotificationSettingFragment : CommonFragment() {
                 .setDecoderEnabled(true)
                 .toParser(object : BodyParser<Any>() {})
                 .await()
-        }
+        }, {
+            entrances[1].isTurnOn = !flag
+            adapter.notifyItemChanged(1)
+        })
     }
 
     override fun doExtra() {
@@ -121,6 +124,7 @@ class NotificationSettingFragment : CommonFragment() {
                 entity: NotificationToggle
             ) {
                 holder.entranceName.setText(entity.name)
+                holder.toggle.setOnCheckedChangeListener(null)
                 holder.toggle.isChecked = entity.isTurnOn
                 holder.toggle
                     .setOnCheckedChangeListener { _, isChecked ->
