@@ -117,11 +117,10 @@ class PushReceiver:XGPushBaseReceiver() {
             var pendingIntent:PendingIntent
             if (notificationIntent != null){
                 notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)// 使用 FLAG_ACTIVITY_CLEAR_TOP 会在想要的Activity之上的其他Activity逐个finish，直到启动指定Activity
-                // Every notification uses request code 1. Intents to the same activity therefore
-                // resolve to one PendingIntent, because extras do not count toward its identity.
-                // FLAG_UPDATE_CURRENT overwrites the extras, so an older notification for that
-                // activity opens with the newest extras.
-                pendingIntent = PendingIntent.getActivity(context, 1, notificationIntent, flag)
+                // Each notification (its id is the pushType) gets its own request code, because
+                // extras do not count toward a PendingIntent's identity and FLAG_UPDATE_CURRENT
+                // would overwrite them.
+                pendingIntent = PendingIntent.getActivity(context, pushContent.pushType, notificationIntent, flag)
             }else{
                 // When no target can be built from pushType and its parameters, tapping opens the
                 // splash screen instead.
@@ -249,10 +248,9 @@ class PushReceiver:XGPushBaseReceiver() {
                     }
                 }
                 9->{
-                    // A null stringParam1 yields no intent. The JSONObject constructor throws
-                    // JSONException on malformed text, and the try above does not cover this call.
+                    // A null or malformed stringParam1 yields no intent.
                     pushContent.stringParam1?.let { jsonString ->
-                        val jsonObject = JSONObject(jsonString)
+                        val jsonObject = try { JSONObject(jsonString) } catch (e: Exception) { return null }
                         when(pushContent.intParam1){
                             1->{
                                 // optString returns an empty string for a missing key, so the URL
