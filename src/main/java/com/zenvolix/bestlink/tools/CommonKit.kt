@@ -115,6 +115,7 @@ fun Calendar.getMonthLastDayTime():Long{
 
 fun Calendar.getYearFirstDayTime():Long{
     tempCalendar.set(TimeKit.getYear(this), 0, 1, 0, 0)
+    TimeKit.setTime(tempCalendar, 0, 0, 0, 0)
     return tempCalendar.timeInMillis
 }
 
@@ -481,7 +482,6 @@ fun View.interceptParentEvent() {
                 }
             }
         }
-        v.performClick()
         return@setOnTouchListener false
     }
 }
@@ -529,7 +529,6 @@ fun View.alwaysGetGesture() {
                 }
             }
         }
-        v.performClick()
         return@setOnTouchListener false
     }
 }
