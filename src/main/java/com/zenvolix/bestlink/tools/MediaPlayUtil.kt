@@ -82,8 +82,11 @@ object MediaPlayUtil {
     fun stopAndRelease(){
         try {
             mediaPlayer?.run {
-                stop()
-                release()
+                try {
+                    stop()
+                } finally {
+                    release()
+                }
             }
         }catch (e:Exception){
             e.printStackTrace()
