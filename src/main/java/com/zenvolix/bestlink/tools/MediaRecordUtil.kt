@@ -54,7 +54,7 @@ object MediaRecordUtil {
         if(!isRecording){
             return
         }
-        mediaRecorder.release()
+        mediaRecorder.reset()
         isRecording = false
     }
 }
