@@ -49,11 +49,15 @@ private fun LatLng.distanceTo(other: LatLng): Double {
 
 /**
  * Cleans a GPS track in place: drops fixes that repeat the last kept point (under 1 m) or jump
- * away from it (over 100 m between two fixes), then averages each inner point with its neighbours.
+ * away from the fix before them (over 100 m between two fixes), then averages each inner point with its neighbours.
  */
 fun MutableList<LatLng>.filterAndSmooth() {
     val kept = mutableListOf<LatLng>()
-    forEach { p -> if (kept.isEmpty() || kept.last().distanceTo(p) in 1.0..100.0) kept += p }
+    var prev: LatLng? = null
+    forEach { p ->
+        if (kept.isEmpty() || (kept.last().distanceTo(p) >= 1.0 && (prev?.distanceTo(p) ?: 0.0) <= 100.0)) kept += p
+        prev = p
+    }
     val smooth = kept.mapIndexed { i, p ->
         if (i == 0 || i == kept.lastIndex) p
         else LatLng((kept[i - 1].latitude + p.latitude + kept[i + 1].latitude) / 3, (kept[i - 1].longitude + p.longitude + kept[i + 1].longitude) / 3)
