@@ -87,6 +87,7 @@ class AvatarView @JvmOverloads constructor(
             }
 
             if (str.isEmpty()) {
+                textToDraw = ""
                 setImageResource(R.mipmap.img_default_avatar)
             } else {
                 setText(str)
@@ -120,6 +121,7 @@ class AvatarView @JvmOverloads constructor(
             }
 
             if (str.isEmpty()) {
+                textToDraw = ""
                 setImageResource(R.mipmap.img_default_avatar)
             } else {
                 setText(str)
