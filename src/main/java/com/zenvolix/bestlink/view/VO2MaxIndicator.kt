@@ -212,13 +212,14 @@ class VO2MaxIndicator @JvmOverloads constructor(context: Context, attrs: Attribu
         // The block paints use SRC_IN, so they only colour pixels where the rounded background is
         // already drawn. This gives the bar rounded ends, and it needs an offscreen layer so the
         // background underneath the view is not used as the destination.
-        canvas.saveLayer(0f, 0f, viewWidth, viewHeight, null)
+        val layerCount = canvas.saveLayer(0f, 0f, viewWidth, viewHeight, null)
         val startY = indicatorSize+interval
         val endY = indicatorSize+interval+blockHeight
         canvas.drawRoundRect(blockPadding, startY, viewWidth-blockPadding, endY, blockHeight/2, blockHeight/2, barBgPaint)
         (0 until 5).forEach{ index ->
             canvas.drawRect(getBlockLength()*index + blockPadding, startY, getBlockLength()*(index+1)- blockPadding, endY, blockPaintList[index])
         }
+        canvas.restoreToCount(layerCount)
         // The initial -1 skips the arrow until a level is set.
         if (indicatorPos in 0..5){
             val start = getBlockLength()*(indicatorPos)+ getBlockLength() / 2
