@@ -36,6 +36,9 @@ class ASeriesDataSyncingWorker(context: Context, workerParams: WorkerParameters)
         private val tempCalendarForCalculator = Calendar.getInstance()
     }
 
+    // 本次同步中是否有非空数据上传失败
+    private var uploadFailed = false
+
     override fun doWork(): Result {
         // 仅在设备已连接(139)时同步
         val stateConnected = BaseService.liveConnectingDeviceState.value ?: return Result.failure()
@@ -69,8 +72,11 @@ class ASeriesDataSyncingWorker(context: Context, workerParams: WorkerParameters)
                 }
                 LogKit.i(javaClass.simpleName, "WorkManager同步A手表数据 成功")
                 // Success is set before the watch history is deleted. An exception from the delete
-                // still turns the result back into failure. False results from batchCommit are not
-                // checked, so the delete runs whenever nothing threw.
+                // still turns the result back into failure. If any non-empty upload failed, the
+                // delete is skipped and the run fails.
+                if (uploadFailed) {
+                    throw IllegalStateException("部分数据上传失败")
+                }
                 errCode = Result.success()
                 // 在这里删除手表历史数据
                 ASeriesBleService.deleteHealthHistoryAllByX()
@@ -339,11 +345,16 @@ class ASeriesDataSyncingWorker(context: Context, workerParams: WorkerParameters)
             // If the summary list is null, nothing is uploaded or deleted.
             val ecgList = ASeriesBleService.getEcgSummaryList()?.toMutableList() ?: return@coroutineScope
             val measureList = arrayListOf<MeasureData>()
+            var detailMissing = false
             for (item in ecgList) {
                 item as Map<*, *>
                 val sendTime = item["collectSendTime"] as Long
                 val startTime = item["collectStartTime"] as Long
-                val ecg = getEcgDetailDataWithTimestamp(sendTime, startTime) ?: continue
+                val ecg = getEcgDetailDataWithTimestamp(sendTime, startTime)
+                if (ecg == null) {
+                    detailMissing = true
+                    continue
+                }
                 val ecgEx = analyseEcg(ecg)
                 measureList.add(
                     MeasureData(measureItemType = "heart_ecg",
@@ -357,7 +368,7 @@ class ASeriesDataSyncingWorker(context: Context, workerParams: WorkerParameters)
             // ECG history on the watch is deleted only after the upload succeeds. An empty list
             // returns false, so nothing is deleted.
             val result = batchCommit(measureList, "heart_ecg")
-            if (!result) {
+            if (!result || detailMissing) {
                 return@coroutineScope
             }
             // 删除板端历史Ecg数据
@@ -429,7 +440,10 @@ class ASeriesDataSyncingWorker(context: Context, workerParams: WorkerParameters)
             return false
         }
         // Without a logged-in user, nothing is uploaded and the result is false.
-        val uid = UserConfigMMKV.user?.uid ?: return false
+        val uid = UserConfigMMKV.user?.uid ?: run {
+            uploadFailed = true
+            return false
+        }
         val params = data.run {
             return@run HashMap<String, Any>().apply {
                 put("measureDataList", this@run)
@@ -442,6 +456,9 @@ class ASeriesDataSyncingWorker(context: Context, workerParams: WorkerParameters)
         val result = postRequest("/measure/uploadBatch", params).connectTimeout(30*1000).readTimeout(30*1000).writeTimeout(30*1000)
             .toParser(object : BodyParser<Any>() {}).tryAwait()
         LogKit.i(javaClass.simpleName, "服务端上报 $measureType 结果:${result != null}  内容:$data")
+        if (result == null) {
+            uploadFailed = true
+        }
         return result != null
     }
 
