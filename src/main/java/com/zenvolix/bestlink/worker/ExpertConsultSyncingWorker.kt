@@ -36,12 +36,16 @@ class ExpertConsultSyncingWorker constructor(
                     "photo_" + Calendar.getInstance().timeInMillis + ".jpg"
                 )
                 // Upload takes a file path, so the Uri's content is copied to a local file first.
-                FileKit.copyFileFromUri(CommonApp.obtain(), path.toUri(), file)
-                return@withContext OssKit.uploadFile(
-                    OssKit.genFeedbackPicFolder(user.uid),
-                    OssKit.feedbackPicName(user.uid, ".jpg"),
-                    file.absolutePath
-                ) { }
+                try {
+                    FileKit.copyFileFromUri(CommonApp.obtain(), path.toUri(), file)
+                    return@withContext OssKit.uploadFile(
+                        OssKit.genFeedbackPicFolder(user.uid),
+                        OssKit.feedbackPicName(user.uid, ".jpg"),
+                        file.absolutePath
+                    ) { }
+                } finally {
+                    file.delete()
+                }
             }
             val data = hashMapOf<String, Any?>()
             // The same URL goes into the posted message and the "arg2" output, so observers of the
