@@ -95,6 +95,7 @@ class SSeriesDataSyncingWorker(context: Context, workerParams: WorkerParameters)
             sManager.beginSyncHealth(object : Callback<TGHealthData?> {
                 override fun onSuccess(healthData: TGHealthData?) {
                     if (null == healthData) {
+                        it.resume(false)
                         return
                     }
 
