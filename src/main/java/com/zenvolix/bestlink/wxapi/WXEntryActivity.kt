@@ -57,6 +57,7 @@ class WXEntryActivity : CommonActivity(), IWXAPIEventHandler {
      */
     override fun onBackPressedSupport() {
         IntentKit.start(this, LoginActivity::class.java)
+        finish()
     }
 
     override fun onReq(req: BaseReq?) {
