@@ -52,9 +52,12 @@ fun GSeriesScanFragment.onRequestPermissionsResult(requestCode: Int, grantResult
             }
         }
         REQUEST_SCANFORS -> {
-            // A denial here does nothing: no rationale or deny callback runs.
             if (PermissionUtils.verifyPermissions(*grantResults)) {
                 scanForS()
+            } else if (!PermissionUtils.shouldShowRequestPermissionRationale(this, *PERMISSION_SCANFORS)) {
+                onShowBluetoothRationale()
+            } else {
+                onDenyGrantBluetoothPermission()
             }
         }
     }
