@@ -41,8 +41,9 @@ class InputDialogFragment(
         // The delay gives the dialog window time to attach before the field takes focus and the
         // keyboard opens.
         view?.findViewById<EditText>(R.id.inputContent)!!.postDelayed({
-            requireView().findViewById<EditText>(R.id.inputContent).requestFocus()
-            supportActivity?.let { UIKit.showKeyboard(it, requireView().findViewById<EditText>(R.id.inputContent)) }
+            val root = view ?: return@postDelayed
+            root.findViewById<EditText>(R.id.inputContent).requestFocus()
+            supportActivity?.let { UIKit.showKeyboard(it, root.findViewById<EditText>(R.id.inputContent)) }
         }, 300)
     }
 

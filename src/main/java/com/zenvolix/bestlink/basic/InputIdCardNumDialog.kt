@@ -44,10 +44,11 @@ class InputIdCardNumDialog(val titleRes: Int, val hintRes: Int, val defContent :
         requireView().findViewById<TextView>(R.id.confirm).text = getString(yesRes)
         requireView().findViewById<EditText>(R.id.inputContent).inputType = inputType
         requireView().findViewById<EditText>(R.id.inputContent).setText(defContent)
-        // This runs 300 ms later, and requireView() throws if the view has been destroyed by then.
+        // This runs 300 ms later, and does nothing if the view has been destroyed by then.
         requireView().findViewById<EditText>(R.id.inputContent).postDelayed({
-            requireView().findViewById<EditText>(R.id.inputContent).requestFocus()
-            supportActivity?.let { UIKit.showKeyboard(it, requireView().findViewById<EditText>(R.id.inputContent)) }
+            val root = view ?: return@postDelayed
+            root.findViewById<EditText>(R.id.inputContent).requestFocus()
+            supportActivity?.let { UIKit.showKeyboard(it, root.findViewById<EditText>(R.id.inputContent)) }
         }, 300)
 
         requireView().findViewById<EditText>(R.id.inputContent).addTextChangedListener(object : TextWatcher{
