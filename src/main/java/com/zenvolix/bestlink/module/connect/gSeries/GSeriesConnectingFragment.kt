@@ -267,7 +267,7 @@ class GSeriesConnectingFragment : CommonFragment() {
     }
 
     override fun showProgressDialog(stringId: Int, cancelable: Boolean) {
-        (stringId != 0).then(showProgressDialog(ResKit.strRes(this, stringId), cancelable))
+        if (stringId != 0) showProgressDialog(ResKit.strRes(this, stringId), cancelable)
     }
 
     /**

@@ -81,7 +81,7 @@ class GSeriesPrivateBpModeFragment : CommonFragment() {
     }
 
     override fun showProgressDialog(stringId: Int, cancelable: Boolean) {
-        (stringId != 0).then(showProgressDialog(strRes(stringId), cancelable))
+        if (stringId != 0) showProgressDialog(strRes(stringId), cancelable)
     }
 
     override fun showProgressDialog(message: String, cancelable: Boolean) {
