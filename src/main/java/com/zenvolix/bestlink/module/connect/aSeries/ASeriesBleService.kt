@@ -1016,12 +1016,12 @@ class ASeriesBleService: BaseService() {
 
         /**
          * NewApi is suppressed because TelecomManager.endCall is API 28. The version check below
-         * keeps it from running earlier. Without the ANSWER_PHONE_CALLS permission the call is
-         * left alone silently.
+         * keeps it from running earlier. From Android O on, without the ANSWER_PHONE_CALLS
+         * permission the call is left alone silently.
          */
         @SuppressLint("NewApi")
         private fun endCalling() {
-            if (ActivityCompat.checkSelfPermission(CommonApp.obtain(), Manifest.permission.ANSWER_PHONE_CALLS)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && ActivityCompat.checkSelfPermission(CommonApp.obtain(), Manifest.permission.ANSWER_PHONE_CALLS)
                 != PackageManager.PERMISSION_GRANTED
             ) return
             // Any failure, including a reflection lookup that fails, is caught and only printed. A
