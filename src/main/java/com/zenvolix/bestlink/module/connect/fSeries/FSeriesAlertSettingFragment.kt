@@ -115,7 +115,7 @@ class FSeriesAlertSettingFragment : CommonFragment() {
             } else {
                 paramsMap["createUserUid"] = user.uid
                 // uid is the family uid when one is set, otherwise the signed-in user's own uid.
-                paramsMap["uid"] = familyUserUid ?: user.uid
+                paramsMap["uid"] = if (familyUserUid.isNullOrEmpty()) user.uid else familyUserUid
                 RxHttp.postEncryptJson("/user/config/update")
                     .addAll(JsonKit.parseToJson(paramsMap))
                     .addHeader("decrypt", "1")

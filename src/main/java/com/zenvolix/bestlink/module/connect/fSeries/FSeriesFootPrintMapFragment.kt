@@ -198,7 +198,7 @@ class FSeriesFootPrintMapFragment : CommonFragment() {
         rxLifeScope.execute({
             val params = hashMapOf(
                 "date" to dayStr, "measureItemType" to "footprint",
-                "uid" to (familyUserId ?: user.uid)
+                "uid" to (if (familyUserId.isNullOrEmpty()) user.uid else familyUserId)
             )
             val footPrint = (RxHttp.getEncrypt("/measure/getDaily") as RxHttpNoBodyParam).apply {
                 addAll(params)

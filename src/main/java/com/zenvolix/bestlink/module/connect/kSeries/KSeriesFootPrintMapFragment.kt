@@ -218,8 +218,8 @@ class KSeriesFootPrintMapFragment : CommonFragment() {
             val params = HashMap<String, Any?>()
             params["date"] = dayStr
             params["measureItemType"] = "footprint"
-            // A null family id falls back to the logged-in user's own footprints.
-            params["uid"] = familyUserId ?: user.uid
+            // A null or empty family id falls back to the logged-in user's own footprints.
+            params["uid"] = if (familyUserId.isNullOrEmpty()) user.uid else familyUserId
             val valueList = RxHttp.getEncrypt("/measure/getDaily").apply {
                 addAll(params)
                 addHeader("decrypt", "1")
