@@ -178,6 +178,7 @@ class FSeriesSOSFromWhiteListFragment : CommonFragment() {
             // Settings are missing, so the screen closes with an error instead of editing nothing.
             pop()
             showErrorToast(R.string.device_setting_is_invalid)
+            return
         }
         execute(rxLifeScope, {
             contactList = FSeriesNetworkService.queryValidWhiteListContact(
@@ -192,9 +193,7 @@ class FSeriesSOSFromWhiteListFragment : CommonFragment() {
                     pop()
                 })
             }
-        }, {
-
-        }, {
+        }, null, {
             showProgressDialog(R.string.loading)
         }, {
             dismissProgressDialog()
@@ -208,9 +207,7 @@ class FSeriesSOSFromWhiteListFragment : CommonFragment() {
                 contactList = FSeriesNetworkService.queryValidWhiteListContact(
                     FSeriesNetworkService.queryAllWhiteListContact()
                 )
-            }, {
-
-            }, {
+            }, null, {
                 showProgressDialog(R.string.loading)
             }, {
                 dismissProgressDialog()
