@@ -86,19 +86,11 @@ class SSeriesAlarmDetailFragment :CommonFragment() {
                 requireView().findViewById<RadioButton>(R.id.everyday).isChecked = false
             }
         }
-        // Deleting hides the selected entry, resets index 9 to a blank hidden alarm and sends the
-        // whole list, so the list needs at least ten entries.
+        // Deleting hides the selected entry and sends the whole list.
         requireView().findViewById<View>(R.id.appBarRightButton).setOnClickListener {
-            val alarm9 = TGAlarm().apply {
-                hour = 0
-                minute = 0
-                isShow = false
-                type = 0
-            }
             val alarm = SSeriesAlarmSettingFragment.sSeriesAlarmList[position]
             alarm.isShow = false
             alarm.type = 7
-            SSeriesAlarmSettingFragment.sSeriesAlarmList[9] = alarm9
             SSeriesBleService.configAlarmClock(SSeriesAlarmSettingFragment.sSeriesAlarmList)
             setFragmentResult(Activity.RESULT_OK, null)
             pop()
@@ -111,8 +103,8 @@ class SSeriesAlarmDetailFragment :CommonFragment() {
                 isShow = true
                 type = 7
             }
-            // When editing, the old entry is hidden and the new settings are written to index 9
-            // with the rest of the list.
+            // When editing, the new settings replace the entry in its own slot; a new alarm is
+            // written to index 9. The whole list is sent.
             if (position != -1){
                 val alarm = SSeriesAlarmSettingFragment.sSeriesAlarmList[position]
                 alarm.hour = requireView().findViewById<WheelView>(R.id.hourPicker).currentItem
@@ -120,7 +112,7 @@ class SSeriesAlarmDetailFragment :CommonFragment() {
                 alarm.isShow = false
                 alarm.type = 7
             }
-            SSeriesAlarmSettingFragment.sSeriesAlarmList[9] = alarm8
+            SSeriesAlarmSettingFragment.sSeriesAlarmList[if (position != -1) position else 9] = alarm8
             SSeriesBleService.configAlarmClock(SSeriesAlarmSettingFragment.sSeriesAlarmList)
             setFragmentResult(Activity.RESULT_OK, null)
             pop()
