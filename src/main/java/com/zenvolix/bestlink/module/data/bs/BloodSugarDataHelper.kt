@@ -28,6 +28,7 @@ import com.zenvolix.bestlink.tools.getWeekFirstDayTime
 import com.zenvolix.bestlink.tools.getWeekLastDayTime
 import com.zenvolix.bestlink.tools.getYearFirstDayTime
 import com.zenvolix.bestlink.tools.getYearLastDayTime
+import com.zenvolix.bestlink.tools.safeCancel
 import com.github.mikephil.charting.charts.PieChart
 import com.github.mikephil.charting.charts.ScatterChart
 import com.google.android.material.tabs.TabLayout
@@ -131,7 +132,8 @@ fun BloodSugarDataActivity.fetchData(timeType: Int, periodType: Int) {
     val calendar = times.first
     val (preciseChart, statisticsURLConfig) = chart.second
 
-    rxLifeScope.execute({
+    loadChartJob.safeCancel()
+    loadChartJob = rxLifeScope.execute({
         val params = HashMap<String, Any?>().apply {
             put("uid", uid)
             // Triple.third is the first day and Triple.second the last, so minTime and maxTime

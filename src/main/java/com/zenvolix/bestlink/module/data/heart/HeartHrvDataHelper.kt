@@ -15,6 +15,7 @@ import com.zenvolix.bestlink.tools.getWeekFirstDayTime
 import com.zenvolix.bestlink.tools.getWeekLastDayTime
 import com.zenvolix.bestlink.tools.getYearFirstDayTime
 import com.zenvolix.bestlink.tools.getYearLastDayTime
+import com.zenvolix.bestlink.tools.safeCancel
 import com.github.mikephil.charting.charts.LineChart
 import com.google.android.material.tabs.TabLayout
 import com.jstudio.jkit.TimeKit
@@ -84,7 +85,8 @@ fun HeartHrvDataActivity.pickDate() {
 fun HeartHrvDataActivity.fetchDailyData() {
     // 已选择的家庭成员id
     val fid = UserConfigMMKV.selectedFamilyId ?: return
-    execute(lifeScope = rxLifeScope, block = {
+    loadChartJob.safeCancel()
+    loadChartJob = execute(lifeScope = rxLifeScope, block = {
         val params = HashMap<String, Any>().apply {
             put("uid", fid)
             // Both bounds come from the day of dayCalendar, so only that single day is requested.
@@ -132,7 +134,8 @@ fun HeartHrvDataActivity.fetchMultiDaysData(hrvDateType: String) {
         Triple(yearCalendar, yearCalendar.getYearLastDayTime(), yearCalendar.getYearFirstDayTime())
     }
     val (calendar, endTime, startTime) = dayWithStartEnd
-    execute(lifeScope = rxLifeScope, block = {
+    loadChartJob.safeCancel()
+    loadChartJob = execute(lifeScope = rxLifeScope, block = {
         val params = HashMap<String, Any>().apply {
             put("dateType", hrvDateType)
             put("endtTimestamp", endTime)
