@@ -90,7 +90,15 @@ internal fun SleepHypoxiaDataActivity.fetchDailyData() {
                     )
                 }
             },
-            {},
+            {
+                fillSleepHypoxiaDailyChartData(
+                    dayCalendar,
+                    ArrayList(),
+                    this@fetchDailyData,
+                    findViewById<LineChart>(R.id.chartDaily)
+                )
+                setTouchInfo("--:--", "--")
+            },
             {
                 UIKit.visible(findViewById(R.id.chartLoadingLayout))
             },
