@@ -101,7 +101,13 @@ class KSeriesAlarmClockListFragment : CommonFragment() {
             {
                 // The reload runs only after the set call returns, so the list reflects what the
                 // service stored.
-                KSeriesNetworkService.setAlarmClock(rawStringArray)
+                try {
+                    KSeriesNetworkService.setAlarmClock(rawStringArray)
+                } catch (e: Throwable) {
+                    // The write did not go through, so the list goes back to the last loaded state.
+                    adapter.setData(FSeriesAlarm.settingToStructList(originSetting))
+                    throw e
+                }
                 refreshSetting()
             },
             null,
