@@ -1,6 +1,7 @@
 package com.zenvolix.bestlink.module.connect.kSeries
 
 import android.app.Activity
+import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
@@ -195,6 +196,21 @@ class KSeriesSOSFromWhiteListFragment : CommonFragment() {
             showProgressDialog(R.string.loading)
         }) {
             dismissProgressDialog()
+        }
+    }
+
+    override fun onFragmentResult(requestCode: Int, resultCode: Int, data: Bundle?) {
+        super.onFragmentResult(requestCode, resultCode, data)
+        if (requestCode == 500) {
+            execute(rxLifeScope, {
+                contactList = KSeriesNetworkService.queryValidWhiteListContact(
+                    KSeriesNetworkService.queryAllWhiteListContact()
+                )
+            }, null, {
+                showProgressDialog(R.string.loading)
+            }) {
+                dismissProgressDialog()
+            }
         }
     }
 
