@@ -108,6 +108,22 @@ public class FSeriesLocationFenceFragmentTest {
         AppTestKit.await("reminder off", () -> fences(kit.user.getUid()).get(0).getAsJsonObject().get("remindModel").getAsInt() == 0);
     }
 
+    @Test
+    public void fenceNamedWithoutMovingTheMapIsSaved() throws Exception {
+        WatchScreens.bindWatch(kit, IMEI, "bestlink-f", "bestlink-f");
+        FSeriesDeviceSettingsActivity hub = Robolectric.buildActivity(FSeriesDeviceSettingsActivity.class).setup().get();
+        WatchScreens.openMenu(hub, R.string.fence_setting);
+        View listScreen = WatchScreens.screen(hub, FSeriesLocationFenceFragment.class).requireView();
+        listScreen.findViewById(R.id.addNewFence).performClick();
+        View screen = WatchScreens.screen(hub, FSeriesFenceSettingFragment.class).requireView();
+        // the map is left where it opened: only the "Home" name is picked, then saved
+        ((ViewGroup) screen.findViewById(R.id.chipGroup)).getChildAt(0).performClick();
+        screen.findViewById(R.id.commit).performClick();
+        RecyclerView list = listScreen.findViewById(R.id.recyclerView);
+        AppTestKit.await("fence listed", () -> AppTestKit.row(list, hub.getString(R.string.home)) != null);
+        assertEquals(1, fences(kit.user.getUid()).size());
+    }
+
     /**
      * From the fence list: Add, drag the map a little to a known address, pick the "Home" name and save; waits until the list shows
      * it and returns the list.

@@ -3,6 +3,8 @@ package com.zenvolix.bestlink.module.connect.fSeries;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
+import android.view.WindowManagerGlobal;
+import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
 import com.zenvolix.bestlink.AppTestKit;
@@ -50,6 +52,29 @@ public class FSeriesSOSFragmentTest {
         screen.findViewById(R.id.saveSetting).performClick();
         AppTestKit.await("numbers sent", () -> WatchScreens.count(kit, IMEI, "SOS") == 2);
         assertEquals(Arrays.asList("13800000001", "13800000002"), WatchScreens.lastCommand(kit, IMEI, "SOS"));
+    }
+
+    @Test
+    public void typedDigitsSuggestTheContactUnderItsName() throws Exception {
+        FSeriesDeviceSettingsActivity hub = Robolectric.buildActivity(FSeriesDeviceSettingsActivity.class).setup().get();
+        WatchScreens.openMenu(hub, R.string.sos_help);
+        AutoCompleteTextView second = WatchScreens.screen(hub, FSeriesSOSFragment.class).requireView().findViewById(R.id.secondPhoneNum);
+        second.setText("1380");
+        // Robolectric reports the app's window as not visible, so the field cannot open its dropdown itself: it is opened here
+        second.showDropDown();
+        AppTestKit.await("suggestion shown", () -> suggestion() != null);
+        assertEquals("Anna", ((TextView) suggestion().findViewById(R.id.sosContactName)).getText().toString());
+        assertEquals("13800000001", ((TextView) suggestion().findViewById(R.id.sosContactPhone)).getText().toString());
+    }
+
+    /** The first row of the shown suggestion dropdown (a window of its own), or null. */
+    private static View suggestion() {
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (String name : windows.getViewRootNames()) {
+            View label = windows.getRootView(name).findViewById(R.id.sosContactName);
+            if (label != null) return (View) label.getParent();
+        }
+        return null;
     }
 
     private void command(String cmd, String params) throws Exception {

@@ -4,7 +4,10 @@ import static com.zenvolix.bestlink.AppTestKit.row;
 import static com.zenvolix.bestlink.AppTestKit.showsDialogWith;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -17,6 +20,7 @@ import com.zenvolix.bestlink.R;
 import com.zenvolix.bestlink.entity.PlatformSupportDevice;
 import com.zenvolix.bestlink.entity.User;
 import com.zenvolix.bestlink.mmkv.DeviceConfigMMKV;
+import com.zenvolix.bestlink.module.connect.fSeries.WatchScreens;
 
 import org.junit.After;
 import org.junit.Before;
@@ -72,5 +76,32 @@ public class KSeriesDeviceSettingsActivityTest {
         String prompt = activity.getString(R.string.activate_watch);
         AppTestKit.await("activation prompt", () -> showsDialogWith(activity, prompt));
         assertTrue(showsDialogWith(activity, prompt));
+    }
+
+    @Test
+    public void anotherWatchBoundAfterUnbindingShowsOnlyItsOwnSettings() throws Exception {
+        kit.server.activateSim(IMEI);
+        KSeriesDeviceSettingsActivity first = Robolectric.buildActivity(KSeriesDeviceSettingsActivity.class).setup().get();
+        AppTestKit.await("first watch shown", () -> ("IMEI:" + IMEI).equals(imeiShown(first)));
+        first.findViewById(R.id.disconnect).performClick();
+        WatchScreens.clickInDialog(first, first.getString(R.string.sure_to_unbind_device), R.id.confirm);
+        AppTestKit.await("unbound", first::isFinishing);
+
+        // Another K watch is bound in the same run of the app, stored as the bind stores it.
+        String other = "860000000000030";
+        String bind = "{\"product\":\"k9l\",\"alias\":\"k9l\",\"name\":\"My K\",\"imei\":\"" + other + "\",\"uid\":\"" + kit.user.getUid() + "\"}";
+        JsonObject rec = kit.call("POST", "/user/device/match", bind).getAsJsonObject("data");
+        DeviceConfigMMKV.INSTANCE.clearConfig();
+        DeviceConfigMMKV.INSTANCE.setDeviceInfo(new Gson().fromJson(rec, PlatformSupportDevice.class));
+        kit.server.activateSim(other);
+        kit.server.deviceReport(other, "{\"electric\":40,\"online\":1}");
+        KSeriesDeviceSettingsActivity second = Robolectric.buildActivity(KSeriesDeviceSettingsActivity.class).setup().get();
+        assertNotEquals("IMEI:" + IMEI, imeiShown(second)); // not even while the new watch's settings load
+        AppTestKit.await("new watch shown", () -> ("IMEI:" + other).equals(imeiShown(second)));
+    }
+
+    /** The IMEI line of the settings header. */
+    private static String imeiShown(KSeriesDeviceSettingsActivity activity) {
+        return ((TextView) activity.findViewById(R.id.connectState)).getText().toString();
     }
 }
