@@ -146,6 +146,21 @@ public class SSeriesSdkTest {
     }
 
     @Test
+    public void stepDistanceOfTwoKilometresOrMoreSyncsPositive() throws Exception {
+        TGStepData steps = new TGStepData();
+        steps.setDate(new Date());
+        TGStepData.ItemBean item = new TGStepData.ItemBean();
+        item.setStepCount(3000);
+        item.setDistance(2500); // its high byte is 0x9c, above 0x7f
+        steps.setItems(new ArrayList<>(Arrays.asList(item)));
+        watch.addSteps(steps);
+        connect();
+
+        TGStepData got = (TGStepData) call(c -> api.getCommandManager().beginSyncStep(false, cb(c)));
+        assertEquals(2500, got.getItems().get(0).getDistance());
+    }
+
+    @Test
     public void commandWithoutLinkFailsNotConnected() throws Exception {
         assertTrue(call(c -> api.getCommandManager().getBatteryInfo(cb(c))) instanceof NotConnectException);
     }

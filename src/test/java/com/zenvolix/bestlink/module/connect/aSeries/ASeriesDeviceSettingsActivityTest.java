@@ -99,6 +99,19 @@ public class ASeriesDeviceSettingsActivityTest {
     }
 
     @Test
+    public void sedentaryReminderOnOneWeekdayWritesOnlyThatDay() throws Exception {
+        ASeriesLongSeatSettingFragment screen = open(R.string.sedentary_remind_setting, ASeriesLongSeatSettingFragment.class);
+        View v = screen.requireView();
+        v.findViewById(R.id.everyDay).performClick(); // untick every day (127)
+        ((ViewGroup) v.findViewById(R.id.checkBoxLayout)).getChildAt(2).performClick(); // tick Wednesday, bit 2
+        v.findViewById(R.id.saveSetting).performClick();
+        AppTestKit.await("written to the watch", () -> YCWatch.written("settingLongsite") != null);
+        // Wednesday alone (4), with the switch left off
+        assertEquals(4, YCWatch.written("settingLongsite").get(9));
+        assertEquals(4, DeviceConfigMMKV.INSTANCE.getASettings().getSedentaryRepeat());
+    }
+
+    @Test
     public void healthMonitorIntervalIsWrittenToTheWatch() throws Exception {
         ASeriesHealthMonitorSettingFragment screen = open(R.string.health_monitor, ASeriesHealthMonitorSettingFragment.class);
         RecyclerView rows = screen.requireView().findViewById(R.id.recyclerView);

@@ -64,6 +64,31 @@ public class SSeriesAlarmSettingFragmentTest {
         assertEquals(List.of("8:45"), onWatch);
     }
 
+    @Test
+    public void switchingAnAlarmOffKeepsTheTenthOne() throws Exception {
+        hub = SSeriesTestKit.openHub();
+        SSeriesTestKit.hubRow(hub, R.string.alarm_settings).performClick();
+        AppTestKit.await("alarm screen", () -> AppTestKit.firstFragment(hub, SSeriesAlarmSettingFragment.class) != null);
+        RecyclerView list = AppTestKit.firstFragment(hub, SSeriesAlarmSettingFragment.class).requireView().findViewById(R.id.recyclerView);
+        List<String> ten = new ArrayList<>();
+        for (int hour = 1; hour <= 10; hour++) {
+            add(hour, 0);
+            ten.add(String.format("%02d:00", hour));
+            AppTestKit.await("alarm listed", () -> times(list).equals(ten));
+        }
+
+        // switch the first alarm (01:00) off
+        list.getChildAt(0).findViewById(R.id.toggle).performClick();
+        AppTestKit.await("switched off on the watch", () -> {
+            for (TGAlarm a : watch.alarms()) if (a.getHour() == 1 && a.getType() != 0) return (a.getRepeat() & 1) == 0;
+            return false;
+        });
+
+        List<String> onWatch = new ArrayList<>();
+        for (TGAlarm a : watch.alarms()) if (a.getType() != 0) onWatch.add(a.getHour() + ":" + a.getMinute());
+        assertEquals(List.of("1:0", "2:0", "3:0", "4:0", "5:0", "6:0", "7:0", "8:0", "9:0", "10:0"), onWatch);
+    }
+
     /** Add, then every day at this time, then save (the screen goes back to the list, which reads the watch again). */
     private void add(int hour, int minute) throws Exception {
         AppTestKit.firstFragment(hub, SSeriesAlarmSettingFragment.class).requireView().findViewById(R.id.addNewAlarm).performClick();
