@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.List;
 
 /** A pushed message becomes a notification; tapping it opens the screen the message names. */
@@ -66,5 +67,28 @@ public class PushReceiverTest {
         RecyclerView list = activity.findViewById(R.id.bpModuleList);
         AppTestKit.await("latest reading", () -> list.getChildCount() >= 2);
         assertEquals("146", ((TextView) list.getChildAt(0).findViewById(R.id.subModuleData1)).getText().toString());
+    }
+
+    @Test
+    public void anArticlePushStillOpensItsArticleAfterAQuestionnairePush() throws Exception {
+        AppConfigMMKV.INSTANCE.setNotificationToggle(true);
+        Application context = RuntimeEnvironment.getApplication();
+        context.sendBroadcast(new Intent(XGPushBaseReceiver.ACTION_PUSH_MESSAGE).setPackage(context.getPackageName())
+                .putExtra("title", "New article").putExtra("content", "Sleep better tonight")
+                .putExtra("custom_content", "{\"pushType\":1,\"intParam1\":0,\"stringParam2\":\"a1\"}"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        // A questionnaire push a minute later also opens the web page screen.
+        context.sendBroadcast(new Intent(XGPushBaseReceiver.ACTION_PUSH_MESSAGE).setPackage(context.getPackageName())
+                .putExtra("title", "New questionnaire").putExtra("content", "Tell us how you feel")
+                .putExtra("custom_content", "{\"pushType\":5,\"longParam1\":7}"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<Notification> shown = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals(2, shown.size());
+        Notification article = shown.stream()
+                .filter(n -> "New article".equals(n.extras.getCharSequence(Notification.EXTRA_TITLE).toString())).findFirst().get();
+        article.contentIntent.send();
+        Intent opened = shadowOf(context).getNextStartedActivity();
+        assertEquals("https://m.vendor.example/#/pages/newsDetail/newsDetail?type=1&duid=a1", opened.getStringExtra("arg1"));
     }
 }

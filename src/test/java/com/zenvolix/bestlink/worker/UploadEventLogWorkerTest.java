@@ -15,10 +15,14 @@ import android.os.Looper;
 import androidx.work.impl.background.systemjob.SystemJobService;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.zenvolix.bestlink.AppTestKit;
+import com.zenvolix.bestlink.R;
 import com.zenvolix.bestlink.mmkv.AppConfigMMKV;
+import com.zenvolix.bestlink.mmkv.UserConfigMMKV;
+import com.zenvolix.bestlink.module.launch.WelcomeActivity;
 import com.zenvolix.bestlink.module.login.LoginActivity;
 
 import org.junit.After;
@@ -73,6 +77,38 @@ public class UploadEventLogWorkerTest {
         JsonObject visitEvent = events.get(events.size() - 1).getAsJsonObject();
         assertEquals("screen_view", visitEvent.get("op_type").getAsString());
         assertEquals("LoginActivity", visitEvent.get("opvs1").getAsString());
+    }
+
+    @Test
+    public void agreeingOnTheWelcomeScreenLogsNoVisitWithoutAStart() throws Exception {
+        app.server.load("agreement", "{\"type\":3,\"content\":\"<p>Service agreement text</p>\"}");
+        AppConfigMMKV.INSTANCE.setHasShowGuidance(true);
+        AppConfigMMKV.INSTANCE.setHasAgreedProtocol(false);
+        UserConfigMMKV.INSTANCE.setUser(null); // a first start: nobody signed in, nothing agreed yet
+        ActivityController<WelcomeActivity> welcome = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        WelcomeActivity activity = welcome.get();
+        AppTestKit.await("agreement shown", () -> activity.findViewById(R.id.agreeToUse) != null
+                && activity.findViewById(R.id.agreeToUse).isEnabled());
+        activity.findViewById(R.id.agreeToUse).performClick();
+        AppTestKit.await("permission statement", () -> activity.findViewById(R.id.saveSetting) != null);
+        activity.findViewById(R.id.saveSetting).performClick();
+        welcome.pause(); // agreed while the screen was already shown, then left it for sign-in
+        ActivityController<LoginActivity> visit = Robolectric.buildActivity(LoginActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Thread.sleep(50);
+        visit.pause();
+        WorkerController.INSTANCE.startUploadEventPeriodicWorker();
+
+        JobInfo job = pendingJob();
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        Robolectric.setupService(SystemJobService.class).onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), null,
+                null, 0, false, false, false, null, null, cm.getActiveNetwork()));
+        AppTestKit.await("events uploaded", () -> app.server.loggedEvents().contains("LoginActivity"));
+
+        // Every visit has a real start: none from time 0 lasting the whole epoch.
+        for (JsonElement e : JsonParser.parseString(app.server.loggedEvents()).getAsJsonArray())
+            assertTrue(e.toString(), e.getAsJsonObject().get("opvl1").getAsLong() > 0);
     }
 
     private static JobInfo pendingJob() throws Exception {

@@ -1,6 +1,7 @@
 package com.zenvolix.bestlink.module.home.personal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -78,6 +79,20 @@ public class PersonalDetailActivityTest {
         String uid = app.user.getUid();
         assertEquals("Tessa", app.call("GET", "/family/getFmBasic?familyUserId=" + uid + "&mainUserId=" + uid, null)
                 .getAsJsonObject("data").get("nickName").getAsString());
+    }
+
+    @Test
+    public void cancellingTheNicknameDialogAtOnceClosesIt() throws Exception {
+        PersonalDetailActivity activity = Robolectric.buildActivity(PersonalDetailActivity.class).setup().get();
+        AppTestKit.await("profile", () -> "Tess".equals(value(activity, R.id.personalInfoRecyclerView, R.string.nickname)));
+        Screens.settle(); // the profile load is done, so the tap below is all the screen does
+        row(activity, R.id.personalInfoRecyclerView, R.string.nickname).performClick();
+        AppTestKit.await("input dialog", () -> Screens.dialog(activity) != null); // about 100 ms after the tap
+        Screens.dialog(activity).requireView().findViewById(R.id.cancel).performClick();
+        Screens.idle(400); // past the dialog's delayed focus on its field
+
+        assertNull(Screens.dialog(activity));
+        assertEquals("Tess", value(activity, R.id.personalInfoRecyclerView, R.string.nickname));
     }
 
     @Test
