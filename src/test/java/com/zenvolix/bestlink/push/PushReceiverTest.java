@@ -52,9 +52,8 @@ public class PushReceiverTest {
                 + (System.currentTimeMillis() - 600_000) + ",\"uid\":\"" + app.user.getUid() + "\"}");
         AppConfigMMKV.INSTANCE.setNotificationToggle(true);
         Application context = RuntimeEnvironment.getApplication();
-        context.sendBroadcast(new Intent(XGPushBaseReceiver.ACTION_PUSH_MESSAGE).setPackage(context.getPackageName())
-                .putExtra("title", "Blood pressure alert").putExtra("content", "Your last reading was high")
-                .putExtra("custom_content", "{\"pushType\":4,\"intParam1\":4}"));
+        push("Blood pressure alert", "Your last reading was high",
+                "{\"pushType\":4,\"intParam1\":4}");
         shadowOf(Looper.getMainLooper()).idle();
 
         List<Notification> shown = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
@@ -73,14 +72,12 @@ public class PushReceiverTest {
     public void anArticlePushStillOpensItsArticleAfterAQuestionnairePush() throws Exception {
         AppConfigMMKV.INSTANCE.setNotificationToggle(true);
         Application context = RuntimeEnvironment.getApplication();
-        context.sendBroadcast(new Intent(XGPushBaseReceiver.ACTION_PUSH_MESSAGE).setPackage(context.getPackageName())
-                .putExtra("title", "New article").putExtra("content", "Sleep better tonight")
-                .putExtra("custom_content", "{\"pushType\":1,\"intParam1\":0,\"stringParam2\":\"a1\"}"));
+        push("New article", "Sleep better tonight",
+                "{\"pushType\":1,\"intParam1\":0,\"stringParam2\":\"a1\"}");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         // A questionnaire push a minute later also opens the web page screen.
-        context.sendBroadcast(new Intent(XGPushBaseReceiver.ACTION_PUSH_MESSAGE).setPackage(context.getPackageName())
-                .putExtra("title", "New questionnaire").putExtra("content", "Tell us how you feel")
-                .putExtra("custom_content", "{\"pushType\":5,\"longParam1\":7}"));
+        push("New questionnaire", "Tell us how you feel",
+                "{\"pushType\":5,\"longParam1\":7}");
         shadowOf(Looper.getMainLooper()).idle();
 
         List<Notification> shown = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
@@ -90,5 +87,12 @@ public class PushReceiverTest {
         article.contentIntent.send();
         Intent opened = shadowOf(context).getNextStartedActivity();
         assertEquals("https://m.vendor.example/#/pages/newsDetail/newsDetail?type=1&duid=a1", opened.getStringExtra("arg1"));
+    }
+
+    /** The push service hands the app a message, as it does for one from the server. */
+    private static void push(String title, String content, String custom) {
+        Application context = RuntimeEnvironment.getApplication();
+        context.sendBroadcast(new Intent(XGPushBaseReceiver.ACTION_PUSH_MESSAGE).setPackage(context.getPackageName())
+                .putExtra("title", title).putExtra("content", content).putExtra("custom_content", custom));
     }
 }

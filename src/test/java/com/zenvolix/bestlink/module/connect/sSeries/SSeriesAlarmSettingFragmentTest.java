@@ -44,10 +44,7 @@ public class SSeriesAlarmSettingFragmentTest {
 
     @Test
     public void twoAlarmsAreKeptAndDeleteRemovesTheChosenOne() throws Exception {
-        hub = SSeriesTestKit.openHub();
-        SSeriesTestKit.hubRow(hub, R.string.alarm_settings).performClick();
-        AppTestKit.await("alarm screen", () -> AppTestKit.firstFragment(hub, SSeriesAlarmSettingFragment.class) != null);
-        RecyclerView list = AppTestKit.firstFragment(hub, SSeriesAlarmSettingFragment.class).requireView().findViewById(R.id.recyclerView);
+        RecyclerView list = openAlarmList();
 
         add(7, 30);
         AppTestKit.await("first alarm listed", () -> times(list).equals(List.of("07:30")));
@@ -66,10 +63,7 @@ public class SSeriesAlarmSettingFragmentTest {
 
     @Test
     public void switchingAnAlarmOffKeepsTheTenthOne() throws Exception {
-        hub = SSeriesTestKit.openHub();
-        SSeriesTestKit.hubRow(hub, R.string.alarm_settings).performClick();
-        AppTestKit.await("alarm screen", () -> AppTestKit.firstFragment(hub, SSeriesAlarmSettingFragment.class) != null);
-        RecyclerView list = AppTestKit.firstFragment(hub, SSeriesAlarmSettingFragment.class).requireView().findViewById(R.id.recyclerView);
+        RecyclerView list = openAlarmList();
         List<String> ten = new ArrayList<>();
         for (int hour = 1; hour <= 10; hour++) {
             add(hour, 0);
@@ -87,6 +81,14 @@ public class SSeriesAlarmSettingFragmentTest {
         List<String> onWatch = new ArrayList<>();
         for (TGAlarm a : watch.alarms()) if (a.getType() != 0) onWatch.add(a.getHour() + ":" + a.getMinute());
         assertEquals(List.of("1:0", "2:0", "3:0", "4:0", "5:0", "6:0", "7:0", "8:0", "9:0", "10:0"), onWatch);
+    }
+
+    /** The hub's alarm screen, opened; its list. */
+    private RecyclerView openAlarmList() throws Exception {
+        hub = SSeriesTestKit.openHub();
+        SSeriesTestKit.hubRow(hub, R.string.alarm_settings).performClick();
+        AppTestKit.await("alarm screen", () -> AppTestKit.firstFragment(hub, SSeriesAlarmSettingFragment.class) != null);
+        return AppTestKit.firstFragment(hub, SSeriesAlarmSettingFragment.class).requireView().findViewById(R.id.recyclerView);
     }
 
     /** Add, then every day at this time, then save (the screen goes back to the list, which reads the watch again). */
