@@ -7,14 +7,14 @@
  * advertise() a BLE scan finds it. Command
  * numbers are com.talbeto.sdk.TGCommandManager's.
  *
- * Wiring (Robolectric 4.18 shadows; the real BleConnection/BleConnection2 stay in place):
+ * Wiring (Robolectric 4.18 shadows; the real BleConnection/BleGattClient stay in place):
  *   grant BLUETOOTH_CONNECT and BLUETOOTH_SCAN (shadowOf(application).grantPermissions),
  *   shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true),
  *   SWatch watch = new SWatch("AA:BB:CC:DD:EE:01", "TE WATCH S1"); watch.setBattery(80);
  *   watch.attach();                       // before the app calls connect(mac)
  *   TGClient.init(context); TGClient.getInstance().connect(mac)   (or the screen that does it)
  *   then keep idling the main looper: shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2))
- *   once for BleConnection2's 2 s discovery delay, and in short steps while waiting for results,
+ *   once for BleGattClient's 2 s discovery delay, and in short steps while waiting for results,
  *   which the SDK posts to the main thread.
  * attach() sets a ShadowBluetoothDevice.BluetoothGattConnectionInterceptor: on connectGatt it
  * gives the ShadowBluetoothGatt the watch's service and puts a relay in front of the app's

@@ -18,9 +18,9 @@ import java.util.UUID;
 /**
  * 蓝牙连接管理类
  */
-public class BleConnection implements Connection, BleConnection2.Transport, BleConnection2.StateListener {
+public class BleConnection implements Connection, BleGattClient.Transport, BleGattClient.StateListener {
     public final Context context;
-    public BleConnection2 gattClient;
+    public BleGattClient gattClient;
     public Callback callback;
     public OnPacketListener packetListener;
 
@@ -83,9 +83,9 @@ public class BleConnection implements Connection, BleConnection2.Transport, BleC
 
     @Override
     public boolean init() {
-        // Each init builds a new BleConnection2. This object becomes its transport and state
+        // Each init builds a new BleGattClient. This object becomes its transport and state
         // listener only if adapter setup succeeds.
-        gattClient = new BleConnection2(context);
+        gattClient = new BleGattClient(context);
         // 获取蓝牙适配器并监听其状态变化
         boolean initialized;
         if (null == gattClient.bluetoothAdapter) {

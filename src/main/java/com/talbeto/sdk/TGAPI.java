@@ -2,7 +2,7 @@ package com.talbeto.sdk;
 
 import app.core.CommandDispatcher;
 import app.bluetooth.BleConnection;
-import app.bluetooth.BleConnection2;
+import app.bluetooth.BleGattClient;
 import app.bluetooth.BleScanner;
 
 import android.content.Context;
@@ -232,11 +232,11 @@ public class TGAPI implements Connection.OnPacketListener {
 
         public TGAPI build() {
             // The scanner defaults to one shared BleScanner, created with double-checked locking
-            // on BleConnection2.class. The connection and dispatcher default to new instances for
+            // on BleGattClient.class. The connection and dispatcher default to new instances for
             // each build.
             if (this.scanner == null) {
                 if (BleScanner.instance == null) {
-                    synchronized (BleConnection2.class) {
+                    synchronized (BleGattClient.class) {
                         if (BleScanner.instance == null) {
                             BleScanner.instance = new BleScanner();
                         }

@@ -25,7 +25,7 @@ import java.util.UUID;
 /**
  * 蓝牙连接管理类，负责管理蓝牙连接的创建、断开、重连等操作，以及处理蓝牙状态和连接状态的变化。
  */
-public class BleConnection2 {
+public class BleGattClient {
 
     /**
      * The application context is kept so that a connection living across reconnects never holds an
@@ -41,7 +41,7 @@ public class BleConnection2 {
     public Transport transport = null;
     public StateListener stateListener = null;
 
-    public BleConnection2(Context context) {
+    public BleGattClient(Context context) {
         appContext = context.getApplicationContext();
     }
 
@@ -173,7 +173,7 @@ public class BleConnection2 {
     /**
      * Retrying needs a remembered address and an adapter that is neither off nor turning off.
      */
-    public static boolean isReconnectable(BleConnection2 connection) {
+    public static boolean isReconnectable(BleGattClient connection) {
         return connection.address != null
                 && connection.bluetoothState != BluetoothAdapter.STATE_OFF
                 && connection.bluetoothState != BluetoothAdapter.STATE_TURNING_OFF;
@@ -285,8 +285,8 @@ public class BleConnection2 {
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 // Whether to retry is decided from the address and adapter state at the moment of
                 // disconnect.
-                boolean reconnectable = isReconnectable(BleConnection2.this);
-                BleConnection2.this.close(false, reconnectable);
+                boolean reconnectable = isReconnectable(BleGattClient.this);
+                BleGattClient.this.close(false, reconnectable);
             }
         }
 
@@ -311,7 +311,7 @@ public class BleConnection2 {
                             if (SERVICE_UUID.equalsIgnoreCase(uuid.toString())) {
                                 for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
                                     if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
-                                        BleConnection2 owner = bleConnection.gattClient;
+                                        BleGattClient owner = bleConnection.gattClient;
                                         BluetoothGatt notifyGatt;
                                         boolean setNotification = owner.bluetoothAdapter != null
                                                 && (notifyGatt = owner.gatt) != null
