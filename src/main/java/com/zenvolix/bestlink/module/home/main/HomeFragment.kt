@@ -542,13 +542,13 @@ class HomeFragment : HandleScanResultCommonFragment() {
         // of each call.
         if (homeExpandRelativeList.isSelected) {
             homeExpandRelativeList.animate().setDuration(200).rotation(0f).setListener(
-                ExpandCollapseAnimatorListener1()
+                ExpandCollapseAnimatorListener()
             )
             homeRelativeList.gone()
             familyHealthReport.gone()
         } else {
             homeExpandRelativeList.animate().setDuration(200).rotation(180f).setListener(
-                ExpandCollapseAnimatorListener2()
+                ExpandCollapseAnimatorListener()
             )
             homeRelativeList.visible()
             familyHealthReport.visible()

@@ -5,7 +5,7 @@ import android.animation.Animator
 /**
  * Every callback is empty, so attaching this listener has no effect on the animation.
  */
-class ExpandCollapseAnimatorListener1 : Animator.AnimatorListener {
+class ExpandCollapseAnimatorListener : Animator.AnimatorListener {
 
     override fun onAnimationStart(animation: Animator) {
     }
