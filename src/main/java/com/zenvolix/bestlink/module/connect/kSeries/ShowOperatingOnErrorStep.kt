@@ -6,7 +6,7 @@ import com.zenvolix.bestlink.R
  * Error handler that ignores the Throwable, so every failure shows the same "operating" progress
  * dialog.
  */
-class ShowOperatingOnErrorStep7(private val fragment: KSeriesDeviceSettingsFragment) :
+class ShowOperatingOnErrorStep(private val fragment: KSeriesDeviceSettingsFragment) :
     (Throwable) -> Unit {
     override fun invoke(it: Throwable) {
         fragment.showProgressDialog(R.string.operating)
