@@ -2,7 +2,6 @@ package com.zenvolix.bestlink.module.data.sleep
 
 import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.LinearLayout
 
 import androidx.lifecycle.rxLifeScope
