@@ -9,6 +9,7 @@ import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
@@ -20,6 +21,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.zenvolix.bestlink.AppTestKit;
 import com.zenvolix.bestlink.R;
+import com.zenvolix.bestlink.database.AppDatabase;
 import com.zenvolix.bestlink.mmkv.AppConfigMMKV;
 import com.zenvolix.bestlink.mmkv.UserConfigMMKV;
 import com.zenvolix.bestlink.module.launch.WelcomeActivity;
@@ -59,6 +61,7 @@ public class UploadEventLogWorkerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         Thread.sleep(50);
         visit.pause();
+        AppTestKit.await("visit stored", () -> stored("LoginActivity")); // stored off the main thread
         WorkerController.INSTANCE.startUploadEventPeriodicWorker();
 
         // The periodic first run (15 s in, online, battery not low) is left to the system's job scheduler: run it as the system would.
@@ -98,6 +101,7 @@ public class UploadEventLogWorkerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         Thread.sleep(50);
         visit.pause();
+        AppTestKit.await("visit stored", () -> stored("LoginActivity")); // stored off the main thread
         WorkerController.INSTANCE.startUploadEventPeriodicWorker();
 
         JobInfo job = pendingJob();
@@ -109,6 +113,14 @@ public class UploadEventLogWorkerTest {
         // Every visit has a real start: none from time 0 lasting the whole epoch.
         for (JsonElement e : JsonParser.parseString(app.server.loggedEvents()).getAsJsonArray())
             assertTrue(e.toString(), e.getAsJsonObject().get("opvl1").getAsLong() > 0);
+    }
+
+    /** Whether a visit to this screen is in the app's event table. */
+    private static boolean stored(String page) {
+        try (Cursor c = AppDatabase.Companion.obtain().getOpenHelper().getReadableDatabase()
+                .query("SELECT 1 FROM LogEvent WHERE opvs1 = ?", new Object[] {page})) {
+            return c.moveToFirst();
+        }
     }
 
     private static JobInfo pendingJob() throws Exception {
