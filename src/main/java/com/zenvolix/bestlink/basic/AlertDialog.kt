@@ -5,7 +5,7 @@ import android.widget.TextView
 import com.zenvolix.bestlink.R
 import com.jstudio.jkit.UIKit
 
-class AlertDialog(private val messageRes: Int, private val yesRes: Int, private val noRes: Int, private val confirmBlock: () -> Unit = {}, private val cancelBlock: () -> Unit = {}) : CommonDialogFragment() {
+class AlertDialog(private val messageRes: Int = 0, private val yesRes: Int = 0, private val noRes: Int = 0, private val confirmBlock: () -> Unit = {}, private val cancelBlock: () -> Unit = {}) : CommonDialogFragment() {
 
     override fun setViewLayout(): Int {
         return R.layout.dialog_fragment_alert

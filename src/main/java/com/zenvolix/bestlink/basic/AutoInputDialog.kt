@@ -16,10 +16,10 @@ import com.zenvolix.bestlink.R
 import com.jstudio.jkit.UIKit
 
 class AutoInputDialog(
-    @StringRes private val messageRes: Int,
-    @StringRes private val hintRes: Int,
+    @StringRes private val messageRes: Int = 0,
+    @StringRes private val hintRes: Int = 0,
     private val defContent: String? = "",
-    private val dataList: List<String>,
+    private val dataList: List<String> = emptyList(),
     @StringRes private val yesRes: Int = R.string.confirm,
     @StringRes private val noRes: Int = R.string.cancel,
     private val maxLength: Int = 30,

@@ -19,6 +19,13 @@ abstract class CommonDialogFragment : DialogFragment() {
     /** The host activity; null while the dialog is not attached. */
     val supportActivity: SupportActivity? get() = activity as? SupportActivity
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The values and callbacks are handed to the instance that was shown, so one that the
+        // system rebuilds from saved state (a rotation, a restored process) closes.
+        if (savedInstanceState != null) dismissAllowingStateLoss()
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
         inflater.inflate(setViewLayout(), container, false)
 

@@ -10,8 +10,8 @@ import com.zenvolix.bestlink.tools.EmojiFilter
 import com.jstudio.jkit.UIKit
 
 class InputDialogFragment(
-    private val messageRes: Int,
-    private val hintRes: Int,
+    private val messageRes: Int = 0,
+    private val hintRes: Int = 0,
     private val defContent:String? = "",
     private val yesRes: Int = R.string.confirm,
     private val noRes: Int = R.string.cancel,

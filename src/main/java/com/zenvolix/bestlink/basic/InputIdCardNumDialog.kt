@@ -14,7 +14,7 @@ import com.jstudio.jkit.UIKit
 /**
  * 身份证号输入框
  */
-class InputIdCardNumDialog(val titleRes: Int, val hintRes: Int, val defContent : String = "" , val yesRes: Int = R.string.confirm, val noRes: Int = R.string.cancel, val inputType: Int = InputType.TYPE_CLASS_TEXT, ) : CommonDialogFragment() {
+class InputIdCardNumDialog(val titleRes: Int = 0, val hintRes: Int = 0, val defContent : String = "" , val yesRes: Int = R.string.confirm, val noRes: Int = R.string.cancel, val inputType: Int = InputType.TYPE_CLASS_TEXT, ) : CommonDialogFragment() {
     companion object {
         fun show(
             fragmentManager: FragmentManager,

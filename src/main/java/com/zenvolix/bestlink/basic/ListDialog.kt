@@ -11,7 +11,7 @@ import com.jstudio.jkit.adapter.ListAdapter
 /**
  * 通用列表弹窗
  */
-class ListDialog<out T>(private val listContent: List<@UnsafeVariance T>, private val itemClickBlock : (position : Int) -> Unit = {},  private val converterBlock: (content : @UnsafeVariance T) -> String) : CommonDialogFragment() {
+class ListDialog<out T>(private val listContent: List<@UnsafeVariance T> = emptyList(), private val itemClickBlock : (position : Int) -> Unit = {},  private val converterBlock: (content : @UnsafeVariance T) -> String = { it.toString() }) : CommonDialogFragment() {
 
     override fun onStart() {
         super.onStart()

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** Personal details: edits are saved to the server; a new weight also goes to the connected G watch. */
@@ -93,6 +94,23 @@ public class PersonalDetailActivityTest {
 
         assertNull(Screens.dialog(activity));
         assertEquals("Tess", value(activity, R.id.personalInfoRecyclerView, R.string.nickname));
+    }
+
+    /** A dialog open while the screen is rebuilt (as on a rotation) closes: its values and callback went to the old one. */
+    @Test
+    public void dialogsOpenWhileTheScreenIsRebuiltClose() throws Exception {
+        ActivityController<PersonalDetailActivity> screen = Robolectric.buildActivity(PersonalDetailActivity.class).setup();
+        row(screen.get(), R.id.personalInfoRecyclerView, R.string.nickname).performClick(); // its values go to its constructor
+        AppTestKit.await("input dialog", () -> Screens.dialog(screen.get()) != null);
+        screen.recreate();
+        Screens.idle(400);
+        assertNull(Screens.dialog(screen.get()));
+
+        row(screen.get(), R.id.bodyInfoRecyclerView, R.string.weight).performClick(); // its values are set as fields
+        AppTestKit.await("ruler", () -> Screens.dialog(screen.get()) != null);
+        screen.recreate();
+        Screens.idle(400);
+        assertNull(Screens.dialog(screen.get()));
     }
 
     @Test
