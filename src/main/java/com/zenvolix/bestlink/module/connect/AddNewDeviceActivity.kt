@@ -138,6 +138,7 @@ class AddNewDeviceActivity : CommonActivity() {
      */
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
+        setIntent(intent)
         initialize()
     }
 
