@@ -184,7 +184,7 @@ class FSeriesSOSFragment : CommonFragment() {
 
     // phl alternates phone numbers (even indices) and unicode-escaped names (odd indices)
     private suspend fun loadContacts(): MutableList<FSeriesContact> {
-        val phl = DeviceConfigMMKV.fSettings?.phl ?: ""
+        val phl = (if (familyUserId.isNullOrEmpty()) DeviceConfigMMKV.fSettings else DeviceConfigMMKV.familyFSettings)?.phl ?: ""
         val phls = phl.split(",")
         // An empty or missing phl splits to a single empty element, so it fails this check and
         // yields no contacts. Entries must come in number/name pairs; any odd count rejects the

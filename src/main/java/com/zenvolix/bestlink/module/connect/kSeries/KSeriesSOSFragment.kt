@@ -150,7 +150,7 @@ class KSeriesSOSFragment : CommonFragment() {
     private suspend fun loadContacts(): MutableList<FSeriesContact> {
         // The contact list is stored as alternating number and name, for example "n1,a,n2,b" gives
         // two pairs.
-        val contacts = DeviceConfigMMKV.kSettings?.phl ?: ""
+        val contacts = (if (familyUserId.isNullOrEmpty()) DeviceConfigMMKV.kSettings else DeviceConfigMMKV.familyKSettings)?.phl ?: ""
         val list = contacts.split(",")
         //There must be an even number
         if (list.size % 2 != 0) return mutableListOf()
