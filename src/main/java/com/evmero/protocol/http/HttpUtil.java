@@ -175,11 +175,12 @@ public class HttpUtil {
 				result += line;
 			}
 
-			// The listener is only called after the whole body has been read. After any exception
-			// it is skipped and the partial result is returned.
+			// The listener is called after the whole body has been read, or with -1 (no valid
+			// response) after an exception, which also returns the part read so far.
 			listener.onResponse(conn.getResponseCode(), result);
 		} catch (Exception e) {
 			// 出错时返回已读取的内容
+			listener.onResponse(-1, result);
 		} finally {
 			try {
 				if (out != null) {
