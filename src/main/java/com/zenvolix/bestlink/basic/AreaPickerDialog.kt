@@ -203,10 +203,8 @@ class AreaPickerDialog : CommonDialogFragment() {
                 }
                 provinceArea = firstOrNull()
 
-                // load cities for the first province if none are shown yet
-                if (cityAdapter.data.isEmpty()) {
-                    getCityList(false, parentId = firstOrNull()?.id ?: return@launch)
-                }
+                // load cities for the first province, replacing those of the previous one
+                getCityList(false, parentId = firstOrNull()?.id ?: return@launch)
 
             }
         }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -12,11 +14,13 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.contrarywind.view.WheelView;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.zenvolix.bestlink.App;
 import com.zenvolix.bestlink.AppTestKit;
 import com.zenvolix.bestlink.R;
+import com.zenvolix.bestlink.basic.AreaPickerDialog;
 import com.zenvolix.bestlink.basic.DatePickerDialog;
 import com.zenvolix.bestlink.basic.RulerDialog;
 import com.zenvolix.bestlink.entity.User;
@@ -88,6 +92,39 @@ public class SetPersonalInfoActivityTest {
         assertEquals(60.0, profile.get("weight").getAsDouble(), 0.01);
         assertEquals(80.0, profile.get("m62").getAsDouble(), 0.01);
         assertEquals(1, app.call("GET", "/user/info/getBasic?uid=" + app.user.getUid(), null).getAsJsonObject("data").get("targetFlag").getAsInt());
+    }
+
+    /** Picking the second country once the wheels are filled saves a city of that country, not the first country's. */
+    @Test
+    public void areaOfSecondCountrySavesItsCity() throws Exception {
+        app.server.load("regions", "[{\"id\":1,\"parentId\":0,\"cityName\":\"Norway\"},{\"id\":11,\"parentId\":1,\"cityName\":\"Viken\"},"
+                + "{\"id\":111,\"parentId\":11,\"cityName\":\"Drammen\"},{\"id\":2,\"parentId\":0,\"cityName\":\"Sweden\"},"
+                + "{\"id\":21,\"parentId\":2,\"cityName\":\"Skane\"},{\"id\":211,\"parentId\":21,\"cityName\":\"Malmo\"}]");
+        signInNewAccount();
+        app.user.setUserName("Nora Lind");
+        app.user.setNickName("Nora");
+        app.user.setSex(0);
+        app.user.setBirthday("1980-02-01");
+        ((App) RuntimeEnvironment.getApplication()).onSignIn(app.user); // step 1 is filled in already
+        SetPersonalInfoActivity activity = Robolectric.buildActivity(SetPersonalInfoActivity.class, new Intent()).setup().get();
+        activity.findViewById(R.id.nextStep).performClick();
+        AppTestKit.await("body values step", () -> activity.findViewById(R.id.area).isShown());
+        activity.findViewById(R.id.area).performClick();
+        View picker = dialog(activity, AreaPickerDialog.class);
+        WheelView countries = picker.findViewById(R.id.countryPicker), provinces = picker.findViewById(R.id.provincePicker);
+        AppTestKit.await("Norway's city", () -> ((WheelView) picker.findViewById(R.id.cityPicker)).getAdapter().getItemsCount() == 1);
+        long t = SystemClock.uptimeMillis(); // a drag up by more than one item turns the country wheel to Sweden
+        countries.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 150, 0));
+        countries.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_MOVE, 50, 50, 0));
+        countries.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, 50, 50, 0));
+        AppTestKit.await("Sweden's province", () -> "Skane".equals(provinces.getAdapter().getItem(0).toString()));
+        long loaded = System.currentTimeMillis() + 1000;
+        AppTestKit.await("time for the province's cities", () -> System.currentTimeMillis() > loaded);
+        picker.findViewById(R.id.confirm).performClick();
+        AppTestKit.await("area saved", () -> ((TextView) activity.findViewById(R.id.area)).length() > 0);
+
+        assertEquals("Sweden Skane Malmo", ((TextView) activity.findViewById(R.id.area)).getText().toString());
+        assertEquals("Malmo", app.call("GET", "/user/info/getBasic?uid=" + app.user.getUid(), null).getAsJsonObject("data").get("cityName").getAsString());
     }
 
     /** A just-registered account (no profile yet), signed in as the login screens do. */
