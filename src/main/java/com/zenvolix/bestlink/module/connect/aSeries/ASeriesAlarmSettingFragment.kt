@@ -166,7 +166,7 @@ class ASeriesAlarmSettingFragment : CommonFragment() {
                         7,
                         entity.intValue("alarmHour"),
                         entity.intValue("alarmMin"),
-                        entity.intValue("alarmRepeat") + (if (checked) 0x80 else -0x80),
+                        (entity.intValue("alarmRepeat") and 0x7F) or (if (checked) 0x80 else 0),
                         0
                     )
                 }

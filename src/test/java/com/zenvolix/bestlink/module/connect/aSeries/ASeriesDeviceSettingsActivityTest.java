@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.contrarywind.view.WheelView;
+import com.yucheng.ycbtsdk.YCBTClient;
 import com.yucheng.ycbtsdk.YCWatch;
 import com.zenvolix.bestlink.AppTestKit;
 import com.zenvolix.bestlink.R;
@@ -77,6 +78,21 @@ public class ASeriesDeviceSettingsActivityTest {
         AppTestKit.await("delete confirmation", () -> fragment(activity, AlertDialog.class) != null);
         fragment(activity, AlertDialog.class).requireView().findViewById(R.id.confirm).performClick();
         AppTestKit.await("alarm deleted", () -> YCWatch.alarms().isEmpty());
+    }
+
+    /** An alarm switched off and on again (the list not reloaded in between) is on again on the watch, on its own weekdays. */
+    @Test
+    public void alarmSwitchedOffAndOnAgainKeepsItsWeekdaysOnTheWatch() throws Exception {
+        YCBTClient.settingAddAlarm(7, 12, 30, 0x81, 0, null); // on, Mondays
+        ASeriesAlarmSettingFragment list = open(R.string.alarm_settings, ASeriesAlarmSettingFragment.class);
+        RecyclerView rows = list.requireView().findViewById(R.id.recyclerView);
+        AppTestKit.await("alarm listed", () -> rows.getChildCount() == 1);
+        View toggle = rows.getChildAt(0).findViewById(R.id.toggle);
+        toggle.performClick();
+        AppTestKit.await("alarm switched off", () -> Integer.valueOf(0x01).equals(YCWatch.alarms().get(0).get("alarmRepeat")));
+        toggle.performClick();
+        AppTestKit.await("alarm switched on", () -> !Integer.valueOf(0x01).equals(YCWatch.alarms().get(0).get("alarmRepeat")));
+        assertEquals(0x81, YCWatch.alarms().get(0).get("alarmRepeat"));
     }
 
     @Test
