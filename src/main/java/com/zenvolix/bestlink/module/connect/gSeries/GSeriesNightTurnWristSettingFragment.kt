@@ -16,6 +16,7 @@ import com.jstudio.jkit.getMinute
 import com.jstudio.jkit.setHourOfDay
 import com.jstudio.jkit.setMinute
 import com.evmero.protocol.model.datas.NightTurnWristeData
+import com.evmero.protocol.model.datas.TimeData
 import com.evmero.protocol.model.settings.NightTurnWristSetting
 import java.util.Calendar
 
@@ -113,8 +114,8 @@ class GSeriesNightTurnWristSettingFragment : CommonFragment() {
             nightTurnWristData = NightTurnWristeData().also { data ->
                 data.defaultLevel = it.defaultLevel
                 data.level = it.level
-                data.startTime = it.startTime
-                data.endTime = it.endTime
+                data.startTime = it.startTime.run { TimeData(year, month, day, hour, minute, second) }
+                data.endTime = it.endTime.run { TimeData(year, month, day, hour, minute, second) }
                 data.isNightTureWirsteStatusOpen = it.isNightTureWirsteStatusOpen
                 data.isSupportCustomSettingTime = it.isSupportCustomSettingTime
             }

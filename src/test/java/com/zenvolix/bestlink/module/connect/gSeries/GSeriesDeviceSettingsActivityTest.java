@@ -109,6 +109,31 @@ public class GSeriesDeviceSettingsActivityTest {
         assertEquals(18, watch.longSeat.getEndHour());
     }
 
+    /** A start time picked for raise-wrist and left unsaved is gone when the screen is opened again: it shows the watch's. */
+    @Test
+    public void unsavedRaiseWristStartTimeIsNotShownAgain() throws Exception {
+        GSeriesNightTurnWristSettingFragment screen = open(R.string.raise_wrist_to_turn_on, GSeriesNightTurnWristSettingFragment.class);
+        AppTestKit.await("current window", () -> "08:00".contentEquals(((TextView) screen.requireView().findViewById(R.id.startTime)).getText()));
+        screen.requireView().findViewById(R.id.functionToggle).performClick();
+        screen.requireView().findViewById(R.id.startLayout).performClick();
+        AppTestKit.await("time picker", () -> fragment(activity, TimePickerDialog.class) != null);
+        View picker = fragment(activity, TimePickerDialog.class).requireView();
+        ViewGroup wheels = (ViewGroup) ((ViewGroup) ((ViewGroup) picker.findViewById(R.id.pickerContainer)).getChildAt(0)).getChildAt(0);
+        ((WheelView) wheels.getChildAt(0)).setCurrentItem(10); // hour
+        ((WheelView) wheels.getChildAt(1)).setCurrentItem(30); // minute
+        picker.findViewById(R.id.confirm).performClick();
+        AppTestKit.await("start shown", () -> "10:30".contentEquals(((TextView) screen.requireView().findViewById(R.id.startTime)).getText()));
+        activity.onBackPressed(); // leave without saving
+        AppTestKit.await("settings menu", () -> fragment(activity, GSeriesNightTurnWristSettingFragment.class) == null);
+
+        row(activity.findViewById(R.id.functionRecyclerView), activity.getString(R.string.raise_wrist_to_turn_on)).performClick();
+        AppTestKit.await("screen again", () -> fragment(activity, GSeriesNightTurnWristSettingFragment.class) != null);
+        View again = fragment(activity, GSeriesNightTurnWristSettingFragment.class).requireView();
+        AppTestKit.await("window shown", () -> "22:00".contentEquals(((TextView) again.findViewById(R.id.endTime)).getText()));
+        assertEquals("08:00", ((TextView) again.findViewById(R.id.startTime)).getText().toString());
+        assertEquals(8, watch.nightTurnWrist.getStartTime().getHour());
+    }
+
     @Test
     public void watchLanguageIsWrittenToTheWatch() throws Exception {
         GSeriesLanguageSettingFragment screen = open(R.string.language_setting, GSeriesLanguageSettingFragment.class);
