@@ -196,9 +196,9 @@ public class TGCommandManager {
                 c.getNoontimeStartMinute(), c.getNoontimeStopHour(), c.getNoontimeStopMinute(), c.getInterval()), cb);
     }
 
-    /** The config has no fields the app reads or writes, so only the request itself goes out. */
+    /** The config's on/off goes out as 1 or 0. */
     public void setRaiseWrist(TGRaiseWristConfig c, Callback<Void> cb) {
-        status(new PassthroughRequest(SETTING, RAISE_WRIST), cb);
+        status(fill(new PassthroughRequest(SETTING, RAISE_WRIST), c.getOnOff() ? 1 : 0), cb);
     }
 
     public void remindDrinking(TGRemindDrinking c, Callback<Void> cb) {
@@ -208,9 +208,9 @@ public class TGCommandManager {
                 c.getNoontimeStopMinute(), c.getInterval()), cb);
     }
 
-    /** As setRaiseWrist: the config carries nothing yet. */
+    /** As setRaiseWrist: the config's on/off goes out as 1 or 0. */
     public void setNotDisturbMode(TGNotDisturbConfig c, Callback<Void> cb) {
-        status(new PassthroughRequest(SETTING, NOT_DISTURB), cb);
+        status(fill(new PassthroughRequest(SETTING, NOT_DISTURB), c.getOnOff() ? 1 : 0), cb);
     }
 
     public void setCameraOnOff(boolean on, Callback<Void> cb) {

@@ -1,7 +1,11 @@
 package com.talbeto.sdk.bean;
 
 /**
- * Do-not-disturb setting; the app passes it through unread.
+ * Do-not-disturb setting: on or off.
  */
 public class TGNotDisturbConfig {
+    private boolean onOff;
+
+    public boolean getOnOff() { return onOff; }
+    public void setOnOff(boolean onOff) { this.onOff = onOff; }
 }

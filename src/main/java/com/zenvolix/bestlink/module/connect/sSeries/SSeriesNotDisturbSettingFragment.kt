@@ -24,7 +24,7 @@ class SSeriesNotDisturbSettingFragment : CommonFragment() {
         requireView().findViewById<View>(R.id.collapseAppBarLeftButton).setOnClickListener { supportActivity.onBackPressed() }
         requireView().findViewById<SwitchMaterial>(R.id.functionToggle).setOnClickListener {
             notDisturbOn = (it as SwitchMaterial).isChecked
-            SSeriesBleService.configNotDisturb(TGNotDisturbConfig())
+            SSeriesBleService.configNotDisturb(TGNotDisturbConfig().apply { onOff = notDisturbOn })
         }
     }
 

@@ -24,7 +24,7 @@ class SSeriesRaiseWristWakeFragment : CommonFragment() {
         requireView().findViewById<View>(R.id.collapseAppBarLeftButton).setOnClickListener { supportActivity.onBackPressed() }
         requireView().findViewById<SwitchMaterial>(R.id.functionToggle).setOnClickListener {
             raiseWristOn = (it as SwitchMaterial).isChecked
-            SSeriesBleService.configRaiseWrist(TGRaiseWristConfig())
+            SSeriesBleService.configRaiseWrist(TGRaiseWristConfig().apply { onOff = raiseWristOn })
         }
     }
 

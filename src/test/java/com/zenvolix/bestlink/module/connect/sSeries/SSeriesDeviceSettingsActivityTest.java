@@ -54,6 +54,18 @@ public class SSeriesDeviceSettingsActivityTest {
         assertArrayEquals(new String[]{null, "13800138000", null}, watch.messages().get(0));
     }
 
+    /** Switching raise-wrist-to-wake on sends "on" to the watch. */
+    @Test
+    public void raiseWristSwitchSendsItsStateToTheWatch() throws Exception {
+        SSeriesDeviceSettingsActivity activity = SSeriesTestKit.openHub();
+        SSeriesTestKit.hubRow(activity, R.string.raise_wrist_to_turn_on).performClick();
+        AppTestKit.await("raise-wrist screen", () -> AppTestKit.firstFragment(activity, SSeriesRaiseWristWakeFragment.class) != null);
+        AppTestKit.firstFragment(activity, SSeriesRaiseWristWakeFragment.class).requireView().findViewById(R.id.functionToggle).performClick();
+
+        AppTestKit.await("sent", () -> watch.written(TGCommandManager.SETTING, TGCommandManager.RAISE_WRIST) != null);
+        assertArrayEquals(new byte[]{1, 0}, watch.written(TGCommandManager.SETTING, TGCommandManager.RAISE_WRIST)); // 16-bit little-endian 1: on
+    }
+
     @Test
     public void heartRateMonitoringSettingsReachTheWatch() throws Exception {
         SSeriesDeviceSettingsActivity activity = SSeriesTestKit.openHub();
