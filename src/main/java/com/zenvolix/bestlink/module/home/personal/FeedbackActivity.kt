@@ -188,6 +188,8 @@ class FeedbackActivity : CommonActivity(), BottomSheetImagePicker.OnImagesSelect
         // With no stored user, nothing is uploaded or posted.
         val user = UserConfigMMKV.getUser() ?: return
         rxLifeScope.execute({
+            // The images uploaded are the ones the grid shows: every pick, less the deleted ones.
+            picUriList = adapter.collection?.map { Uri.parse(it.objectKey) }
             // Uploads run one after another, because each withContext suspends until its upload
             // returns. The single temp file is therefore never overwritten while in use. i is
             // zero-based, so the progress text counts from 1.
@@ -262,7 +264,7 @@ class FeedbackActivity : CommonActivity(), BottomSheetImagePicker.OnImagesSelect
             val attach = FeedbackAttachment(false, it.toString())
             adapter.addData(attach)
         }
-        // Each pick replaces the set of images to upload, while the grid keeps adding cells.
+        // Each pick adds cells to the grid; the images uploaded are read from the grid on submit.
         picUriList = uris
     }
 
