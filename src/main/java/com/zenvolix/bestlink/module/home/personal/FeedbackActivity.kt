@@ -229,17 +229,17 @@ class FeedbackActivity : CommonActivity(), BottomSheetImagePicker.OnImagesSelect
                 .await()
 
             ToastKit.show(R.string.commit_succeeded)
+            findViewById<ChipGroup>(R.id.typeChipGroup).clearCheck()
+            findViewById<EditText>(R.id.feedbackText).setText("")
+            // Once sent, the grid shows only the add tile; a failed post keeps the form to send again.
+            adapter.clearData()
+            findViewById<EditText>(R.id.contactMsg).setText("")
+            picUriList = null
         }, null, {
             showProgressDialog(R.string.operating)
         }, {
             dismissProgressDialog()
-            findViewById<ChipGroup>(R.id.typeChipGroup).clearCheck()
-            findViewById<EditText>(R.id.feedbackText).setText("")
-            // Afterwards the grid shows only the add tile.
-            adapter.clearData()
-            findViewById<EditText>(R.id.contactMsg).setText("")
             objectKeyList.clear()
-            picUriList = null
         })
     }
 

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -93,6 +94,16 @@ public class FeedbackActivityTest {
             }
         }
         assertEquals("AB", uploaded.toString());
+    }
+
+    /** A post that fails (the server is down) keeps the form, so the user can send it again. */
+    @Test
+    public void aFailedPostKeepsTheForm() throws Exception {
+        FeedbackActivity activity = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+        app.server.stop();
+        commit(activity);
+        AppTestKit.await("post over", () -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("The app crashes on start", ((EditText) activity.findViewById(R.id.feedbackText)).getText().toString());
     }
 
     /** A picture file the picker would hand over: a small file holding the given text. */
