@@ -91,17 +91,22 @@ public class GSeriesDeviceSettingsActivityTest {
         AppTestKit.await("alarm deleted", () -> watch.alarms2.isEmpty());
     }
 
-    @Test
-    public void sedentaryWindowIsWrittenToTheWatch() throws Exception {
-        GSeriesLongSeatSettingFragment screen = open(R.string.sedentary_remind_setting, GSeriesLongSeatSettingFragment.class);
-        AppTestKit.await("current window", () -> "09:00".contentEquals(((TextView) screen.requireView().findViewById(R.id.startTime)).getText()));
+    /** Taps the screen's start row and picks hour:minute on the time picker it opens. */
+    private void pickStartTime(Fragment screen, int hour, int minute) throws InterruptedException {
         screen.requireView().findViewById(R.id.startLayout).performClick();
         AppTestKit.await("time picker", () -> fragment(activity, TimePickerDialog.class) != null);
         View picker = fragment(activity, TimePickerDialog.class).requireView();
         ViewGroup wheels = (ViewGroup) ((ViewGroup) ((ViewGroup) picker.findViewById(R.id.pickerContainer)).getChildAt(0)).getChildAt(0);
-        ((WheelView) wheels.getChildAt(0)).setCurrentItem(10); // hour
-        ((WheelView) wheels.getChildAt(1)).setCurrentItem(30); // minute
+        ((WheelView) wheels.getChildAt(0)).setCurrentItem(hour);
+        ((WheelView) wheels.getChildAt(1)).setCurrentItem(minute);
         picker.findViewById(R.id.confirm).performClick();
+    }
+
+    @Test
+    public void sedentaryWindowIsWrittenToTheWatch() throws Exception {
+        GSeriesLongSeatSettingFragment screen = open(R.string.sedentary_remind_setting, GSeriesLongSeatSettingFragment.class);
+        AppTestKit.await("current window", () -> "09:00".contentEquals(((TextView) screen.requireView().findViewById(R.id.startTime)).getText()));
+        pickStartTime(screen, 10, 30);
         AppTestKit.await("start shown", () -> "10:30".contentEquals(((TextView) screen.requireView().findViewById(R.id.startTime)).getText()));
         screen.requireView().findViewById(R.id.saveSetting).performClick();
         AppTestKit.await("written to the watch", () -> watch.longSeat.getStartHour() == 10);
@@ -115,13 +120,7 @@ public class GSeriesDeviceSettingsActivityTest {
         GSeriesNightTurnWristSettingFragment screen = open(R.string.raise_wrist_to_turn_on, GSeriesNightTurnWristSettingFragment.class);
         AppTestKit.await("current window", () -> "08:00".contentEquals(((TextView) screen.requireView().findViewById(R.id.startTime)).getText()));
         screen.requireView().findViewById(R.id.functionToggle).performClick();
-        screen.requireView().findViewById(R.id.startLayout).performClick();
-        AppTestKit.await("time picker", () -> fragment(activity, TimePickerDialog.class) != null);
-        View picker = fragment(activity, TimePickerDialog.class).requireView();
-        ViewGroup wheels = (ViewGroup) ((ViewGroup) ((ViewGroup) picker.findViewById(R.id.pickerContainer)).getChildAt(0)).getChildAt(0);
-        ((WheelView) wheels.getChildAt(0)).setCurrentItem(10); // hour
-        ((WheelView) wheels.getChildAt(1)).setCurrentItem(30); // minute
-        picker.findViewById(R.id.confirm).performClick();
+        pickStartTime(screen, 10, 30);
         AppTestKit.await("start shown", () -> "10:30".contentEquals(((TextView) screen.requireView().findViewById(R.id.startTime)).getText()));
         activity.onBackPressed(); // leave without saving
         AppTestKit.await("settings menu", () -> fragment(activity, GSeriesNightTurnWristSettingFragment.class) == null);
