@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
@@ -58,22 +57,13 @@ public class UploadEventLogWorkerTest {
     public void screenVisitReachesTheServer() throws Exception {
         AppConfigMMKV.INSTANCE.setHasAgreedProtocol(true);
         ActivityController<LoginActivity> visit = Robolectric.buildActivity(LoginActivity.class, new Intent()).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        Thread.sleep(50);
-        visit.pause();
-        AppTestKit.await("visit stored", () -> stored("LoginActivity")); // stored off the main thread
-        WorkerController.INSTANCE.startUploadEventPeriodicWorker();
+        JobInfo job = leaveAndScheduleUpload(visit);
 
         // The periodic first run (15 s in, online, battery not low) is left to the system's job scheduler: run it as the system would.
-        JobInfo job = pendingJob();
         assertEquals(15_000, job.getMinLatencyMillis());
         assertEquals(JobInfo.NETWORK_TYPE_ANY, job.getNetworkType());
         assertTrue(job.isRequireBatteryNotLow());
-        Application context = RuntimeEnvironment.getApplication();
-        ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
-        SystemJobService service = Robolectric.setupService(SystemJobService.class);
-        service.onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0, false, false, false, null, null,
-                cm.getActiveNetwork()));
+        run(job);
         AppTestKit.await("events uploaded", () -> app.server.loggedEvents().contains("screen_view"));
 
         JsonArray events = JsonParser.parseString(app.server.loggedEvents()).getAsJsonArray();
@@ -98,16 +88,7 @@ public class UploadEventLogWorkerTest {
         welcome.pause(); // agreed while the screen was already shown, then left it for sign-in
         ActivityController<LoginActivity> visit = Robolectric.buildActivity(LoginActivity.class,
                 shadowOf(activity).getNextStartedActivity()).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        Thread.sleep(50);
-        visit.pause();
-        AppTestKit.await("visit stored", () -> stored("LoginActivity")); // stored off the main thread
-        WorkerController.INSTANCE.startUploadEventPeriodicWorker();
-
-        JobInfo job = pendingJob();
-        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        Robolectric.setupService(SystemJobService.class).onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), null,
-                null, 0, false, false, false, null, null, cm.getActiveNetwork()));
+        run(leaveAndScheduleUpload(visit));
         AppTestKit.await("events uploaded", () -> app.server.loggedEvents().contains("LoginActivity"));
 
         // Every visit has a real start: none from time 0 lasting the whole epoch.
@@ -121,6 +102,23 @@ public class UploadEventLogWorkerTest {
                 .query("SELECT 1 FROM LogEvent WHERE opvs1 = ?", new Object[] {page})) {
             return c.moveToFirst();
         }
+    }
+
+    /** Stays 3 s on the sign-in screen and leaves it; once the visit is stored (off the main thread) the launcher schedules the upload. */
+    private static JobInfo leaveAndScheduleUpload(ActivityController<LoginActivity> visit) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Thread.sleep(50);
+        visit.pause();
+        AppTestKit.await("visit stored", () -> stored("LoginActivity"));
+        WorkerController.INSTANCE.startUploadEventPeriodicWorker();
+        return pendingJob();
+    }
+
+    /** Runs the job as the system's job scheduler would, on the phone's network. */
+    private static void run(JobInfo job) {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        Robolectric.setupService(SystemJobService.class).onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), null,
+                null, 0, false, false, false, null, null, cm.getActiveNetwork()));
     }
 
     private static JobInfo pendingJob() throws Exception {
